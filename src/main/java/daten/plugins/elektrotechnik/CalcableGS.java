@@ -1,0 +1,7 @@
+package daten.plugins.elektrotechnik;
+
+/**
+ * Marker interface without members, implemented by GSSchaltung.
+ */
+public interface CalcableGS {
+}
