@@ -152,8 +152,8 @@ public class CalcMaxima {
 
 			mm = mm.replaceAll("\\r","");
 			mm = mm.replaceAll("\\s+"," ");
-			mm = mm.replaceAll("$ ", "$");
-			mm = mm.replaceAll(" $", "$");
+			mm = mm.replaceAll("\\$ ", "\\$");
+			mm = mm.replaceAll(" \\$", "\\$");
 			try {
 				executeOneCmd(mm);
 			} catch (MaximaTimeoutException e) {

@@ -1274,7 +1274,7 @@ public class ConfigApplication implements Serializable {
 	
 	
 	private void initSetup() {
-		String moodleMac = new BufferedReader(new InputStreamReader(Conf.getResourceAsStream("moodle.mac"))).lines().collect(Collectors.joining("\n"));
+		String moodleMac = new BufferedReader(new InputStreamReader(Conf.getResourceAsStream("templates/moodle.mac"))).lines().collect(Collectors.joining("\n"));
 		moodleMac = moodleMac.replaceAll("\'","\'\'");
 		set("moodle.mac", moodleMac, false, false, "Package-Daten, die für Maxima geladen werden sollen", true);		
 		set("pathProjektAbgaben", "/opt/letto/projekt/", false, false, "Pfad, unter dem Projekt-Abgaben von Schülern gespeichert werden", true);

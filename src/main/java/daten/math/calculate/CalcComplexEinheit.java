@@ -343,7 +343,7 @@ public class CalcComplexEinheit extends CalcPhysical
         Complex c = this.c.inv();
         if(c.isreal())
         {
-            return new CalcDoubleEinheit(c.getReal(),getRechenEinheit(), getOriginalEinheit());
+            return new CalcDoubleEinheit(c.getReal(),rechenEinheit.inv());
         }else
         {
             // For a complex inverse, the unit is inverted too and originalEinheit is dropped.

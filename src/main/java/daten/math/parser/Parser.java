@@ -791,7 +791,7 @@ public abstract class Parser
 				}
 				else if ((m = P_komplexRI.matcher(sz)).find())
 				{
-					Complex comp = new Complex(Double.parseDouble(m.group("r")), Double.parseDouble(m.group("i")), true, ZielEinheit.COMPLEXMODE.kart);
+					Complex comp = new Complex(Double.parseDouble(m.group("r")), Double.parseDouble(m.group("i")), ZielEinheit.COMPLEXMODE.kart);
 					Element w = new CalcWert(new CalcComplex(comp), this.werteClass);
 					tokens.add(w);
 					if (whitespaces.length() > 0)

@@ -1,0 +1,15 @@
+package daten.tools.tex;
+
+import java.io.File;
+
+/**
+ * Ein Objekt, das sich als LaTeX-Dokument ausgeben kann
+ */
+public interface TexPrintable {
+
+	/** schreibt das Dokument und übersetzt es; liefert das PDF */
+	File generateFile(TexPrintContext context);
+
+	/** schreibt die Datei context.getFilename()+".tex" */
+	void generateTEX(TexPrintContext context);
+}

@@ -1,0 +1,119 @@
+package daten.math;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import daten.database.Question;
+import daten.math.calculate.CalcBewertung.EQUAL_WITH_EH;
+import daten.math.calculate.CalcComplex;
+import daten.math.calculate.CalcErgebnis;
+import daten.math.calculate.CalcToleranz;
+import daten.math.calculate.CalcVector;
+import daten.math.calculate.Calculate;
+import daten.math.calculate.ParserCache;
+import daten.math.calculate.params.CalcParams;
+import daten.math.einheiten.ZielEinheit;
+import daten.tools.threads.CallAdapter;
+import daten.tools.threads.LettoTimer;
+import daten.tools.threads.TimerCall;
+
+/** The formula calculator as the question editor and the grading use it. */
+class CalculatorTest {
+
+	static VarHash physik() {
+		return Calculate.getConstants(Calculate.CONST.PHYSIC);
+	}
+
+	static CalcErgebnis calc(String s) throws Exception {
+		return ParserCache.getCache().calculate(s, physik(), new CalcParams(ZielEinheit.OPTMODE.FULL));
+	}
+
+	@Test
+	void evaluatesFormulaWithUnitsAndConstants() throws Exception {
+		CalcErgebnis u = calc("3 kOhm * 2 mA");
+		assertEquals(6.0, u.toDouble(), 1e-12);
+		assertTrue(u.equalsEinheitDimension("V"));
+		assertEquals(2.8, calc("2.5 m + 30 cm").toDouble(), 1e-12);
+		// Lichtgeschwindigkeit mal Zeit ist eine Länge
+		CalcErgebnis s = calc("c0 * 2 s");
+		assertEquals(599584916.0, s.toDouble(), 1e-3);
+		assertTrue(s.equalsEinheitDimension("m"));
+	}
+
+	@Test
+	void parsesLiteralAnswers() {
+		assertEquals(3.5, CalcErgebnis.parse("3.5", CalcErgebnis.ParseMode.LOESUNG).ergebnis.toDouble(), 0);
+		assertEquals(31.0, CalcErgebnis.parse("0x1F", CalcErgebnis.ParseMode.LOESUNG).ergebnis.toDouble(), 0);
+		CalcErgebnis.ParseResult p = CalcErgebnis.parse("5*e^(j53.13°)", CalcErgebnis.ParseMode.LOESUNG);
+		assertTrue(p.keinRest());
+		CalcComplex c = (CalcComplex) p.ergebnis;
+		assertEquals(3.0, c.toComplex().getReal(), 1e-3);
+		assertEquals(4.0, c.toComplex().getImag(), 1e-3);
+		CalcErgebnis.ParseResult r = CalcErgebnis.parse("3+4j", CalcErgebnis.ParseMode.LOESUNG);
+		assertEquals(5.0, r.ergebnis.toComplex().getAbs(), 1e-12);
+		CalcErgebnis eh = CalcErgebnis.parse("2.2 kOhm", new CalcParams(ZielEinheit.OPTMODE.FULL));
+		assertEquals(2200.0, eh.toDouble(), 1e-9);
+		assertTrue(eh.equalsEinheitDimension("Ohm"));
+	}
+
+	@Test
+	void gradesAnswerWithToleranceAndUnit() throws Exception {
+		CalcErgebnis loesung = calc("4.7 kOhm");
+		CalcToleranz tol = new CalcToleranz("1%");
+		assertEquals(EQUAL_WITH_EH.Equal, calc("4.72 kOhm").equals(loesung, tol));
+		assertEquals(EQUAL_WITH_EH.NotEqual, calc("4.9 kOhm").equals(loesung, tol));
+		assertEquals(EQUAL_WITH_EH.EinheitenErr, calc("4.7 kV").equals(loesung, tol));
+	}
+
+	@Test
+	void formatsResultInTargetUnitAndTex() throws Exception {
+		CalcErgebnis i = calc("2.5 V / 1 kOhm");
+		ZielEinheit ma = new ZielEinheit("mA");
+		assertEquals("2.5mA", i.toString(ma).replace(" ", ""));
+		assertTrue(i.toTex(ma).contains("\\mathrm{m A}"), i.toTex(ma));
+	}
+
+	@Test
+	void solvesLinearEquationSymbolically() throws Exception {
+		CalcErgebnis e = calc("solve(2*x+3=7,x)");
+		assertTrue(e instanceof CalcVector);
+		assertEquals("[x=2]", e.toString());
+		assertEquals("2*x", calc("x+x").toString());
+	}
+
+	@Test
+	void maximaSessionAndFallbackToInternalParser() throws Exception {
+		Question q = new Question();
+		CalcMaxima m = new CalcMaxima(CalcMaxima.PARSER.MAXIMA, true, q);
+		try {
+			m.execute("a:3;");
+			m.execute("b:a*cAbs(3+4*%i);");
+			assertFalse(m.hasErrors(), m.getAllLinesHTML());
+			assertEquals(15.0, m.getVar("b").toDouble(), 1e-12);
+		} finally {
+			m.close();
+		}
+		CalcMaxima intern = new CalcMaxima("", "", CalcMaxima.PARSER.MAXIMA, true, q, "");
+		intern.execute("a:3;b:a*2;");
+		assertEquals(6.0, intern.getVar("b").toDouble(), 1e-12);
+	}
+
+	@Test
+	void faultsEndAsErrors() {
+		RuntimeException ex = assertThrows(RuntimeException.class, () -> calc("3 m + 2 s"));
+		assertTrue(ex.getMessage().contains("Einheiten"), ex.getMessage());
+		assertThrows(Exception.class, () -> calc("3 +* "));
+		// Eine Berechnung, die ihre Zeit überschreitet, wird abgebrochen
+		TimerCall.CallResult r = TimerCall.callMethode(new CallAdapter() {
+			@Override
+			public Object callMethode(Object... o) {
+				while (true) {
+					Calculate.calculate("sin(x)^2+cos(x)^2", physik(), new CalcParams(ZielEinheit.OPTMODE.FULL));
+				}
+			}
+		}, 300);
+		assertEquals(TimerCall.RESULT.TIMEOUT, r.status);
+		LettoTimer.checkInterrupt();
+	}
+}
