@@ -494,7 +494,7 @@ public class LettoDatabase{
 		if (password.equals(""))return null;
 		User u=null;
 		try{
-			u=(User)em.createNamedQuery("User.find").setParameter("name", user).getSingleResult();
+			u=(User)em.createNamedQuery("User.findName").setParameter("name", user).getSingleResult();
 		}catch(NoResultException|NonUniqueResultException e){
 			return null;
 		}

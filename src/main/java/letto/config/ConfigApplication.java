@@ -551,6 +551,7 @@ public class ConfigApplication implements Serializable {
 	
 	@PostConstruct
 	public void init() {
+		Conf.setServer();
 		try {
 			ExternalContext ec = FacesContext.getCurrentInstance().getExternalContext();
 			applicationName = ec.getRequestContextPath().replaceAll("^/",  "");			

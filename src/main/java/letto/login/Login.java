@@ -1,30 +1,230 @@
 package letto.login;
 
+import daten.database.GlobalConfig;
 import daten.database.Schule;
 import daten.database.User;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.annotation.PostConstruct;
 import javax.enterprise.context.SessionScoped;
+import javax.faces.context.ExternalContext;
+import javax.faces.context.FacesContext;
+import javax.inject.Inject;
 import javax.inject.Named;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import letto.components.Msg;
+import letto.config.ConfigApplication;
+import letto.login.pam.PAMAD;
+import letto.login.pam.PAMActiveDirectory;
+import letto.login.pam.PamConnector;
 
 /**
- * Anmeldung der Sitzung: der angemeldete Benutzer und seine Schule. Vor der Anmeldung ist der
- * Benutzer ein leerer User (Name "") und die Schule null.
+ * Anmeldung der Sitzung: der angemeldete Benutzer (loggeduser), der Benutzer, mit dem gearbeitet
+ * wird (user), seine Rolle und seine Schule. Vor der Anmeldung ist der Benutzer ein leerer User
+ * (Name "") und die Schule null, außer es gibt nur eine Schule.
  */
 @Named("login")
 @SessionScoped
 public class Login implements Serializable {
 	private static final long serialVersionUID = 1L;
 
+	public enum UserModes { Schueler, Lehrer, Admin, Global }
+
+	@PersistenceContext
+	private EntityManager em;
+
+	@Inject
+	private ConfigApplication confAppl;
+
 	private User user = new User();
+	private User loggeduser;
+	private UserModes currentRole = UserModes.Schueler;
 	private Schule schule;
+	private List<Schule> schulen = new ArrayList<>();
+	private String userName = "";
+	private String pwd = "";
+	/** Adresse, die vor der Anmeldung aufgerufen wurde; nach der Anmeldung geht es dorthin zurück */
+	private String url;
+	private LicenceKey.LicenceState licenceState;
+
+	/** Lädt die Schulen und, wenn jemand angemeldet ist, Benutzer und Schule neu */
+	@PostConstruct
+	public void init() {
+		schulen = em.createNamedQuery("Schule.findAll", Schule.class).getResultList();
+		if (schule == null && schulen.size() == 1)
+			schule = schulen.get(0);
+		if (isLoggedIn()) {
+			loggeduser = User.findUser(loggeduser.getId(), em);
+			user = User.findUser(user.getId(), em);
+			if (schule != null)
+				schule = Schule.find(schule.getId(), em);
+		}
+	}
+
+	/**
+	 * Prüft Benutzername und Passwort: zuerst das lokale Passwort (MD5), sonst am Verzeichnisdienst
+	 * (LDAPServer bzw. ADServer) mit dem Verzeichnisnamen des Benutzers. Danach geht es zur
+	 * gemerkten Adresse oder zu main.jsf.
+	 */
+	public void doLogin() {
+		if (userName == null || userName.trim().isEmpty()) {
+			Msg.err("Das Login-Feld darf nicht leer sein!", "");
+			return;
+		}
+		if (pwd == null || pwd.isEmpty()) {
+			Msg.err("Das Passwort-Feld darf nicht leer sein!", "");
+			return;
+		}
+		String name = userName.trim();
+		List<User> users = new ArrayList<>();
+		for (User u : em.createNamedQuery("User.findName", User.class).setParameter("name", name).getResultList())
+			if (schule == null || u.getSchule() == null || u.getSchule().equals(schule))
+				users.add(u);
+		if (users.size() > 1 && schule == null) {
+			Msg.err("Der Benutzer ist an mehreren Schulen angelegt!", "Bitte wählen Sie die Schule aus!");
+			return;
+		}
+		User u = users.size() == 1 ? users.get(0) : null;
+		if (u == null || !u.checkPasswort(pwd)) {
+			User ad = u != null && u.getActiveDirectoryName() != null && !u.getActiveDirectoryName().isEmpty() ? u
+					: schule != null ? User.findADUser(name.toLowerCase(), schule, em) : null;
+			if (ad == null || !checkDirectory(ad.getActiveDirectoryName(), pwd)) {
+				Msg.err("Benutzername oder Passwort ist falsch!", "");
+				return;
+			}
+			u = ad;
+		}
+		loggeduser = u;
+		user = u;
+		currentRole = u.getIsGlobal() ? UserModes.Global : u.getIsAdmin() ? UserModes.Admin
+				: u.getIsTeacher() ? UserModes.Lehrer : UserModes.Schueler;
+		if (u.getSchule() != null)
+			schule = u.getSchule();
+		pwd = "";
+		String ziel = url != null ? url : "main.jsf";
+		url = null;
+		redirect(ziel);
+	}
+
+	/** Passwortprüfung am Verzeichnisdienst laut den globalen Einstellungen LDAPServer, LDAPparams, domain bzw. ADServer */
+	private boolean checkDirectory(String name, String password) {
+		String ldap = config("LDAPServer", schule), ad = config("ADServer", schule);
+		PamConnector pam = !ldap.isEmpty() ? new PAMAD(config("domain", schule), ldap, config("LDAPparams", schule))
+				: !ad.isEmpty() ? new PAMActiveDirectory(ad) : null;
+		return pam != null && pam.checkPassword(name, password).ok();
+	}
+
+	private String config(String key, Schule s) {
+		GlobalConfig c = confAppl.get(key, s);
+		return c == null || c.getText() == null ? "" : c.getText().trim();
+	}
+
+	/** Beendet die Sitzung und geht zur Anmeldeseite; liefert das Navigationsziel "logout" */
+	public String logout() {
+		FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
+		redirect("letto/login.jsf");
+		return "logout";
+	}
+
+	/** Leitet auf die Seite um; relative Ziele gelten ab dem Kontextpfad der Anwendung */
+	public static void redirect(String path) {
+		FacesContext fc = FacesContext.getCurrentInstance();
+		if (fc == null || fc.getResponseComplete())
+			return;
+		ExternalContext ec = fc.getExternalContext();
+		try {
+			ec.redirect(path.startsWith("/") ? path : ec.getRequestContextPath() + "/" + path);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Merkt sich den Lizenzstatus der Schule */
+	public void setLicenceSchule(Schule s) {
+		ExternalContext ec = FacesContext.getCurrentInstance().getExternalContext();
+		licenceState = LicenceKey.checkLicence(config("lizenz", s), ec.getRequestServerName(),
+				ec.getRequestContextPath().replaceAll("^/", ""), s, getSchulAnzahl(), em);
+	}
+
+	public LicenceKey.LicenceState getLicenceState() {
+		return licenceState;
+	}
+
+	public boolean isLoggedIn() {
+		return loggeduser != null;
+	}
+
+	public boolean isSchueler() {
+		return currentRole == UserModes.Schueler;
+	}
+
+	public UserModes getCurrentRole() {
+		return currentRole;
+	}
 
 	public User getUser() {
 		return user;
 	}
 
+	public void setUser(User user) {
+		this.user = user;
+	}
+
+	public User getLoggeduser() {
+		return loggeduser;
+	}
+
 	public Schule getSchule() {
 		return schule;
+	}
+
+	public void setSchule(Schule schule) {
+		this.schule = schule;
+	}
+
+	public List<Schule> getSchulen() {
+		return schulen;
+	}
+
+	public int getSchulAnzahl() {
+		return schulen.size();
+	}
+
+	/** Schulauswahl der Anmeldeseite über die id (null: keine Schule) */
+	public Integer getSchuleId() {
+		return schule == null ? null : schule.getId();
+	}
+
+	public void setSchuleId(Integer id) {
+		schule = null;
+		for (Schule s : schulen)
+			if (id != null && s.getId() == id)
+				schule = s;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getPwd() {
+		return pwd;
+	}
+
+	public void setPwd(String pwd) {
+		this.pwd = pwd;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
 	}
 }
