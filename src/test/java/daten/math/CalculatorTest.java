@@ -14,6 +14,7 @@ import daten.math.calculate.Calculate;
 import daten.math.calculate.ParserCache;
 import daten.math.calculate.params.CalcParams;
 import daten.math.einheiten.ZielEinheit;
+import daten.tools.Conf;
 import daten.tools.threads.CallAdapter;
 import daten.tools.threads.LettoTimer;
 import daten.tools.threads.TimerCall;
@@ -85,12 +86,15 @@ class CalculatorTest {
 	@Test
 	void maximaSessionAndFallbackToInternalParser() throws Exception {
 		Question q = new Question();
-		CalcMaxima m = new CalcMaxima(CalcMaxima.PARSER.MAXIMA, true, q);
+		// wie der Editor: Maxima-Pfad und moodle.mac aus der Konfiguration
+		CalcMaxima m = new CalcMaxima("maxima", "", CalcMaxima.PARSER.MAXIMA, true, q, String.join("\n", Conf.readResourceFile("templates/moodle.mac")));
 		try {
 			m.execute("a:3;");
 			m.execute("b:a*cAbs(3+4*%i);");
+			m.execute("c:ratsimp((x^2-1)/(x-1));");
 			assertFalse(m.hasErrors(), m.getAllLinesHTML());
 			assertEquals(15.0, m.getVar("b").toDouble(), 1e-12);
+			assertEquals("1+x", m.getVar("c").toString());
 		} finally {
 			m.close();
 		}
@@ -100,10 +104,13 @@ class CalculatorTest {
 	}
 
 	@Test
-	void faultsEndAsErrors() {
+	void faultsEndAsErrors() throws Exception {
 		RuntimeException ex = assertThrows(RuntimeException.class, () -> calc("3 m + 2 s"));
 		assertTrue(ex.getMessage().contains("Einheiten"), ex.getMessage());
 		assertThrows(Exception.class, () -> calc("3 +* "));
+		// Division durch 0 ergibt unendlich und ist nie gleich einer Lösung
+		assertTrue(Double.isInfinite(calc("1/0").toDouble()));
+		assertEquals(EQUAL_WITH_EH.NotEqual, calc("1.0/0").equals(calc("5"), new CalcToleranz("1%")));
 		// Eine Berechnung, die ihre Zeit überschreitet, wird abgebrochen
 		TimerCall.CallResult r = TimerCall.callMethode(new CallAdapter() {
 			@Override
