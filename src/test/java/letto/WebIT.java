@@ -1,105 +1,29 @@
 package letto;
 
+import static letto.Server.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.concurrent.TimeUnit;
 
-import org.htmlunit.BrowserVersion;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlForm;
 import org.htmlunit.html.HtmlPage;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-
-import daten.tools.ENCRYPT;
-import ldapstandin.LdapStandIn;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * The program as a user meets it: the war in Payara Micro against the local MariaDB, driven over
- * HTTP. The directory login runs against the in-memory LDAP stand-in.
+ * Start and sign-in: start page, first-time setup while no school exists, login and logout,
+ * directory login through the LDAP stand-in, the licence page. Runs first of the HTTP tests
+ * ({@code junit-platform.properties}), on the empty database.
  */
+@Order(1)
+@ExtendWith(Server.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WebIT {
-
-	static final String DB = "jdbc:mariadb://127.0.0.1:3306/letto";
-	static Process payara;
-	static InMemoryDirectoryServer ldap;
-	static String base;
-
-	static Connection db() throws Exception {
-		return DriverManager.getConnection(DB, "letto", "letto");
-	}
-
-	static void sql(String sql, Object... params) throws Exception {
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-			ps.execute();
-		}
-	}
-
-	@BeforeAll
-	static void start() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "letto", "letto")) {
-			c.createStatement().execute("DROP DATABASE IF EXISTS letto");
-			c.createStatement().execute("CREATE DATABASE letto");
-		}
-		ldap = LdapStandIn.start(0, "../stubs/ldapstandin/users.ldif");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-		base = "http://127.0.0.1:" + port + "/letto/";
-		File log = new File("payara-it.log");
-		payara = new ProcessBuilder("java", "--add-exports", "java.naming/com.sun.jndi.ldap=ALL-UNNAMED", "-jar", "payara-micro.jar", "--nocluster", "--port", "" + port,
-				"--prebootcommandfile", "../payara/pre-boot.txt", "--deploy", "letto.war", "--contextroot", "letto")
-				.redirectErrorStream(true).redirectOutput(log).start();
-		long end = System.currentTimeMillis() + 300_000;
-		while (!Files.readString(log.toPath()).contains(" ready in ")) {
-			assertTrue(payara.isAlive() && System.currentTimeMillis() < end, "Payara Micro did not start, see target/payara-it.log");
-			Thread.sleep(1000);
-		}
-		sql("INSERT INTO globalConfig (ID, NAME, TEXT, TYP, idSchule) VALUES (900001, 'LDAPServer', ?, 0, NULL)",
-				"ldap://127.0.0.1:" + ldap.getListenPort());
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		if (payara != null) {
-			payara.destroy();
-			payara.waitFor(30, TimeUnit.SECONDS);
-		}
-		if (ldap != null) ldap.shutDown(true);
-	}
-
-	static WebClient browser() {
-		WebClient w = new WebClient(BrowserVersion.FIREFOX);
-		w.getOptions().setThrowExceptionOnScriptError(false);
-		w.getOptions().setCssEnabled(false);
-		return w;
-	}
-
-	static String path(HtmlPage p) {
-		return p.getUrl().getPath().replaceAll(";.*", "");
-	}
-
-	static HtmlPage login(WebClient w, String user, String pwd) throws Exception {
-		HtmlPage p = w.getPage(base + "letto/login.jsf");
-		HtmlForm f = p.getFormByName("loginForm");
-		f.getInputByName("loginForm:userName").setValue(user);
-		f.getInputByName("loginForm:pwd").setValue(pwd);
-		return p.getHtmlElementById("loginForm:loginButton").click();
-	}
 
 	@Test
 	@Order(1)
@@ -110,9 +34,7 @@ class WebIT {
 			HtmlPage config = w.getPage(base + "config.jsf");
 			assertTrue(path(config).endsWith("/config.jsf"), config.getUrl().toString());
 		}
-		sql("INSERT INTO schule (ID, NAME) VALUES (900001, 'Testschule')");
-		sql("INSERT INTO user (ID, NAME, PASSWORT, idSchule, ISTEACHER, ISADMIN) VALUES (900001, 'l-test', ?, 900001, 1, 1)", ENCRYPT.md5("geheim"));
-		sql("INSERT INTO user (ID, NAME, PASSWORT, idSchule, ISTEACHER, ACTIVEDIRECTORYNAME) VALUES (900002, 'l-ldap', ?, 900001, 1, 'l-ldap')", ENCRYPT.md5("anderes"));
+		baseData();
 	}
 
 	@Test
