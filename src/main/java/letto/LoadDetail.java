@@ -77,7 +77,7 @@ public String getRedirect() {
 			setId(aID);
 			tests.clearTest();
 			x="Test: "+aID;
-			Activity a=Activity.find(aID, em);
+			Activity a=Activity.find((int) aID, em);
 			if(a.getTest()!=null){
 				Test t=a.getTest();
 				// The test is merged, flushed and then refreshed inside one transaction, so the

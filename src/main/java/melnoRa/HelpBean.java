@@ -37,11 +37,11 @@ public class HelpBean implements Serializable {
 		String key = params.get("key");
 
 		// Keys starting with "/parser" show the parser help. Any other key with a leading slash
-		// names a plugin class in daten.plugins. All remaining keys are help file keys.
+		// names a plugin type of the registry. All remaining keys are help file keys.
 		if(key.startsWith("/parser")) {
 			loadParserHelp();
 		} else if(key.startsWith("/")) {
-			String sc = "daten.plugins." + key.substring(1);
+			String sc = QuestionPlugin.getPluginClassName(key.substring(1));
 			try {
 				// The plugin class needs a public (String, String) constructor. Any failure here
 				// leaves the previous help text in place.

@@ -544,7 +544,7 @@ public class LettoWeb implements Serializable {
 		if (sq.getMode() != SQMODE.PLUGIN)
 			return;
 
-		setSq(sq);
+		this.sq = sq;
 		Question q = sq.getParent();
 		if (q.getPluginList().size() == 0) {
 	        PrimeFaces.current().executeScript("alert('Achtung: Kein Plugin definiert');");
@@ -1213,7 +1213,7 @@ public class LettoWeb implements Serializable {
 			return;
 		}
 		Question qPreview = tree.getSelQuestion();
-		Login.redirect("load.jsf?questID=" + qPreview.getId() + ".jsf");
+		Login.redirect("load.jsf?questID=" + qPreview.getId());
 
 	}
 
@@ -1460,7 +1460,7 @@ public class LettoWeb implements Serializable {
 
 			moodleText.addfile(new MoodleFile(moodleText));
 			moodleText.getfile(imageNr).setFilename(fileName);
-			moodleText.getfile(imageNr).setImage(fileContent);
+			moodleText.getfile(imageNr).setImage(Base64.getEncoder().encodeToString(fileContent), true);
 			moodleText.setPreview(imageNr);
 			plugin = "";
 			// Only these extensions get an [IMGn] tag inserted; other files are attached only.

@@ -81,7 +81,7 @@ public class Server implements BeforeAllCallback, ExtensionContext.Store.Closeab
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		base = "http://127.0.0.1:" + port + "/letto/";
 		File log = new File("payara-it.log");
-		payara = new ProcessBuilder("java", "--add-exports", "java.naming/com.sun.jndi.ldap=ALL-UNNAMED", "-jar", "payara-micro.jar", "--nocluster", "--port", "" + port,
+		payara = new ProcessBuilder("java", "--add-exports", "java.naming/com.sun.jndi.ldap=ALL-UNNAMED", "--add-exports", "jdk.compiler/com.sun.tools.javac.file=ALL-UNNAMED", "-jar", "payara-micro.jar", "--nocluster", "--port", "" + port,
 				"--prebootcommandfile", "../payara/pre-boot.txt", "--deploy", "letto.war", "--contextroot", "letto")
 				.redirectErrorStream(true).redirectOutput(log).start();
 		long end = System.currentTimeMillis() + 300_000;

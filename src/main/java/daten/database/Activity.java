@@ -25,6 +25,7 @@ import javax.persistence.Table;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import javax.persistence.EntityManager;
 
 /**
  * Entry in the activity tree of a LehrerKlasse: a folder with further activities, or a test and
@@ -32,7 +33,7 @@ import org.w3c.dom.NodeList;
  */
 @Entity
 @Table(name = "activity")
-public class Activity implements Serializable, Activities, XMLsaveable {
+public class Activity implements Serializable, Activities, ActivityMember, XMLsaveable {
 
 	public static final String XMLTAG = "Activity";
 
@@ -89,6 +90,11 @@ public class Activity implements Serializable, Activities, XMLsaveable {
 					this.name = XMLnode.getCDataNode(node);
 				if (node.getNodeName().equals("visible"))
 					this.visible = XMLnode.getBooleanNode(node);
+				if (node.getNodeName().equals("activityType")) {
+					// beim Import über den Namen in der Datenbank gesucht (ActivityType.find)
+					this.activityType = new ActivityType();
+					this.activityType.setDescription(XMLnode.getCDataNode(node));
+				}
 				if (node.getNodeName().equals(XMLTAG))
 					this.activities.add(new Activity(this, node, conf));
 				if (node.getNodeName().equals(Test.XMLTAG))
@@ -103,6 +109,8 @@ public class Activity implements Serializable, Activities, XMLsaveable {
 		xml.add(XMLnode.XMLInt(tabs + 1, "id", this.id));
 		xml.add(XMLnode.XMLCData(tabs + 1, "name", this.name));
 		xml.add(XMLnode.XMLBoolean(tabs + 1, "visible", this.visible));
+		if (activityType != null)
+			xml.add(XMLnode.XMLCData(tabs + 1, "activityType", activityType.getDescription()));
 		if (test != null)
 			test.toXML(xml, tabs + 1, conf);
 		for (Activity a : activities)
@@ -150,6 +158,14 @@ public class Activity implements Serializable, Activities, XMLsaveable {
 		return name;
 	}
 
+	public Test getTest() {
+		return test;
+	}
+
+	public void setTest(Test test) {
+		this.test = test;
+	}
+
 	@Override
 	public List<Activity> getActivities() {
 		return activities;
@@ -158,5 +174,152 @@ public class Activity implements Serializable, Activities, XMLsaveable {
 	@Override
 	public void setActivities(List<Activity> activities) {
 		this.activities = activities;
+	}
+
+	// Individuelle bzw. Klassenbeurteilung, zu der ein Test gehört (statt LehrerKlasse/Ordner)
+	@OneToOne(mappedBy = "activity")
+	private Beurteilung beurteilung;
+
+	@OneToOne(mappedBy = "activity")
+	private KlassenBeurteilung klassenBeurteilung;
+
+	// Gleiche Dokumente (MD5) werden von mehreren Aktivitäten geteilt, daher ohne Löschweitergabe
+	@OneToOne(cascade = { CascadeType.PERSIST, CascadeType.MERGE })
+	@JoinColumn(name = "idDokument")
+	private Dokument dokument;
+
+	@OneToOne(cascade = CascadeType.ALL, orphanRemoval = true)
+	@JoinColumn(name = "idInetLink")
+	private InetLink links;
+
+	@ManyToOne
+	@JoinColumn(name = "idErsteller")
+	private User ersteller;
+
+	public static Activity find(int id, EntityManager em) {
+		return em.find(Activity.class, id);
+	}
+
+	// Anzahl der Tests dieser Art in der LehrerKlasse, auch in Ordnern
+	public static int getTestAnz(LehrerKlasse lk, BeurteilungsartGlobal mode) {
+		return getTestAnz(lk.getActivities(), mode);
+	}
+
+	private static int getTestAnz(List<Activity> list, BeurteilungsartGlobal mode) {
+		int anz = 0;
+		for (Activity a : list) {
+			if (a.isActivityTest() && mode != null && mode.equals(a.getTest().getMode()))
+				anz++;
+			anz += getTestAnz(a.getActivities(), mode);
+		}
+		return anz;
+	}
+
+	public boolean isActivityTest() {
+		return test != null && activityType != null && "Test".equals(activityType.getDescription());
+	}
+
+	// Ordner oder LehrerKlasse, in dessen Liste diese Aktivität steht
+	public Activities getParent() {
+		return parentFolder != null ? parentFolder : lehrerKlasse;
+	}
+
+	public Activity getActivity() {
+		return this;
+	}
+
+	@Override
+	public Klasse getKlasse() {
+		LehrerKlasse lk = getLehrerKlasse();
+		return lk == null ? null : lk.getKlasse();
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public void setLehrerKlasse(LehrerKlasse lehrerKlasse) {
+		this.lehrerKlasse = lehrerKlasse;
+	}
+
+	public Activity getParentFolder() {
+		return parentFolder;
+	}
+
+	public void setParentFolder(Activity parentFolder) {
+		this.parentFolder = parentFolder;
+	}
+
+	public ActivityType getActivityType() {
+		return activityType;
+	}
+
+	public void setActivityType(ActivityType activityType) {
+		this.activityType = activityType;
+	}
+
+	public Beurteilung getBeurteilung() {
+		return beurteilung;
+	}
+
+	public void setBeurteilung(Beurteilung beurteilung) {
+		this.beurteilung = beurteilung;
+	}
+
+	public KlassenBeurteilung getKlassenBeurteilung() {
+		return klassenBeurteilung;
+	}
+
+	public void setKlassenBeurteilung(KlassenBeurteilung klassenBeurteilung) {
+		this.klassenBeurteilung = klassenBeurteilung;
+	}
+
+	public Dokument getDokument() {
+		return dokument;
+	}
+
+	public void setDokument(Dokument dokument) {
+		this.dokument = dokument;
+	}
+
+	public InetLink getLinks() {
+		return links;
+	}
+
+	public void setLinks(InetLink links) {
+		this.links = links;
+	}
+
+	public User getErsteller() {
+		return ersteller;
+	}
+
+	public void setErsteller(User ersteller) {
+		this.ersteller = ersteller;
+	}
+
+	// Copy of a test for another folder or class (the caller sets it); the test is copied with its
+	// groups and questions.
+	@Override
+	public Activity clone() {
+		Activity c = new Activity();
+		c.name = name;
+		c.visible = visible;
+		c.activityType = activityType;
+		if (test != null)
+			c.test = test.clone(c);
+		return c;
 	}
 }

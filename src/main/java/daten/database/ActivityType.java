@@ -10,14 +10,16 @@ import javax.persistence.Id;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Table;
+import javax.persistence.EntityManager;
 
 /**
- * Kind of an activity, named by its description: Test, Folder, Document, Projekt or InetLink.
+ * Kind of an activity, named by its description: Test, Folder, Dokument, Projekt or InetLink.
  */
 @Entity
-@Table(name = "activityType")
+@Table(name = "activitytype")
 @NamedQueries({
-	@NamedQuery(name = "ActivityType.find", query = "SELECT a FROM ActivityType a where a.description = :name") })
+	@NamedQuery(name = "ActivityType.find", query = "SELECT a FROM ActivityType a where a.description = :name"),
+	@NamedQuery(name = "ActivityType.findAll", query = "SELECT a FROM ActivityType a") })
 public class ActivityType implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -34,5 +36,32 @@ public class ActivityType implements Serializable {
 
 	public String getDescription() {
 		return description;
+	}
+
+	private String imageName;
+
+	// Sucht die Art gleichen Namens in dieser Datenbank; mit sameDB zuerst über die id
+	public static ActivityType find(ActivityType t, boolean sameDB, EntityManager em) {
+		if (t == null)
+			return null;
+		if (sameDB) {
+			ActivityType x = em.find(ActivityType.class, t.id);
+			if (x != null)
+				return x;
+		}
+		return em.createNamedQuery("ActivityType.find", ActivityType.class).setParameter("name", t.description)
+				.getSingleResult();
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getImageName() {
+		return imageName;
+	}
+
+	public void setImageName(String imageName) {
+		this.imageName = imageName;
 	}
 }

@@ -23,6 +23,12 @@ import javax.persistence.OneToMany;
 import javax.persistence.OrderColumn;
 import javax.persistence.Table;
 
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import javax.persistence.EntityManager;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+
 /**
  * Grading schema: the kinds of assessment (Beurteilungsart) with their weights and grade
  * borders. A schema without user is global; gegenstaende and schulstufen restrict the classes it
@@ -67,6 +73,34 @@ public class BeurteilungsConfig implements Serializable, XMLsaveable {
 	private List<BeurtGruppe> beurtGruppen = new ArrayList<>();
 
 	public BeurteilungsConfig() {
+	}
+
+	/**
+	 * Reads the format written by toXML; the schema gets a new id.
+	 */
+	public BeurteilungsConfig(Node n, XMLconfig conf) {
+		NodeList c = n.getChildNodes();
+		for (int i = 0; i < c.getLength(); i++) {
+			Node x = c.item(i);
+			if (x.getNodeType() != Node.ELEMENT_NODE)
+				continue;
+			switch (x.getNodeName()) {
+			case "name": name = XMLnode.getCDataNode(x); break;
+			case "defaultSchema": defaultSchema = XMLnode.getBooleanNode(x); break;
+			case "gegenstaende": gegenstaende = XMLnode.getCDataNode(x); break;
+			case "schulstufen": schulstufen = XMLnode.getCDataNode(x); break;
+			case BeurtGruppe.XMLTAG:
+				BeurtGruppe g = new BeurtGruppe(x, conf);
+				g.setBeurteilungsConfig(this);
+				beurtGruppen.add(g);
+				break;
+			case Beurteilungsart.XMLTAG:
+				Beurteilungsart ba = new Beurteilungsart(x, conf, this, null);
+				ba.setBeurteilungsConfig(this);
+				beurteilungsarten.add(ba);
+				break;
+			}
+		}
 	}
 
 	public Beurteilungsart getBeurteilungsart(Beurteilung b) {
@@ -128,5 +162,130 @@ public class BeurteilungsConfig implements Serializable, XMLsaveable {
 
 	public List<BeurtGruppe> getBeurtGruppen() {
 		return beurtGruppen;
+	}
+
+	private String beschreibung;
+
+	// Semesternote aus den Beurteilungen berechnen
+	private boolean calcNote = true;
+
+	// Beurteilungen nach Gruppen (BeurtGruppe) gewichten
+	private boolean gruppierung;
+
+	// In der Summenansicht eine Spalte je Lehrer
+	private boolean summeLehrer;
+
+	// Schüler sehen ihre Noten
+	private boolean schowNotenSchueler;
+
+	// Untergrenze der Prozente einer Beurteilung in der Berechnung
+	private double minProzent;
+
+	@Enumerated(EnumType.ORDINAL)
+	private AnzeigeKatalog anzeigeKatalog = AnzeigeKatalog.Kreisdarstellung;
+
+	/** Default-Schema des Benutzers, sonst das globale (user null); null wenn keines besteht */
+	public static BeurteilungsConfig findDefault(EntityManager em, User user) {
+		BeurteilungsConfig global = null;
+		for (BeurteilungsConfig c : em.createNamedQuery("BeurteilungsConfig.findDefault", BeurteilungsConfig.class)
+				.setParameter("user", user).getResultList()) {
+			if (c.getUser() != null)
+				return c;
+			if (global == null)
+				global = c;
+		}
+		return global;
+	}
+
+	/** Beurteilungsarten, die als Online-Test angeboten werden */
+	public static List<BeurteilungsartGlobal> getOnlineTests(EntityManager em) {
+		return em.createNamedQuery("BeurteilungsartGlobal.findOnlineTests", BeurteilungsartGlobal.class).getResultList();
+	}
+
+	/**
+	 * Ergänzt ein Schema ohne eigene Beurteilungsarten um die des Default-Schemas, damit jede
+	 * Beurteilung eine Art findet. Die Ergänzung wird nicht gespeichert.
+	 */
+	public void loadDefaultConfig(EntityManager em) {
+		if (!beurteilungsarten.isEmpty())
+			return;
+		BeurteilungsConfig def = findDefault(em, user);
+		if (def != null && def != this)
+			beurteilungsarten = new ArrayList<>(def.getBeurteilungsarten());
+	}
+
+	public Beurteilungsart getBeurteilungsart(KlassenBeurteilung kb) {
+		return getBeurteilungsart(kb.getBeurteilungsartGlobal(), kb.getBezeichnerBeurteilungsart(), true);
+	}
+
+	/** Gruppe, zu der die Art der Beurteilung gehört; null ohne Art */
+	public BeurtGruppe getGruppierung(Beurteilung b) {
+		Beurteilungsart ba = getBeurteilungsart(b);
+		return ba == null ? null : ba.getBeurtGruppe();
+	}
+
+	/** Gruppendefinition der Art eines Tests; null ohne Art oder Gruppe */
+	public BeurtGruppenDef getGruppierungsDef(Test t) {
+		Beurteilungsart ba = t.getBeurteilungsart() != null ? t.getBeurteilungsart()
+				: getBeurteilungsart(t.getMode(), null, true);
+		if (ba == null || ba.getBeurtGruppe() == null)
+			return null;
+		return ba.getBeurtGruppe().getBeurtGruppenDef();
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean isCalcNote() {
+		return calcNote;
+	}
+
+	public void setCalcNote(boolean calcNote) {
+		this.calcNote = calcNote;
+	}
+
+	public boolean isGruppierung() {
+		return gruppierung;
+	}
+
+	public void setGruppierung(boolean gruppierung) {
+		this.gruppierung = gruppierung;
+	}
+
+	public boolean isSummeLehrer() {
+		return summeLehrer;
+	}
+
+	public void setSummeLehrer(boolean summeLehrer) {
+		this.summeLehrer = summeLehrer;
+	}
+
+	public boolean isSchowNotenSchueler() {
+		return schowNotenSchueler;
+	}
+
+	public void setSchowNotenSchueler(boolean schowNotenSchueler) {
+		this.schowNotenSchueler = schowNotenSchueler;
+	}
+
+	public double getMinProzent() {
+		return minProzent;
+	}
+
+	public void setMinProzent(double minProzent) {
+		this.minProzent = minProzent;
+	}
+
+	public AnzeigeKatalog getAnzeigeKatalog() {
+		return anzeigeKatalog;
+	}
+
+	public void setAnzeigeKatalog(AnzeigeKatalog anzeigeKatalog) {
+		this.anzeigeKatalog = anzeigeKatalog;
 	}
 }

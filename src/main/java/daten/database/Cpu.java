@@ -54,4 +54,13 @@ public class Cpu implements Serializable {
 		return em.createQuery("select c from Cpu c where c.application = :app and c.datum > :date order by c.datum",
 				Cpu.class).setParameter("app", application).setParameter("date", cal.getTime()).getResultList();
 	}
+
+	public double getCpuLoad() {
+		return cpuLoad;
+	}
+
+	// Zeitpunkt der Messung
+	public Date getTime() {
+		return datum;
+	}
 }

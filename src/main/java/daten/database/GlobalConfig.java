@@ -146,4 +146,29 @@ public class GlobalConfig implements Serializable, ConfigData {
 	public void setSchule(Schule schule) {
 		this.schule = schule;
 	}
+
+	public int getId() {
+		return id;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public boolean isDisableSchoolEdit() {
+		return disableSchoolEdit;
+	}
+
+	/** Kopie als neuer Eintrag (ohne id), die dann für eine Schule gespeichert werden kann */
+	@Override
+	public GlobalConfig clone() {
+		GlobalConfig c = new GlobalConfig(name, text);
+		c.help = help;
+		c.typ = typ;
+		c.editable = editable;
+		c.visible = visible;
+		c.disableSchoolEdit = disableSchoolEdit;
+		c.schule = schule;
+		return c;
+	}
 }

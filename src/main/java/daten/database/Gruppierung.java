@@ -10,6 +10,9 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
+import java.util.ArrayList;
+import java.util.List;
+import javax.persistence.OneToMany;
 
 /**
  * Joins several tests whose attempts are rated together, as set by gruppenModus.
@@ -37,5 +40,21 @@ public class Gruppierung implements Serializable {
 
 	public GroupModes getGruppenModus() {
 		return gruppenModus;
+	}
+
+	@OneToMany(mappedBy = "gruppierung")
+	private List<Test> tests = new ArrayList<>();
+
+	public int getId() {
+		return id;
+	}
+
+	public List<Test> getTests() {
+		return tests;
+	}
+
+	// Der erste Test der Gruppe ist der Haupttest; null bei einer leeren Gruppe
+	public Test getFirstTest() {
+		return tests.isEmpty() ? null : tests.get(0);
 	}
 }

@@ -15,7 +15,7 @@ import javax.persistence.Table;
  * Named value about the database itself, for example the schema version "db_change".
  */
 @Entity
-@Table(name = "info")
+@Table(name = "Info")
 @NamedQueries({
 	@NamedQuery(name = "Info.find", query = "SELECT i FROM Info i where i.name like :name") })
 public class Info implements Serializable {
@@ -32,6 +32,11 @@ public class Info implements Serializable {
 	private String wert;
 
 	public Info() {
+	}
+
+	public Info(String name, String wert) {
+		this.name = name;
+		this.wert = wert;
 	}
 
 	public String getWert() {

@@ -1,10 +1,13 @@
 package daten.database;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EntityManager;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.GeneratedValue;
@@ -12,6 +15,9 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.NamedQueries;
+import javax.persistence.NamedQuery;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
 /**
@@ -20,6 +26,9 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "klasse")
+@NamedQueries({
+	@NamedQuery(name = "Klasse.find", query = "SELECT k FROM Klasse k join k.abteilung a where a.schule = :schule and k.name = :name and k.schuljahr = :sj"),
+	@NamedQuery(name = "Klasse.id", query = "SELECT k FROM Klasse k where k.id = :id") })
 public class Klasse implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -28,6 +37,26 @@ public class Klasse implements Serializable {
 	@GeneratedValue(strategy = GenerationType.AUTO)
 	@Column(name = "ID", unique = true, nullable = false)
 	private int id;
+
+	@OneToMany(mappedBy = "klasse")
+	private List<SchuelerKlasse> schuelerKlasses = new ArrayList<>();
+
+	@OneToMany(mappedBy = "klasse")
+	private List<LehrerKlasse> lehrerKlasses = new ArrayList<>();
+
+	@ManyToOne
+	@JoinColumn(name = "idSchulTyp")
+	private SchulTyp schultyp;
+
+	@ManyToOne
+	@JoinColumn(name = "idAbteilung")
+	private Abteilung abteilung;
+
+	// Id der Klasse im Klassenvorstand-Import (UNTIS)
+	private int idKV;
+
+	@Column(length = 40)
+	private String alias;
 
 	@Column(length = 40)
 	private String name;
@@ -81,5 +110,85 @@ public class Klasse implements Serializable {
 
 	public void setSchuljahr(Schuljahr schuljahr) {
 		this.schuljahr = schuljahr;
+	}
+
+	public static Klasse find(long id, EntityManager em) {
+		return em.find(Klasse.class, (int) id);
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public void setJahrgang(int jahrgang) {
+		this.jahrgang = jahrgang;
+	}
+
+	public int getSchulstufe() {
+		return schulstufe;
+	}
+
+	public void setSchulstufe(int schulstufe) {
+		this.schulstufe = schulstufe;
+	}
+
+	public Semestrierung getSemester() {
+		return semester;
+	}
+
+	public void setSemester(Semestrierung semester) {
+		this.semester = semester;
+	}
+
+	public Dorreza getDorreza() {
+		return dorreza;
+	}
+
+	public void setDorreza(Dorreza dorreza) {
+		this.dorreza = dorreza;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public int getIdKV() {
+		return idKV;
+	}
+
+	public void setIdKV(int idKV) {
+		this.idKV = idKV;
+	}
+
+	public Abteilung getAbteilung() {
+		return abteilung;
+	}
+
+	public void setAbteilung(Abteilung abteilung) {
+		this.abteilung = abteilung;
+	}
+
+	public SchulTyp getSchultyp() {
+		return schultyp;
+	}
+
+	public void setSchultyp(SchulTyp schultyp) {
+		this.schultyp = schultyp;
+	}
+
+	public List<LehrerKlasse> getLehrerKlasses() {
+		return lehrerKlasses;
+	}
+
+	public List<SchuelerKlasse> getSchuelerKlasses() {
+		return schuelerKlasses;
+	}
+
+	public void setSchuelerKlasses(List<SchuelerKlasse> schuelerKlasses) {
+		this.schuelerKlasses = schuelerKlasses;
 	}
 }

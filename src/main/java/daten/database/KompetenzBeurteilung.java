@@ -49,4 +49,28 @@ public class KompetenzBeurteilung implements Serializable {
 		dest.level = source.level;
 		return dest;
 	}
+
+	public Kompetenz getKompetenz() {
+		return kompetenz;
+	}
+
+	public void setKompetenz(Kompetenz kompetenz) {
+		this.kompetenz = kompetenz;
+	}
+
+	public Beurteilung getBeurteilung() {
+		return beurteilung;
+	}
+
+	public void setBeurteilung(Beurteilung beurteilung) {
+		this.beurteilung = beurteilung;
+	}
+
+	public Level getLevel() {
+		return level;
+	}
+
+	public void setLevel(Level level) {
+		this.level = level;
+	}
 }

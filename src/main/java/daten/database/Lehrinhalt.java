@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
@@ -103,8 +104,9 @@ public class Lehrinhalt implements Serializable, DorrezaComp {
 	@Column(length = 200)
 	private String kompetenzbereich;
 
-	// The order of the list is stored, so reordering kompetenzen is persisted.
-	@ManyToMany
+	// The order of the list is stored, so reordering kompetenzen is persisted. New themes are
+	// stored with the content.
+	@ManyToMany(cascade = { CascadeType.PERSIST, CascadeType.MERGE })
 	@JoinColumn(name = "ID")
 	@OrderColumn
 	private List<Kompetenz> kompetenzen = new ArrayList<Kompetenz>();

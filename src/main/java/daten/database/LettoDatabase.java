@@ -62,16 +62,17 @@ public class LettoDatabase{
 		initDatabase(mode, sql_host, user, pwd);
 	}
 
+	/**
+	 * The system properties letto.db.host, letto.db.name, letto.db.user and letto.db.password,
+	 * where set, take the place of the values passed, so that a program reaches this machine's
+	 * database.
+	 */
 	public static void initDatabase(String mode,String sql_host,String user,String pwd)throws SQLException{
-		LettoDatabase.sql_host=sql_host;
+		LettoDatabase.sql_host=System.getProperty("letto.db.host", sql_host);
 		LettoDatabase.mode=mode;
-		LettoDatabase.user=user;
-		LettoDatabase.pwd=pwd;
-
-		LettoDatabase.mode=mode;
-		LettoDatabase.sql_host=sql_host;
-		LettoDatabase.user=user;
-		LettoDatabase.pwd=pwd;
+		LettoDatabase.user=System.getProperty("letto.db.user", user);
+		LettoDatabase.pwd=System.getProperty("letto.db.password", pwd);
+		Database=System.getProperty("letto.db.name", Database);
 
 		try{
 			setEntityManagerEclipselink();

@@ -19,7 +19,8 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "loadedPlugin")
 @NamedQueries({
-	@NamedQuery(name = "LoadedPlugin.findAll", query = "SELECT p FROM LoadedPlugin p") })
+	@NamedQuery(name = "LoadedPlugin.findAll", query = "SELECT p FROM LoadedPlugin p"),
+	@NamedQuery(name = "LoadedPlugin.findClasspath", query = "SELECT p FROM LoadedPlugin p where p.classpath = :classpath") })
 public class LoadedPlugin implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -59,5 +60,25 @@ public class LoadedPlugin implements Serializable {
 
 	public void setStatus(PluginStatus status) {
 		this.status = status;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setClasspath(String classpath) {
+		this.classpath = classpath;
+	}
+
+	public void setFullPath(String fullPath) {
+		this.fullPath = fullPath;
+	}
+
+	public PluginStatus getStatus() {
+		return status;
 	}
 }

@@ -72,6 +72,8 @@ public class MoodleFile implements Serializable {
 	@Column(length = 20)
 	private String tagHeight = "";
 	private String tagStyle = "";
+	// Breite in Prozent, die der Editor beim Austausch der Datei übernimmt
+	private int breite = 100;
 
 	// Path of the copy written by tmpimg for LaTeX.
 	@Transient
@@ -361,6 +363,76 @@ public class MoodleFile implements Serializable {
 
 	public void setParent(MoodleText parent) {
 		this.parent = parent;
+	}
+
+	public MoodleText getParent() {
+		return parent;
+	}
+
+	/** Inhalt als Base64 */
+	public void setImage(String base64, boolean saveToDisk) {
+		image.setInhalt(base64, saveToDisk);
+	}
+
+	public BufferedImage getBufferedImage() {
+		return image.getBufferedImage();
+	}
+
+	public String getFileExtention() {
+		return fileExtention;
+	}
+
+	public void setFileExtention(String fileExtention) {
+		this.fileExtention = fileExtention;
+		image.setExtension(fileExtention);
+	}
+
+	public int getBreite() {
+		return breite;
+	}
+
+	public void setBreite(int breite) {
+		this.breite = breite;
+	}
+
+	public String getTagAlt() {
+		return tagAlt;
+	}
+
+	public void setTagAlt(String tagAlt) {
+		this.tagAlt = tagAlt;
+	}
+
+	public String getTagTitle() {
+		return tagTitle;
+	}
+
+	public void setTagTitle(String tagTitle) {
+		this.tagTitle = tagTitle;
+	}
+
+	public String getTagWidth() {
+		return tagWidth;
+	}
+
+	public void setTagWidth(String tagWidth) {
+		this.tagWidth = tagWidth;
+	}
+
+	public String getTagHeight() {
+		return tagHeight;
+	}
+
+	public void setTagHeight(String tagHeight) {
+		this.tagHeight = tagHeight;
+	}
+
+	public String getTagStyle() {
+		return tagStyle;
+	}
+
+	public void setTagStyle(String tagStyle) {
+		this.tagStyle = tagStyle;
 	}
 
 	public String getTmpFile() {

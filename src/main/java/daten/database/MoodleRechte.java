@@ -8,11 +8,13 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 
 /**
- * Rights of a user in the question editor; owned by the user (User.moodleRechte).
+ * Rights of a user in a category of the question editor (Category.rechte): insert, change and
+ * delete, for the category and everything below it.
  */
 @Entity
 @Table(name = "moodleRechte")
@@ -29,6 +31,68 @@ public class MoodleRechte implements Serializable {
 	@CascadeOnDelete
 	private User user;
 
+	@ManyToOne
+	@JoinColumn(name = "idCategory")
+	private Category category;
+
+	private boolean einfuegen;
+
+	private boolean aendern;
+
+	private boolean loeschen;
+
 	public MoodleRechte() {
+	}
+
+	public MoodleRechte(User user, boolean einfuegen, boolean aendern, boolean loeschen) {
+		this.user = user;
+		this.einfuegen = einfuegen;
+		this.aendern = aendern;
+		this.loeschen = loeschen;
+	}
+
+	public boolean isAllowed(UserRightsModes mode) {
+		switch (mode) {
+		case Insert: return einfuegen;
+		case Change: return aendern;
+		case Delete: return loeschen;
+		}
+		return false;
+	}
+
+	public User getUser() {
+		return user;
+	}
+
+	public Category getCategory() {
+		return category;
+	}
+
+	public void setCategory(Category category) {
+		this.category = category;
+	}
+
+	public boolean isEinfuegen() {
+		return einfuegen;
+	}
+
+	public void setEinfuegen(boolean einfuegen) {
+		this.einfuegen = einfuegen;
+	}
+
+	public boolean isAendern() {
+		return aendern;
+	}
+
+	public void setAendern(boolean aendern) {
+		this.aendern = aendern;
+	}
+
+	public boolean isLoeschen() {
+		return loeschen;
+	}
+
+	public void setLoeschen(boolean loeschen) {
+		this.loeschen = loeschen;
 	}
 }

@@ -12,6 +12,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
@@ -47,9 +48,11 @@ public class Note implements Serializable {
 	private Semestrierung semester;
 
 	@ManyToMany
+	@JoinTable(name = "noten_deskriptor")
 	private List<Deskriptor> negativeDeskriptoren = new ArrayList<>();
 
 	@ManyToMany
+	@JoinTable(name = "noten_lehrinhalt")
 	private List<Lehrinhalt> negativerLehrinhalt = new ArrayList<>();
 
 	public Note() {
@@ -67,5 +70,42 @@ public class Note implements Serializable {
 
 	public Semestrierung getSemester() {
 		return semester;
+	}
+
+	// Semesternote als Ziffer ("1" bis "5"), null solange keine vergeben ist
+	private String note;
+
+	private boolean mahnung;
+
+	public int getId() {
+		return id;
+	}
+
+	public LehrerKlasse getLehrerKlasse() {
+		return lehrerKlasse;
+	}
+
+	public String getNote() {
+		return note;
+	}
+
+	public void setNote(String note) {
+		this.note = note;
+	}
+
+	public boolean isMahnung() {
+		return mahnung;
+	}
+
+	public void setMahnung(boolean mahnung) {
+		this.mahnung = mahnung;
+	}
+
+	public List<Deskriptor> getNegativeDeskriptoren() {
+		return negativeDeskriptoren;
+	}
+
+	public List<Lehrinhalt> getNegativerLehrinhalt() {
+		return negativerLehrinhalt;
 	}
 }

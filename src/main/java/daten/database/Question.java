@@ -6,19 +6,29 @@ import daten.math.calculate.CalcErgebnis;
 import daten.math.calculate.CalcToleranz;
 import daten.math.calculate.ParserCache;
 import daten.math.calculate.params.CalcParams;
+import daten.math.einheiten.EinheitenParser;
+import daten.math.einheiten.PhysicalDimension;
 import daten.math.einheiten.ZielEinheit;
 import daten.moodle.MoodleUnit;
 import daten.moodle.ScoreInfo;
 import daten.plugins.PluginInfo;
 import daten.plugins.QuestionPlugin;
+import daten.tools.EH_Erg;
+import daten.tools.Variable;
+import daten.tools.tex.Tex;
+import daten.tools.tex.TexPrintContext;
+import daten.tools.tex.TexPrintable;
 import daten.tools.xml.XMLconfig;
+import daten.tools.xml.XMLfile;
 import daten.tools.xml.XMLnode;
 import daten.tools.xml.XMLsaveable;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -27,6 +37,7 @@ import java.util.regex.Pattern;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EntityManager;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -40,6 +51,9 @@ import javax.persistence.OneToMany;
 import javax.persistence.OrderColumn;
 import javax.persistence.Table;
 import javax.persistence.Transient;
+
+import org.eclipse.persistence.annotations.Convert;
+import org.eclipse.persistence.annotations.Converter;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -56,7 +70,7 @@ import org.w3c.dom.NodeList;
 	@NamedQuery(name = "Question.findAll", query = "SELECT q FROM Question q"),
 	// LIKE, as in Image.findMd5
 	@NamedQuery(name = "Question.findMd5", query = "SELECT q FROM Question q where q.md5 like :md5")})
-public class Question implements Serializable, Changeable, XMLsaveable {
+public class Question implements Serializable, Changeable, XMLsaveable, TexPrintable {
 	private static final long serialVersionUID = 1L;
 
 	// Cloze fields such as {2:NUMERICAL:=5:0.1#gut~%50%4}
@@ -70,6 +84,8 @@ public class Question implements Serializable, Changeable, XMLsaveable {
 	@Column(length = 200)
 	private String name = "";
 
+	@Converter(name = "questionType", converterClass = QuestionTypeConverter.class)
+	@Convert("questionType")
 	private QuestionType questionType = QuestionType.MoodleClozeCalc;
 
 	private double punkte = 1;
@@ -117,6 +133,17 @@ public class Question implements Serializable, Changeable, XMLsaveable {
 	private String abzug = "";
 
 	private boolean useSymbolicMode = true;
+
+	// Owner of the question, and the revision numbers of the local and the server copy.
+	private int idUser;
+
+	private int revNrLocal;
+
+	private int revNrServer;
+
+	/** State of the synchronisation with the question server (SQLSyncInfo). */
+	@Transient
+	public transient SQLSyncInfo sqlSynchronized = new SQLSyncInfo(SQLSyncInfo.NoSync, 0, "");
 
 	/** Cache of solved equation systems for this question (used by the calculator). */
 	@Transient
@@ -297,12 +324,12 @@ public class Question implements Serializable, Changeable, XMLsaveable {
 	}
 
 	/**
-	 * Loads the dataset (see loadDataset) and evaluates the solutions of all calculated answers.
+	 * Loads the dataset (see loadDataset) and evaluates the solutions of all calculated and plugin answers.
 	 */
 	public void loadQuestion(int selektor, String dataset) {
 		loadDataset(selektor, dataset);
 		for (SubQuestion sq : subQuestions)
-			if (sq.getMode() == SQMODE.CALCULATED)
+			if (sq.getMode() == SQMODE.CALCULATED || sq.getMode() == SQMODE.PLUGIN)
 				for (Answer a : sq.getAnswers())
 					a.setErg(calcAnswer(a));
 	}
@@ -339,6 +366,17 @@ public class Question implements Serializable, Changeable, XMLsaveable {
 				v.put(d.getName().trim(), w);
 		}
 		return v.toString();
+	}
+
+	/**
+	 * Adds the dataset definition name with the range (e.g. "E12:1k-5k") that a plugin needs,
+	 * unless the question has one of that name already.
+	 */
+	public void addDataset(String name, String zahlenbereich, String einheit) {
+		if (getDataset(name) != null)
+			return;
+		datasetDefinitions.add(new MoodleDatasetDefinition(this, name, zahlenbereich, einheit));
+		loadedDataset = null;
 	}
 
 	public MoodleDatasetDefinition getDataset(String name) {
@@ -425,8 +463,10 @@ public class Question implements Serializable, Changeable, XMLsaveable {
 		double summe = 0, soll = 0;
 		Score status = null;
 		boolean offen = false;
+		HashMap<SubQuestion, ScoreInfo> subInfo = new HashMap<>();
 		for (SubQuestion sq : subQuestions) {
 			ScoreInfo si = sq.score(a, schuelerErgebnisse, korr);
+			subInfo.put(sq, si);
 			summe += si.punkte;
 			soll += si.grade;
 			offen |= si.status == Score.NichtEntschieden && si.grade > 0;
@@ -436,7 +476,9 @@ public class Question implements Serializable, Changeable, XMLsaveable {
 			status = Score.NichtEntschieden;
 		else if (status == Score.TEILWEISE_OK || status == null)
 			status = summe >= soll - 1e-9 && soll > 0 ? Score.OK : summe > 0 ? Score.TEILWEISE_OK : Score.FALSCH;
-		return new ScoreInfo(null, null, summe * korr, soll * korr, status);
+		ScoreInfo erg = new ScoreInfo(null, null, summe * korr, soll * korr, status);
+		erg.subInfo = subInfo;
+		return erg;
 	}
 
 	// ---------- Lückentext
@@ -508,6 +550,24 @@ public class Question implements Serializable, Changeable, XMLsaveable {
 		return pluginList().get(name);
 	}
 
+	/** Plugins der Frage nach Namen, in der Reihenfolge der Definition */
+	public LinkedHashMap<String, QuestionPlugin> getPluginList() {
+		return pluginList();
+	}
+
+	/** Liest die Plugins neu aus ihrer Definition */
+	public void loadPlugins() {
+		pluginList = PluginInfo.loadPlugins(plugins);
+	}
+
+	/** Javascript, das dem Editor die Plugins der Frage (Name: Typ) bekannt gibt */
+	public String getPluginContext() {
+		String ret = "";
+		for (QuestionPlugin p : pluginList().values())
+			ret += (ret.isEmpty() ? "" : ",") + "'" + p.getName() + "':'" + p.getTempTyp() + "'";
+		return "window.pluginContext={" + ret + "};";
+	}
+
 	/**
 	 * Adds a plugin of the type name under the same name, if such a type exists.
 	 */
@@ -528,12 +588,375 @@ public class Question implements Serializable, Changeable, XMLsaveable {
 		pluginList = null;
 	}
 
+	// ---------- Druck
+
+	/**
+	 * LaTeX der Frage für jeden Datensatz des Druckmodus. Vor jedem steht die Kommentarzeile
+	 * Tex.FRAGE mit dem Namen, damit ein Fehler des Compilers die Frage nennt.
+	 */
+	public String toTex(TexPrintContext context) {
+		String ret = "";
+		List<Integer> ds = context.getMode().getDatasets();
+		for (int nr : ds) {
+			ret += Tex.FRAGE + name.replaceAll("\\s+", " ") + "\n";
+			ret += "\\textbf{" + Tex.stringToTex(name, false) + "}" + (ds.size() > 1 ? " (Angabe Nr. " + (nr + 1) + ")" : "") + "\n\n";
+			loadDataset(nr, "");
+			ret += getQuestionText().toTEX(context) + "\n\n";
+		}
+		return ret;
+	}
+
+	@Override
+	public File generateFile(TexPrintContext context) {
+		generateTEX(context);
+		return context.compileTex();
+	}
+
+	@Override
+	public void generateTEX(TexPrintContext context) {
+		Tex.writeTex(context, toTex(context));
+	}
+
+	// ---------- Editor
+
+	/**
+	 * Reads a question of a Moodle XML file; the question node is in the format of toXML.
+	 */
+	public Question(QuestionType questionType, Node n, XMLnode.XMLMODE mode, XMLfile.FILEVERSION version) {
+		this(null, n);
+		this.questionType = questionType;
+	}
+
+	public String toLettoXML(int tabs) {
+		Vector<String> xml = new Vector<>();
+		toXML(xml, tabs, null);
+		return String.join("", xml);
+	}
+
+	/**
+	 * Copy with the same ids, owner and revisions (the working copy of the editor).
+	 */
+	public Question cloneComplete() {
+		Question q = new Question(questionType);
+		q.id = id;
+		q.idUser = idUser;
+		q.revNrLocal = revNrLocal;
+		q.revNrServer = revNrServer;
+		q.name = name;
+		q.punkte = punkte;
+		q.category = category;
+		q.categories = categories;
+		q.shuffleAnswers = shuffleAnswers;
+		q.md5 = md5;
+		q.maxima = maxima;
+		q.maximaDefs = maximaDefs;
+		q.plugins = plugins;
+		q.abzug = abzug;
+		q.useSymbolicMode = useSymbolicMode;
+		q.datasetNr = datasetNr;
+		for (MoodleText t : moodleTexte)
+			q.moodleTexte.add(t.clone(q, true));
+		for (SubQuestion sq : subQuestions)
+			q.subQuestions.add(sq.clone(q));
+		for (MoodleDatasetDefinition d : datasetDefinitions)
+			q.datasetDefinitions.add(d.clone(q, true));
+		return q;
+	}
+
+	/** Names of the question types that the editor offers. */
+	public static List<String> Fragetypen() {
+		List<String> ret = new ArrayList<>();
+		for (QuestionType t : QuestionType.values())
+			if (!t.name().startsWith("Reserviert"))
+				ret.add(t.name());
+		return ret;
+	}
+
+	/**
+	 * Runs the Maxima code of the question with the current dataset in a Maxima session, takes its
+	 * variables for the solutions and returns the errors; with showMaximaErg the whole session.
+	 * An empty result means no errors.
+	 */
+	public String calcMaxima(String maximaPath, Boolean showMaximaErg, String moodlemac) {
+		loadDataset(-1, "");
+		CalcMaxima m = new CalcMaxima(maximaPath, maximaDefs, CalcMaxima.PARSER.MAXIMA, useSymbolicMode, this, moodlemac);
+		try {
+			m.addVars(vars);
+			m.execute(PluginInfo.reloadMaximaFull(this, maxima));
+			VarHash v = new VarHash();
+			v.addHashtableCalcErgebnis(vars);
+			v.addHashtableCalcErgebnis(m.getVars());
+			mVars = v;
+			calcResults();
+			maximaChanged = false;
+			if (m.hasErrors())
+				return m.getErrorsHTML();
+			return showMaximaErg != null && showMaximaErg ? m.getAllLinesHTML() : "";
+		} catch (Exception e) {
+			return "Fehler in der Maxima-Berechnung: " + e.getMessage();
+		} finally {
+			m.close();
+		}
+	}
+
+	/**
+	 * Solutions of all calculated and plugin answers for the loaded dataset.
+	 */
+	public void calcResults() {
+		for (SubQuestion sq : subQuestions)
+			if (sq.getMode() == SQMODE.CALCULATED || sq.getMode() == SQMODE.PLUGIN)
+				for (Answer a : sq.getAnswers())
+					a.setErg(calcAnswer(a));
+	}
+
+	/**
+	 * Errors of the question (texts, subquestions and answers), "" when there are none.
+	 */
+	public String CheckQuestion() {
+		String ret = "";
+		for (MoodleText t : moodleTexte)
+			ret += t.CheckQuestion(subQuestions);
+		for (SubQuestion sq : subQuestions)
+			for (Answer a : sq.getAnswers())
+				ret += a.CheckQuestion(sq.getMode());
+		if (subQuestions.isEmpty() && questionType != QuestionType.MoodleEssay && questionType != QuestionType.MoodleDescription)
+			ret += "Die Frage hat keine Antwort!\n";
+		return ret;
+	}
+
+	public List<String> getDatasetNames() {
+		List<String> ret = new ArrayList<>();
+		for (MoodleDatasetDefinition d : datasetDefinitions)
+			ret.add(d.getName());
+		return ret;
+	}
+
+	/**
+	 * New dataset definition name; the unit supplements of the category (v) give its range and,
+	 * where they replace it or none is given, its unit.
+	 */
+	public MoodleDatasetDefinition addDataset(String name, String einheit, Variable v) {
+		EH_Erg erg = null;
+		for (EH_Erg e : v.getEhErgaenzung().values())
+			if (name.startsWith(e.getBez()))
+				erg = e;
+		if (erg != null && (erg.isReplace() || einheit.isEmpty()))
+			einheit = erg.getEinheit();
+		String ds = v.getDefaultDS(name);
+		if (ds.isEmpty())
+			ds = v.getDefaultDS();
+		if (ds.isEmpty())
+			ds = "I1-10";
+		MoodleDatasetDefinition d = new MoodleDatasetDefinition(this, name, ds, einheit);
+		datasetDefinitions.add(d);
+		setChanged();
+		return d;
+	}
+
+	/**
+	 * Adds a dataset definition for each {name} of text that is neither a dataset, a variable the
+	 * Maxima code assigns, nor a subquestion.
+	 */
+	public void extractDatasets(String text, Variable v) {
+		if (text == null)
+			return;
+		Matcher m = Pattern.compile("\\{([A-Za-z][A-Za-z0-9_]*)\\}").matcher(text);
+		while (m.find()) {
+			String n = m.group(1);
+			if (getDataset(n) != null || Pattern.compile("(^|[^A-Za-z0-9_])" + n + "\\s*:").matcher(maxima).find())
+				continue;
+			boolean sq = false;
+			for (SubQuestion s : subQuestions)
+				sq |= s.getName().equals(n);
+			if (sq)
+				continue;
+			PhysicalDimension eh = EinheitenParser.getSIDimension(n);
+			addDataset(n, eh != null ? eh.getGrundEinheit().toString() : "", v);
+		}
+	}
+
+	/**
+	 * Removes the dataset definitions that no text, answer or Maxima code of the question uses.
+	 */
+	public void Del_DS() {
+		String used = maxima + " " + plugins;
+		for (MoodleText t : moodleTexte)
+			used += " " + t.getText();
+		for (SubQuestion sq : subQuestions)
+			for (Answer a : sq.getAnswers())
+				used += " " + a.getText() + " " + a.getMaxima();
+		for (int i = datasetDefinitions.size() - 1; i >= 0; i--)
+			if (!Pattern.compile("(^|[^A-Za-z0-9_])" + Pattern.quote(datasetDefinitions.get(i).getName().trim()) + "($|[^A-Za-z0-9_])").matcher(used).find())
+				datasetDefinitions.remove(i);
+		setChanged();
+	}
+
+	/**
+	 * One line of a dataset file: name;range;unit. An existing definition of that name is changed.
+	 */
+	public void importDataset(String line) {
+		String[] t = line.split(";");
+		if (t.length < 2 || t[0].trim().isEmpty())
+			return;
+		String eh = t.length > 2 ? t[2].trim() : "";
+		MoodleDatasetDefinition d = getDataset(t[0].trim());
+		if (d != null)
+			d.changeDataset(t[1].trim(), eh, true);
+		else
+			datasetDefinitions.add(new MoodleDatasetDefinition(this, t[0].trim(), t[1].trim(), eh));
+		setChanged();
+	}
+
+	/**
+	 * The variables are loaded anew, with the datasets and constants, at the next use.
+	 */
+	public void setKonstante() {
+		loadedDataset = null;
+	}
+
+	/** All answers of all subquestions, in order. */
+	public List<Answer> getNewAnswers() {
+		List<Answer> ret = new ArrayList<>();
+		for (SubQuestion sq : subQuestions)
+			ret.addAll(sq.getAnswers());
+		return ret;
+	}
+
+	/**
+	 * Adds a subquestion Q1, Q2, ... (the first free name) of mode with one empty answer and the
+	 * competence k at level l, at pos (at the end when pos is negative); returns its tag [Qn].
+	 */
+	public String insSubQuestion(int pos, SQMODE mode, Kompetenz k, Level l) {
+		int nr = 1;
+		while (getDatasetNames().contains("Q" + nr) || subQuestionNames().contains("Q" + nr))
+			nr++;
+		SubQuestion sq = new SubQuestion(this, new Answer());
+		sq.setName("Q" + nr);
+		sq.setMode(mode);
+		if (k != null)
+			sq.getKompetenzenLink().add(new KompetenzSubquestion(sq, k, l));
+		if (pos < 0 || pos > subQuestions.size())
+			subQuestions.add(sq);
+		else
+			subQuestions.add(pos, sq);
+		setChanged();
+		return "[" + sq.getName() + "]";
+	}
+
+	private List<String> subQuestionNames() {
+		List<String> ret = new ArrayList<>();
+		for (SubQuestion sq : subQuestions)
+			ret.add(sq.getName());
+		return ret;
+	}
+
+	public void delSubQuestion(String name) {
+		for (int i = subQuestions.size() - 1; i >= 0; i--)
+			if (subQuestions.get(i).getName().equals(name))
+				subQuestions.remove(i);
+		setChanged();
+	}
+
+	/**
+	 * Gives every subquestion the competence of category c (Category.getKomp) at its level;
+	 * deleteExisting removes the competences that the subquestions had before.
+	 */
+	public void setKompetenzenToCategory(Category c, boolean deleteExisting) {
+		for (SubQuestion sq : subQuestions) {
+			if (deleteExisting)
+				sq.getKompetenzenLink().clear();
+			if (c != null && c.getKomp() != null && sq.containsKompetenz(c.getKomp()) == null)
+				sq.getKompetenzenLink().add(new KompetenzSubquestion(sq, c.getKomp(), c.getLevel()));
+		}
+	}
+
+	/** The general feedback, the second text of the question; it is added when missing. */
+	public MoodleText getGeneralFeedback() {
+		while (moodleTexte.size() < 2)
+			moodleTexte.add(new MoodleText(this, ""));
+		return moodleTexte.get(1);
+	}
+
+	public String getTextFeedback() {
+		return getGeneralFeedback().getText();
+	}
+
 	// ---------- Properties
+
+	public void setChanged(boolean changed) {
+		if (changed)
+			setChanged();
+		else
+			this.changed = false;
+	}
+
+	public boolean isChanged() {
+		return changed;
+	}
+
+	public boolean isMaximaChanged() {
+		return maximaChanged;
+	}
+
+	public int getDsNr() {
+		return datasetNr;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public void setName(String name) {
+		if (!name.equals(this.name))
+			setChanged();
+		this.name = name;
+	}
+
+	public void setPunkte(double punkte) {
+		this.punkte = punkte;
+		setChanged();
+	}
+
+	public void setQuestionType(QuestionType questionType) {
+		this.questionType = questionType;
+		setChanged();
+	}
+
+	public int getIdUser() {
+		return idUser;
+	}
+
+	public void setIdUser(int idUser) {
+		this.idUser = idUser;
+	}
+
+	public void setRevNrLocal(int revNrLocal) {
+		this.revNrLocal = revNrLocal;
+	}
+
+	public void setRevNrServer(int revNrServer) {
+		this.revNrServer = revNrServer;
+	}
 
 	@Override
 	public void setChanged() {
 		changed = true;
 		loadedDataset = null;
+	}
+
+	public static Question findId(long id, EntityManager em) {
+		return em.find(Question.class, id);
+	}
+
+	// Dieselbe Frage in dieser Datenbank: mit sameDB über die id, sonst über die MD5-Summe; null wenn keine
+	public static Question find(Question q, boolean sameDB, EntityManager em) {
+		if (q == null)
+			return null;
+		Question x = sameDB ? findId(q.getId(), em) : null;
+		if (x == null && q.md5 != null && !q.md5.isEmpty())
+			x = em.createNamedQuery("Question.findMd5", Question.class).setParameter("md5", q.md5).setMaxResults(1)
+					.getResultStream().findFirst().orElse(null);
+		return x;
 	}
 
 	public long getId() {
@@ -546,6 +969,24 @@ public class Question implements Serializable, Changeable, XMLsaveable {
 
 	public QuestionType getQuestionType() {
 		return questionType;
+	}
+
+	// True when the question has one of the given types.
+	public boolean checkType(QuestionType... types) {
+		for (QuestionType t : types)
+			if (questionType == t)
+				return true;
+		return false;
+	}
+
+	public String getMd5() {
+		return md5;
+	}
+
+	// Clears the unit of every dataset definition.
+	public void removeEinheitFromDatasets() {
+		for (MoodleDatasetDefinition d : datasetDefinitions)
+			d.setEinheit("");
 	}
 
 	public double getPunkte() {
@@ -624,6 +1065,10 @@ public class Question implements Serializable, Changeable, XMLsaveable {
 
 	public String getAbzug() {
 		return abzug;
+	}
+
+	public void setUseSymbolicMode(boolean useSymbolicMode) {
+		this.useSymbolicMode = useSymbolicMode;
 	}
 
 	public boolean isUseSymbolicMode() {

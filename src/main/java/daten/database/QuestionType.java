@@ -10,5 +10,14 @@ public enum QuestionType {
 	Reserviert5, Reserviert6, Reserviert7, Reserviert8, Reserviert9,
 	MoodleCloze, MoodleClozeCalc, MoodleCalculated, MoodleCalculated_Multi, MoodleMultichoice,
 	MoodleCalculated_Simple, MoodleNumerical, MoodleShortAnswer, MoodleMatching, Reserviert19,
-	MoodleTrueFalse, MoodleEssay, MoodleDescription
+	MoodleTrueFalse, MoodleEssay, MoodleDescription;
+
+	/** The type of this name, null when there is none. */
+	public static QuestionType getType(String name) {
+		try {
+			return valueOf(name);
+		} catch (Exception e) {
+			return null;
+		}
+	}
 }

@@ -31,4 +31,36 @@ public class SchuelerGruppe implements Serializable {
 
 	public SchuelerGruppe() {
 	}
+
+	@ManyToOne
+	@JoinColumn(name = "idGegenstand")
+	private Gegenstand gegenstand;
+
+	private String gruppenName;
+
+	public SchuelerGruppe(Gegenstand gegenstand, SchuelerKlasse schuelerKlasse, String gruppenName) {
+		this.gegenstand = gegenstand;
+		this.schuelerKlasse = schuelerKlasse;
+		this.gruppenName = gruppenName;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public Gegenstand getGegenstand() {
+		return gegenstand;
+	}
+
+	public SchuelerKlasse getSchuelerKlasse() {
+		return schuelerKlasse;
+	}
+
+	public String getGruppenName() {
+		return gruppenName;
+	}
+
+	public void setGruppenName(String gruppenName) {
+		this.gruppenName = gruppenName;
+	}
 }

@@ -8,6 +8,8 @@ import daten.math.calculate.CalcToleranz;
 import daten.math.calculate.params.CalcParams;
 import daten.math.einheiten.ZielEinheit;
 import daten.moodle.ScoreInfo;
+import daten.plugins.QuestionPlugin;
+import daten.plugins.QuestionPluginJSF;
 import daten.tools.html.HTMLParser;
 import daten.tools.tex.Tex;
 import daten.tools.xml.XMLnode;
@@ -24,6 +26,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.OrderColumn;
@@ -62,6 +65,10 @@ public class SubQuestion implements Serializable, Changeable {
 	@CascadeOnDelete
 	private List<KompetenzSubquestion> kompetenzenLink = new ArrayList<>();
 
+	// Answers of students to this subquestion; a subquestion that has some can't be deleted.
+	@OneToMany(mappedBy = "subQuestion")
+	private List<TestAnswerSubQuestion> antwortenSubquestions = new ArrayList<>();
+
 	@Column(length = 40)
 	private String name = "";
 
@@ -69,9 +76,16 @@ public class SubQuestion implements Serializable, Changeable {
 
 	private SQMODE mode = SQMODE.CALCULATED;
 
+	// Unit of older data, which main.update.QuestionUpdate copies into the answers.
+	private String einheit;
+
 	private Schwierigkeit schwierigkeit = Schwierigkeit.Normal;
 
 	private AntwortenMischen shuffleAnswers;
+
+	// Plugin that takes the input of a PLUGIN subquestion, as "name:config".
+	@Lob
+	private String pluginInfo = "";
 
 	// Result of the last scoring, or the stored result set by setScoreInfo.
 	@Transient
@@ -155,6 +169,7 @@ public class SubQuestion implements Serializable, Changeable {
 	 */
 	public ScoreInfo score(TestAntwort a, VarHash schuelerErgebnisse, double korr) {
 		ScoreInfo si = score(schuelerErgebnisse);
+		si.sq = this;
 		scored = si.status;
 		scoreText = ScoreInfo.getBewertungsString(si.status, grade) + " (" + Math.round(si.punkte * korr * 100) / 100. + "/"
 				+ Math.round(grade * korr * 100) / 100. + ")";
@@ -180,9 +195,34 @@ public class SubQuestion implements Serializable, Changeable {
 		case TEXT:
 		case REGEXP:
 			return scoreText();
-		default: // Bilder und Plugins beurteilt die Lehrkraft
+		case PLUGIN:
+			return scorePlugin();
+		default: // Bilder beurteilt die Lehrkraft
 			return new ScoreInfo(new CalcString(getFirstAnswerText()), null, 0, grade, Score.NichtEntschieden);
 		}
+	}
+
+	// The plugin named in pluginInfo scores the input against the first answer; without a plugin
+	// or an answer the teacher decides.
+	private ScoreInfo scorePlugin() {
+		QuestionPlugin p = getPlugin();
+		Answer a = answers.isEmpty() ? null : answers.get(0);
+		if (p == null || a == null)
+			return new ScoreInfo(new CalcString(getFirstAnswerText()), null, 0, grade, Score.NichtEntschieden);
+		return p.score(getFirstAnswerText(), a.getToleranz(), a, grade);
+	}
+
+	/** The plugin of a PLUGIN subquestion, named in pluginInfo ("name:config"); null if there is none. */
+	public QuestionPlugin getPlugin() {
+		if (mode != SQMODE.PLUGIN || parent == null || pluginInfo == null || pluginInfo.isEmpty())
+			return null;
+		int i = pluginInfo.indexOf(':');
+		return parent.getPlugin(i < 0 ? pluginInfo : pluginInfo.substring(0, i));
+	}
+
+	/** True if the input of this subquestion is taken by the view of a JSF plugin. */
+	public boolean isPluginJSF() {
+		return getPlugin() instanceof QuestionPluginJSF;
 	}
 
 	// Share of the grade that an answer gives. When no answer has a positive fraction, every
@@ -299,6 +339,17 @@ public class SubQuestion implements Serializable, Changeable {
 	}
 
 	/**
+	 * Check of an input before it is stored: a calculated subquestion needs an input that the
+	 * calculator can read. Returns the error message, or "" when the input is valid.
+	 */
+	public String validate(String wert) {
+		if (mode != SQMODE.CALCULATED || wert == null || wert.trim().isEmpty())
+			return "";
+		CalcErgebnis e = CalcErgebnis.parse(wert, new CalcParams(ZielEinheit.OPTMODE.NUMERIC, CalcParams.CALCMODE.LOESUNG, parent));
+		return e instanceof CalcString ? "Die Eingabe \"" + wert + "\" ist kein gültiger Wert!" : "";
+	}
+
+	/**
 	 * The student's input of this subquestion: the first answer's input, for matching its chosen
 	 * partner.
 	 */
@@ -357,8 +408,51 @@ public class SubQuestion implements Serializable, Changeable {
 			parent.setChanged();
 	}
 
+	/**
+	 * Level of the competence k in this subquestion, null when it is not linked.
+	 */
+	public Level containsKompetenz(Kompetenz k) {
+		for (KompetenzSubquestion ks : kompetenzenLink)
+			if (ks.kompetenz != null && ks.kompetenz.equals(k))
+				return ks.level == null ? Level.Grundlagen : ks.level;
+		return null;
+	}
+
+	/**
+	 * Solution of the first answer for the loaded dataset (see Question.calcResults).
+	 */
+	public CalcErgebnis getErg() {
+		return answers.isEmpty() ? null : answers.get(0).getErg();
+	}
+
+	public List<TestAnswerSubQuestion> getAntwortenSubquestions() {
+		return antwortenSubquestions;
+	}
+
+	public void setParent(Question parent) {
+		this.parent = parent;
+	}
+
 	public Question getParent() {
 		return parent;
+	}
+
+	public Answer getFirstAnswer() {
+		return answers.isEmpty() ? null : answers.get(0);
+	}
+
+	public String getPluginInfo() {
+		return pluginInfo;
+	}
+
+	public void setPluginInfo(String pluginInfo) {
+		this.pluginInfo = pluginInfo == null ? "" : pluginInfo;
+	}
+
+	/** The plugin's config from pluginInfo ("name:config"). */
+	public String getPluginParams() {
+		int i = pluginInfo == null ? -1 : pluginInfo.indexOf(':');
+		return i < 0 ? "" : pluginInfo.substring(i + 1);
 	}
 
 	public List<Answer> getAnswers() {

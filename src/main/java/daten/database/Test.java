@@ -1,18 +1,16 @@
 package daten.database;
 
-import daten.tools.xml.XMLconfig;
-import daten.tools.xml.XMLnode;
-import daten.tools.xml.XMLsaveable;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EntityManager;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -27,6 +25,9 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
+import daten.tools.xml.XMLconfig;
+import daten.tools.xml.XMLnode;
+import daten.tools.xml.XMLsaveable;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -48,6 +49,9 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 	@GeneratedValue(strategy = GenerationType.AUTO)
 	@Column(name = "ID", unique = true, nullable = false)
 	private int id;
+
+	@OneToMany(mappedBy = "test")
+	private List<TestVersuch> testVersuche = new ArrayList<>();
 
 	@OneToOne(mappedBy = "test")
 	private Activity activity;
@@ -82,6 +86,22 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 	private boolean fixReihenfolge;
 
 	private boolean abzugBeiMehrfachantwort;
+
+	// Time window of the test: with start set, pupils can begin at testStart; with stop set, they
+	// can no longer answer after testStop.
+	@Temporal(TemporalType.TIMESTAMP)
+	private Date testStart;
+
+	@Temporal(TemporalType.TIMESTAMP)
+	private Date testStop;
+
+	private boolean start;
+
+	private boolean stop;
+
+	public static Test find(int id, EntityManager em) {
+		return em.find(Test.class, id);
+	}
 
 	public Test() {
 	}
@@ -166,6 +186,22 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 		return testGruppe;
 	}
 
+	/**
+	 * Marks the attempts of every user over all tests of this test's Gruppierung (see
+	 * TestVersuch.markVersuch). A test without a Gruppierung marks nothing.
+	 */
+	public void markTestVersuche(EntityManager em, boolean calcSum) {
+		if (gruppierung == null)
+			return;
+		List<TestVersuch> versuche = em.createQuery("select v from TestVersuch v join v.test t where t.gruppierung = :gruppierung", TestVersuch.class)
+				.setParameter("gruppierung", gruppierung).getResultList();
+		LinkedHashMap<User, List<TestVersuch>> proUser = new LinkedHashMap<>();
+		for (TestVersuch v : versuche)
+			proUser.computeIfAbsent(v.getUser(), u -> new ArrayList<>()).add(v);
+		for (List<TestVersuch> l : proUser.values())
+			TestVersuch.markVersuch(l, gruppierung, calcSum);
+	}
+
 	public Gruppierung getGruppierung() {
 		return gruppierung;
 	}
@@ -200,5 +236,134 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 
 	public boolean isAbzugBeiMehrfachantwort() {
 		return abzugBeiMehrfachantwort;
+	}
+
+	public List<TestVersuch> getTestVersuche() {
+		return testVersuche;
+	}
+
+	// An unsaved test (id 0) only equals itself; saved tests compare by id.
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		Test t = (Test) obj;
+		if (t.id == 0)
+			return super.equals(obj);
+		return t.id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	// Copy for another folder or class: groups with their questions, without attempts and without
+	// the grouping.
+	public Test clone(Activity a) {
+		Test t = new Test();
+		t.activity = a;
+		t.mode = mode;
+		t.modus = modus;
+		t.beurteilungsart = beurteilungsart;
+		t.testDatum = testDatum;
+		t.gewichtung = gewichtung;
+		t.erlaubteVersuche = erlaubteVersuche;
+		t.fixReihenfolge = fixReihenfolge;
+		t.abzugBeiMehrfachantwort = abzugBeiMehrfachantwort;
+		for (TestGruppe g : testGruppe)
+			t.testGruppe.add(g.clone(t));
+		return t;
+	}
+
+	// The main test of its grouping is the first one.
+	public boolean isMainTestInGroup() {
+		return gruppierung != null && equals(gruppierung.getFirstTest());
+	}
+
+	// A new test is visible when its kind is.
+	public boolean isVisible() {
+		return mode != null && mode.isVisible();
+	}
+
+	public void setActivity(Activity activity) {
+		this.activity = activity;
+	}
+
+	public void setBeurteilungsart(Beurteilungsart beurteilungsart) {
+		this.beurteilungsart = beurteilungsart;
+	}
+
+	public void setTestDatum(Date testDatum) {
+		this.testDatum = testDatum;
+	}
+
+	public void setGruppierung(Gruppierung gruppierung) {
+		this.gruppierung = gruppierung;
+	}
+
+	// Open for pupils: not before testStart when start is set, not after testStop when stop is
+	// set.
+	public boolean isOffen(Date jetzt) {
+		if (start && testStart != null && jetzt.before(testStart))
+			return false;
+		return !(stop && testStop != null && jetzt.after(testStop));
+	}
+
+	public Beurteilungsart getBeurteilungsart() {
+		return beurteilungsart;
+	}
+
+	public Date getTestStart() {
+		return testStart;
+	}
+
+	public void setTestStart(Date testStart) {
+		this.testStart = testStart;
+	}
+
+	public Date getTestStop() {
+		return testStop;
+	}
+
+	public void setTestStop(Date testStop) {
+		this.testStop = testStop;
+	}
+
+	public boolean isStart() {
+		return start;
+	}
+
+	public void setStart(boolean start) {
+		this.start = start;
+	}
+
+	public boolean isStop() {
+		return stop;
+	}
+
+	public void setStop(boolean stop) {
+		this.stop = stop;
+	}
+
+	// Name der Beurteilungsart des Tests, Schlüssel der Ergebnisse im Katalog
+	public String getModeName() {
+		return mode == null ? "" : mode.getName();
+	}
+
+	/**
+	 * Die Versuche, die im Katalog zählen: bei einer Gruppierung die markierten aller Tests der
+	 * Gruppe, sonst der beste Versuch jedes Benutzers bei diesem Test.
+	 */
+	public List<TestVersuch> getKatalogTestVersuche(EntityManager em) {
+		if (gruppierung != null)
+			return em.createQuery("select v from TestVersuch v join v.test t where t.gruppierung = :g and v.usedForKatalog = true",
+					TestVersuch.class).setParameter("g", gruppierung).getResultList();
+		LinkedHashMap<User, TestVersuch> best = new LinkedHashMap<>();
+		for (TestVersuch v : em.createQuery("select v from TestVersuch v where v.test = :t", TestVersuch.class).setParameter("t", this)
+				.getResultList())
+			if (!best.containsKey(v.getUser()) || v.getProzTestVersuch() > best.get(v.getUser()).getProzTestVersuch())
+				best.put(v.getUser(), v);
+		return new ArrayList<>(best.values());
 	}
 }

@@ -1,6 +1,9 @@
 package daten.moodle;
 
+import java.util.HashMap;
+
 import daten.database.Score;
+import daten.database.SubQuestion;
 import daten.database.TestAntwort;
 import daten.math.calculate.CalcErgebnis;
 import daten.math.einheiten.ZielEinheit;
@@ -16,6 +19,11 @@ public class ScoreInfo {
 	public double punkte;
 	public double grade;
 	public Score status;
+	/** Bewertete Unterfrage; bei der Bewertung einer ganzen Frage die Ergebnisse je Unterfrage */
+	public SubQuestion sq;
+	public HashMap<SubQuestion, ScoreInfo> subInfo = new HashMap<>();
+	/** Erläuterung der Beurteilung als HTML, von Plugins gesetzt */
+	private String htmlScoreInfo = "";
 
 	public ScoreInfo(CalcErgebnis erg, ZielEinheit ze, double punkte, double grade, Score status) {
 		this.erg = erg;
@@ -23,6 +31,14 @@ public class ScoreInfo {
 		this.punkte = punkte;
 		this.grade = grade;
 		this.status = status;
+	}
+
+	public String getHtmlScoreInfo() {
+		return htmlScoreInfo;
+	}
+
+	public void setHtmlScoreInfo(String htmlScoreInfo) {
+		this.htmlScoreInfo = htmlScoreInfo;
 	}
 
 	private enum ART { KEINE, RICHTIG, TEILWEISE, FALSCH, MEHRFACH_RICHTIG, MEHRFACH_TEILWEISE }

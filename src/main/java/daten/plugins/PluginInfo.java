@@ -234,7 +234,7 @@ public class PluginInfo {
 
 	public static String getHtmlTag(PluginInfo i,Question q){
 		if (i.pluginObj==null) return "";
-		String htmltag="["+i.typ+" "+i.pluginObj.getName()+i.params;
+		String htmltag="["+i.typ+" "+i.pluginObj.getName()+(i.params.isEmpty()?"":" \""+i.params+"\"");
 		if (i.typ.equals("PIA")) {
 			htmltag+="]\n"+i.pluginObj.getAngabe(i.params)+"[/"+i.typ+"]";
 		}else if (i.typ.equals("PIT")) {
@@ -242,7 +242,7 @@ public class PluginInfo {
 		}else if (i.typ.equals("PIM")) {
 			// PIM always becomes the self-closing short form, the same string getHtmlTagMaxima
 			// builds.
-			htmltag="["+i.typ+" "+i.pluginObj.getName()+i.params+"/]";
+			htmltag="["+i.typ+" "+i.pluginObj.getName()+(i.params.isEmpty()?"":" \""+i.params+"\"")+"/]";
 		}else htmltag+="/]";
 		return htmltag;
 	}
@@ -251,7 +251,7 @@ public class PluginInfo {
 		if (i.pluginObj==null) return "";
 		String htmltag="";
 		if (i.typ.equals("PIM")) {
-			htmltag="["+i.typ+" "+i.pluginObj.getName()+i.params+"/]";
+			htmltag="["+i.typ+" "+i.pluginObj.getName()+(i.params.isEmpty()?"":" \""+i.params+"\"")+"/]";
 		}
 		return htmltag;
 	}

@@ -1,5 +1,7 @@
 package daten.tools;
 
+import daten.database.GlobalConfig;
+import daten.database.LettoDatabase;
 import daten.database.Schule;
 
 import java.awt.HeadlessException;
@@ -254,7 +256,11 @@ public class Conf {
 	    		return erg.toString();
 			}
 		}catch (Exception e){
-			
+			// outside the web application: the global setting in the database of LettoDatabase
+			try {
+				return LettoDatabase.em().createNamedQuery("GlobalConfig.find", GlobalConfig.class).setParameter("key", Key).getSingleResult().getText();
+			} catch (Exception e1) {
+			}
 		}
 		String ret = Config.get(Key);
 		return ret == null ? "" : ret;
@@ -455,6 +461,8 @@ public class Conf {
 		Config.put("CSV_Viewer", "ooffice -calc");
 		Config.put("PDF_Viewer", "evince");
 		Config.put("TEX_Compiler", "pdflatex");
+		Config.put("DocInitQuestion", "\\documentclass[11pt,german,a4paper]{article}\n");
+		Config.put("DocStartQuestion", "\\PageQuestion\n\\begin{document}");
 		Config.put("TEX_IDE", "geany");
 		Config.put("MAXIMA_BAT", "maxima");
 		Config.put("NOTEPAD", "geany");

@@ -3,6 +3,7 @@ package daten.tools;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 
 public class ENCRYPT {
 
@@ -20,5 +21,15 @@ public class ENCRYPT {
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Schreibt einen Lizenz-Datensatz als Base64 (UTF-8), so dass er in einer Textspalte steht */
+	public static String enc(String s) {
+		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Liest einen mit enc geschriebenen Datensatz */
+	public static String dec(String s) {
+		return new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8);
 	}
 }

@@ -595,7 +595,7 @@ public class Oszi implements Paintable {
 						String var = m.group("var");
 						String function = m.group("function");
 						VarHash v = Calculate.getConstants(Calculate.CONST.MATH);
-						v.addHashtableCalcErgebnis(q.getVarsMaxima());
+						v.addHashtableCalcErgebnis(q.getMVars());
 						CalcErgebnis f = Calculate.calculate(function, v, cp);
 						
 						VarHash lv = new VarHash();

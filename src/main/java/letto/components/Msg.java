@@ -22,7 +22,12 @@ public class Msg {
 	}
 
 	private static void add(FacesMessage.Severity severity, String summary, String detail) {
-		FacesContext fc = FacesContext.getCurrentInstance();
+		FacesContext fc = null;
+		try {
+			fc = FacesContext.getCurrentInstance();
+		} catch (LinkageError e) {
+			// outside a server (command-line programs) JSF can't even be loaded
+		}
 		if (fc != null)
 			fc.addMessage(null, new FacesMessage(severity, summary, detail));
 		else

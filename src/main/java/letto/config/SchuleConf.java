@@ -252,7 +252,7 @@ public class SchuleConf implements Serializable {
 	}
 	
 	/**
-	 * Stellt sicher, dass die Wurzelkategorie existiert, und lädt die Kategorien neu
+	 * Legt die neue Hauptkategorie unter der Wurzelkategorie an (die Wurzel, wenn nötig, auch) und lädt die Kategorien neu
 	 */
 	public void addCat() {		
 		if (neueKategorie.length()==0)
@@ -271,6 +271,14 @@ public class SchuleConf implements Serializable {
 			} catch (NonUniqueResultException e) {
 				mainCat = (Category)qCat.getResultList().get(0);
 			}
+			utx.begin();
+			mainCat = em.merge(mainCat);
+			Category cat = new Category();
+			cat.setName(neueKategorie);
+			cat.setParent(mainCat);
+			mainCat.getCategories().add(cat);
+			em.persist(cat);
+			utx.commit();
 			categories = em.createNamedQuery("Category.findMain",Category.class).getResultList();
 			neueKategorie = "";
 		} catch (NotSupportedException | SystemException | SecurityException | IllegalStateException | RollbackException | HeuristicMixedException | HeuristicRollbackException e) {

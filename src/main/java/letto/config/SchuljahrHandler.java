@@ -323,7 +323,7 @@ public class SchuljahrHandler implements Serializable {
 						err++;
 					}
 				}
-				String msg = new StringBuilder(String.valueOf(a.getNamePath())).append( ": OK: ").append(ok).toString();
+				String msg = new StringBuilder(String.valueOf(a.getNamePath(false))).append( ": OK: ").append(ok).toString();
 				if (err > 0) msg = new StringBuilder(msg).append(", Err: ").append(err).toString();
 				try {
 					logMsg = new StringBuilder(msg).append(System.getProperty("line.separator")).toString();

@@ -588,7 +588,7 @@ public class ConfigHandler implements Serializable {
 		Klasse k = initKlasse(klasse, klassen, true);
 		k.setAbteilung(abteilung);
 
-		Gegenstand g = Gegenstand.findAbk(fach, em);
+		Gegenstand g = Gegenstand.find(fach, em);
 		if (g == null) {
 			g = neueGegenstaende.get(fach);
 		}

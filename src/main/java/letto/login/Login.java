@@ -23,6 +23,7 @@ import letto.config.ConfigApplication;
 import letto.login.pam.PAMAD;
 import letto.login.pam.PAMActiveDirectory;
 import letto.login.pam.PamConnector;
+import letto.moodle;
 
 /**
  * Anmeldung der Sitzung: der angemeldete Benutzer (loggeduser), der Benutzer, mit dem gearbeitet
@@ -42,6 +43,9 @@ public class Login implements Serializable {
 	@Inject
 	private ConfigApplication confAppl;
 
+	@Inject
+	private moodle m;
+
 	private User user = new User();
 	private User loggeduser;
 	private UserModes currentRole = UserModes.Schueler;
@@ -52,6 +56,8 @@ public class Login implements Serializable {
 	/** Adresse, die vor der Anmeldung aufgerufen wurde; nach der Anmeldung geht es dorthin zurück */
 	private String url;
 	private LicenceKey.LicenceState licenceState;
+	/** Auswahl des Benutzers, als der ein Administrator arbeitet */
+	private ChangeRole changeRole;
 
 	/** Lädt die Schulen und, wenn jemand angemeldet ist, Benutzer und Schule neu */
 	@PostConstruct
@@ -102,14 +108,46 @@ public class Login implements Serializable {
 		}
 		loggeduser = u;
 		user = u;
-		currentRole = u.getIsGlobal() ? UserModes.Global : u.getIsAdmin() ? UserModes.Admin
-				: u.getIsTeacher() ? UserModes.Lehrer : UserModes.Schueler;
+		currentRole = role(u);
 		if (u.getSchule() != null)
 			schule = u.getSchule();
 		pwd = "";
 		String ziel = url != null ? url : "main.jsf";
 		url = null;
 		redirect(ziel);
+	}
+
+	private static UserModes role(User u) {
+		return u.getIsGlobal() ? UserModes.Global : u.getIsAdmin() ? UserModes.Admin
+				: u.getIsTeacher() ? UserModes.Lehrer : UserModes.Schueler;
+	}
+
+	/** Bereitet die Auswahl des Benutzers vor, als der gearbeitet werden soll */
+	public void changeRole(UserModes mode) {
+		changeRole = new ChangeRole(em, mode, this, m);
+	}
+
+	/** Arbeitet als der in changeRole gewählte Benutzer weiter */
+	public void actAs() {
+		if (changeRole == null || changeRole.getCurUser() == null)
+			return;
+		user = changeRole.getCurUser();
+		currentRole = changeRole.getUserRole();
+		m.init();
+		redirect("main.jsf");
+	}
+
+	/** Zurück zum angemeldeten Benutzer */
+	public void ownRole() {
+		user = loggeduser;
+		currentRole = role(loggeduser);
+		changeRole = null;
+		m.init();
+		redirect("main.jsf");
+	}
+
+	public ChangeRole getChangeRole() {
+		return changeRole;
 	}
 
 	/** Passwortprüfung am Verzeichnisdienst laut den globalen Einstellungen LDAPServer, LDAPparams, domain bzw. ADServer */
@@ -127,7 +165,10 @@ public class Login implements Serializable {
 
 	/** Beendet die Sitzung und geht zur Anmeldeseite; liefert das Navigationsziel "logout" */
 	public String logout() {
-		FacesContext.getCurrentInstance().getExternalContext().invalidateSession();
+		ExternalContext ec = FacesContext.getCurrentInstance().getExternalContext();
+		ec.invalidateSession();
+		// die neue Sitzung vor der Umleitung anlegen: eine Seite, deren Bean abmeldet, wird danach noch fertig aufgebaut
+		ec.getSession(true);
 		redirect("letto/login.jsf");
 		return "logout";
 	}

@@ -54,7 +54,7 @@ public class CodeHandler extends PluginHandlerInput implements Serializable{
 		try {
 			// If parsing fails, lang, width and height keep their previous values (initially null,
 			// 70 and 30).
-			copy = mapper.readValue(piDef, BewertungConfiguration.class);
+			copy = mapper.readValue(getParameter(), BewertungConfiguration.class);
 		} catch (Exception e) {return;}
 		
 		lang =copy.getSprache();

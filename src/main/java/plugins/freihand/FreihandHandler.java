@@ -42,7 +42,7 @@ public class FreihandHandler extends PluginHandlerInput implements Serializable 
 			if( img.contains("</svg>") ) {
 				int last = img.indexOf("</svg>");
 				// Anything after the first </svg> is dropped.
-				img = img.substring(0,last-1)+"</svg>";
+				img = img.substring(0,last)+"</svg>";
 			} else {
 				img="";
 				// Flags an image part that exists but has no closing tag.

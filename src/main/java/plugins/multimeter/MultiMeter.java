@@ -474,7 +474,7 @@ public class MultiMeter extends QuestionPluginLE
             }
         }
         // paint autosets to this value before drawing.
-        if (var.length()>0) anzeigeWert=q.getVarMaxima(var);
+        if (var.length()>0) anzeigeWert=q.getMVars().getErgebnis(var);
         this.height=1000;this.width=1000;
         if (backside)
         switch (messgeraet)

@@ -234,7 +234,7 @@ public class Plot
   public void generateDatasets(Question q)
   {
     // für alle Variablen in Maxima
-    VarHash mv = q.getVarsMaxima();
+    VarHash mv = q.getMVars();
     // Every function constant that Maxima does not already know receives a dataset "I:1-10".
     for (String v : getVars())
       if (!mv.containsKey(v))

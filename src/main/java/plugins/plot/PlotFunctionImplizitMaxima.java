@@ -28,7 +28,7 @@ public class PlotFunctionImplizitMaxima extends PlotFunction {
 	public PlotFunction getPlotFunction(Question q) {
 		CalcParams cp = new CalcParams(ZielEinheit.OPTMODE.FULL,CalcParams.CALCMODE.MAXIMA);
 		VarHash v = Calculate.getConstants(Calculate.CONST.MATH);
-		v.addHashtableCalcErgebnis(q.getVarsMaxima());
+		v.addHashtableCalcErgebnis(q.getMVars());
 		CalcErgebnis erg = Calculate.calculate(function,v,cp);
 		return newPlotFunction(name, vars[0],vars[1],erg);
 	}

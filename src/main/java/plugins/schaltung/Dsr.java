@@ -122,9 +122,9 @@ public class Dsr extends QuestionPlugin
 	@Override
 	public String getHelp()
 	{
-		String ret=getHelpMessageFromResource(QuestionPlugin.getPluginClassName(getTyp()).replaceAll("\\.", "/")+"1.html")+"\n";
+		String ret=getHelpMessageFromResource(QuestionPlugin.getPluginClassName(getTempTyp()).replaceAll("\\.", "/")+"1.html")+"\n";
 		ret+=dsparser.getHelp();
-		ret+=getHelpMessageFromResource(QuestionPlugin.getPluginClassName(getTyp()).replaceAll("\\.", "/")+"2.html")+"\n";
+		ret+=getHelpMessageFromResource(QuestionPlugin.getPluginClassName(getTempTyp()).replaceAll("\\.", "/")+"2.html")+"\n";
 		return ret;
 	}
 

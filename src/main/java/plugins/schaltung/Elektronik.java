@@ -96,9 +96,9 @@ public class Elektronik extends QuestionPlugin {
 	}
 	@Override
 	public String getHelp() {
-		String ret =  getHelpMessageFromResource(getPluginClassName(getTyp()).replaceAll("\\.", "/") +"1.html")+"\n";
+		String ret =  getHelpMessageFromResource(getPluginClassName(getTempTyp()).replaceAll("\\.", "/") +"1.html")+"\n";
 		ret=ret+elparser.getHelp();
-		ret=ret+getHelpMessageFromResource(getPluginClassName(getTyp()).replaceAll("\\.", "/") +"2.html")+"\n";
+		ret=ret+getHelpMessageFromResource(getPluginClassName(getTempTyp()).replaceAll("\\.", "/") +"2.html")+"\n";
 		return ret;
 	}
 	@Override

@@ -117,7 +117,7 @@ public class Gsr extends QuestionPlugin {
 		
 		// Help is built from resources named after the plugin class, e.g. plugins.schaltung.Gsr
 		// gives plugins/schaltung/Gsr1.html, Schaltung.html and Gsr2.html.
-		String pit=QuestionPlugin.getPluginClassName(getTyp()).replaceAll("\\.", "/");
+		String pit=QuestionPlugin.getPluginClassName(getTempTyp()).replaceAll("\\.", "/");
 		String ret=getHelpMessageFromResource(pit+"1.html")+"\n";
 		ret=ret+getHelpMessageFromResource(pit.replace("Gsr", "Schaltung.html"))+"\n";
 		ret=ret+gsparser.getHelp();

@@ -138,10 +138,10 @@ public class Wsr extends QuestionPlugin {
 
     @Override
     public String getHelp() {
-        String ret = getHelpMessageFromResource(QuestionPlugin.getPluginClassName(getTyp()).replaceAll("\\.", "/") + "1.html") + "\n";
-        ret += getHelpMessageFromResource(QuestionPlugin.getPluginClassName(getTyp()).replaceAll("\\.", "/").replace("Wsr", "Schaltung.html")) + "\n";
+        String ret = getHelpMessageFromResource(QuestionPlugin.getPluginClassName(getTempTyp()).replaceAll("\\.", "/") + "1.html") + "\n";
+        ret += getHelpMessageFromResource(QuestionPlugin.getPluginClassName(getTempTyp()).replaceAll("\\.", "/").replace("Wsr", "Schaltung.html")) + "\n";
         ret += wsparser.getHelp();
-        ret += getHelpMessageFromResource(QuestionPlugin.getPluginClassName(getTyp()).replaceAll("\\.", "/") + "2.html") + "\n";
+        ret += getHelpMessageFromResource(QuestionPlugin.getPluginClassName(getTempTyp()).replaceAll("\\.", "/") + "2.html") + "\n";
         return ret;
     }
 

@@ -68,9 +68,9 @@ public class Zp extends QuestionPlugin {
 	}
 
 	public String getHelp() {
-		String ret=getHelpMessageFromResource(getPluginClassName(getTyp()).replaceAll("\\.","/")+"1.html")+"\n";
+		String ret=getHelpMessageFromResource(getPluginClassName(getTempTyp()).replaceAll("\\.","/")+"1.html")+"\n";
 		ret+=zpparser.getHelp();
-		ret+=getHelpMessageFromResource(getPluginClassName(getTyp()).replaceAll("\\.","/")+"2.html")+"\n";
+		ret+=getHelpMessageFromResource(getPluginClassName(getTempTyp()).replaceAll("\\.","/")+"2.html")+"\n";
 		return ret;
 	}
 

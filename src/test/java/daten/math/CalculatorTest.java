@@ -84,6 +84,14 @@ class CalculatorTest {
 	}
 
 	@Test
+	void solvesPolynomialEquation() throws Exception {
+		String a = calc("solve(x^2-4=0,x)").toString();
+		assertTrue(a.contains("x=2") && a.contains("x=-2"), a);
+		String b = calc("solve(x^2=9,x)").toString();
+		assertTrue(b.contains("x=3") && b.contains("x=-3"), b);
+	}
+
+	@Test
 	void maximaSessionAndFallbackToInternalParser() throws Exception {
 		Question q = new Question();
 		// wie der Editor: Maxima-Pfad und moodle.mac aus der Konfiguration

@@ -302,7 +302,7 @@ public class ELSchaltung extends Schaltung
 			{
 				ret+="$c"+l+":ratsimp(ev("+l+","+s+"))";
 				ret+="$abs"+l+":cAbs(c"+l+")$arg"+l+":cArg(c"+l+")";
-				ret+="$re"+l+":cRe(c"+l+")$im"+l+":CIm(c"+l+")";
+				ret+="$re"+l+":cRe(c"+l+")$im"+l+":cIm(c"+l+")";
 			}
 		System.out.println("Gleichungssystem mit "+GS.size()+" Gleichungen und "+LV.size()+" unbekannten");
 		System.out.println("Gleichungssystem DC mit "+GSAP.size()+" Gleichungen und "+LVAP.size()+" unbekannten");

@@ -9,6 +9,7 @@ import daten.math.complex.Complex;
 import daten.math.complex.Normreihe;
 import daten.math.complex.Polynom;
 import daten.math.complex.Transfer;
+import daten.math.einheiten.Einheit;
 import daten.math.einheiten.PrintPrecision;
 import daten.math.parser.Variable;
 import daten.math.parser.parse.ParseableClass;
@@ -1880,7 +1881,7 @@ public void calcOffBR() {
 					GO.paintTextRotInd(g, "I", alternativNameI.length()>0 ? alternativNameI : name, x+M/2, y+M/2,w,PaintIPfeil.underline||printmode.UIunderline);
 				if (PaintIPfeil.printwert){
 					Complex c=getI();
-					String t=new CalcDoubleEinheit(c.getAbs(),"A").toString(new PrintPrecision(3));
+					String t=new CalcDoubleEinheit(c.getAbs(),Einheit.parseEinheit("A")).toString(new PrintPrecision(3));
 					// Quarter turns of the text angle; odd values move the value label along the
 					// other axis.
 					int or=(w<0?-w:w)/90;
@@ -1900,7 +1901,7 @@ public void calcOffBR() {
 
 		if (PaintUPfeil.paint && PaintUPfeil.printPfeil){
 			Complex c=getU();
-			s=new CalcDoubleEinheit(c.getAbs(),"V").toString(new PrintPrecision(3));
+			s=new CalcDoubleEinheit(c.getAbs(),Einheit.parseEinheit("V")).toString(new PrintPrecision(3));
 			int or=(w<0?-w:w)/90;
 			int r=M/4;
 			g.setColor(Color.blue);

@@ -5,6 +5,7 @@ import daten.tools.Conf;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -21,7 +22,10 @@ public class TexPrintContext {
 		/** Zeilen von moodle.sty, die nach DocInitQuestion eingefügt werden */
 		public Vector<String> moodle_sty = Cmd.readfile(Conf.Get("moodle_sty"));
 
+		/** Vorrang hat die globale Einstellung moodle.sty, dann die Datei moodle_sty, dann die Vorlage */
 		PrintParameter() {
+			String sty = Conf.Get("moodle.sty");
+			if (!sty.trim().isEmpty()) moodle_sty = new Vector<String>(Arrays.asList(sty.split("\n")));
 			if (moodle_sty.isEmpty()) moodle_sty = Conf.readResourceFile("templates/moodle.sty");
 		}
 	}

@@ -17,9 +17,15 @@ public class TexPrintMode {
 
 	/** ohne Datensatznummern wird Datensatz 1 gedruckt */
 	public TexPrintMode(Tex.PRINTMODE printmode, int[] datasets, boolean rekursiv, boolean newPage, boolean line) {
-		this.printmode = printmode;
+		this(printmode, new Vector<Integer>(), rekursiv, newPage, line);
 		for (int ds : datasets) this.datasets.add(ds);
 		if (this.datasets.isEmpty()) this.datasets.add(1);
+	}
+
+	/** Datensatznummern wie sie PDFBean.getDatasetNumbers liefert (ab 0) */
+	public TexPrintMode(Tex.PRINTMODE printmode, Vector<Integer> datasets, boolean rekursiv, boolean newPage, boolean line) {
+		this.printmode = printmode;
+		this.datasets.addAll(datasets);
 		this.rekursiv = rekursiv;
 		this.newPage = newPage;
 		this.line = line;
@@ -31,5 +37,20 @@ public class TexPrintMode {
 
 	public Vector<Integer> getDatasets() {
 		return datasets;
+	}
+
+	/** Kategorien mit ihren Unterkategorien */
+	public boolean isRekursiv() {
+		return rekursiv;
+	}
+
+	/** jede Frage auf einer neuen Seite */
+	public boolean isNewPage() {
+		return newPage;
+	}
+
+	/** Trennlinie zwischen den Fragen */
+	public boolean isLine() {
+		return line;
 	}
 }

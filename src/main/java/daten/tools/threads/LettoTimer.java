@@ -15,6 +15,26 @@ public class LettoTimer {
 	/** Threads, deren Zeit von TimerCall als abgelaufen markiert wurde */
 	static final Set<Thread> abgelaufen = ConcurrentHashMap.newKeySet();
 
+	/** Laden einer Frage mit ihrem Datensatz im Editor */
+	public static int getSelQuestionTimer() {
+		return 20000;
+	}
+
+	/** Maxima-Berechnung einer Frage im Editor */
+	public static int getOnMaximaTimer() {
+		return 60000;
+	}
+
+	/** Berechnen der 40 Datensätze der Datensatztabelle */
+	public static int getSetDatasetBeanTimer() {
+		return 60000;
+	}
+
+	/** Zeichnen eines Plugin-Bildes */
+	public static int getGetPluginImageTimer() {
+		return 20000;
+	}
+
 	public static int getParserTimer() {
 		return PARSER_TIMER;
 	}

@@ -44,6 +44,48 @@ public class TimerCall {
 	}
 
 	/**
+	 * Ruft die öffentliche Methode name von target mit den Argumenten args über Reflection auf und
+	 * wartet höchstens timeout ms. Eine Ausnahme der Methode kommt ausgepackt im Ergebnis zurück.
+	 */
+	public static CallResult exec(final Object target, int timeout, final String name, final Object... args) {
+		final Object[] a = args == null ? new Object[0] : args;
+		final java.lang.reflect.Method m = findMethod(target.getClass(), name, a);
+		return callMethode(new CallAdapter() {
+			@Override
+			public Object callMethode(Object... p) {
+				try {
+					return m.invoke(target, a);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					Throwable t = e.getCause();
+					if (t instanceof RuntimeException) throw (RuntimeException) t;
+					if (t instanceof Error) throw (Error) t;
+					throw new RuntimeException(t);
+				} catch (IllegalAccessException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, timeout);
+	}
+
+	/** Die Methode name der Klasse (oder einer Oberklasse), deren Parameter zu den Argumenten passen */
+	private static java.lang.reflect.Method findMethod(Class<?> c, String name, Object[] args) {
+		for (Class<?> k = c; k != null; k = k.getSuperclass())
+			for (java.lang.reflect.Method m : k.getDeclaredMethods()) {
+				if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
+				Class<?>[] typ = m.getParameterTypes();
+				boolean passt = true;
+				for (int i = 0; i < typ.length && passt; i++)
+					passt = args[i] == null ? !typ[i].isPrimitive()
+							: java.lang.invoke.MethodType.methodType(typ[i]).wrap().returnType().isInstance(args[i]);
+				if (passt) {
+					m.setAccessible(true);
+					return m;
+				}
+			}
+		throw new IllegalArgumentException("Methode " + name + " nicht gefunden in " + c.getName());
+	}
+
+	/**
 	 * Ruft call.callMethode(parameter) auf und wartet höchstens timeout ms auf das Ergebnis.
 	 */
 	@SuppressWarnings("deprecation")

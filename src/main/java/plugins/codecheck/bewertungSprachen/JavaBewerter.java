@@ -77,7 +77,7 @@ public class JavaBewerter implements Bewerter {
 			aktualisiereBewertung(schluesselwortBewertung);
 		}
 	
-		if (bewertungConf.getDokumentationConfig().getPunkte() + bewertungConf.getDokumentationConfig().getPunkte() > 0) {
+		if (bewertungConf.getDokumentationConfig().getPunkte() + bewertungConf.getNameConvConfiguration().getPunkte() > 0) {
 			Bewertung styleBewertung = staticChecker.checkStyle();
 			aktualisiereBewertung(styleBewertung);
 		}
@@ -233,7 +233,7 @@ public class JavaBewerter implements Bewerter {
 			this.aktualisiereBewertung(schluesselwortBewertung);
 		}
 		
-		if (bewertungConf.getDokumentationConfig().getPunkte() + bewertungConf.getDokumentationConfig().getPunkte() > 0) {
+		if (bewertungConf.getDokumentationConfig().getPunkte() + bewertungConf.getNameConvConfiguration().getPunkte() > 0) {
 			Bewertung styleBewertung = staticChecker.checkStyle();
 			aktualisiereBewertung(styleBewertung);
 		}

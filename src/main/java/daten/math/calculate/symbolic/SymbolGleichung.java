@@ -243,7 +243,8 @@ public class SymbolGleichung extends SymbolOperator
                         if  (ok) return ret;
                     }
                 }
-                else if (G.L.isBruchRat())
+                // a sum that is not linear in the variable is solved as a polynomial
+                if (G.L.isBruchRat())
                 {
                     BruchRat B = G.L.toBruchrat(name);
                     // Each root is added once per multiplicity (anzahl). A complex root also adds

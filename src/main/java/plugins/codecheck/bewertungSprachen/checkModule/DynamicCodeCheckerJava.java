@@ -801,7 +801,6 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 		main.setAccessible(true);
 		invokeException = null;
 		timeout = true;
-		final Thread timerthread = Thread.currentThread();
 		try {
 			Thread testerthread = new Thread() {
 
@@ -812,15 +811,16 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 						invokeException = e;
 					}
 					timeout = false;
-					timerthread.interrupt();
 				}
 			};
 			killthread = testerthread;
 			testerthread.start();
-			Thread.sleep(1000);
+			testerthread.join(1000);
 
 		} catch (InterruptedException e1) {
 		}
+		// Ein abgebrochener Thread setzt timeout selbst zurück
+		boolean zeitUeberschritten = timeout;
 		try {
 			if (timeout && killthread != null) {
 				if (killthread.isAlive()) {
@@ -836,7 +836,7 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 		} catch (Throwable e1) {
 		}
 
-		if (timeout) {
+		if (zeitUeberschritten) {
 			throw new TimeoutException("Die Ausführung des Programmes dauert zu lange.");
 		} else if (invokeException != null) {
 			throw new RuntimeException("Invoke Exception");
@@ -861,7 +861,6 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 		Thread killthread = null;
 		invokeException = null;
 		timeout = true;
-		final Thread timerthread = Thread.currentThread();
 		try {
 			Thread testerthread = new Thread() {
 
@@ -872,15 +871,16 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 						invokeException = e;
 					}
 					timeout = false;
-					timerthread.interrupt();
 				}
 			};
 			killthread = testerthread;
 			testerthread.start();
-			Thread.sleep(1000);
+			testerthread.join(1000);
 
 		} catch (InterruptedException e1) {
 		}
+		// Ein abgebrochener Thread setzt timeout selbst zurück
+		boolean zeitUeberschritten = timeout;
 		try {
 			if (timeout && killthread != null) {
 				if (killthread.isAlive()) {
@@ -894,7 +894,7 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 			}
 		} catch (Error | Exception e) {
 		}
-		if (timeout) {
+		if (zeitUeberschritten) {
 			throw new TimeoutException("Die Ausführung des Programmes dauert zu lange.");
 		} else if (invokeException != null) {
 			throw invokeException;

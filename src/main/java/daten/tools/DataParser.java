@@ -1,0 +1,34 @@
+package daten.tools;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Liest Werte aus den Feldern importierter CSV-Dateien.
+ */
+public class DataParser {
+
+	/**
+	 * Datum im Format yyyy-MM-dd, null wenn es nicht lesbar ist.
+	 */
+	public static Date parseDate(String s) {
+		if (s == null) return null;
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd").parse(s.trim());
+		} catch (ParseException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Ganze Zahl, 0 wenn das Feld leer oder keine Zahl ist.
+	 */
+	public static Integer parseInt(String s) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+}

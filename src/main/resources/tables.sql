@@ -1,0 +1,1 @@
+INSERT IGNORE INTO `activitytype` (`ID`, `DESCRIPTION`, `IMAGENAME`) VALUES (1, 'Projekt', 'projekt.svg'), (2658, 'Test', 'test.jpg'), (87551, 'Folder', 'folder.png'), (100401, 'Dokument', 'pdf-24.png'), (100402, 'Abgabe', 'abgabe.png'), (100403, 'InetLink', 'link.svg')

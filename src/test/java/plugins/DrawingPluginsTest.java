@@ -1,0 +1,218 @@
+package plugins;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import daten.database.Question;
+import daten.database.QuestionType;
+import daten.math.CalcMaxima;
+import daten.plugins.PluginInfo;
+import daten.plugins.QuestionPlugin;
+import daten.tools.Conf;
+
+/**
+ * The drawing and circuit plugins as a question uses them: the question's plugin definition
+ * [PI name Typ "config"], its images from [PIG ...] tags, its given values from [PIA ...] and its
+ * Maxima code from [PIM name/], run in a Maxima session.
+ */
+public class DrawingPluginsTest {
+
+	public static Question frage(String typ, String config) {
+		Question q = new Question(QuestionType.MoodleClozeCalc);
+		q.setPlugins("[PI P1 " + typ + " \"" + config + "\"]");
+		return q;
+	}
+
+	/** The image of a [PIG P1 "params"/] tag, as the question text renders it */
+	public static BufferedImage bild(Question q, String params) {
+		List<PluginInfo> tags = PluginInfo.searchForPlugins("[PIG P1 \"" + params + "\"/]", q);
+		assertTrue(tags.get(0).toHtml(q, false).startsWith("<img"), tags.get(0).toHtml(q, false));
+		return q.getPlugin("P1").getImage(params, q).getBufferedImage();
+	}
+
+	/** Runs the Maxima code of [PIM P1/] after the given values, e.g. "R1:1000$" */
+	static CalcMaxima maxima(Question q, String werte) throws Exception {
+		q.setMaxima("[PIM P1/]");
+		String code = PluginInfo.reloadMaximaFull(q, q.getMaxima());
+		assertFalse(code.contains("[PIM"), code);
+		CalcMaxima m = new CalcMaxima("maxima", "", CalcMaxima.PARSER.MAXIMA, true, q, String.join("\n", Conf.readResourceFile("templates/moodle.mac")));
+		m.execute(werte + code + ";");
+		assertFalse(m.hasErrors(), m.getAllLinesHTML());
+		return m;
+	}
+
+	static double wert(CalcMaxima m, String name) throws Exception {
+		m.execute("wert:float(" + name + ");");
+		return m.getVar("wert").toDouble();
+	}
+
+	/** Is a dark pixel (the trace) within 3 pixels of x, y? */
+	static boolean dunkel(BufferedImage bi, int x, int y) {
+		for (int i = -3; i <= 3; i++)
+			for (int j = -3; j <= 3; j++) {
+				int rgb = bi.getRGB(x + i, y + j);
+				if ((rgb >>> 24) > 0 && ((rgb >> 16) & 255) < 100 && ((rgb >> 8) & 255) < 100 && (rgb & 255) < 100)
+					return true;
+			}
+		return false;
+	}
+
+	static boolean hatRot(BufferedImage bi) {
+		for (int x = 0; x < bi.getWidth(); x++)
+			for (int y = 0; y < bi.getHeight(); y++) {
+				int rgb = bi.getRGB(x, y);
+				if (((rgb >> 16) & 255) > 200 && ((rgb >> 8) & 255) < 60 && (rgb & 255) < 60)
+					return true;
+			}
+		return false;
+	}
+
+	@Test
+	void oscilloscopeGraphOfASine() {
+		// 10 V rms at 50 Hz: 14.1 V peaks 5 ms after the trigger at 5 ms/div and 5 V/div
+		BufferedImage bi = bild(frage("Graph", ""), "ch1(t):csin(10V,50Hz)");
+		assertEquals(1020, bi.getWidth());
+		assertTrue(dunkel(bi, 210, 127));
+		assertTrue(dunkel(bi, 410, 693));
+		assertTrue(dunkel(bi, 310, 410));
+		assertFalse(dunkel(bi, 210, 410));
+	}
+
+	@Test
+	void timingDiagramOfAUartByte() {
+		Question q = frage("DigiGraph", "uart,TX:9600,8,n,1:0x41");
+		assertEquals("9600Bd, 8N1", q.getPlugin("P1").getAngabe(""));
+		BufferedImage bi = bild(q, "");
+		// start bit, 0x41 with the lowest bit first, stop bit; 200 us/div, 2 V/div, 5 V high
+		int[] bits = { 0, 1, 0, 0, 0, 0, 0, 1, 0, 1 };
+		double tBit = 100 * (1e6 / 9600) / 200;
+		for (int k = 0; k < bits.length; k++) {
+			int x = (int) (110 + tBit * (k + 0.5));
+			assertTrue(dunkel(bi, x, bits[k] == 1 ? 160 : 410), "Bit " + k);
+			assertFalse(dunkel(bi, x, bits[k] == 1 ? 410 : 160), "Bit " + k);
+		}
+	}
+
+	@Test
+	void dcResistorNetwork() throws Exception {
+		Question q = frage("Gsr", "U1,R1+R2|R3");
+		QuestionPlugin p = q.getPlugin("P1");
+		p.generateDatasets(q);
+		for (String d : new String[] { "UQ1", "R1", "R2", "R3" })
+			assertNotNull(q.getDataset(d), d);
+		String angabe = "$U_{Q1}={UQ1}$, $R_{1}={R1}$, $R_{2}={R2}$, $R_{3}={R3}$";
+		assertEquals(angabe, p.getAngabe(""));
+		// the editor renews [PIA] tags in the text, parameters included
+		assertEquals("a [PIA P1 \"S\"]\n" + angabe + "[/PIA] b", PluginInfo.reloadAngaben(q, "a [PIA P1 \"S\"]alt[/PIA] b"));
+		assertEquals(p.getMaxima("x", q), PluginInfo.reloadMaximaFull(q, "[PIM P1 \"x\"/]"));
+		assertTrue(bild(q, "S W").getWidth() > 100);
+		CalcMaxima m = maxima(q, "R1:1000$R2:2000$R3:3000$UQ1:12$");
+		try {
+			assertEquals(2200, wert(m, "Rges"), 1e-9);
+			assertEquals(12 / 2200., wert(m, "Ie"), 1e-12);
+			assertEquals(12 / 2200. * 1200, wert(m, "UR2"), 1e-9);
+		} finally {
+			m.close();
+		}
+	}
+
+	@Test
+	void acCircuitImpedanceAndTwoPort() throws Exception {
+		CalcMaxima m = maxima(frage("Wsr", "R1+L1"), "R1:300$L1:1$f:50$Ue:10$");
+		try {
+			double xl = 2 * Math.PI * 50;
+			assertEquals(Math.hypot(300, xl), wert(m, "absZges"), 1e-6);
+			assertEquals(10 / Math.hypot(300, xl), wert(m, "absIe"), 1e-9);
+		} finally {
+			m.close();
+		}
+		// RC low pass, open at the output: Ua = Ue/(1+j 2 pi f R C)
+		Question q = frage("Wsr", "R1,C1,LL");
+		assertTrue(bild(q, "S w50").getWidth() > 100);
+		m = maxima(q, "R1:1000$C1:1e-6$f:100$Ue:10$");
+		try {
+			assertEquals(10 / Math.hypot(1, 2 * Math.PI * 100 * 1e-3), wert(m, "absUa"), 1e-9);
+		} finally {
+			m.close();
+		}
+	}
+
+	@Test
+	void threePhaseCircuit() throws Exception {
+		Question q = frage("Dsr", "DSU(),DS(R1,R2,R3)");
+		assertTrue(bild(q, "S W").getWidth() > 100);
+		CalcMaxima m = maxima(q, "R1:1000$R2:1000$R3:1000$f:50$UQ1:230$UQ2:230*exp(-%i*2*%pi/3)$UQ3:230*exp(-%i*4*%pi/3)$");
+		try {
+			// symmetric load: 230 V / 1 kOhm in every conductor, total power 3 * 230^2 / 1000
+			assertEquals(0.23, wert(m, "absIR1"), 1e-9);
+			assertEquals(0.23, wert(m, "absIR3"), 1e-9);
+			assertEquals(3 * 230 * 230 / 1000., wert(m, "P"), 1e-6);
+		} finally {
+			m.close();
+		}
+	}
+
+	@Test
+	void twoTerminalNetwork() throws Exception {
+		CalcMaxima m = maxima(frage("Zp", "R1+C1"), "R1:1000$C1:1e-6$f:50$US1:10$");
+		try {
+			assertEquals(Math.hypot(1000, 1 / (2 * Math.PI * 50 * 1e-6)), wert(m, "absZges"), 1e-6);
+		} finally {
+			m.close();
+		}
+	}
+
+	@Test
+	void opAmpCircuit() throws Exception {
+		Question q = frage("Elektronik", "OPVI(R1,R2)");
+		assertTrue(bild(q, "S").getWidth() > 100);
+		CalcMaxima m = maxima(q, "R1:1000$R2:2000$Ue:3$Upos:15$Uneg:-15$");
+		try {
+			assertEquals(-2, wert(m, "G"), 1e-12);
+			assertEquals(-6, wert(m, "Ua"), 1e-12);
+		} finally {
+			m.close();
+		}
+	}
+
+	@Test
+	void multimeterDrawsItsReading() {
+		Question q = frage("MultiMeter", "UNIGOR,U1");
+		q.getPlugin("P1").generateDatasets(q);
+		q.loadDataset(0, "U1:2;");
+		BufferedImage zwei = bild(q, "var=U1,w30");
+		assertEquals(1000, zwei.getWidth());
+		assertTrue(hatRot(zwei));
+		q.loadDataset(0, "U1:8;");
+		BufferedImage acht = bild(q, "var=U1,w30");
+		boolean anders = false;
+		for (int x = 0; x < 1000 && !anders; x++)
+			for (int y = 0; y < 500 && !anders; y++)
+				anders = zwei.getRGB(x, y) != acht.getRGB(x, y);
+		assertTrue(anders, "Der Zeiger steht bei 2 V und 8 V gleich");
+		assertFalse(hatRot(bild(q, "var=U1,off")));
+	}
+
+	@Test
+	void configThatDoesNotParseEndsAsAnErrorInTheImage() {
+		Question q = frage("Gsr", "R1+(R2");
+		QuestionPlugin p = q.getPlugin("P1");
+		assertEquals("", p.getMaxima("", q));
+		assertEquals("", p.getAngabe(""));
+		assertTrue(hatRot(bild(q, "S")));
+		assertTrue(hatRot(bild(frage("Plot", "f(x):x^^2"), "")));
+	}
+
+	@Test
+	void unknownPluginType() {
+		Question q = frage("Gibtsnicht", "x");
+		assertNull(q.getPlugin("P1"));
+		List<PluginInfo> tags = PluginInfo.searchForPlugins("[PIG P1 \"\"/]", q);
+		assertEquals("<br/>Plugin not defined<br/>", tags.get(0).toHtml(q, false));
+		assertThrows(RuntimeException.class, () -> QuestionPlugin.newPlugin("Gibtsnicht", "P1", ""));
+	}
+}
