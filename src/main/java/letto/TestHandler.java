@@ -300,12 +300,13 @@ public class TestHandler implements Serializable {
 
 	/** Der Versuch ist offen und gehört dem angemeldeten Benutzer. */
 	private boolean isOffen() {
-		return testVersuch != null && !testVersuch.isFinished() && detail.getTestVersuch() == testVersuch
+		return testVersuch != null && !testVersuch.isFinished() && testVersuch.equals(detail.getTestVersuch())
 				&& testVersuch.getUser().equals(login.getUser());
 	}
 
 	/** Speichert und beurteilt die Eingaben der angezeigten Frage (Schaltfläche "Antwort prüfen"). */
 	public void antwort() {
+		Msg.info("DEBUG", "tv=" + testVersuch + "/" + (testVersuch == null ? "" : testVersuch.getId() + " " + testVersuch.isFinished() + " " + testVersuch.getUser()) + " dtv=" + detail.getTestVersuch() + " u=" + login.getUser() + " erl=" + isErlaubt());
 		if (!validation || detail == null)
 			return;
 		if (detail.getTestVersuch() != null && !isOffen())

@@ -43,7 +43,7 @@ class CommandLineTest {
 
 	/** Runs the program's main with the settings that point it at letto_cli; its output. */
 	static String run(String mainClass, String... properties) throws Exception {
-		List<String> cmd = new ArrayList<>(Arrays.asList("java", "-Dletto.db.host=127.0.0.1", "-Dletto.db.name=letto_cli",
+		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dletto.db.host=127.0.0.1", "-Dletto.db.name=letto_cli",
 				"-Dletto.db.user=root", "-Dletto.db.password="));
 		cmd.addAll(Arrays.asList(properties));
 		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
@@ -114,6 +114,16 @@ class CommandLineTest {
 		sql("INSERT INTO lehrerKlasse (ID, idKlasse, idGegenstand) VALUES (980156, 980155, 980153)");
 		String out = run("main.testprogramme.Update");
 		assertTrue(out.contains("DONE") && !out.contains("Exception"), out);
+	}
+
+	@Test
+	void testprogrammeUpdateBewertungPrintsTheGradesOfTheDefaultScheme() throws Exception {
+		sql("INSERT INTO beurteilungsconfig (ID, NAME, DEFAULTSCHEMA) VALUES (980160, 'default', 1)");
+		sql("INSERT INTO beurteilungsart (ID, idConfig, beurteilungsarten_ORDER, ZWISCHENNOTEN) VALUES (980161, 980160, 0, 0)");
+		sql("INSERT INTO bewertungen (ID, idBeurteilungsart, SYMBOL, PROZENT, MINPROZENT, bewertungen_ORDER) VALUES (980162, 980161, '1', 90, 0, 0), (980163, 980161, '2', 80, 0, 1), (980164, 980161, '5', 0, 0, 2)");
+		String out = run("main.testprogramme.UpdateBewertung");
+		// Grenze zwischen zwei Noten in der Mitte: 85,9 % gibt 1, 51,6 % (über 40) gibt 2
+		assertTrue(out.matches("(?s).*85.9% -- 1\n.*") && out.matches("(?s).*51.6% -- 2\n.*") && out.contains("Done"), out);
 	}
 
 	@Test

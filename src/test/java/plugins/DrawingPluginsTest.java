@@ -106,6 +106,7 @@ public class DrawingPluginsTest {
 			assertNotNull(q.getDataset(d), d);
 		String angabe = "$U_{Q1}={UQ1}$, $R_{1}={R1}$, $R_{2}={R2}$, $R_{3}={R3}$";
 		assertEquals(angabe, p.getAngabe(""));
+		assertTrue(p.getHelp().contains("Gleichstromschaltung") && p.getHelp().contains("Kettenschaltung"), p.getHelp());
 		// the editor renews [PIA] tags in the text, parameters included
 		assertEquals("a [PIA P1 \"S\"]\n" + angabe + "[/PIA] b", PluginInfo.reloadAngaben(q, "a [PIA P1 \"S\"]alt[/PIA] b"));
 		assertEquals(p.getMaxima("x", q), PluginInfo.reloadMaximaFull(q, "[PIM P1 \"x\"/]"));
@@ -122,7 +123,10 @@ public class DrawingPluginsTest {
 
 	@Test
 	void acCircuitImpedanceAndTwoPort() throws Exception {
-		CalcMaxima m = maxima(frage("Wsr", "R1+L1"), "R1:300$L1:1$f:50$Ue:10$");
+		Question zd = frage("Wsr", "R1+L1");
+		// phasor diagram: S sets its size in pixels
+		assertTrue(bild(zd, "ZD S300").getWidth() + 200 < bild(zd, "ZD S600").getWidth());
+		CalcMaxima m = maxima(zd, "R1:300$L1:1$f:50$Ue:10$");
 		try {
 			double xl = 2 * Math.PI * 50;
 			assertEquals(Math.hypot(300, xl), wert(m, "absZges"), 1e-6);

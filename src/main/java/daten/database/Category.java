@@ -347,6 +347,25 @@ public class Category implements Serializable, XMLsaveable, TexPrintable {
 		Tex.writeTex(context, toTex(context));
 	}
 
+	/**
+	 * Categories with the same id are equal (a category reloaded from the database replaces the
+	 * one in the tree); without an id only the same instance.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		Category c = (Category) obj;
+		if (c.id == 0)
+			return super.equals(obj);
+		return c.id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
 	public static Category findId(int id, EntityManager em) {
 		return em.find(Category.class, id);
 	}

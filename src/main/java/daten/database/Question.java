@@ -944,6 +944,25 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 		loadedDataset = null;
 	}
 
+	/**
+	 * Questions with the same id are equal (the working copy of the editor and the question in
+	 * its category); without an id only the same instance.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		Question q = (Question) obj;
+		if (q.id == 0)
+			return super.equals(obj);
+		return q.id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(id);
+	}
+
 	public static Question findId(long id, EntityManager em) {
 		return em.find(Question.class, id);
 	}

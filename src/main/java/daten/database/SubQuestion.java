@@ -155,6 +155,7 @@ public class SubQuestion implements Serializable, Changeable {
 		ret.mode = mode;
 		ret.schwierigkeit = schwierigkeit;
 		ret.shuffleAnswers = shuffleAnswers;
+		ret.pluginInfo = pluginInfo;
 		for (Answer a : answers)
 			ret.answers.add(a.clone(ret));
 		for (KompetenzSubquestion k : kompetenzenLink)

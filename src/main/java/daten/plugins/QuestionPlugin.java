@@ -199,16 +199,15 @@ public abstract class QuestionPlugin implements Serializable {
 		g.drawString(msg, 10, 40);
 	}
 
-	/** Wert eines Parameters key=Wert, z.B. "f=50" oder "U=2k" mit dem Schlüssel "f" bzw. "U"; null, wenn p nicht so lautet */
+	/** Zahl nach dem Schlüssel eines Parameters, z.B. "f40", "U=2k" oder "S500" mit dem Schlüssel "f", "U" bzw. "S"; null, wenn p nicht so lautet */
 	protected Double parameterWert(String p, String key) {
 		p = p.trim();
-		if (!p.startsWith(key) || !p.substring(key.length()).trim().startsWith("="))
+		if (!p.startsWith(key))
 			return null;
-		try {
-			return Werte.parseWert(p.substring(p.indexOf('=') + 1).trim());
-		} catch (Exception e) {
+		String w = p.substring(key.length()).trim().replaceFirst("^=\\s*", "");
+		if (!w.matches("^[+-]?\\d+([.,]\\d+)?([eE][+-]?\\d+)?[cdmunpfazyhkMGTPEZY]?$"))
 			return null;
-		}
+		return Werte.parseWert(w);
 	}
 
 	/** Wert der Variablen im geladenen Datensatz der Frage (mit den Maxima-Ergebnissen); null, wenn sie fehlt */

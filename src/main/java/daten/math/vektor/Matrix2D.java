@@ -15,17 +15,12 @@ public class Matrix2D
     this.d = d;
   }
 
-  public double det()
-  {
-    return a*d-b*c;
-  }
-
   /**
   * Löst m*x=v mit der Cramerschen Regel; null, wenn die Determinante 0 ist.
   **/
   public static Vekt2D cramer(Matrix2D m,Vekt2D v)
   {
-    double D = m.det();
+    double D = m.a*m.d-m.b*m.c;
     if(D==0) return null;
     return new Vekt2D((v.X()*m.d-m.b*v.Y())/D,(m.a*v.Y()-m.c*v.X())/D);
   }

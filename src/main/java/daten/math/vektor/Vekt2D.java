@@ -90,9 +90,4 @@ public class Vekt2D
   {
     return v.mult((x*v.x+y*v.y)/(v.x*v.x+v.y*v.y));
   }
-
-  public String toString()
-  {
-    return "("+x+","+y+")";
-  }
 }
