@@ -594,7 +594,9 @@ public class DorrezaBean implements Serializable {
 			li.getDeskriptoren().remove(d);
 			d.getLehrinhalte().remove(li);
 			li = em.merge(li);
-			d = em.merge(d);
+			// The placeholder of the contents without a descriptor (id 0) is not stored.
+			if(d.getId() > 0)
+				d = em.merge(d);
 			// The Lehrinhalt is deleted only once its last descriptor link is gone. While other
 			// descriptors still hold it, it only loses this one link.
 			if(li.getDeskriptoren().size() == 0)

@@ -228,15 +228,9 @@ public class TestHandler implements Serializable {
 		for (TestDetail d : v.getTestDetails())
 			d.setUser(login.getUser());
 		v.defineReihenfolge(!getTest().isFixReihenfolge());
-		try {
-			utx.begin();
-			v = em.merge(v);
-			utx.commit();
-		} catch (Exception e) {
-			rollback();
-			Msg.err("Test", "Der Testversuch konnte nicht gespeichert werden: " + e.getMessage());
+		v = speichern(v, false);
+		if (v == null)
 			return;
-		}
 		versuche.add(v);
 		openTestVersuch(v);
 	}
@@ -306,7 +300,6 @@ public class TestHandler implements Serializable {
 
 	/** Speichert und beurteilt die Eingaben der angezeigten Frage (Schaltfläche "Antwort prüfen"). */
 	public void antwort() {
-		Msg.info("DEBUG", "tv=" + testVersuch + "/" + (testVersuch == null ? "" : testVersuch.getId() + " " + testVersuch.isFinished() + " " + testVersuch.getUser()) + " dtv=" + detail.getTestVersuch() + " u=" + login.getUser() + " erl=" + isErlaubt());
 		if (!validation || detail == null)
 			return;
 		if (detail.getTestVersuch() != null && !isOffen())
@@ -339,22 +332,34 @@ public class TestHandler implements Serializable {
 		}
 		if (detail.getTestVersuch() == null)
 			return;
+		testVersuch.calcPoints();
+		TestVersuch v = speichern(testVersuch, false);
+		if (v == null)
+			return;
+		// weiter mit dem gespeicherten Detail
+		detail = v.getTestDetails().get(testVersuch.getTestDetails().indexOf(detail));
+		testVersuch = v;
+		replaceVersuch(v);
+	}
+
+	/**
+	 * Speichert den Versuch (beim Beenden wird der beste Versuch der Gruppierung markiert) und liest
+	 * ihn neu, damit alle Teile ihre ids haben und auf denselben Versuch zeigen. null bei einem
+	 * Fehler.
+	 */
+	private TestVersuch speichern(TestVersuch v, boolean markieren) {
 		try {
 			utx.begin();
-			TestVersuch v = testVersuch;
-			v.calcPoints();
 			v = em.merge(v);
+			if (markieren)
+				v.markTestVersuch(em);
 			utx.commit();
-			// Die gespeicherten Details (mit ids) werden weiter verwendet
-			int pos = testVersuch.getTestDetails().indexOf(detail);
-			testVersuch = v;
-			testVersuch.clearTestDetailsSorted();
-			detail = v.getTestDetails().get(pos);
-			replaceVersuch(v);
 		} catch (Exception e) {
 			rollback();
-			Msg.err("Antwort", "Die Antwort konnte nicht gespeichert werden: " + e.getMessage());
+			Msg.err("Test", "Der Testversuch konnte nicht gespeichert werden: " + e.getMessage());
+			return null;
 		}
+		return TestVersuch.find(v.getId(), em);
 	}
 
 	private void replaceVersuch(TestVersuch v) {
@@ -383,16 +388,9 @@ public class TestHandler implements Serializable {
 				}
 		}
 		String fehler = v.rescore(true, false);
-		try {
-			utx.begin();
-			v = em.merge(v);
-			v.markTestVersuch(em);
-			utx.commit();
-		} catch (Exception e) {
-			rollback();
-			Msg.err("Test", "Der Testversuch konnte nicht beendet werden: " + e.getMessage());
+		v = speichern(v, true);
+		if (v == null)
 			return;
-		}
 		if (!fehler.isEmpty())
 			Msg.warn("Test", fehler);
 		replaceVersuch(v);

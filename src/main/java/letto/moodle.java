@@ -715,7 +715,7 @@ public class moodle implements Serializable {
 
       try {
          utx.begin();
-         em.merge(dragged.getParent());
+         em.merge(folder);
          utx.commit();
       } catch (Exception e) {
          try {

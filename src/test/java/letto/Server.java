@@ -64,6 +64,17 @@ public class Server implements BeforeAllCallback, ExtensionContext.Store.Closeab
 		}
 	}
 
+	/**
+	 * The id of the school year that holds today. The program expects exactly one (Schuljahr.current):
+	 * the one there is, else a new one (900010). Test classes put their classes into this year.
+	 */
+	static Object schuljahr() throws Exception {
+		Object id = query("SELECT ID FROM schuljahr WHERE VON < NOW() AND BIS > NOW() ORDER BY ID LIMIT 1");
+		if (id != null) return id;
+		sql("INSERT INTO schuljahr (ID, NAME, VON, BIS, SEMESTER, IMMERGUELTIG) VALUES (900010, 'Laufend', DATE_SUB(CURDATE(), INTERVAL 100 DAY), DATE_ADD(CURDATE(), INTERVAL 200 DAY), CURDATE(), 0)");
+		return 900010;
+	}
+
 	/** The school 900001 with the admin and teacher l-test (geheim) and the directory user l-ldap. */
 	static void baseData() throws Exception {
 		sql("INSERT IGNORE INTO schule (ID, NAME) VALUES (900001, 'Testschule')");

@@ -71,6 +71,23 @@ class CommandLineTest {
 	}
 
 	@Test
+	void initDbFillsAnEmptyDatabaseWithTheSchoolItsDepartmentsAndSettings() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "")) {
+			c.createStatement().execute("DROP DATABASE IF EXISTS letto_init");
+			c.createStatement().execute("CREATE DATABASE letto_init");
+		}
+		String out = run("letto.imp.InitDB", "-Dletto.db.name=letto_init");
+		assertTrue(out.contains("DB OK"), out);
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/letto_init", "root", "");
+				ResultSet rs = c.createStatement().executeQuery("SELECT (SELECT count(*) FROM schule WHERE SCHULKENNZAHL = '302467'), (SELECT count(*) FROM abteilung), (SELECT count(*) FROM activitytype)")) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+			assertEquals(5, rs.getInt(2));
+			assertEquals(5, rs.getInt(3));
+		}
+	}
+
+	@Test
 	void passwordChangeSetsTheHashOfTheNamedUserOnly() throws Exception {
 		sql("INSERT INTO user (ID, NAME, PASSWORT) VALUES (980003, 'l-muster', 'alt') ON DUPLICATE KEY UPDATE PASSWORT = 'alt'");
 		sql("INSERT INTO user (ID, NAME, PASSWORT) VALUES (980002, 'l-andere', 'alt')");

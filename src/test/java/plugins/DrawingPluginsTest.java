@@ -9,7 +9,10 @@ import org.junit.jupiter.api.Test;
 
 import daten.database.Question;
 import daten.database.QuestionType;
-import daten.math.CalcMaxima;
+import daten.math.calculate.CalcToleranz;
+import daten.math.calculate.Calculate;
+import daten.math.calculate.params.CalcParams;
+import daten.math.einheiten.ZielEinheit;
 import daten.plugins.PluginInfo;
 import daten.plugins.QuestionPlugin;
 import daten.tools.Conf;
@@ -34,20 +37,20 @@ public class DrawingPluginsTest {
 		return q.getPlugin("P1").getImage(params, q).getBufferedImage();
 	}
 
-	/** Runs the Maxima code of [PIM P1/] after the given values, e.g. "R1:1000$" */
-	static CalcMaxima maxima(Question q, String werte) throws Exception {
+	/**
+	 * The editor's Maxima button on the question's Maxima code [PIM P1/], with the plugin's
+	 * datasets and the given dataset, e.g. "R1:1000;"
+	 */
+	static void maxima(Question q, String dataset) {
 		q.setMaxima("[PIM P1/]");
-		String code = PluginInfo.reloadMaximaFull(q, q.getMaxima());
-		assertFalse(code.contains("[PIM"), code);
-		CalcMaxima m = new CalcMaxima("maxima", "", CalcMaxima.PARSER.MAXIMA, true, q, String.join("\n", Conf.readResourceFile("templates/moodle.mac")));
-		m.execute(werte + code + ";");
-		assertFalse(m.hasErrors(), m.getAllLinesHTML());
-		return m;
+		q.getPlugin("P1").generateDatasets(q);
+		q.loadDataset(0, dataset);
+		assertEquals("", q.calcMaxima("maxima", false, String.join("\n", Conf.readResourceFile("templates/moodle.mac"))));
 	}
 
-	static double wert(CalcMaxima m, String name) throws Exception {
-		m.execute("wert:float(" + name + ");");
-		return m.getVar("wert").toDouble();
+	/** A variable that the Maxima code computed, as a number */
+	static double wert(Question q, String name) {
+		return Calculate.calculate(name, q.getMVars(), new CalcParams(ZielEinheit.OPTMODE.NUMERIC, CalcParams.CALCMODE.LOESUNG, new CalcToleranz(), q, true, false)).toDouble();
 	}
 
 	/** Is a dark pixel (the trace) within 3 pixels of x, y? */
@@ -98,7 +101,7 @@ public class DrawingPluginsTest {
 	}
 
 	@Test
-	void dcResistorNetwork() throws Exception {
+	void dcResistorNetwork() {
 		Question q = frage("Gsr", "U1,R1+R2|R3");
 		QuestionPlugin p = q.getPlugin("P1");
 		p.generateDatasets(q);
@@ -111,76 +114,53 @@ public class DrawingPluginsTest {
 		assertEquals("a [PIA P1 \"S\"]\n" + angabe + "[/PIA] b", PluginInfo.reloadAngaben(q, "a [PIA P1 \"S\"]alt[/PIA] b"));
 		assertEquals(p.getMaxima("x", q), PluginInfo.reloadMaximaFull(q, "[PIM P1 \"x\"/]"));
 		assertTrue(bild(q, "S W").getWidth() > 100);
-		CalcMaxima m = maxima(q, "R1:1000$R2:2000$R3:3000$UQ1:12$");
-		try {
-			assertEquals(2200, wert(m, "Rges"), 1e-9);
-			assertEquals(12 / 2200., wert(m, "Ie"), 1e-12);
-			assertEquals(12 / 2200. * 1200, wert(m, "UR2"), 1e-9);
-		} finally {
-			m.close();
-		}
+		maxima(q, "R1:1000;R2:2000;R3:3000;UQ1:12;");
+		assertEquals(2200, wert(q, "Rges"), 1e-9);
+		assertEquals(12 / 2200., wert(q, "Ie"), 1e-12);
+		assertEquals(12 / 2200. * 1200, wert(q, "UR2"), 1e-9);
 	}
 
 	@Test
-	void acCircuitImpedanceAndTwoPort() throws Exception {
+	void acCircuitImpedanceAndTwoPort() {
 		Question zd = frage("Wsr", "R1+L1");
 		// phasor diagram: S sets its size in pixels
 		assertTrue(bild(zd, "ZD S300").getWidth() + 200 < bild(zd, "ZD S600").getWidth());
-		CalcMaxima m = maxima(zd, "R1:300$L1:1$f:50$Ue:10$");
-		try {
-			double xl = 2 * Math.PI * 50;
-			assertEquals(Math.hypot(300, xl), wert(m, "absZges"), 1e-6);
-			assertEquals(10 / Math.hypot(300, xl), wert(m, "absIe"), 1e-9);
-		} finally {
-			m.close();
-		}
+		maxima(zd, "R1:300;L1:1;f:50;Ue:10;");
+		double xl = 2 * Math.PI * 50;
+		assertEquals(Math.hypot(300, xl), wert(zd, "absZges"), 1e-6);
+		assertEquals(10 / Math.hypot(300, xl), wert(zd, "absIe"), 1e-9);
 		// RC low pass, open at the output: Ua = Ue/(1+j 2 pi f R C)
 		Question q = frage("Wsr", "R1,C1,LL");
 		assertTrue(bild(q, "S w50").getWidth() > 100);
-		m = maxima(q, "R1:1000$C1:1e-6$f:100$Ue:10$");
-		try {
-			assertEquals(10 / Math.hypot(1, 2 * Math.PI * 100 * 1e-3), wert(m, "absUa"), 1e-9);
-		} finally {
-			m.close();
-		}
+		maxima(q, "R1:1000;C1:1e-6;f:100;Ue:10;");
+		assertEquals(10 / Math.hypot(1, 2 * Math.PI * 100 * 1e-3), wert(q, "absUa"), 1e-9);
 	}
 
 	@Test
-	void threePhaseCircuit() throws Exception {
+	void threePhaseCircuit() {
 		Question q = frage("Dsr", "DSU(),DS(R1,R2,R3)");
 		assertTrue(bild(q, "S W").getWidth() > 100);
-		CalcMaxima m = maxima(q, "R1:1000$R2:1000$R3:1000$f:50$UQ1:230$UQ2:230*exp(-%i*2*%pi/3)$UQ3:230*exp(-%i*4*%pi/3)$");
-		try {
-			// symmetric load: 230 V / 1 kOhm in every conductor, total power 3 * 230^2 / 1000
-			assertEquals(0.23, wert(m, "absIR1"), 1e-9);
-			assertEquals(0.23, wert(m, "absIR3"), 1e-9);
-			assertEquals(3 * 230 * 230 / 1000., wert(m, "P"), 1e-6);
-		} finally {
-			m.close();
-		}
+		maxima(q, "R1:1000;R2:1000;R3:1000;f:50;UQ1:230;UQ2:-115-199.185842870420*%i;UQ3:-115+199.185842870420*%i;");
+		// symmetric load: 230 V / 1 kOhm in every conductor, total power 3 * 230^2 / 1000
+		assertEquals(0.23, wert(q, "absIR1"), 1e-9);
+		assertEquals(0.23, wert(q, "absIR3"), 1e-9);
+		assertEquals(3 * 230 * 230 / 1000., wert(q, "P"), 1e-6);
 	}
 
 	@Test
-	void twoTerminalNetwork() throws Exception {
-		CalcMaxima m = maxima(frage("Zp", "R1+C1"), "R1:1000$C1:1e-6$f:50$US1:10$");
-		try {
-			assertEquals(Math.hypot(1000, 1 / (2 * Math.PI * 50 * 1e-6)), wert(m, "absZges"), 1e-6);
-		} finally {
-			m.close();
-		}
+	void twoTerminalNetwork() {
+		Question q = frage("Zp", "R1+C1");
+		maxima(q, "R1:1000;C1:1e-6;f:50;US1:10;");
+		assertEquals(Math.hypot(1000, 1 / (2 * Math.PI * 50 * 1e-6)), wert(q, "absZges"), 1e-6);
 	}
 
 	@Test
-	void opAmpCircuit() throws Exception {
+	void opAmpCircuit() {
 		Question q = frage("Elektronik", "OPVI(R1,R2)");
 		assertTrue(bild(q, "S").getWidth() > 100);
-		CalcMaxima m = maxima(q, "R1:1000$R2:2000$Ue:3$Upos:15$Uneg:-15$");
-		try {
-			assertEquals(-2, wert(m, "G"), 1e-12);
-			assertEquals(-6, wert(m, "Ua"), 1e-12);
-		} finally {
-			m.close();
-		}
+		maxima(q, "R1:1000;R2:2000;Ue:3;Upos:15;Uneg:-15;");
+		assertEquals(-2, wert(q, "G"), 1e-12);
+		assertEquals(-6, wert(q, "Ua"), 1e-12);
 	}
 
 	@Test

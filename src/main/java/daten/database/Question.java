@@ -746,7 +746,7 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 		if (ds.isEmpty())
 			ds = v.getDefaultDS();
 		if (ds.isEmpty())
-			ds = "I1-10";
+			ds = "I:1-10";
 		MoodleDatasetDefinition d = new MoodleDatasetDefinition(this, name, ds, einheit);
 		datasetDefinitions.add(d);
 		setChanged();

@@ -784,9 +784,18 @@ private MaximaLine executeParser( String cmd ) throws MaximaTimeoutException {
 			this.vars.addHashtableCalcErgebnis(vars);
 	}
 	
-	public void addVars( VarHash vars ) {
-		if( vars != null )
+	/**
+	 * Adds the values (e.g. of a dataset) to the session: the internal parser computes with them,
+	 * and a Maxima process gets them without their units.
+	 */
+	public void addVars( VarHash vars ) throws MaximaTimeoutException {
+		if( vars != null ) {
 			this.vars.addHashtableCalcErgebnis(vars);
+			parservars.addHashtableCalcErgebnis(vars);
+			if( process != null )
+				for( String name : vars.keySet() )
+					process.executeCall(name + ":" + vars.getErgebnis(name).entferneEinheit(vars, new CalcParams(ZielEinheit.OPTMODE.MAXIMA, CalcParams.CALCMODE.MAXIMA)) + "$");
+		}
 	}
 	
 }

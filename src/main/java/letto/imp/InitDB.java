@@ -4,6 +4,7 @@ import daten.database.Abteilung;
 import daten.database.ActivityType;
 import daten.database.Encoding;
 import daten.database.Info;
+import daten.database.LettoDatabase;
 import daten.database.SQLException;
 import daten.database.Schule;
 import daten.database.User;
@@ -253,5 +254,11 @@ public class InitDB {
     }
 
     public static void main(String[] args) throws IOException, SQLException, NoSuchAlgorithmException, PersistenceException, ImportDatabaseException {
+        LettoDatabase.initDatabase(LettoDatabase.CREATE_OR_EXTEND, "127.0.0.1", "letto", "letto", "DB_PASSWORD");
+        EntityManager em = LettoDatabase.em();
+        em.getTransaction().begin();
+        importAll1(em);
+        em.getTransaction().commit();
+        System.out.println("DB OK");
     }
 }

@@ -1,0 +1,255 @@
+package letto;
+
+import static letto.Server.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.htmlunit.Page;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlFileInput;
+import org.htmlunit.html.HtmlInput;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlSelect;
+import org.htmlunit.html.HtmlTextArea;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * The editor's dialogs (J15 to J21, J23) as the teacher l-test opens them from makeLetto/edit.jsf,
+ * on the category Dialoge with the questions Ohm and Leistung and its subcategory Fehlerhaft with a
+ * question that TeX cannot set (ids 950000-959999).
+ */
+@Order(30)
+@ExtendWith(Server.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class EditorDialogsIT {
+
+	@BeforeAll
+	static void seed() throws Exception {
+		baseData();
+		// the tree has one root (a category without parent); another test may have made it
+		sql("INSERT INTO category (ID, NAME, categories_ORDER) SELECT 950000, '', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM category WHERE idParent IS NULL)");
+		Object root = query("SELECT MIN(ID) FROM category WHERE idParent IS NULL");
+		sql("INSERT INTO category (ID, NAME, idParent, categories_ORDER) VALUES (950001, 'Dialoge', ?, 95)", root);
+		frage(950001, "Ohm", "Widerstand im Dialogkreis", 0);
+		frage(950002, "Leistung", "Leistung im Dialogkreis", 1);
+		sql("INSERT INTO category (ID, NAME, idParent, categories_ORDER) VALUES (950002, 'Fehlerhaft', 950001, 0)");
+		frage(950003, "Kaputt", "$\\undefiniert$", 0);
+		// for the question collection as a course: a school year valid always, a department and its class
+		sql("INSERT INTO schuljahr (ID, NAME, VON, BIS, IMMERGUELTIG) VALUES (950001, 'Sammlungen', '2000-01-01', '2099-12-31', 1)");
+		sql("INSERT INTO abteilung (ID, NAME, idSchule) VALUES (950001, 'Abteilung Dialoge', 900001)");
+		sql("INSERT INTO klasse (ID, NAME, JAHRGANG, SCHULSTUFE, idSchuljahr, idAbteilung) VALUES (950001, 'Beispiele', 1, 9, 950001, 950001)");
+		for (String t : new String[] { "Folder", "Test" })
+			sql("INSERT INTO activitytype (ID, DESCRIPTION) SELECT ?, ? FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM activitytype WHERE DESCRIPTION = ?)",
+					950000 + t.length(), t, t);
+	}
+
+	static void frage(int id, String name, String text, int nr) throws Exception {
+		sql("INSERT INTO question (ID, NAME, QUESTIONTYPE, PUNKTE, USESYMBOLICMODE, MAXIMA, MAXIMADEFS, PLUGINS, ABZUG, idCategory, questions_ORDER) VALUES (?, ?, 10, 1, 0, '', '', '', '', ?, ?)", id, name, id < 950003 ? 950001 : 950002, nr);
+		sql("INSERT INTO moodleText (ID, TEXT, FORMAT, idQuestion, moodleTexte_ORDER) VALUES (?, ?, 'html', ?, 0)", id, text, id);
+	}
+
+	/** the editor with the category Dialoge selected, and its question in the given row (from 1) unless 0 */
+	static HtmlPage editor(WebClient w, int frage) throws Exception {
+		login(w, "l-test", "geheim");
+		HtmlPage p = w.getPage(base + "makeLetto/edit.jsf");
+		p = ajax(w, (HtmlElement) p.getFirstByXPath("//span[contains(@class,'ui-treenode-label')][starts-with(normalize-space(.),'Dialoge')]"));
+		if (frage > 0)
+			p = ajax(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[" + frage + "]/td[1]"));
+		return p;
+	}
+
+	static HtmlPage ajax(WebClient w, HtmlElement e) throws Exception {
+		HtmlPage p = e.click();
+		w.waitForBackgroundJavaScript(10000);
+		return p;
+	}
+
+	static HtmlPage klick(WebClient w, HtmlPage p, String id) throws Exception {
+		return ajax(w, p.getHtmlElementById(id));
+	}
+
+	static void set(HtmlPage p, String id, String value) {
+		HtmlElement e = p.getHtmlElementById(id);
+		if (e instanceof HtmlTextArea)
+			((HtmlTextArea) e).setText(value);
+		else
+			((HtmlInput) e).setValue(value);
+	}
+
+	static String text(HtmlPage p, String id) {
+		return p.getHtmlElementById(id).asXml();
+	}
+
+	static HtmlPage upload(WebClient w, HtmlPage p, File f) throws Exception {
+		HtmlFileInput in = p.getHtmlElementById("filesForm:upload_input");
+		in.setFiles(f);
+		in.fireEvent("change");
+		w.waitForBackgroundJavaScript(10000);
+		return (HtmlPage) w.getCurrentWindow().getEnclosedPage();
+	}
+
+	static File png() throws Exception {
+		File f = File.createTempFile("bild", ".png");
+		BufferedImage b = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		b.setRGB(3, 3, 0xff0000);
+		ImageIO.write(b, "png", f);
+		return f;
+	}
+
+	@Test
+	@Order(8)
+	void imageUploadedToAQuestionIsInsertedIntoItsText() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = editor(w, 1).getHtmlElementById("toolbarForm:edit").click();
+			p = klick(w, p, "filesOpen:open");
+			File f = png();
+			p = upload(w, p, f);
+			assertTrue(text(p, "filesForm:fileList").contains(f.getName()), text(p, "filesForm:fileList"));
+			assertTrue(text(p, "filesForm:img").contains("<img src=\"data:image/png;base64,"), text(p, "filesForm:img"));
+			assertEquals(950001L, ((Number) query("SELECT idMoodleText FROM moodleFile WHERE FILENAME = ?", f.getName())).longValue());
+			p = klick(w, p, "filesForm:fileList:0:insert");
+			assertEquals("Widerstand im Dialogkreis[IMG0]", ((HtmlTextArea) p.getHtmlElementById("questionFormEdit:text0")).getText());
+		}
+	}
+
+	@Test
+	@Order(9)
+	void plotPluginAddedAndConfiguredShowsItsImage() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = klick(w, editor(w, 1), "pluginOpen:open");
+			((HtmlSelect) p.getHtmlElementById("plugin_form:typ_input")).setSelectedAttribute("Plot", true);
+			p = klick(w, p, "plugin_form:add");
+			set(p, "plugin_form:pi:0:config", "f(x)=x^2");
+			p.getHtmlElementById("plugin_form:pi:0:config").fireEvent("change");
+			w.waitForBackgroundJavaScript(10000);
+			p = (HtmlPage) w.getCurrentWindow().getEnclosedPage();
+			assertTrue(text(p, "plugin_form:image").contains("<img src=\"data:image/png;base64,"), text(p, "plugin_form:image"));
+			p = klick(w, p, "plugin_form:ok");
+			// the question holds the plugin: the dialog opened again lists it with its configuration
+			p = klick(w, p, "pluginOpen:open");
+			assertEquals("Plugin1", p.getHtmlElementById("plugin_form:pi:0:name").asNormalizedText());
+			assertEquals("f(x)=x^2", ((HtmlInput) p.getHtmlElementById("plugin_form:pi:0:config")).getValue());
+		}
+	}
+
+	@Test
+	@Order(1)
+	void helpOfTheEditorAndOfTheParser() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = klick(w, editor(w, 0), "helpForm:editor");
+			assertTrue(text(p, "helpText").contains("Fragen-Editor"), text(p, "helpText"));
+			p = klick(w, p, "helpForm:parser");
+			String parser = p.getHtmlElementById("helpText").asNormalizedText();
+			assertFalse(parser.isBlank() || parser.contains("Fragen-Editor"), parser);
+		}
+	}
+
+	@Test
+	@Order(7)
+	void errorReportedOnAQuestionIsEdited() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = klick(w, editor(w, 1), "errOpen:melden");
+			((HtmlSelect) p.getHtmlElementById("errMsgForm:typ_input")).setSelectedAttribute("FehlerFrage", true);
+			set(p, "errMsgForm:text", "Einheit fehlt");
+			p = klick(w, p, "errMsgForm:save");
+			assertEquals("l-test", query("SELECT user FROM errorquestion WHERE idQuestion = 950001 AND msgtext = 'Einheit fehlt'"));
+			p = klick(w, p, "errOpen:bearbeiten");
+			((HtmlSelect) p.getHtmlElementById("errEditForm:typ_input")).setSelectedAttribute("FehlerFrage", true);
+			p = klick(w, p, "errEditForm:laden");
+			assertEquals("Einheit fehlt", ((HtmlTextArea) p.getHtmlElementById("errEditForm:list:0:text")).getText());
+			set(p, "errEditForm:list:0:text", "Einheit ergänzt");
+			p = klick(w, p, "errEditForm:list:0:save");
+			assertEquals("Einheit ergänzt", query("SELECT msgtext FROM errorquestion WHERE idQuestion = 950001"));
+		}
+	}
+
+	@Test
+	@Order(2)
+	void searchByAWordInTheText() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = klick(w, editor(w, 0), "searchOpen:open");
+			set(p, "searchForm:text", "Dialogkreis");
+			p = klick(w, p, "searchForm:suchen");
+			String t = text(p, "searchForm:result");
+			assertTrue(t.contains("Ohm") && t.contains("Leistung"), t);
+			assertEquals(2, p.getByXPath("//tbody[@id='searchForm:result_data']/tr").size(), t);
+			set(p, "searchForm:text", "Quarkgluonen");
+			p = klick(w, p, "searchForm:suchen");
+			assertFalse(text(p, "searchForm:result").contains("Ohm"), text(p, "searchForm:result"));
+		}
+	}
+
+	static Page drucken(HtmlPage p, String form) throws Exception {
+		return p.getHtmlElementById(form + ":print").click();
+	}
+
+	@Test
+	@Order(3)
+	void categoryPrintedToPdfAndToTex() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = klick(w, editor(w, 0), "pdfOpen:kategorie");
+			((HtmlInput) p.getHtmlElementById("pdfForm:rekursiv_input")).setChecked(false);
+			Page pdf = drucken(p, "pdfForm");
+			assertEquals("application/pdf", pdf.getWebResponse().getContentType());
+			assertTrue(pdf.getWebResponse().getContentAsString().startsWith("%PDF"));
+			p = klick(w, editor(w, 0), "pdfOpen:kategorie");
+			((HtmlInput) p.getHtmlElementById("pdfForm:rekursiv_input")).setChecked(false);
+			((HtmlInput) p.getFirstByXPath("//input[@name='pdfForm:typ'][@value='1']")).setChecked(true);
+			String tex = drucken(p, "pdfForm").getWebResponse().getContentAsString();
+			assertTrue(tex.contains("\\begin{document}") && tex.contains("Ohm") && tex.contains("Leistung"), tex);
+		}
+	}
+
+	@Test
+	@Order(4)
+	void texErrorInAQuestionEndsAsAMessageNamingIt() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = klick(w, editor(w, 0), "pdfOpen:kategorie");
+			Page r = drucken(p, "pdfForm");
+			String t = r.getWebResponse().getContentAsString();
+			assertEquals("text/plain", r.getWebResponse().getContentType());
+			assertTrue(t.contains("Fehler beim Drucken") && t.contains("Frage Kaputt"), t);
+		}
+	}
+
+	@Test
+	@Order(5)
+	void oralExamSheetPrinted() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = klick(w, editor(w, 0), "rdpOpen:open");
+			assertEquals("Dialoge", p.getHtmlElementById("rdpForm:thema").asNormalizedText());
+			set(p, "rdpForm:schule", "HTL Dialog");
+			set(p, "rdpForm:pruefer", "DI Muster");
+			set(p, "rdpForm:kandidat", "Anna Test");
+			Page pdf = drucken(p, "rdpForm");
+			assertEquals("application/pdf", pdf.getWebResponse().getContentType());
+			assertTrue(pdf.getWebResponse().getContentAsString().startsWith("%PDF"));
+		}
+	}
+
+	@Test
+	@Order(6)
+	void questionCollectionBecomesACourse() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = klick(w, editor(w, 0), "bpOpen:open");
+			assertEquals("Beispiele", p.getHtmlElementById("bpForm:klasse").asNormalizedText());
+			set(p, "bpForm:name", "Dialogsammlung");
+			p = klick(w, p, "bpForm:create");
+			Object lk = query("SELECT lk.ID FROM lehrerKlasse lk JOIN gegenstand g ON lk.idGegenstand = g.ID WHERE g.NAME = 'Dialogsammlung' AND lk.idKlasse = 950001 AND lk.idUser = 900001");
+			assertNotNull(lk, "assignment of the class");
+			Object test = query("SELECT t.ID FROM activity a JOIN test t ON a.idTest = t.ID WHERE a.NAME = 'Dialoge' AND a.idLehrerKlasse = ?", lk);
+			assertNotNull(test, "test of the category");
+			assertEquals(2L, ((Number) query("SELECT count(*) FROM testFrage f JOIN testGruppe g ON f.idTestGruppe = g.ID WHERE g.idTest = ?", test)).longValue());
+		}
+	}
+}
