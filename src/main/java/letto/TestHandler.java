@@ -17,6 +17,8 @@ import daten.database.TestGruppe;
 import daten.database.TestVersuch;
 import daten.database.User;
 import daten.math.VarHash;
+import daten.plugins.PluginHandlerInput;
+import daten.plugins.QuestionPluginJSF;
 import daten.tools.threads.LettoTimer;
 import daten.tools.threads.TimerCall;
 
@@ -131,10 +133,11 @@ public class TestHandler implements Serializable {
 		return selQuestionPreview(em.find(Question.class, id), ds);
 	}
 
-	/** Lädt die Vorschau mit dem Datensatz Nummer nr neu. */
+	/** Lädt die Vorschau mit dem Datensatz Nummer nr neu, zur neuen Eingabe. */
 	public void setDataset(int nr) {
 		dataset = nr;
 		if (detail != null && detail.getTestVersuch() == null) {
+			showMode = 1;
 			detail.setDataset("");
 			detail.setSelektor(nr);
 			detail.getTestAntworten().clear();
@@ -246,7 +249,7 @@ public class TestHandler implements Serializable {
 			selQuestionBereich(0, 0);
 			m.setViewName("tests/testfrage", "form_breadcrumbs,navigation_test", "test", "openTestVersuch", v);
 		} catch (Exception e) {
-			Msg.err("Frage", e.toString());
+			Msg.err("Frage", e.getMessage());
 			m.setViewName("tests/testQuestionError", "form_breadcrumbs,navigation_test", "test", "openTestVersuch", v);
 		}
 	}
@@ -280,10 +283,17 @@ public class TestHandler implements Serializable {
 		detail = d;
 		boolean ok = execWithTimer(d, LettoTimer.getParserTimer(), "getFrageMitLoesungen", true) != null;
 		q = d.getFrageMitAntworten(quest);
-		for (SubQuestion sq : q.getSubQuestions())
+		for (SubQuestion sq : q.getSubQuestions()) {
+			// die Ansicht eines Plugins bearbeitet die Antwort in seinem Handler
+			PluginHandlerInput h = handler(sq);
+			if (h != null) {
+				h.setPluginDef(((QuestionPluginJSF) sq.getPlugin()).getPluginParams());
+				h.setAnswer(sq.getFirstAnswerText());
+			}
 			for (Answer an : sq.getAnswers())
 				if (an.getErg() == null && sq.getMode() == SQMODE.CALCULATED)
 					ok = false;
+		}
 		if (ok)
 			return;
 		String msg = "Die Lösung der Frage " + quest.getName() + " kann nicht berechnet werden!";
@@ -323,7 +333,15 @@ public class TestHandler implements Serializable {
 		}
 	}
 
+	/** Handler der Eingabe eines JSF-Plugins der Teilfrage; null, wenn sie keinen hat */
+	private PluginHandlerInput handler(SubQuestion sq) {
+		return sq.isPluginJSF() && !sq.getAnswers().isEmpty() ? ((QuestionPluginJSF) sq.getPlugin()).getPluginHandler() : null;
+	}
+
 	private void saveAnswer(TestDetail.AnswerMode mode) {
+		for (SubQuestion sq : q.getSubQuestions())
+			if (handler(sq) != null)
+				sq.getAnswers().get(0).setServerTXT(handler(sq).getAnswer());
 		try {
 			detail.saveAnswer(mode, q, false);
 		} catch (RuntimeException e) {
@@ -429,7 +447,7 @@ public class TestHandler implements Serializable {
 			selQuestionBereich(0, 0);
 			m.setViewName("tests/testfrage", "form_breadcrumbs,navigation_test", "test", "showVersuch", v);
 		} catch (Exception e) {
-			Msg.err("Frage", e.toString());
+			Msg.err("Frage", e.getMessage());
 			m.setViewName("tests/testQuestionError", "form_breadcrumbs,navigation_test", "test", "showVersuch", v);
 		}
 	}

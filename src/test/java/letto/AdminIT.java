@@ -53,11 +53,7 @@ class AdminIT {
 		sql("INSERT IGNORE INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser, KOSTEN) VALUES (960010, 960010, 960010, 960003, '[0.0-30]')");
 		// Abteilung und Klasse der Testschule im laufenden Schuljahr
 		sql("INSERT IGNORE INTO abteilung (ID, NAME, KURZBEZEICHNUNG, idSchule) VALUES (960020, 'Informatik', 'IT', 900001)");
-		// das laufende Schuljahr gibt es nur einmal: ein schon angelegtes wird verwendet
-		Object sj = query("SELECT ID FROM schuljahr WHERE VON < NOW() AND BIS > NOW()");
-		if (sj == null)
-			sql("INSERT IGNORE INTO schuljahr (ID, NAME, VON, BIS) VALUES (960020, 'Laufend', DATE_SUB(CURDATE(), INTERVAL 100 DAY), DATE_ADD(CURDATE(), INTERVAL 200 DAY))");
-		sql("INSERT IGNORE INTO klasse (ID, NAME, JAHRGANG, idSchuljahr, idAbteilung) VALUES (960020, '2AHIT', 2, ?, 960020)", sj == null ? 960020 : sj);
+		sql("INSERT IGNORE INTO klasse (ID, NAME, JAHRGANG, idSchuljahr, idAbteilung) VALUES (960020, '2AHIT', 2, ?, 960020)", schuljahr());
 		sql("INSERT IGNORE INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser) VALUES (960020, 960020, 960010, 960003)");
 		// ein Lehrplan mit einem Gegenstand, der noch keiner Kategorie zugeordnet ist, und ein globaler Benutzer ohne Schule
 		sql("INSERT IGNORE INTO dorreza (ID, BEZEICHNUNG, idAbteilung) VALUES (960030, 'Lehrplan IT', 960020)");
@@ -275,7 +271,8 @@ class AdminIT {
 			assertEquals(0, count("SELECT count(*) FROM user WHERE NAME = 'u-neu'"));
 
 			p = menu(w.getPage(base + "main.jsf"), "Klassenzuordnung");
-			HtmlElement wahl = p.getFirstByXPath("//tr[td[contains(., '2AHIT')]]//button");
+			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'Informatik')]]//button")).click();
+			HtmlElement wahl = p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), '2AHIT')]]//button");
 			p = wahl.click();
 			set(p, "neuerSchueler", "Paul Probe");
 			click(p, "hinzufuegen");
@@ -328,6 +325,7 @@ class AdminIT {
 			set(p, "typ", "Kolleg");
 			click(p, "speichern");
 			p = menu(w.getPage(base + "main.jsf"), "Klasse");
+			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'IT Informatik')]]//button")).click();
 			p = click(p, "neu");
 			set(p, "name", "3BHIT");
 			set(p, "jahrgang", "3");

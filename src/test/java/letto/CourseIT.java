@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
 import java.util.List;
 
 import org.htmlunit.FailingHttpStatusCodeException;
@@ -37,6 +36,9 @@ import daten.tools.ENCRYPT;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CourseIT {
 
+	/** The name of the current school year, the menu entry of the classes. */
+	static String sj;
+
 	static final int LK = 920001;
 
 	@BeforeAll
@@ -46,10 +48,8 @@ class CourseIT {
 		for (int i = 0; i < typen.length; i++)
 			sql("INSERT INTO activitytype (ID, DESCRIPTION) SELECT ?, ? FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM activitytype WHERE DESCRIPTION = ?)",
 					920001 + i, typen[i], typen[i]);
-		long tag = 86_400_000L, jetzt = System.currentTimeMillis();
-		sql("INSERT IGNORE INTO schuljahr (ID, NAME, VON, BIS, SEMESTER, IMMERGUELTIG) VALUES (920001, 'SJ-Kurs', ?, ?, ?, 0)",
-				new Date(jetzt - 100 * tag), new Date(jetzt + 200 * tag), new Date(jetzt + 50 * tag));
-		sql("INSERT IGNORE INTO klasse (ID, NAME, JAHRGANG, SCHULSTUFE, idSchuljahr) VALUES (920001, '1AK', 1, 9, 920001)");
+		sql("INSERT IGNORE INTO klasse (ID, NAME, JAHRGANG, SCHULSTUFE, idSchuljahr) VALUES (920001, '1AK', 1, 9, ?)", schuljahr());
+		sj = (String) query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr());
 		sql("INSERT IGNORE INTO gegenstand (ID, NAME, KUERZEL) VALUES (920001, 'Mathematik', 'AM')");
 		sql("INSERT IGNORE INTO lehrerKlasse (ID, idGegenstand, idKlasse, idUser) VALUES (?, 920001, 920001, 900001)", LK);
 		sql("INSERT IGNORE INTO user (ID, NAME, PASSWORT, idSchule, ISTEACHER, ISADMIN) VALUES (920001, 's-kurs', ?, 900001, 0, 0)", ENCRYPT.md5("geheim"));
@@ -79,7 +79,7 @@ class CourseIT {
 	/** the pupil's view of the subject: from the school year over the class to the subject */
 	static HtmlPage fach(WebClient w, String user) throws Exception {
 		HtmlPage main = login(w, user, "geheim");
-		return klick(klick(klick(main, "SJ-Kurs"), "1AK"), "Mathematik");
+		return klick(klick(klick(main, sj), "1AK"), "Mathematik");
 	}
 
 	@Test
@@ -87,14 +87,14 @@ class CourseIT {
 	void teacherAndPupilSeeTheirOwnMenu() throws Exception {
 		try (WebClient w = browser()) {
 			String t = login(w, "l-test", "geheim").getHtmlElementById("navigation").asNormalizedText();
-			for (String s : new String[] { "Startseite", "SJ-Kurs", "Beispielsammlung", "Mein Profil", "Konfiguration" })
+			for (String s : new String[] { "Startseite", sj, "Beispielsammlung", "Mein Profil", "Konfiguration" })
 				assertTrue(t.contains(s), s + " in " + t);
 		}
 		try (WebClient w = browser()) {
 			HtmlPage main = login(w, "s-kurs", "geheim");
 			assertEquals("s-kurs", main.getHtmlElementById("mainForm:userName").asNormalizedText());
 			String t = main.getHtmlElementById("navigation").asNormalizedText();
-			assertTrue(t.contains("SJ-Kurs") && t.contains("Mein Profil"), t);
+			assertTrue(t.contains(sj) && t.contains("Mein Profil"), t);
 			assertFalse(t.contains("Konfiguration") || t.contains("Beispielsammlung") || t.contains("Benutzer"), t);
 		}
 	}

@@ -44,8 +44,8 @@ class EditorDialogsIT {
 		frage(950002, "Leistung", "Leistung im Dialogkreis", 1);
 		sql("INSERT INTO category (ID, NAME, idParent, categories_ORDER) VALUES (950002, 'Fehlerhaft', 950001, 0)");
 		frage(950003, "Kaputt", "$\\undefiniert$", 0);
-		// for the question collection as a course: a school year valid always, a department and its class
-		sql("INSERT INTO schuljahr (ID, NAME, VON, BIS, IMMERGUELTIG) VALUES (950001, 'Sammlungen', '2000-01-01', '2099-12-31', 1)");
+		// for the question collection as a course: a school year valid always (not the current one), a department and its class
+		sql("INSERT INTO schuljahr (ID, NAME, VON, BIS, IMMERGUELTIG) VALUES (950001, 'Sammlungen', '2000-01-01', '2000-12-31', 1)");
 		sql("INSERT INTO abteilung (ID, NAME, idSchule) VALUES (950001, 'Abteilung Dialoge', 900001)");
 		sql("INSERT INTO klasse (ID, NAME, JAHRGANG, SCHULSTUFE, idSchuljahr, idAbteilung) VALUES (950001, 'Beispiele', 1, 9, 950001, 950001)");
 		for (String t : new String[] { "Folder", "Test" })

@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
 import java.util.List;
 
 import org.htmlunit.FormEncodingType;
@@ -41,13 +40,13 @@ import daten.tools.ENCRYPT;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GradingIT {
 
+	/** The name of the current school year, the menu entry of the classes. */
+	static String sj;
+
 	@BeforeAll
 	static void seed() throws Exception {
 		baseData();
 		sql("INSERT INTO activitytype (ID, DESCRIPTION) SELECT 930001, 'Folder' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM activitytype WHERE DESCRIPTION = 'Folder')");
-		long tag = 86_400_000L, jetzt = System.currentTimeMillis();
-		sql("INSERT IGNORE INTO schuljahr (ID, NAME, VON, BIS, SEMESTER, IMMERGUELTIG) VALUES (930001, 'SJ-Noten', ?, ?, ?, 0)",
-				new Date(jetzt - 100 * tag), new Date(jetzt + 200 * tag), new Date(jetzt + 50 * tag));
 		// 2BN: ganzes Jahr in zwei Semestern (Semestrierung.GanzesJahr = 1)
 		// Lehrplan mit der Kompetenz "Mechanik" im Wintersemester der 10. Schulstufe
 		sql("INSERT IGNORE INTO abteilung (ID, NAME, KURZBEZEICHNUNG, idSchule) VALUES (930001, 'Physik-Abteilung', 'PA', 900001)");
@@ -55,7 +54,8 @@ class GradingIT {
 		sql("INSERT IGNORE INTO dorreza (ID, BEZEICHNUNG, idAbteilung, idSchultyp) VALUES (930001, 'Lehrplan N', 930001, 930001)");
 		sql("INSERT IGNORE INTO kompetenz (ID, KOMPETENZ, idAbteilung, idSchultyp) VALUES (930001, 'Mechanik', 930001, 930001)");
 		// 2BN: ganzes Jahr in zwei Semestern (Semestrierung.GanzesJahr = 1)
-		sql("INSERT IGNORE INTO klasse (ID, NAME, JAHRGANG, SCHULSTUFE, SEMESTER, idSchuljahr, idDorreza) VALUES (930001, '2BN', 2, 10, 1, 930001, 930001), (930002, '3CN', 3, 11, 1, 930001, NULL)");
+		sql("INSERT IGNORE INTO klasse (ID, NAME, JAHRGANG, SCHULSTUFE, SEMESTER, idSchuljahr, idDorreza) VALUES (930001, '2BN', 2, 10, 1, ?, 930001), (930002, '3CN', 3, 11, 1, ?, NULL)", schuljahr(), schuljahr());
+		sj = (String) query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr());
 		sql("INSERT IGNORE INTO gegenstand (ID, NAME, KUERZEL) VALUES (930001, 'Physik', 'PHN')");
 		sql("INSERT IGNORE INTO lehrinhalt (ID, LEHRINHALT, JAHRGANG, SEMESTER, idDorreza, idGegenstand) VALUES (930001, 'Kräfte', 10, 1, 930001, 930001)");
 		sql("INSERT IGNORE INTO lehrinhalt_kompetenz (kompetenzen_ID, lehrinhalte_ID, kompetenzen_ORDER) VALUES (930001, 930001, 0)");
@@ -101,7 +101,7 @@ class GradingIT {
 	/** the grade book of a class: school year, then the subject in the column "Beurteilung" */
 	static HtmlPage notenbuch(WebClient w, String klasse) throws Exception {
 		HtmlPage p = login(w, "l-test", "geheim");
-		p = p.getAnchorByText("SJ-Noten").click();
+		p = p.getAnchorByText(sj).click();
 		for (HtmlAnchor a : p.getAnchors())
 			if (a.getId().contains(":beurteilung") && a.asNormalizedText().equals("Physik")
 					&& ((HtmlElement) a.getEnclosingElement("tr")).asNormalizedText().startsWith(klasse))

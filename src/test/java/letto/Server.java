@@ -71,7 +71,7 @@ public class Server implements BeforeAllCallback, ExtensionContext.Store.Closeab
 	static Object schuljahr() throws Exception {
 		Object id = query("SELECT ID FROM schuljahr WHERE VON < NOW() AND BIS > NOW() ORDER BY ID LIMIT 1");
 		if (id != null) return id;
-		sql("INSERT INTO schuljahr (ID, NAME, VON, BIS, SEMESTER, IMMERGUELTIG) VALUES (900010, 'Laufend', DATE_SUB(CURDATE(), INTERVAL 100 DAY), DATE_ADD(CURDATE(), INTERVAL 200 DAY), CURDATE(), 0)");
+		sql("INSERT INTO schuljahr (ID, NAME, VON, BIS, SEMESTER, IMMERGUELTIG) VALUES (900010, 'Laufend', DATE_SUB(CURDATE(), INTERVAL 100 DAY), DATE_ADD(CURDATE(), INTERVAL 200 DAY), DATE_ADD(CURDATE(), INTERVAL 50 DAY), 0)");
 		return 900010;
 	}
 
@@ -100,6 +100,8 @@ public class Server implements BeforeAllCallback, ExtensionContext.Store.Closeab
 			assertTrue(payara.isAlive() && System.currentTimeMillis() < end, "Payara Micro did not start, see target/payara-it.log");
 			Thread.sleep(1000);
 		}
+		// die Online-Testarten liest das Programm einmal beim ersten Aufruf
+		sql("INSERT INTO beurteilungsartGlobal (ID, NAME, ABK, ERLAUBTEVERSUCHE, CHECKPOSSIBLE, VISIBLE, ONLINE) VALUES (900001, 'Online-Test', 'OT', 0, 0, 1, 1)");
 		sql("INSERT INTO globalConfig (ID, NAME, TEXT, TYP, idSchule) VALUES (900001, 'LDAPServer', ?, 0, NULL)",
 				"ldap://127.0.0.1:" + ldap.getListenPort());
 	}

@@ -250,8 +250,10 @@ public class Activity implements Serializable, Activities, ActivityMember, XMLsa
 		this.visible = visible;
 	}
 
+	// Eine Aktivität steht entweder direkt in der LehrerKlasse oder in einem Ordner
 	public void setLehrerKlasse(LehrerKlasse lehrerKlasse) {
 		this.lehrerKlasse = lehrerKlasse;
+		if (lehrerKlasse != null) parentFolder = null;
 	}
 
 	public Activity getParentFolder() {
@@ -260,6 +262,7 @@ public class Activity implements Serializable, Activities, ActivityMember, XMLsa
 
 	public void setParentFolder(Activity parentFolder) {
 		this.parentFolder = parentFolder;
+		if (parentFolder != null) lehrerKlasse = null;
 	}
 
 	public ActivityType getActivityType() {

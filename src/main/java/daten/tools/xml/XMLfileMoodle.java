@@ -222,7 +222,7 @@ public class XMLfileMoodle extends XMLfile
 		conf.set("databaseinfo", databaseInfo);
 		Vector<String> xml=new Vector<String>();
 		try {
-			xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+			// toXML writes the XML declaration itself
 			f.toXML(category,xml,0,conf);	
 		} catch (Exception e) {
 			// If building the lines fails, no file is written.

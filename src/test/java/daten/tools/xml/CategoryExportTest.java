@@ -1,0 +1,53 @@
+package daten.tools.xml;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+import daten.database.Category;
+import daten.database.Question;
+import daten.database.QuestionType;
+
+/** Export of a category as .lto (as Tree.exportCategory writes it) and as Moodle XML, and the import of both. */
+class CategoryExportTest {
+
+	static Category kategorie() throws Exception {
+		Category root = new Category();
+		Category c = root.addCategory("Zahlen", root, true);
+		Question q = new Question(QuestionType.MoodleCalculated);
+		q.setName("Ohm");
+		c.addQuestion(q);
+		Category sub = c.addCategory("Brüche", c, true);
+		Question q2 = new Question(QuestionType.MoodleMultichoice);
+		q2.setName("Kürzen");
+		sub.addQuestion(q2);
+		return c;
+	}
+
+	@Test
+	void categoryGoesOutAndComesBackInBothFormats() throws Exception {
+		Vector<String> xml = new Vector<>();
+		xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<letto mode=\"" + XMLfile.FILEVERSION.LETTO_XML_V1 + "\" databaseinfo=\"sql\">\n");
+		kategorie().toLettoXML(xml, 1);
+		xml.add("</letto>\n");
+		Object lto = XMLfileLTO.loadXML(new BufferedReader(new StringReader(String.join("", xml))), new XMLconfig());
+		Category c = (Category) lto;
+		assertEquals("Zahlen", c.getName());
+		assertEquals("Ohm", c.getQuestions().get(0).getName());
+		assertEquals(QuestionType.MoodleMultichoice, c.getCategories().get(0).getQuestions().get(0).getQuestionType());
+
+		File f = File.createTempFile("export", ".xml");
+		assertTrue(XMLfileMoodle.save(kategorie(), f.getPath(), "sql", new XMLconfig()));
+		Category root = (Category) XMLfileLTO.loadXML(Files.newBufferedReader(f.toPath()), new XMLconfig());
+		Category zahlen = root.findSubCategory("Zahlen");
+		assertEquals("Ohm", zahlen.getQuestions().get(0).getName());
+		assertEquals("Kürzen", zahlen.findSubCategory("Brüche").getQuestions().get(0).getName());
+		f.delete();
+	}
+}

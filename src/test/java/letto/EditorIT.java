@@ -1,0 +1,206 @@
+package letto;
+
+import static letto.Server.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlInput;
+import org.htmlunit.html.HtmlPage;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * The question editor (makeLetto/edit.jsf) as the teacher l-test works in it, in the main category
+ * Mathematik; l-zweit is a second teacher (ids 910000-919999).
+ */
+@Order(20)
+@ExtendWith(Server.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class EditorIT {
+
+	@BeforeAll
+	static void seed() throws Exception {
+		baseData();
+		sql("INSERT INTO category (ID, NAME, categories_ORDER) SELECT 910000, '', 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM category WHERE idParent IS NULL)");
+		Object root = query("SELECT MIN(ID) FROM category WHERE idParent IS NULL");
+		sql("INSERT INTO category (ID, NAME, idParent, categories_ORDER) VALUES (910001, 'Mathematik', ?, 5)", root);
+		sql("INSERT INTO user (ID, NAME, PASSWORT, idSchule, ISTEACHER) VALUES (910010, 'l-zweit', ?, 900001, 1)", daten.tools.ENCRYPT.md5("geheim2"));
+	}
+
+	static HtmlPage editor(WebClient w, String user, String pwd) throws Exception {
+		login(w, user, pwd);
+		return w.getPage(base + "makeLetto/edit.jsf");
+	}
+
+	static HtmlPage current(WebClient w) {
+		w.waitForBackgroundJavaScript(10000);
+		return (HtmlPage) w.getCurrentWindow().getEnclosedPage();
+	}
+
+	static HtmlPage click(WebClient w, HtmlPage p, String id) throws Exception {
+		p.getHtmlElementById(id).click();
+		return current(w);
+	}
+
+	/** Selects the category of this name in the tree. */
+	static HtmlPage select(WebClient w, HtmlPage p, String name) throws Exception {
+		HtmlElement e = p.getFirstByXPath("//span[contains(@class,'catName') and text()='" + name + "']");
+		assertNotNull(e, "no category " + name + " in " + p.asNormalizedText());
+		e.click();
+		return current(w);
+	}
+
+	static HtmlPage setText(HtmlPage p, String id, String text) {
+		((HtmlInput) p.getHtmlElementById(id)).setValue(text);
+		return p;
+	}
+
+	/** The messages shown on the page. */
+	static String msg(HtmlPage p) {
+		return p.getHtmlElementById("msg").asNormalizedText();
+	}
+
+	static Object catId(String name) throws Exception {
+		return query("SELECT ID FROM category WHERE NAME = ?", name);
+	}
+
+	@Test
+	@Order(1)
+	void teacherBuildsCategoryTree() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = editor(w, "l-test", "geheim");
+			assertTrue(path(p).endsWith("makeLetto/edit.jsf"), p.getUrl().toString());
+			p = select(w, p, "Mathematik");
+			p = click(w, p, "tree:insUserCat");
+			Object userCat = catId("l-test");
+			assertNotNull(userCat, p.asNormalizedText());
+			assertEquals(910001L, ((Number) query("SELECT idParent FROM category WHERE ID = ?", userCat)).longValue());
+
+			p = select(w, p, "l-test");
+			p = click(w, setText(p, "tree:categName", "Algebra"), "tree:insCat");
+			p = select(w, p, "l-test");
+			p = click(w, setText(p, "tree:categName", "Geometrie"), "tree:insCat");
+			assertEquals(userCat, query("SELECT idParent FROM category WHERE NAME = 'Algebra'"));
+			assertEquals(userCat, query("SELECT idParent FROM category WHERE NAME = 'Geometrie'"));
+
+			// umbenennen
+			p = select(w, p, "Algebra");
+			p = click(w, setText(p, "tree:categName", "Zahlen"), "tree:renameCat");
+			assertNotNull(catId("Zahlen"));
+			assertNull(catId("Algebra"));
+
+			// ausschneiden und in Zahlen einfügen
+			p = select(w, p, "Geometrie");
+			p = click(w, p, "tree:cutCat");
+			p = select(w, p, "Zahlen");
+			p = click(w, p, "tree:pasteCat");
+			assertEquals(catId("Zahlen"), query("SELECT idParent FROM category WHERE NAME = 'Geometrie'"));
+
+			// eine leere Kategorie wird ohne Rückfrage gelöscht
+			p = select(w, p, "Geometrie");
+			p = click(w, p, "tree:delCat");
+			assertNull(catId("Geometrie"), p.asNormalizedText());
+
+			// ein leerer Name wird abgewiesen
+			p = select(w, p, "Zahlen");
+			p = click(w, setText(p, "tree:categName", "  "), "tree:insCat");
+			assertTrue(msg(p).contains("Es kann keine namenlose Kategorie eingefügt werden!"), msg(p));
+		}
+	}
+
+	@Test
+	@Order(2)
+	void teacherGrantsAnotherTeacherARight() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = editor(w, "l-test", "geheim");
+			p = select(w, p, "Zahlen");
+			HtmlPage r = w.getPage(base + "makeLetto/dialoge/berechtigungen.jsf");
+			r = click(w, setText(r, "rightsForm:newUser", "l-zweit"), "rightsForm:add");
+			assertTrue(r.asNormalizedText().contains("l-zweit"), r.asNormalizedText());
+			((HtmlInput) r.getFirstByXPath("//input[contains(@id,'einfuegen') and @type='checkbox']")).setChecked(true);
+			r = click(w, r, "rightsForm:save");
+			assertEquals(910010L, ((Number) query("SELECT idUser FROM moodleRechte WHERE idCategory = ?", catId("Zahlen"))).longValue());
+			assertEquals(true, query("SELECT EINFUEGEN FROM moodleRechte WHERE idCategory = ?", catId("Zahlen")));
+		}
+		// l-zweit fügt in Zahlen ein, wo er das Recht hat, und wird in l-test abgewiesen
+		try (WebClient w = browser()) {
+			HtmlPage p = editor(w, "l-zweit", "geheim2");
+			p = select(w, p, "Zahlen");
+			p = click(w, setText(p, "tree:categName", "Zweit"), "tree:insCat");
+			assertEquals(catId("Zahlen"), query("SELECT idParent FROM category WHERE NAME = 'Zweit'"), msg(p));
+			p = select(w, p, "l-test");
+			p = click(w, setText(p, "tree:categName", "Fremd"), "tree:insCat");
+			assertNull(catId("Fremd"));
+			assertTrue(msg(p).contains("Sie haben nicht die Berechtigung zum Einfügen in dieser Kategorie!"), msg(p));
+		}
+	}
+
+	static HtmlPage typeIn(WebClient w, HtmlPage p, String idEnd, String text) throws Exception {
+		HtmlElement e = p.getFirstByXPath("//*[substring(@id, string-length(@id) - " + (idEnd.length() - 1) + ") = '" + idEnd + "']");
+		assertNotNull(e, idEnd);
+		if (e instanceof HtmlInput)
+			((HtmlInput) e).setValue(text);
+		else
+			((org.htmlunit.html.HtmlTextArea) e).setText(text);
+		return p;
+	}
+
+	static String text(HtmlPage p, String id) {
+		return p.getHtmlElementById(id).asNormalizedText();
+	}
+
+	@Test
+	@Order(3)
+	void teacherCreatesCalculatedQuestionAndCalculatesIt() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = editor(w, "l-test", "geheim");
+			p = select(w, p, "Zahlen");
+			((HtmlElement) p.getFirstByXPath("//button[contains(@class,'ins-MoodleCalculated')]")).click();
+			p = current(w);
+			Object qid = query("SELECT MAX(ID) FROM question WHERE idCategory = ?", catId("Zahlen"));
+			assertNotNull(qid, msg(p));
+			if (p.getElementById("toolbarForm:edit") != null)
+				p = click(w, p, "toolbarForm:edit");
+			p = click(w, p, "questionFormEdit:insAnswer");
+			typeIn(w, p, "questionFormEdit:qName", "Ohm");
+			org.htmlunit.html.HtmlTextArea t = p.getHtmlElementById("questionFormEdit:text0");
+			t.focus();
+			t.setText("Die Spannung U = {R} * {I} ist gesucht.");
+			t.blur();
+			p = current(w);
+			// die zweite, leere Antwort wieder entfernen
+			p = click(w, p, "questionFormEdit:subQuest:0:answers:1:selAnswer");
+			p = click(w, p, "questionFormEdit:delAnswer");
+			typeIn(w, p, ":0:answerText", "R*I");
+			typeIn(w, p, ":0:einheit", "V");
+			p = click(w, p, "questionFormEdit:save");
+			assertEquals("Ohm", query("SELECT NAME FROM question WHERE ID = ?", qid), msg(p));
+			assertEquals(2L, ((Number) query("SELECT count(*) FROM datasetDefinition WHERE idParent = ?", qid)).longValue(), msg(p));
+
+			typeIn(w, p, "questionFormEdit:maxima", "P: R*I^2;");
+			p = click(w, p, "questionFormEdit:save");
+			p = click(w, p, "questionFormEdit:onMaxima");
+			assertFalse(text(p, "maximaForm:maximaResult").isEmpty(), msg(p));
+			p = click(w, p, "questionFormEdit:kontrolle");
+
+			// Vorschau mit einem Datensatz: einmal falsch, dann mit der gezeigten Lösung richtig beantwortet
+			p = click(w, p, "questionFormEdit:ergebnis");
+			assertFalse(p.asNormalizedText().contains("kann nicht berechnet werden"), p.asNormalizedText() + query("SELECT GROUP_CONCAT(CONCAT(NAME, '|', ZAHLENBEREICH, '|', EINHEIT, '|', ITEMS)) FROM datasetDefinition WHERE idParent = ?", qid));
+			p = click(w, setText(p, "vorschauForm:sqs:0:eingabe", "1 V"), "vorschauForm:antwort");
+			String loesung = ((HtmlElement) p.getFirstByXPath("//span[contains(@class,'loesung')]")).asNormalizedText().trim();
+			assertTrue(text(p, "vorschauForm:punkte").trim().startsWith("0"), text(p, "vorschauForm:bewertung") + " / " + loesung);
+			p = click(w, p, "questionFormEdit:ergebnis");
+			p = click(w, setText(p, "vorschauForm:sqs:0:eingabe", loesung), "vorschauForm:antwort");
+			assertTrue(text(p, "vorschauForm:punkte").trim().startsWith("1"), text(p, "vorschauForm:bewertung") + " / " + loesung);
+
+			// load.jsf öffnet die Frage im Editor
+			HtmlPage l = w.getPage(base + "load.jsf?questID=" + qid);
+			assertTrue(path(l).endsWith("makeLetto/edit.jsf"), l.getUrl().toString());
+		}
+	}
+}
