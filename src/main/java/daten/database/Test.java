@@ -276,9 +276,9 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 		return t;
 	}
 
-	// The main test of its grouping is the first one.
+	// The main test of its grouping is the first one; a test without a grouping stands for itself.
 	public boolean isMainTestInGroup() {
-		return gruppierung != null && equals(gruppierung.getFirstTest());
+		return gruppierung == null || equals(gruppierung.getFirstTest());
 	}
 
 	// A new test is visible when its kind is.
