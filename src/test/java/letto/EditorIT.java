@@ -47,9 +47,14 @@ class EditorIT {
 		return current(w);
 	}
 
-	/** Selects the category of this name in the tree. */
+	/** Selects the category of this name in the tree, opening its collapsed parents first as a user does. */
 	static HtmlPage select(WebClient w, HtmlPage p, String name) throws Exception {
-		HtmlElement e = p.getFirstByXPath("//span[contains(@class,'catName') and text()='" + name + "']");
+		String cat = "span[contains(@class,'catName') and text()='" + name + "']";
+		for (Object t : p.getByXPath("//li[ul[contains(@style,'none')]//" + cat + "]/span/span[contains(@class,'ui-tree-toggler')]")) {
+			((HtmlElement) t).click();
+			p = current(w);
+		}
+		HtmlElement e = p.getFirstByXPath("//" + cat);
 		assertNotNull(e, "no category " + name + " in " + p.asNormalizedText());
 		e.click();
 		return current(w);
@@ -190,7 +195,7 @@ class EditorIT {
 
 			// Vorschau mit einem Datensatz: einmal falsch, dann mit der gezeigten Lösung richtig beantwortet
 			p = click(w, p, "questionFormEdit:ergebnis");
-			assertFalse(p.asNormalizedText().contains("kann nicht berechnet werden"), p.asNormalizedText() + query("SELECT GROUP_CONCAT(CONCAT(NAME, '|', ZAHLENBEREICH, '|', EINHEIT, '|', ITEMS)) FROM datasetDefinition WHERE idParent = ?", qid));
+			assertFalse(msg(p).contains("kann nicht berechnet werden"), msg(p));
 			p = click(w, setText(p, "vorschauForm:sqs:0:eingabe", "1 V"), "vorschauForm:antwort");
 			String loesung = ((HtmlElement) p.getFirstByXPath("//span[contains(@class,'loesung')]")).asNormalizedText().trim();
 			assertTrue(text(p, "vorschauForm:punkte").trim().startsWith("0"), text(p, "vorschauForm:bewertung") + " / " + loesung);

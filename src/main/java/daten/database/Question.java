@@ -345,7 +345,6 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 		try {
 			return GetLoesung(getMVars(), f, a.getZielEinheit(), a.getToleranz());
 		} catch (Exception e) {
-			System.err.println("DEBUG-h13 calcAnswer " + f + " vars=" + getMVars() + " thread=" + Thread.currentThread().getName()); e.printStackTrace(); //DEBUG-h13
 			return null;
 		}
 	}

@@ -1,0 +1,49 @@
+package letto;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import daten.database.Answer;
+import daten.database.Question;
+import daten.database.QuestionType;
+import daten.database.SQMODE;
+import daten.database.SubQuestion;
+import daten.database.TestDetail;
+import daten.database.TestFrage;
+import daten.tools.threads.LettoTimer;
+
+/** The preview of a question (bean test) as the editor opens it, outside a server. */
+class TestHandlerTest {
+
+	@Test
+	void calculationPastTheTimeoutEndsAsErrorMessage() {
+		Question q = new Question(QuestionType.MoodleCalculated);
+		q.setName("Endlos");
+		SubQuestion sq = new SubQuestion(q, new Answer(null, "=infiniteloop(2)"));
+		sq.setMode(SQMODE.CALCULATED);
+		q.getSubQuestions().add(sq);
+		TestFrage f = new TestFrage();
+		f.setQuestion(q);
+		TestDetail d = new TestDetail();
+		d.setFrage(f);
+		d.setDataset("");
+		d.setTestAntworten(new ArrayList<>());
+		PrintStream out = System.out;
+		ByteArrayOutputStream meldung = new ByteArrayOutputStream();
+		long start = System.currentTimeMillis();
+		try {
+			// ohne JSF schreibt Msg die Meldung auf die Konsole
+			System.setOut(new PrintStream(meldung, true));
+			new TestHandler().selQuestion(d, false);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(System.currentTimeMillis() - start < LettoTimer.getToCalcErgebnisTimer());
+		assertTrue(meldung.toString().contains("Die Lösung der Frage Endlos kann nicht berechnet werden!"), meldung.toString());
+	}
+}
