@@ -15,8 +15,10 @@ import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlSelect;
 import org.htmlunit.html.HtmlTextArea;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import daten.tools.ENCRYPT;
@@ -31,6 +33,7 @@ import plugins.codecheck.konfiguration.TestSet;
  */
 @Order(40)
 @ExtendWith(Server.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PluginsInputIT {
 
 	/** liest zwei Zahlen von System.in und gibt ihre Summe aus */
@@ -114,9 +117,7 @@ class PluginsInputIT {
 		p = p.getHtmlElementById("toolbarForm:edit").click();
 		p = klick(w, p, "pluginOpen:open");
 		((HtmlSelect) p.getHtmlElementById("plugin_form:typ_input")).setSelectedAttribute(typ, true);
-		p = klick(w, p, "plugin_form:add");
-		assertNotNull(p.getElementById("plugin_form:pi:0:conf"), "DIAG " + p.asNormalizedText());
-		return p;
+		return klick(w, p, "plugin_form:add");
 	}
 
 	static HtmlPage tab(WebClient w, HtmlPage p, String tab) throws Exception {
@@ -139,7 +140,9 @@ class PluginsInputIT {
 		return ergebnis;
 	}
 
+	// the editor tests first: after a pupil's test the editor's tree shows the category Plugins without its question
 	@Test
+	@Order(1)
 	void codeCheckIsConfiguredTestedOnItsModelCodeAndInThePluginList() throws Exception {
 		try (WebClient w = browser()) {
 			HtmlPage p = klick(w, pluginDialog(w, "CodeCheck"), "plugin_form:pi:0:conf");
@@ -220,10 +223,8 @@ class PluginsInputIT {
 	}
 
 	@Test
-	void templatePluginTakesTheInputAndKeepsItsConfiguration() throws Exception {
-		String t = antworte("Vorlage", "templateInput", "abc");
-		assertTrue(t.contains("Falsch"), t);
-		assertEquals("abc", letzteEingabe());
+	@Order(2)
+	void templatePluginKeepsItsConfigurationAndTakesTheInput() throws Exception {
 		try (WebClient w = browser()) {
 			HtmlPage p = klick(w, pluginDialog(w, "TemplateInputAndConf"), "plugin_form:pi:0:conf");
 			((HtmlInput) p.getHtmlElementById("piConfForm:templateConf")).setValue("a=1");
@@ -235,5 +236,8 @@ class PluginsInputIT {
 			p = klick(w, p, "plugin_form:pi:0:conf");
 			assertEquals("a=1", ((HtmlInput) p.getHtmlElementById("piConfForm:templateConf")).getValue());
 		}
+		String t = antworte("Vorlage", "templateInput", "abc");
+		assertTrue(t.contains("Falsch"), t);
+		assertEquals("abc", letzteEingabe());
 	}
 }
