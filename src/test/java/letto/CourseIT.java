@@ -134,14 +134,7 @@ class CourseIT {
 
 			// den ersten Eintrag auf die Position des letzten ziehen: die Anfrage, die das Ablegen sendet
 			String ziel = "form_folder:act_List:2:posDrop";
-			WebRequest d = new WebRequest(new URL(base + "main.jsf"), HttpMethod.POST);
-			d.setRequestParameters(List.of(new NameValuePair("form_folder", "form_folder"),
-					new NameValuePair("javax.faces.ViewState", ((HtmlInput) p.getFormByName("form_folder").getInputByName("javax.faces.ViewState")).getValue()),
-					new NameValuePair("javax.faces.partial.ajax", "true"), new NameValuePair("javax.faces.source", ziel),
-					new NameValuePair("javax.faces.partial.execute", ziel), new NameValuePair("javax.faces.behavior.event", "drop"),
-					new NameValuePair("javax.faces.partial.event", "drop"), new NameValuePair(ziel + "_dragId", "form_folder:act_List:0:drag"),
-					new NameValuePair(ziel + "_dropId", "form_folder:act_List:2:changePos")));
-			w.getPage(d);
+			ajax(p, "form_folder", ziel, "drop", ziel + "_dragId", "form_folder:act_List:0:drag", ziel + "_dropId", "form_folder:act_List:2:changePos");
 			assertEquals(List.of(vorher.get(1), vorher.get(2), vorher.get(0)), namen(fach(w, "l-test")));
 		}
 		try (WebClient w = browser()) {

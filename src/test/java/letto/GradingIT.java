@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.htmlunit.FormEncodingType;
 import org.htmlunit.HttpMethod;
 import org.htmlunit.Page;
 import org.htmlunit.WebClient;
@@ -19,7 +18,6 @@ import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlTableRow;
-import org.htmlunit.util.KeyDataPair;
 import org.htmlunit.util.NameValuePair;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -244,13 +242,8 @@ class GradingIT {
 			NameValuePair form = new NameValuePair("form_import", "form_import");
 			NameValuePair state = new NameValuePair("javax.faces.ViewState", ((HtmlInput) p.getFormByName("form_import").getInputByName("javax.faces.ViewState")).getValue());
 			// die Anfragen des Hochladen-Felds und des Knopfs "Importieren" (mit dem angehakten Ordner)
+			assertTrue(upload(p, "form_import", "datei", f.getName(), Files.readAllBytes(f.toPath())).contains("Unterlagen"));
 			WebRequest r = new WebRequest(new URL(base + "main.jsf"), HttpMethod.POST);
-			r.setEncodingType(FormEncodingType.MULTIPART);
-			r.setRequestParameters(List.of(form, state, new NameValuePair("javax.faces.partial.ajax", "true"),
-					new NameValuePair("javax.faces.source", "form_import:datei"), new NameValuePair("javax.faces.partial.execute", "form_import:datei"),
-					new NameValuePair("javax.faces.partial.render", "form_import"), new KeyDataPair("form_import:datei", f, f.getName(), "application/xml", StandardCharsets.UTF_8)));
-			assertTrue(w.getPage(r).getWebResponse().getContentAsString().contains("Unterlagen"));
-			r = new WebRequest(new URL(base + "main.jsf"), HttpMethod.POST);
 			r.setRequestParameters(List.of(form, state, new NameValuePair("form_import:baum:0:sel_input", "on"), new NameValuePair("form_import:importieren", "")));
 			w.getPage(r);
 			assertEquals(1L, query("SELECT count(*) FROM activity WHERE idLehrerKlasse = 930002 AND NAME = 'Unterlagen'"));

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -11,9 +15,15 @@ import java.sql.PreparedStatement;
 import java.util.concurrent.TimeUnit;
 
 import org.htmlunit.BrowserVersion;
+import org.htmlunit.FormEncodingType;
+import org.htmlunit.HttpMethod;
+import org.htmlunit.Page;
 import org.htmlunit.WebClient;
+import org.htmlunit.WebRequest;
 import org.htmlunit.html.HtmlForm;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.util.KeyDataPair;
+import org.htmlunit.util.NameValuePair;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
@@ -132,5 +142,45 @@ public class Server implements BeforeAllCallback, ExtensionContext.Store.Closeab
 		f.getInputByName("loginForm:userName").setValue(user);
 		f.getInputByName("loginForm:pwd").setValue(pwd);
 		return p.getHtmlElementById("loginForm:loginButton").click();
+	}
+
+	/** Lädt eine Datei über das PrimeFaces-Upload-Feld (wie dessen Ajax-Upload) und liefert die Antwort */
+	static String upload(HtmlPage p, String form, String field, String name, byte[] data) throws Exception {
+		HtmlForm f = p.getFormByName(form);
+		WebRequest r = new WebRequest(new URL(p.getUrl(), f.getActionAttribute()), HttpMethod.POST);
+		r.setEncodingType(FormEncodingType.MULTIPART);
+		r.setAdditionalHeader("Faces-Request", "partial/ajax");
+		String id = form + ":" + field;
+		List<NameValuePair> ps = new ArrayList<>();
+		ps.add(new NameValuePair(form, form));
+		ps.add(new NameValuePair("javax.faces.ViewState", f.getInputByName("javax.faces.ViewState").getValue()));
+		ps.add(new NameValuePair("javax.faces.partial.ajax", "true"));
+		ps.add(new NameValuePair("javax.faces.source", id));
+		ps.add(new NameValuePair("javax.faces.partial.execute", id));
+		ps.add(new NameValuePair("javax.faces.partial.render", form));
+		KeyDataPair file = new KeyDataPair(id, null, name, "application/octet-stream", (Charset) null);
+		file.setData(data);
+		ps.add(file);
+		r.setRequestParameters(ps);
+		Page res = p.getWebClient().getPage(r);
+		return res.getWebResponse().getContentAsString();
+	}
+
+	/** Schickt ein Ajax-Ereignis einer Komponente mit zusätzlichen Parametern, wie es PrimeFaces tut */
+	static String ajax(HtmlPage p, String form, String source, String event, String... params) throws Exception {
+		HtmlForm f = p.getFormByName(form);
+		WebRequest r = new WebRequest(new URL(p.getUrl(), f.getActionAttribute()), HttpMethod.POST);
+		r.setAdditionalHeader("Faces-Request", "partial/ajax");
+		List<NameValuePair> ps = new ArrayList<>();
+		ps.add(new NameValuePair(form, form));
+		ps.add(new NameValuePair("javax.faces.ViewState", f.getInputByName("javax.faces.ViewState").getValue()));
+		ps.add(new NameValuePair("javax.faces.partial.ajax", "true"));
+		ps.add(new NameValuePair("javax.faces.source", source));
+		ps.add(new NameValuePair("javax.faces.partial.execute", source));
+		ps.add(new NameValuePair("javax.faces.behavior.event", event));
+		ps.add(new NameValuePair("javax.faces.partial.event", event));
+		for (int i = 0; i < params.length; i += 2) ps.add(new NameValuePair(params[i], params[i + 1]));
+		r.setRequestParameters(ps);
+		return p.getWebClient().getPage(r).getWebResponse().getContentAsString();
 	}
 }
