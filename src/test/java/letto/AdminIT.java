@@ -13,6 +13,7 @@ import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlSelect;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -22,6 +23,7 @@ import daten.tools.ENCRYPT;
  * Administration: the setup wizard and its imports, registration of an external user, global
  * settings and schools, users, school data and settings, the statistics and the update script.
  */
+@Order(50)
 @ExtendWith(Server.class)
 class AdminIT {
 

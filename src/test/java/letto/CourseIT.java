@@ -31,7 +31,7 @@ import daten.tools.ENCRYPT;
  * The course view: the menu per role, folders, links, documents, visibility, reorder and the
  * profile, for the teacher l-test and the pupil s-kurs in the class 1AK (ids 920000-929999).
  */
-@Order(20)
+@Order(21)
 @ExtendWith(Server.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CourseIT {

@@ -27,6 +27,7 @@ import org.htmlunit.html.HtmlTextArea;
 import org.htmlunit.util.KeyDataPair;
 import org.htmlunit.util.NameValuePair;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -35,6 +36,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
  * year, topics from an older curriculum, export and re-import, a subject's curriculum, deleting a
  * curriculum. Seeds its department, school type, school year, subject and class (ids 970000-979999).
  */
+@Order(51)
 @ExtendWith(Server.class)
 class CurriculumIT {
 

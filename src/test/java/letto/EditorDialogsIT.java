@@ -28,7 +28,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
  * on the category Dialoge with the questions Ohm and Leistung and its subcategory Fehlerhaft with a
  * question that TeX cannot set (ids 950000-959999).
  */
-@Order(30)
+@Order(31)
 @ExtendWith(Server.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EditorDialogsIT {
@@ -60,8 +60,7 @@ class EditorDialogsIT {
 
 	/** the editor with the category Dialoge selected, and its question in the given row (from 1) unless 0 */
 	static HtmlPage editor(WebClient w, int frage) throws Exception {
-		login(w, "l-test", "geheim");
-		HtmlPage p = w.getPage(base + "makeLetto/edit.jsf");
+		HtmlPage p = EditorIT.editor(w, "l-test", "geheim");
 		p = ajax(w, (HtmlElement) p.getFirstByXPath("//span[contains(@class,'ui-treenode-label')][starts-with(normalize-space(.),'Dialoge')]"));
 		if (frage > 0)
 			p = ajax(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[" + frage + "]/td[1]"));

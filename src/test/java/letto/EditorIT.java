@@ -32,9 +32,12 @@ class EditorIT {
 		sql("INSERT INTO user (ID, NAME, PASSWORT, idSchule, ISTEACHER) VALUES (910010, 'l-zweit', ?, 900001, 1)", daten.tools.ENCRYPT.md5("geheim2"));
 	}
 
+	/** the editor loaded, once the scripts it starts after loading have run (before that a click on the tree is lost) */
 	static HtmlPage editor(WebClient w, String user, String pwd) throws Exception {
 		login(w, user, pwd);
-		return w.getPage(base + "makeLetto/edit.jsf");
+		HtmlPage p = w.getPage(base + "makeLetto/edit.jsf");
+		w.waitForBackgroundJavaScriptStartingBefore(3000);
+		return p;
 	}
 
 	static HtmlPage current(WebClient w) {

@@ -110,8 +110,7 @@ class PluginsInputIT {
 
 	/** the question Summe in edit mode with the plugin dialog open, and a plugin of the type added */
 	static HtmlPage pluginDialog(WebClient w, String typ) throws Exception {
-		login(w, "l-test", "geheim");
-		HtmlPage p = w.getPage(base + "makeLetto/edit.jsf");
+		HtmlPage p = EditorIT.editor(w, "l-test", "geheim");
 		p = klick(w, (HtmlElement) p.getFirstByXPath("//span[contains(@class,'ui-treenode-label')][starts-with(normalize-space(.),'Plugins')]"));
 		p = klick(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[1]/td[1]"));
 		p = p.getHtmlElementById("toolbarForm:edit").click();

@@ -27,6 +27,7 @@ import daten.tools.ENCRYPT;
  * with a dataset each, the teacher sees the results and the attempt and prints it; faults around
  * them. Class 1A with the teacher l-test, the pupil s-test in it and s-fremd outside it.
  */
+@Order(60)
 @ExtendWith(Server.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TestsIT {
