@@ -1,6 +1,5 @@
 package daten.database;
 
-import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -334,12 +333,6 @@ public class Category implements Serializable, XMLsaveable, TexPrintable {
 			for (Category c : getCategories())
 				ret += c.toTex(context);
 		return ret;
-	}
-
-	@Override
-	public File generateFile(TexPrintContext context) {
-		generateTEX(context);
-		return context.compileTex();
 	}
 
 	@Override

@@ -23,7 +23,6 @@ import daten.tools.xml.XMLfile;
 import daten.tools.xml.XMLnode;
 import daten.tools.xml.XMLsaveable;
 
-import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -242,7 +241,26 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 	 */
 	@Override
 	public Question clone() {
+		return copy(false);
+	}
+
+	/**
+	 * Copy with the same ids, owner and revisions (the working copy of the editor).
+	 */
+	public Question cloneComplete() {
+		return copy(true);
+	}
+
+	private Question copy(boolean complete) {
 		Question q = new Question(questionType);
+		if (complete) {
+			q.id = id;
+			q.idUser = idUser;
+			q.revNrLocal = revNrLocal;
+			q.revNrServer = revNrServer;
+			q.categories = categories;
+			q.datasetNr = datasetNr;
+		}
 		q.name = name;
 		q.punkte = punkte;
 		q.category = category;
@@ -254,11 +272,11 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 		q.abzug = abzug;
 		q.useSymbolicMode = useSymbolicMode;
 		for (MoodleText t : moodleTexte)
-			q.moodleTexte.add(t.clone(q));
+			q.moodleTexte.add(t.clone(q, complete));
 		for (SubQuestion sq : subQuestions)
 			q.subQuestions.add(sq.clone(q));
 		for (MoodleDatasetDefinition d : datasetDefinitions)
-			q.datasetDefinitions.add(d.clone(q, false));
+			q.datasetDefinitions.add(d.clone(q, complete));
 		return q;
 	}
 
@@ -607,12 +625,6 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 	}
 
 	@Override
-	public File generateFile(TexPrintContext context) {
-		generateTEX(context);
-		return context.compileTex();
-	}
-
-	@Override
 	public void generateTEX(TexPrintContext context) {
 		Tex.writeTex(context, toTex(context));
 	}
@@ -631,36 +643,6 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 		Vector<String> xml = new Vector<>();
 		toXML(xml, tabs, null);
 		return String.join("", xml);
-	}
-
-	/**
-	 * Copy with the same ids, owner and revisions (the working copy of the editor).
-	 */
-	public Question cloneComplete() {
-		Question q = new Question(questionType);
-		q.id = id;
-		q.idUser = idUser;
-		q.revNrLocal = revNrLocal;
-		q.revNrServer = revNrServer;
-		q.name = name;
-		q.punkte = punkte;
-		q.category = category;
-		q.categories = categories;
-		q.shuffleAnswers = shuffleAnswers;
-		q.md5 = md5;
-		q.maxima = maxima;
-		q.maximaDefs = maximaDefs;
-		q.plugins = plugins;
-		q.abzug = abzug;
-		q.useSymbolicMode = useSymbolicMode;
-		q.datasetNr = datasetNr;
-		for (MoodleText t : moodleTexte)
-			q.moodleTexte.add(t.clone(q, true));
-		for (SubQuestion sq : subQuestions)
-			q.subQuestions.add(sq.clone(q));
-		for (MoodleDatasetDefinition d : datasetDefinitions)
-			q.datasetDefinitions.add(d.clone(q, true));
-		return q;
 	}
 
 	/** Names of the question types that the editor offers. */

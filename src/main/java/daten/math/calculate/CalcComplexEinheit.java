@@ -404,37 +404,9 @@ public class CalcComplexEinheit extends CalcPhysical
         return rechenEinheit;
     }
 
-    public CalcErgebnis setEinheit(RechenEinheitNumeric re, Einheit e, boolean ehforce)
+    protected CalcPhysical newWert(RechenEinheitNumeric re, Einheit e, boolean ehforce)
     {
-        // If a unit is already present, it is kept and only the display unit changes. Otherwise a
-        // new value takes re as its unit.
-        if(rechenEinheit != RechenEinheit.EINS && originalEinheit != Einheit.EINS && rechenEinheit != null)
-        {
-            //Ist bereits eine Einheit vorhanden, so wird nur deren Anzeige-Format geandert
-            try
-            {
-                // Changes are made on a copy, so this value is left as it is.
-                CalcComplexEinheit ret = (CalcComplexEinheit)clone();
-                ret.ehforce = ehforce;
-                // re must equal the existing rechenEinheit; a mismatch throws instead of
-                // converting.
-                if(re.equals(ret.rechenEinheit))
-                {
-                    //Nur die originalEinheit wird angepasst
-                    ret.originalEinheit = e;
-                    return ret;
-                }else
-                {
-                    throw new RuntimeException("Einheiten passen nicht zusammen: " + rechenEinheit + " -- " + re);
-                }
-            }catch(CloneNotSupportedException ex)
-            {
-                throw new RuntimeException("Von diesem CalcErgebnis-Wert kann die Einheit leider nicht gesetzt werden!!");
-            }
-        }else
-        {
-            return new CalcComplexEinheit(toComplex(),re,e,ehforce);
-        }
+        return new CalcComplexEinheit(toComplex(),re,e,ehforce);
     }
 
     /**

@@ -189,32 +189,9 @@ public class CalcDoubleEinheit extends CalcPhysical
         return rechenEinheit;
     }
 
-    public CalcErgebnis setEinheit(RechenEinheitNumeric re, Einheit e, boolean ehforce)
+    protected CalcPhysical newWert(RechenEinheitNumeric re, Einheit e, boolean ehforce)
     {
-        // If a unit is already present, only the display unit changes, and re must match it.
-        // Otherwise a new value takes re as its unit.
-        if(rechenEinheit != RechenEinheit.EINS && originalEinheit != Einheit.EINS && rechenEinheit != null)
-        {
-            try
-            {
-                CalcDoubleEinheit ret = (CalcDoubleEinheit)clone();
-                ret.ehforce = ehforce;
-                if(re.equals(ret.rechenEinheit))
-                {
-                    ret.originalEinheit = e;
-                    return ret;
-                }else
-                {
-                    throw new RuntimeException("Einheiten passen nicht zusammen: " + rechenEinheit + " -- " + re);
-                }
-            }catch(CloneNotSupportedException ex)
-            {
-                throw new RuntimeException("Von diesem CalcErgebnis-Wert kann die Einheit leider nicht gesetzt werden!!");
-            }
-        }else
-        {
-            return new CalcDoubleEinheit(wert,re,e,ehforce);
-        }
+        return new CalcDoubleEinheit(wert,re,e,ehforce);
     }
 
     /**

@@ -5,6 +5,7 @@ import daten.math.complex.Complex;
 import daten.math.einheiten.Einheit;
 import daten.math.einheiten.PhysicalDimension;
 import daten.math.einheiten.PrintPrecision;
+import daten.math.einheiten.RechenEinheit;
 import daten.math.einheiten.RechenEinheitNumeric;
 
 /**
@@ -103,4 +104,40 @@ public abstract class CalcPhysical extends CalcNumerical {
     public boolean isNumeric() {
         return true;
     }
+
+    public CalcErgebnis setEinheit(RechenEinheitNumeric re, Einheit e, boolean ehforce)
+    {
+        // If a unit is already present, it is kept and only the display unit changes. Otherwise a
+        // new value takes re as its unit.
+        if(rechenEinheit != RechenEinheit.EINS && originalEinheit != Einheit.EINS && rechenEinheit != null)
+        {
+            //Ist bereits eine Einheit vorhanden, so wird nur deren Anzeige-Format geandert
+            try
+            {
+                // Changes are made on a copy, so this value is left as it is.
+                CalcPhysical ret = clone();
+                ret.ehforce = ehforce;
+                // re must equal the existing rechenEinheit; a mismatch throws instead of
+                // converting.
+                if(re.equals(ret.rechenEinheit))
+                {
+                    //Nur die originalEinheit wird angepasst
+                    ret.originalEinheit = e;
+                    return ret;
+                }else
+                {
+                    throw new RuntimeException("Einheiten passen nicht zusammen: " + rechenEinheit + " -- " + re);
+                }
+            }catch(CloneNotSupportedException ex)
+            {
+                throw new RuntimeException("Von diesem CalcErgebnis-Wert kann die Einheit leider nicht gesetzt werden!!");
+            }
+        }else
+        {
+            return newWert(re,e,ehforce);
+        }
+    }
+
+    /** the value of this object with the unit re, shown in e */
+    protected abstract CalcPhysical newWert(RechenEinheitNumeric re, Einheit e, boolean ehforce);
 }

@@ -8,7 +8,10 @@ import java.io.File;
 public interface TexPrintable {
 
 	/** schreibt das Dokument und übersetzt es; liefert das PDF */
-	File generateFile(TexPrintContext context);
+	default File generateFile(TexPrintContext context) {
+		generateTEX(context);
+		return context.compileTex();
+	}
 
 	/** schreibt die Datei context.getFilename()+".tex" */
 	void generateTEX(TexPrintContext context);
