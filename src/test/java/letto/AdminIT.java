@@ -95,10 +95,6 @@ class AdminIT {
 		return String.join(";", f);
 	}
 
-	static Object count(String sql, Object... p) throws Exception {
-		return ((Number) query(sql, p)).intValue();
-	}
-
 	@Test
 	void setupWizardImportsDepartmentsSubjectsUntisAndPupils() throws Exception {
 		try (WebClient w = browser()) {

@@ -60,10 +60,6 @@ class CourseIT {
 		return p.getAnchorByText(text).click();
 	}
 
-	static void set(HtmlPage p, String id, String value) {
-		((HtmlInput) p.getHtmlElementById(id)).setValue(value);
-	}
-
 	static int anzahl(String name) throws Exception {
 		return ((Number) query("SELECT count(*) FROM activity WHERE NAME = ? AND idLehrerKlasse = ?", name, LK)).intValue();
 	}

@@ -157,10 +157,6 @@ class CurriculumIT {
 		}
 	}
 
-	static Object count(String sql, Object... params) throws Exception {
-		return ((Number) query(sql, params)).intValue();
-	}
-
 	@Test
 	void importsACurriculumFromCsvAndXlsx() throws Exception {
 		try (WebClient w = browser()) {

@@ -61,28 +61,10 @@ class EditorDialogsIT {
 	/** the editor with the category Dialoge selected, and its question in the given row (from 1) unless 0 */
 	static HtmlPage editor(WebClient w, int frage) throws Exception {
 		HtmlPage p = EditorIT.editor(w, "l-test", "geheim");
-		p = ajax(w, (HtmlElement) p.getFirstByXPath("//span[contains(@class,'ui-treenode-label')][starts-with(normalize-space(.),'Dialoge')]"));
+		p = click(w, (HtmlElement) p.getFirstByXPath("//span[contains(@class,'ui-treenode-label')][starts-with(normalize-space(.),'Dialoge')]"));
 		if (frage > 0)
-			p = ajax(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[" + frage + "]/td[1]"));
+			p = click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[" + frage + "]/td[1]"));
 		return p;
-	}
-
-	static HtmlPage ajax(WebClient w, HtmlElement e) throws Exception {
-		HtmlPage p = e.click();
-		w.waitForBackgroundJavaScript(10000);
-		return p;
-	}
-
-	static HtmlPage klick(WebClient w, HtmlPage p, String id) throws Exception {
-		return ajax(w, p.getHtmlElementById(id));
-	}
-
-	static void set(HtmlPage p, String id, String value) {
-		HtmlElement e = p.getHtmlElementById(id);
-		if (e instanceof HtmlTextArea)
-			((HtmlTextArea) e).setText(value);
-		else
-			((HtmlInput) e).setValue(value);
 	}
 
 	static String text(HtmlPage p, String id) {
@@ -110,13 +92,13 @@ class EditorDialogsIT {
 	void imageUploadedToAQuestionIsInsertedIntoItsText() throws Exception {
 		try (WebClient w = browser()) {
 			HtmlPage p = editor(w, 1).getHtmlElementById("toolbarForm:edit").click();
-			p = klick(w, p, "filesOpen:open");
+			p = click(w, p, "filesOpen:open");
 			File f = png();
 			p = upload(w, p, f);
 			assertTrue(text(p, "filesForm:fileList").contains(f.getName()), text(p, "filesForm:fileList"));
 			assertTrue(text(p, "filesForm:img").contains("<img src=\"data:image/png;base64,"), text(p, "filesForm:img"));
 			assertEquals(950001L, ((Number) query("SELECT idMoodleText FROM moodleFile WHERE FILENAME = ?", f.getName())).longValue());
-			p = klick(w, p, "filesForm:fileList:0:insert");
+			p = click(w, p, "filesForm:fileList:0:insert");
 			assertEquals("Widerstand im Dialogkreis[IMG0]", ((HtmlTextArea) p.getHtmlElementById("questionFormEdit:text0")).getText());
 		}
 	}
@@ -125,17 +107,17 @@ class EditorDialogsIT {
 	@Order(9)
 	void plotPluginAddedAndConfiguredShowsItsImage() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = klick(w, editor(w, 1), "pluginOpen:open");
+			HtmlPage p = click(w, editor(w, 1), "pluginOpen:open");
 			((HtmlSelect) p.getHtmlElementById("plugin_form:typ_input")).setSelectedAttribute("Plot", true);
-			p = klick(w, p, "plugin_form:add");
+			p = click(w, p, "plugin_form:add");
 			set(p, "plugin_form:pi:0:config", "f(x)=x^2");
 			p.getHtmlElementById("plugin_form:pi:0:config").fireEvent("change");
 			w.waitForBackgroundJavaScript(10000);
 			p = (HtmlPage) w.getCurrentWindow().getEnclosedPage();
 			assertTrue(text(p, "plugin_form:image").contains("<img src=\"data:image/png;base64,"), text(p, "plugin_form:image"));
-			p = klick(w, p, "plugin_form:ok");
+			p = click(w, p, "plugin_form:ok");
 			// the question holds the plugin: the dialog opened again lists it with its configuration
-			p = klick(w, p, "pluginOpen:open");
+			p = click(w, p, "pluginOpen:open");
 			assertEquals("Plugin1", p.getHtmlElementById("plugin_form:pi:0:name").asNormalizedText());
 			assertEquals("f(x)=x^2", ((HtmlInput) p.getHtmlElementById("plugin_form:pi:0:config")).getValue());
 		}
@@ -145,9 +127,9 @@ class EditorDialogsIT {
 	@Order(1)
 	void helpOfTheEditorAndOfTheParser() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = klick(w, editor(w, 0), "helpForm:editor");
+			HtmlPage p = click(w, editor(w, 0), "helpForm:editor");
 			assertTrue(text(p, "helpText").contains("Fragen-Editor"), text(p, "helpText"));
-			p = klick(w, p, "helpForm:parser");
+			p = click(w, p, "helpForm:parser");
 			String parser = p.getHtmlElementById("helpText").asNormalizedText();
 			assertFalse(parser.isBlank() || parser.contains("Fragen-Editor"), parser);
 		}
@@ -157,17 +139,17 @@ class EditorDialogsIT {
 	@Order(7)
 	void errorReportedOnAQuestionIsEdited() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = klick(w, editor(w, 1), "errOpen:melden");
+			HtmlPage p = click(w, editor(w, 1), "errOpen:melden");
 			((HtmlSelect) p.getHtmlElementById("errMsgForm:typ_input")).setSelectedAttribute("FehlerFrage", true);
 			set(p, "errMsgForm:text", "Einheit fehlt");
-			p = klick(w, p, "errMsgForm:save");
+			p = click(w, p, "errMsgForm:save");
 			assertEquals("l-test", query("SELECT user FROM errorquestion WHERE idQuestion = 950001 AND msgtext = 'Einheit fehlt'"));
-			p = klick(w, p, "errOpen:bearbeiten");
+			p = click(w, p, "errOpen:bearbeiten");
 			((HtmlSelect) p.getHtmlElementById("errEditForm:typ_input")).setSelectedAttribute("FehlerFrage", true);
-			p = klick(w, p, "errEditForm:laden");
+			p = click(w, p, "errEditForm:laden");
 			assertEquals("Einheit fehlt", ((HtmlTextArea) p.getHtmlElementById("errEditForm:list:0:text")).getText());
 			set(p, "errEditForm:list:0:text", "Einheit ergänzt");
-			p = klick(w, p, "errEditForm:list:0:save");
+			p = click(w, p, "errEditForm:list:0:save");
 			assertEquals("Einheit ergänzt", query("SELECT msgtext FROM errorquestion WHERE idQuestion = 950001"));
 		}
 	}
@@ -176,14 +158,14 @@ class EditorDialogsIT {
 	@Order(2)
 	void searchByAWordInTheText() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = klick(w, editor(w, 0), "searchOpen:open");
+			HtmlPage p = click(w, editor(w, 0), "searchOpen:open");
 			set(p, "searchForm:text", "Dialogkreis");
-			p = klick(w, p, "searchForm:suchen");
+			p = click(w, p, "searchForm:suchen");
 			String t = text(p, "searchForm:result");
 			assertTrue(t.contains("Ohm") && t.contains("Leistung"), t);
 			assertEquals(2, p.getByXPath("//tbody[@id='searchForm:result_data']/tr").size(), t);
 			set(p, "searchForm:text", "Quarkgluonen");
-			p = klick(w, p, "searchForm:suchen");
+			p = click(w, p, "searchForm:suchen");
 			assertFalse(text(p, "searchForm:result").contains("Ohm"), text(p, "searchForm:result"));
 		}
 	}
@@ -196,12 +178,12 @@ class EditorDialogsIT {
 	@Order(3)
 	void categoryPrintedToPdfAndToTex() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = klick(w, editor(w, 0), "pdfOpen:kategorie");
+			HtmlPage p = click(w, editor(w, 0), "pdfOpen:kategorie");
 			((HtmlInput) p.getHtmlElementById("pdfForm:rekursiv_input")).setChecked(false);
 			Page pdf = drucken(p, "pdfForm");
 			assertEquals("application/pdf", pdf.getWebResponse().getContentType());
 			assertTrue(pdf.getWebResponse().getContentAsString().startsWith("%PDF"));
-			p = klick(w, editor(w, 0), "pdfOpen:kategorie");
+			p = click(w, editor(w, 0), "pdfOpen:kategorie");
 			((HtmlInput) p.getHtmlElementById("pdfForm:rekursiv_input")).setChecked(false);
 			((HtmlInput) p.getFirstByXPath("//input[@name='pdfForm:typ'][@value='1']")).setChecked(true);
 			String tex = drucken(p, "pdfForm").getWebResponse().getContentAsString();
@@ -213,7 +195,7 @@ class EditorDialogsIT {
 	@Order(4)
 	void texErrorInAQuestionEndsAsAMessageNamingIt() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = klick(w, editor(w, 0), "pdfOpen:kategorie");
+			HtmlPage p = click(w, editor(w, 0), "pdfOpen:kategorie");
 			Page r = drucken(p, "pdfForm");
 			String t = r.getWebResponse().getContentAsString();
 			assertEquals("text/plain", r.getWebResponse().getContentType());
@@ -225,7 +207,7 @@ class EditorDialogsIT {
 	@Order(5)
 	void oralExamSheetPrinted() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = klick(w, editor(w, 0), "rdpOpen:open");
+			HtmlPage p = click(w, editor(w, 0), "rdpOpen:open");
 			assertEquals("Dialoge", p.getHtmlElementById("rdpForm:thema").asNormalizedText());
 			set(p, "rdpForm:schule", "HTL Dialog");
 			set(p, "rdpForm:pruefer", "DI Muster");
@@ -240,10 +222,10 @@ class EditorDialogsIT {
 	@Order(6)
 	void questionCollectionBecomesACourse() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = klick(w, editor(w, 0), "bpOpen:open");
+			HtmlPage p = click(w, editor(w, 0), "bpOpen:open");
 			assertEquals("Beispiele", p.getHtmlElementById("bpForm:klasse").asNormalizedText());
 			set(p, "bpForm:name", "Dialogsammlung");
-			p = klick(w, p, "bpForm:create");
+			p = click(w, p, "bpForm:create");
 			Object lk = query("SELECT lk.ID FROM lehrerKlasse lk JOIN gegenstand g ON lk.idGegenstand = g.ID WHERE g.NAME = 'Dialogsammlung' AND lk.idKlasse = 950001 AND lk.idUser = 900001");
 			assertNotNull(lk, "assignment of the class");
 			Object test = query("SELECT t.ID FROM activity a JOIN test t ON a.idTest = t.ID WHERE a.NAME = 'Dialoge' AND a.idLehrerKlasse = ?", lk);

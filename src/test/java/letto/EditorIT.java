@@ -40,16 +40,6 @@ class EditorIT {
 		return p;
 	}
 
-	static HtmlPage current(WebClient w) {
-		w.waitForBackgroundJavaScript(10000);
-		return (HtmlPage) w.getCurrentWindow().getEnclosedPage();
-	}
-
-	static HtmlPage click(WebClient w, HtmlPage p, String id) throws Exception {
-		p.getHtmlElementById(id).click();
-		return current(w);
-	}
-
 	/** Selects the category of this name in the tree, opening its collapsed parents first as a user does. */
 	static HtmlPage select(WebClient w, HtmlPage p, String name) throws Exception {
 		String cat = "span[contains(@class,'catName') and text()='" + name + "']";

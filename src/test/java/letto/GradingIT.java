@@ -85,10 +85,6 @@ class GradingIT {
 		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, ACTIVITIES_ORDER, idActivityType) SELECT 930001, 'Unterlagen', 1, 930001, 0, ID FROM activitytype WHERE DESCRIPTION = 'Folder' AND NOT EXISTS (SELECT 1 FROM activity WHERE ID = 930001) LIMIT 1");
 	}
 
-	static void set(HtmlPage p, String id, String value) {
-		((HtmlInput) p.getHtmlElementById(id)).setValue(value);
-	}
-
 	static HtmlPage button(HtmlPage p, String form, String value) throws Exception {
 		for (HtmlElement b : p.getFormByName(form).getElementsByTagName("button"))
 			if (b.asNormalizedText().equals(value))

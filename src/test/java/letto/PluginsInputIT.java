@@ -98,29 +98,19 @@ class PluginsInputIT {
 		return fail(p.asNormalizedText());
 	}
 
-	static HtmlPage klick(WebClient w, HtmlElement e) throws Exception {
-		HtmlPage p = e.click();
-		w.waitForBackgroundJavaScript(20000);
-		return (HtmlPage) w.getCurrentWindow().getEnclosedPage();
-	}
-
-	static HtmlPage klick(WebClient w, HtmlPage p, String id) throws Exception {
-		return klick(w, p.getHtmlElementById(id));
-	}
-
 	/** the question Summe in edit mode with the plugin dialog open, and a plugin of the type added */
 	static HtmlPage pluginDialog(WebClient w, String typ) throws Exception {
 		HtmlPage p = EditorIT.editor(w, "l-test", "geheim");
-		p = klick(w, (HtmlElement) p.getFirstByXPath("//span[contains(@class,'ui-treenode-label')][starts-with(normalize-space(.),'Plugins')]"));
-		p = klick(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[1]/td[1]"));
+		p = click(w, (HtmlElement) p.getFirstByXPath("//span[contains(@class,'ui-treenode-label')][starts-with(normalize-space(.),'Plugins')]"));
+		p = click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[1]/td[1]"));
 		p = p.getHtmlElementById("toolbarForm:edit").click();
-		p = klick(w, p, "pluginOpen:open");
+		p = click(w, p, "pluginOpen:open");
 		((HtmlSelect) p.getHtmlElementById("plugin_form:typ_input")).setSelectedAttribute(typ, true);
-		return klick(w, p, "plugin_form:add");
+		return click(w, p, "plugin_form:add");
 	}
 
 	static HtmlPage tab(WebClient w, HtmlPage p, String tab) throws Exception {
-		return klick(w, (HtmlElement) p.getFirstByXPath("//a[@href='#piConfForm:confCodeTabs:" + tab + "']"));
+		return click(w, (HtmlElement) p.getFirstByXPath("//a[@href='#piConfForm:confCodeTabs:" + tab + "']"));
 	}
 
 	static String id(String feld) {
@@ -129,7 +119,7 @@ class PluginsInputIT {
 
 	/** the model code is compiled and run in the server; the text of the result, once it starts with erwartet */
 	static String testeMustercode(WebClient w, HtmlPage p, String erwartet) throws Exception {
-		p = klick(w, p, id("testeMustercode"));
+		p = click(w, p, id("testeMustercode"));
 		String ergebnis = "";
 		for (int i = 0; i < 60 && !ergebnis.startsWith(erwartet); i++) {
 			Thread.sleep(500);
@@ -144,17 +134,17 @@ class PluginsInputIT {
 	@Order(1)
 	void codeCheckIsConfiguredTestedOnItsModelCodeAndInThePluginList() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = klick(w, pluginDialog(w, "CodeCheck"), "plugin_form:pi:0:conf");
+			HtmlPage p = click(w, pluginDialog(w, "CodeCheck"), "plugin_form:pi:0:conf");
 			p = tab(w, p, "tabDynamisch");
 			((HtmlCheckBoxInput) p.getHtmlElementById(id("dynAktiv"))).setChecked(true);
 			((HtmlSelect) p.getHtmlElementById(id("dynTyp"))).setSelectedAttribute("SYSTEM_INPUT", true);
 			for (String wert : new String[] { "2", "3" }) {
 				((HtmlInput) p.getHtmlElementById(id("eingabewert"))).setValue(wert);
-				p = klick(w, p, id("addEingabewert"));
+				p = click(w, p, id("addEingabewert"));
 			}
 			((HtmlInput) p.getHtmlElementById(id("testsetPunkte_input"))).setValue("2");
 			((HtmlInput) p.getHtmlElementById(id("testsetLoesung"))).setValue("5");
-			p = klick(w, p, id("addTestset"));
+			p = click(w, p, id("addTestset"));
 			assertTrue(p.getHtmlElementById(id("tabDynamisch")).asNormalizedText().contains("[2 ; 3] (2 Punkte)"),
 					p.getHtmlElementById(id("tabDynamisch")).asNormalizedText());
 			p = tab(w, p, "tabMustercode");
@@ -169,7 +159,7 @@ class PluginsInputIT {
 			p = tab(w, p, "tabMustercode");
 			String ergebnis = testeMustercode(w, p, "Ergebnis");
 			assertTrue(ergebnis.startsWith("Ergebnis: 2.0/2.0"), ergebnis);
-			p = klick(w, p, "piConfForm:store");
+			p = click(w, p, "piConfForm:store");
 			String config = ((HtmlInput) p.getHtmlElementById("plugin_form:pi:0:config")).getValue();
 			assertTrue(config.contains("'#'sprache'#':'#'java'#'"), config);
 			assertTrue(config.contains("'#'dynamicCodecheckActivated'#':true"), config);
@@ -225,14 +215,14 @@ class PluginsInputIT {
 	@Order(2)
 	void templatePluginKeepsItsConfigurationAndTakesTheInput() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = klick(w, pluginDialog(w, "TemplateInputAndConf"), "plugin_form:pi:0:conf");
+			HtmlPage p = click(w, pluginDialog(w, "TemplateInputAndConf"), "plugin_form:pi:0:conf");
 			((HtmlInput) p.getHtmlElementById("piConfForm:templateConf")).setValue("a=1");
-			p = klick(w, p, "piConfForm:store");
+			p = click(w, p, "piConfForm:store");
 			assertEquals("a=1", ((HtmlInput) p.getHtmlElementById("plugin_form:pi:0:config")).getValue());
 			// ein zweites Plugin öffnet mit seiner eigenen (leeren) Konfiguration, das erste wieder mit a=1
-			p = klick(w, klick(w, p, "plugin_form:add"), "plugin_form:pi:1:conf");
+			p = click(w, click(w, p, "plugin_form:add"), "plugin_form:pi:1:conf");
 			assertEquals("", ((HtmlInput) p.getHtmlElementById("piConfForm:templateConf")).getValue());
-			p = klick(w, p, "plugin_form:pi:0:conf");
+			p = click(w, p, "plugin_form:pi:0:conf");
 			assertEquals("a=1", ((HtmlInput) p.getHtmlElementById("piConfForm:templateConf")).getValue());
 		}
 		String t = antworte("Vorlage", "templateInput", "abc");

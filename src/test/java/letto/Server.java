@@ -20,8 +20,11 @@ import org.htmlunit.HttpMethod;
 import org.htmlunit.Page;
 import org.htmlunit.WebClient;
 import org.htmlunit.WebRequest;
+import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlForm;
+import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlTextArea;
 import org.htmlunit.util.KeyDataPair;
 import org.htmlunit.util.NameValuePair;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
@@ -142,6 +145,34 @@ public class Server implements BeforeAllCallback, ExtensionContext.Store.Closeab
 		f.getInputByName("loginForm:userName").setValue(user);
 		f.getInputByName("loginForm:pwd").setValue(pwd);
 		return p.getHtmlElementById("loginForm:loginButton").click();
+	}
+
+	static int count(String sql, Object... params) throws Exception {
+		return ((Number) query(sql, params)).intValue();
+	}
+
+	/** the page shown once the requests and scripts running now have ended */
+	static HtmlPage current(WebClient w) {
+		w.waitForBackgroundJavaScript(20000);
+		return (HtmlPage) w.getCurrentWindow().getEnclosedPage();
+	}
+
+	/** clicks e as a user does and waits for what the click starts; the page shown then */
+	static HtmlPage click(WebClient w, HtmlElement e) throws Exception {
+		e.click();
+		return current(w);
+	}
+
+	static HtmlPage click(WebClient w, HtmlPage p, String id) throws Exception {
+		return click(w, p.getHtmlElementById(id));
+	}
+
+	static void set(HtmlPage p, String id, String value) {
+		HtmlElement e = p.getHtmlElementById(id);
+		if (e instanceof HtmlTextArea)
+			((HtmlTextArea) e).setText(value);
+		else
+			((HtmlInput) e).setValue(value);
 	}
 
 	/** Lädt eine Datei über das PrimeFaces-Upload-Feld (wie dessen Ajax-Upload) und liefert die Antwort */
