@@ -71,6 +71,14 @@ class PluginsInputIT {
 		pluginTest(940003, "Freihand", "Freihand", "", "");
 		pluginTest(940004, "Code", "CodeCheck", conf.getAnswer(), "");
 		pluginTest(940005, "Vorlage", "TemplateInputAndConf", "", "");
+		// eine Gleichstromschaltung, deren Spannung an R2 der Schüler berechnet: 12 * 1200 / 2200
+		pluginTest(940007, "Schaltung", "Gsr", "U1,R1+R2|R3", "UR2");
+		sql("UPDATE question SET MAXIMA = '[PIM Schaltung/]' WHERE ID = 940007");
+		sql("UPDATE subquestion SET MODE = 2 WHERE ID = 940007");
+		String[][] werte = { { "R1", "1000" }, { "R2", "2000" }, { "R3", "3000" }, { "UQ1", "12" } };
+		for (int i = 0; i < werte.length; i++)
+			sql("INSERT INTO datasetDefinition (ID, NAME, ITEMS, ZAHLENBEREICH, STATUS, TYPE, EINHEIT, DISTRIBUTION, MINIMUM, MAXIMUM, DECIMALS, idParent) VALUES (?, ?, ?, '', '', '', '', '', '', '', '0', 940007)",
+					940070 + i, werte[i][0], werte[i][1]);
 	}
 
 	/** Ein Test der Klasse 1P mit einer Frage, deren einzige Teilfrage das Plugin name des Typs typ beantwortet */
@@ -182,6 +190,12 @@ class PluginsInputIT {
 	/** die zuletzt gespeicherte Eingabe des Schülers */
 	static Object letzteEingabe() throws Exception {
 		return query("SELECT EINGABE FROM testAntwort WHERE ID = (SELECT MAX(a.ID) FROM testAntwort a JOIN testDetails d ON a.idTestDetail = d.ID WHERE d.idUser = 940001)");
+	}
+
+	@Test
+	void circuitValueComputedRightScores() throws Exception {
+		String t = antworte("Schaltung", "sqs:0:eingabe", "6.545");
+		assertTrue(t.contains("Richtig"), t);
 	}
 
 	@Test

@@ -260,11 +260,11 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
 		return "[" + String.join(",", LV) + "]";
 	}
 
-	/** Binds every unknown to its value in the first solution of solve, which is stored in L */
+	/** Binds every unknown to its value in the solution of solve, which is stored in L */
 	protected String maximaLoesung(Vector<String> LV, String L) {
 		String ret = "";
 		for (String l : LV)
-			ret += "$" + l + ":ev(" + l + "," + L + "[1])";
+			ret += "$" + l + ":ev(" + l + "," + L + ")";
 		return ret;
 	}
 
