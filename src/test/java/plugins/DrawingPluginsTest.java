@@ -148,6 +148,13 @@ public class DrawingPluginsTest {
 	}
 
 	@Test
+	void threePhaseCircuitWithANewNameOfTheInputVoltage() {
+		Question q = frage("Dsr", "DSU(),DS(R1,R2,R3);Ue>U0");
+		assertEquals(frage("Dsr", "DSU(),DS(R1,R2,R3)").getPlugin("P1").getAngabe(""), q.getPlugin("P1").getAngabe(""));
+		assertTrue(q.getPlugin("P1").getAngabe("").startsWith("$U_{Q1}={UQ1}$"));
+	}
+
+	@Test
 	void twoTerminalNetwork() {
 		Question q = frage("Zp", "R1+C1");
 		maxima(q, "R1:1000;C1:1e-6;f:50;US1:10;");

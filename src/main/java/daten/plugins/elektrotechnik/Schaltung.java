@@ -4,6 +4,7 @@ import daten.database.Question;
 import daten.math.parser.Element;
 import daten.math.parser.Separator;
 import daten.plugins.SchaltungsPrintMode;
+import daten.plugins.zweipol.ZPDraht;
 import daten.plugins.zweipol.ZPObjektVariable;
 import daten.plugins.zweipol.ZPParallel;
 import daten.plugins.zweipol.ZPSerie;
@@ -36,7 +37,7 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
 
 	/** The top-level parts, in the order of the config */
 	protected Vector<Zweipol> Z = new Vector<Zweipol>();
-	/** The ladder as one two-pole seen from the input, null without parts */
+	/** The ladder as one two-pole seen from the input */
 	protected Zweipol Zp = null;
 	/** Copy of Zp for the phasor diagram, reduced to series and parallel groups */
 	protected Zweipol ZpRed = null;
@@ -53,7 +54,9 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
 	public String alternativNameIe = "";
 	public String alternativNameUa = "";
 
+	/** Circuits that build their own parts: Zp and ZpRed only hold the settings of the input */
 	public Schaltung() {
+		Zp = ZpRed = new ZPDraht();
 	}
 
 	/**
@@ -206,7 +209,7 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
 	 */
 	@Override
 	public void getMaximaVect(Vector<String> GS, Vector<String> LV, GSMODE gsmode) {
-		if (Zp == null)
+		if (Z.isEmpty())
 			return;
 		String p = gsmode.prefix();
 		if (!Z.contains(Zp)) {
@@ -279,7 +282,7 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
 				ret.add("U" + zx.getName());
 				ret.add("I" + zx.getName());
 			}
-		if (Zp != null) {
+		if (!Z.isEmpty()) {
 			ret.add("Ue");
 			ret.add("Ie");
 		}
