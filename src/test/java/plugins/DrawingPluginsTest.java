@@ -140,7 +140,8 @@ public class DrawingPluginsTest {
 	void threePhaseCircuit() {
 		Question q = frage("Dsr", "DSU(),DS(R1,R2,R3)");
 		assertTrue(bild(q, "S W").getWidth() > 100);
-		maxima(q, "R1:1000;R2:1000;R3:1000;f:50;UQ1:230;UQ2:-115-199.185842870420*%i;UQ3:-115+199.185842870420*%i;");
+		// the sources as the plugin defines them, 230 V at 0, -120 and -240 degrees
+		maxima(q, "R1:1000;R2:1000;R3:1000;");
 		// symmetric load: 230 V / 1 kOhm in every conductor, total power 3 * 230^2 / 1000
 		assertEquals(0.23, wert(q, "absIR1"), 1e-9);
 		assertEquals(0.23, wert(q, "absIR3"), 1e-9);
