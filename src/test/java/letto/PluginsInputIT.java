@@ -71,6 +71,11 @@ class PluginsInputIT {
 		pluginTest(940003, "Freihand", "Freihand", "", "");
 		pluginTest(940004, "Code", "CodeCheck", conf.getAnswer(), "");
 		pluginTest(940005, "Vorlage", "TemplateInputAndConf", "", "");
+		// eine berechnete Teilfrage in einer Frage mit zwei Plugins, die l-test im Editor zur Uhr macht
+		pluginTest(940006, "Wahl", "Uhr", "", "10h+30min");
+		sql("INSERT INTO category (ID, NAME, GLOBALCATEGORY, idParent, categories_ORDER) VALUES (940003, 'Uhrwahl', 1, 940002, 0)");
+		sql("UPDATE question SET PLUGINS = '[PI Uhr Uhr],[PI Bild Freihand]', idCategory = 940003 WHERE ID = 940006");
+		sql("UPDATE subquestion SET MODE = 2, PLUGININFO = '' WHERE ID = 940006");
 		// eine Gleichstromschaltung, deren Spannung an R2 der Schüler berechnet: 12 * 1200 / 2200
 		pluginTest(940007, "Schaltung", "Gsr", "U1,R1+R2|R3", "UR2");
 		sql("UPDATE question SET MAXIMA = '[PIM Schaltung/]' WHERE ID = 940007");
@@ -190,6 +195,24 @@ class PluginsInputIT {
 	/** die zuletzt gespeicherte Eingabe des Schülers */
 	static Object letzteEingabe() throws Exception {
 		return query("SELECT EINGABE FROM testAntwort WHERE ID = (SELECT MAX(a.ID) FROM testAntwort a JOIN testDetails d ON a.idTestDetail = d.ID WHERE d.idUser = 940001)");
+	}
+
+	@Test
+	@Order(3)
+	void subquestionMadeAClockInTheEditorTakesThePupilsTime() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = EditorIT.select(w, EditorIT.editor(w, "l-test", "geheim"), "Uhrwahl");
+			p = click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[td[1]='Wahl']/td[1]"));
+			p = p.getHtmlElementById("toolbarForm:edit").click();
+			((HtmlSelect) p.getHtmlElementById("questionFormEdit:subQuest:0:sqMode")).setSelectedAttribute("PLUGIN", true);
+			// die Frage hat zwei Plugins: der Lehrer wählt die Uhr
+			p = click(w, current(w), "subquestForm:plugins:0:select");
+			assertEquals("Uhr:", p.getHtmlElementById("questionFormEdit:subQuest:0:sqPlugin").getTextContent().trim());
+			p = click(w, p, "questionFormEdit:save");
+			assertEquals("Uhr:", query("SELECT PLUGININFO FROM subquestion WHERE parent_id = 940006"), EditorIT.msg(p));
+		}
+		String t = antworte("Wahl", "uhrTime", "10h+30min");
+		assertTrue(t.contains("Richtig"), t);
 	}
 
 	@Test
