@@ -14,6 +14,7 @@ import org.htmlunit.Page;
 import org.htmlunit.WebClient;
 import org.htmlunit.WebRequest;
 import org.htmlunit.html.HtmlAnchor;
+import org.htmlunit.html.HtmlCheckBoxInput;
 import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
@@ -244,6 +245,38 @@ class GradingIT {
 			w.getPage(r);
 			assertEquals(1L, query("SELECT count(*) FROM activity WHERE idLehrerKlasse = 930002 AND NAME = 'Unterlagen'"));
 			assertEquals(3L, query("SELECT count(*) FROM klassenBeurteilung WHERE idLehrerKlasse = 930002"));
+		}
+	}
+
+	@Test
+	@Order(7)
+	void gradingSetupOpensAndSavesTheShownColumns() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = notenbuch(w, "2BN").getAnchorByText("Beurteilung").click();
+			assertTrue(p.asNormalizedText().contains("Notenbuch 2BN Physik"), p.asNormalizedText());
+			p = button(p, "form_beurteilungsart", "Noten");
+			p = button(p, "form_beurteilungsart", "Mitarbeit");
+			assertTrue(p.getHtmlElementById("form_beurteilungsart:bewertungen").asNormalizedText().contains("~"), p.asNormalizedText());
+			((HtmlCheckBoxInput) p.getFirstByXPath("//input[@type='checkbox' and @value='Online-Test']")).setChecked(true);
+			p.getHtmlElementById("form_beurteilungsart:speichern").click();
+			assertTrue(((String) query("SELECT TEXT FROM configUser WHERE NAME = 'angezeigteBeurteilungen' AND idUser = 900001")).contains("Online-Test"));
+			assertEquals(200, w.getPage(base + "main.jsf").getWebResponse().getStatusCode());
+		}
+	}
+
+	@Test
+	@Order(8)
+	void refusedGradeInTheRowIsNotSavedAndTheGradeBookStillOpens() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = notenbuch(w, "2BN").getHtmlElementById("form_beurteilungen:neueKB").click();
+			set(p, "form_klassenBeurteilung:name", "MA2");
+			set(p, "form_klassenBeurteilung:importNoten", "90 3 10");
+			p = button(p, "form_klassenBeurteilung", "Mitarbeit");
+			// Prozent oder Note: 3 gibt es bei der Mitarbeit nicht
+			p = p.getHtmlElementById("form_klassenBeurteilung:speichern").click();
+			assertTrue(p.asNormalizedText().contains("Diese Noteneingabe konnte nicht korrekt aufgelöst werden"), p.asNormalizedText());
+			assertEquals(2L, query("SELECT count(*) FROM beurteilung b JOIN klassenBeurteilung k ON k.ID = b.idKlassenBeurteilung WHERE k.NAME = 'MA2'"));
+			assertTrue(notenbuch(w, "2BN").asNormalizedText().contains("MA2 (Mitarbeit"));
 		}
 	}
 }

@@ -917,8 +917,9 @@ public class BeurteilungsHandler implements Serializable {
             for (String n : importNoten.replaceAll(";", ",").replaceAll("\\s+", ",").split(",")) {
                 if (schueler.size() > i) {
                     addKlassenbeurteilung(this.klassenBeurteilung, schueler.get(i).getUser(), null, false);
-                    changeBeurt(this.beurteilung, n);
-                    saveBeurteilung(this.beurteilung);
+                    // a refused entry (message shown) is not saved
+                    if (changeBeurt(this.beurteilung, n, this.beurtConf.getBeurteilungsart(this.beurteilung)) != null)
+                        saveBeurteilung(this.beurteilung);
                 }
                 i += 1;
             }
@@ -1449,6 +1450,8 @@ public class BeurteilungsHandler implements Serializable {
         this.global = global;
 
         this.beurtConf = getBeurteilungsKonfiguration(lk);
+        this.beurteilungsKonfigurationen = this.em.createNamedQuery("BeurteilungsConfig.findUser", BeurteilungsConfig.class)
+                .setParameter("user", lk.getUser()).getResultList();
         if (this.beurtConf != null) this.beurtConf.loadDefaultConfig(this.em);
         if (this.beurtConf == null) this.beurtConf = new BeurteilungsConfig();
 
