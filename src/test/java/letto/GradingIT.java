@@ -84,6 +84,9 @@ class GradingIT {
 		Files.write(new File(fotos, "S930001.jpg").toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
 		sql("INSERT IGNORE INTO configUser (ID, NAME, TEXT, TYP, idUser) VALUES (930001, 'pathUserPhotos', ?, 0, 900001)", fotos.getPath());
 		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, ACTIVITIES_ORDER, idActivityType) SELECT 930001, 'Unterlagen', 1, 930001, 0, ID FROM activitytype WHERE DESCRIPTION = 'Folder' AND NOT EXISTS (SELECT 1 FROM activity WHERE ID = 930001) LIMIT 1");
+		sql("INSERT INTO activitytype (ID, DESCRIPTION) SELECT 930002, 'InetLink' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM activitytype WHERE DESCRIPTION = 'InetLink')");
+		sql("INSERT IGNORE INTO inetLink (ID, LINK) VALUES (930001, 'http://example.org/skriptum')");
+		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, ACTIVITIES_ORDER, idInetLink, idActivityType) SELECT 930002, 'Skriptum', 1, 930001, 1, 930001, ID FROM activitytype WHERE DESCRIPTION = 'InetLink' AND NOT EXISTS (SELECT 1 FROM activity WHERE ID = 930002) LIMIT 1");
 	}
 
 	static HtmlPage button(HtmlPage p, String form, String value) throws Exception {
@@ -241,10 +244,14 @@ class GradingIT {
 			// die Anfragen des Hochladen-Felds und des Knopfs "Importieren" (mit dem angehakten Ordner)
 			assertTrue(upload(p, "form_import", "datei", f.getName(), Files.readAllBytes(f.toPath())).contains("Unterlagen"));
 			WebRequest r = new WebRequest(new URL(base + "main.jsf"), HttpMethod.POST);
-			r.setRequestParameters(List.of(form, state, new NameValuePair("form_import:baum:0:sel_input", "on"), new NameValuePair("form_import:importieren", "")));
+			r.setRequestParameters(List.of(form, state, new NameValuePair("form_import:baum:0:sel_input", "on"), new NameValuePair("form_import:baum:1:sel_input", "on"),
+					new NameValuePair("form_import:importieren", "")));
 			w.getPage(r);
 			assertEquals(1L, query("SELECT count(*) FROM activity WHERE idLehrerKlasse = 930002 AND NAME = 'Unterlagen'"));
 			assertEquals(3L, query("SELECT count(*) FROM klassenBeurteilung WHERE idLehrerKlasse = 930002"));
+			// der Link mit seiner Adresse, die Klassenbeurteilung mit ihrer Kompetenz
+			assertEquals("http://example.org/skriptum", query("SELECT l.LINK FROM inetLink l JOIN activity a ON a.idInetLink = l.ID WHERE a.idLehrerKlasse = 930002 AND a.NAME = 'Skriptum'"));
+			assertEquals(930001, query("SELECT idSelKompetenz FROM klassenBeurteilung WHERE idLehrerKlasse = 930002 AND NAME = 'Kräfte'"));
 		}
 	}
 

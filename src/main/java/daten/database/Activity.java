@@ -95,6 +95,11 @@ public class Activity implements Serializable, Activities, ActivityMember, XMLsa
 					this.activityType = new ActivityType();
 					this.activityType.setDescription(XMLnode.getCDataNode(node));
 				}
+				if (node.getNodeName().equals("link")) {
+					this.links = new InetLink();
+					this.links.setLink(XMLnode.getCDataNode(node));
+					this.links.setActivity(this);
+				}
 				if (node.getNodeName().equals(XMLTAG))
 					this.activities.add(new Activity(this, node, conf));
 				if (node.getNodeName().equals(Test.XMLTAG))
@@ -111,6 +116,8 @@ public class Activity implements Serializable, Activities, ActivityMember, XMLsa
 		xml.add(XMLnode.XMLBoolean(tabs + 1, "visible", this.visible));
 		if (activityType != null)
 			xml.add(XMLnode.XMLCData(tabs + 1, "activityType", activityType.getDescription()));
+		if (links != null)
+			xml.add(XMLnode.XMLCData(tabs + 1, "link", links.getLink()));
 		if (test != null)
 			test.toXML(xml, tabs + 1, conf);
 		for (Activity a : activities)

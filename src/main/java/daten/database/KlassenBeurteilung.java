@@ -72,7 +72,7 @@ public class KlassenBeurteilung implements Serializable, XMLsaveable {
 	public KlassenBeurteilung() {
 	}
 
-	// Reads id, kind, label and weight; the class is the given parent.
+	// Reads id, kind, label, weight and competence; the class is the given parent.
 	public KlassenBeurteilung(LehrerKlasse parent, Node n, XMLconfig conf) {
 		this.lehrerKlasse = parent;
 		NodeList c = n.getChildNodes();
@@ -91,6 +91,8 @@ public class KlassenBeurteilung implements Serializable, XMLsaveable {
 					this.name = XMLnode.getCDataNode(node);
 				if (node.getNodeName().equals("abk"))
 					this.abk = XMLnode.getCDataNode(node);
+				if (node.getNodeName().equals(Kompetenz.XMLTAG))
+					this.selKompetenz = new Kompetenz(node, conf);
 			}
 		}
 	}
@@ -105,6 +107,8 @@ public class KlassenBeurteilung implements Serializable, XMLsaveable {
 		xml.add(XMLnode.XMLDouble(tabs + 1, "gewicht", this.gewicht));
 		xml.add(XMLnode.XMLCData(tabs + 1, "name", this.name));
 		xml.add(XMLnode.XMLCData(tabs + 1, "abk", this.abk));
+		if (selKompetenz != null)
+			selKompetenz.toXML(xml, tabs + 1, conf);
 		xml.add(XMLnode.tab(tabs) + "</" + XMLTAG + ">\n");
 	}
 
