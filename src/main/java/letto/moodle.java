@@ -315,6 +315,8 @@ public class moodle implements Serializable {
          l.setActivity(a);
          a.setLinks(l);
 
+         // the new link is stored itself, so the managed folder keeps it with its position
+         em.persist(a);
          folder = em.merge(folder);
 
          klasse = Klasse.find(klasse.getId(), em);

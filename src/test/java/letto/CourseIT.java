@@ -125,6 +125,7 @@ class CourseIT {
 
 			p = fach(w, "l-test");
 			List<String> vorher = namen(p);
+			assertEquals(List.of("Ordner A", "Link B", f.getName()), vorher);
 			p = p.getHtmlElementById("form_folder:act_List:" + vorher.indexOf("Link B") + ":sichtbar").click();
 			assertEquals(Boolean.FALSE, query("SELECT VISIBLE FROM activity WHERE NAME = 'Link B'"));
 
@@ -173,6 +174,23 @@ class CourseIT {
 			set(p, "form_neu:name", "");
 			p.getHtmlElementById("form_neu:anlegen").click();
 			assertEquals(vorher, ((Number) query("SELECT count(*) FROM activity WHERE idLehrerKlasse = ?", LK)).intValue());
+		}
+	}
+
+	@Test
+	@Order(6)
+	void teacherMovesTheLastEntryToTheTop() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = fach(w, "l-test");
+			if (p.getElementById("form_neu:name") == null)
+				p = p.getHtmlElementById("form_folder:editMode").click();
+			List<String> erwartet = new java.util.ArrayList<>(namen(p));
+			int letzter = erwartet.size() - 1;
+			erwartet.add(0, erwartet.remove(letzter));
+			// abgelegt auf dem Streifen über dem ersten Eintrag
+			ajax(p, "form_folder", "form_folder:posDrop", "drop", "form_folder:posDrop_dragId", "form_folder:act_List:" + letzter + ":drag",
+					"form_folder:posDrop_dropId", "form_folder:changePos");
+			assertEquals(erwartet, namen(fach(w, "l-test")));
 		}
 	}
 }
