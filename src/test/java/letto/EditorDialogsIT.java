@@ -228,7 +228,7 @@ class EditorDialogsIT {
 			p = click(w, p, "bpForm:create");
 			Object lk = query("SELECT lk.ID FROM lehrerKlasse lk JOIN gegenstand g ON lk.idGegenstand = g.ID WHERE g.NAME = 'Dialogsammlung' AND lk.idKlasse = 950001 AND lk.idUser = 900001");
 			assertNotNull(lk, "assignment of the class");
-			Object test = query("SELECT t.ID FROM activity a JOIN test t ON a.idTest = t.ID WHERE a.NAME = 'Dialoge' AND a.idLehrerKlasse = ?", lk);
+			Object test = query("SELECT t.ID FROM activity a JOIN tests t ON a.idTest = t.ID WHERE a.NAME = 'Dialoge' AND a.idLehrerKlasse = ?", lk);
 			assertNotNull(test, "test of the category");
 			assertEquals(2L, ((Number) query("SELECT count(*) FROM testFrage f JOIN testGruppe g ON f.idTestGruppe = g.ID WHERE g.idTest = ?", test)).longValue());
 		}

@@ -80,7 +80,7 @@ class PluginsInputIT {
 		sql("INSERT INTO moodleText (ID, TEXT, FORMAT, idQuestion, moodleTexte_ORDER) VALUES (?, ?, 'html', ?, 0)", id, "Frage " + name, id);
 		sql("INSERT INTO subquestion (ID, NAME, GRADE, MODE, SCHWIERIGKEIT, PLUGININFO, parent_id, subQuestions_ORDER) VALUES (?, 'Q1', 1, 3, 1, ?, ?, 0)", id, name, id);
 		sql("INSERT INTO answer (ID, TEXT, FRACTION, TOLERANCE, EINHEIT, ANSWER, FEEDBACK, FORMAT, MAXIMA, idAnswer, answers_ORDER) VALUES (?, ?, 100, '1%', '', '', '', 'html', '', ?, 0)", id, loesung, id);
-		sql("INSERT INTO test (ID, ERLAUBTEVERSUCHE, FIXREIHENFOLGE, GEWICHTUNG, TESTDATUM) VALUES (?, 0, 1, 1, NOW())", id);
+		sql("INSERT INTO tests (ID, ERLAUBTEVERSUCHE, FIXREIHENFOLGE, GEWICHTUNG, TESTDATUM) VALUES (?, 0, 1, 1, NOW())", id);
 		sql("INSERT INTO activity (ID, NAME, VISIBLE, idActivityType, idLehrerKlasse, idTest, activities_ORDER) VALUES (?, ?, 1, ?, 940001, ?, ?)",
 				id, "Test " + name, query("SELECT ID FROM activitytype WHERE DESCRIPTION = 'Test'"), id, id - 940000);
 		sql("INSERT INTO testGruppe (ID, GRUPPENNAME, idTest, testGruppe_ORDER) VALUES (?, 'Gruppe 1', ?, 0)", id, id);

@@ -114,7 +114,7 @@ public class Server implements BeforeAllCallback, ExtensionContext.Store.Closeab
 			Thread.sleep(1000);
 		}
 		// die Online-Testarten liest das Programm einmal beim ersten Aufruf
-		sql("INSERT INTO beurteilungsartGlobal (ID, NAME, ABK, ERLAUBTEVERSUCHE, CHECKPOSSIBLE, VISIBLE, ONLINE) VALUES (900001, 'Online-Test', 'OT', 0, 0, 1, 1)");
+		sql("INSERT INTO beurteilungsartGlobal (ID, NAME, ABK, ERLAUBTEVERSUCHE, CHECKPOSSIBLE, VISIBLE, ONLINE) VALUES (900001, 'Online-Test', 'OT', 0, 0, 1, 1), (900002, 'Test', 'T', 0, 0, 1, 1)");
 		sql("INSERT INTO globalConfig (ID, NAME, TEXT, TYP, idSchule) VALUES (900001, 'LDAPServer', ?, 0, NULL)",
 				"ldap://127.0.0.1:" + ldap.getListenPort());
 	}

@@ -66,6 +66,18 @@ class TestsIT {
 			sql("INSERT INTO activitytype (ID, DESCRIPTION) VALUES (991001, 'Folder')");
 		sql("INSERT INTO activity (ID, NAME, VISIBLE, idActivityType, idLehrerKlasse, activities_ORDER) VALUES (991001, 'Ordner', 1, ?, 990001, 1000)",
 				query("SELECT ID FROM activitytype WHERE DESCRIPTION = 'Folder'"));
+		// die Frage Dreifach prüft die Kompetenz "Rechnen" (Lehrinhalt "Zahlen" im Lehrplan der 1A, Deskriptor D1)
+		sql("UPDATE user SET VORNAME = 'Sam', NACHNAME = 'Tester' WHERE ID = 990001");
+		sql("INSERT INTO abteilung (ID, NAME, KURZBEZEICHNUNG, idSchule) VALUES (990001, 'Mathematik', 'MA', 900001)");
+		sql("INSERT INTO schultyp (ID, TYP) VALUES (990001, 'HTL-M')");
+		sql("INSERT INTO dorreza (ID, BEZEICHNUNG, idAbteilung, idSchultyp) VALUES (990001, 'Lehrplan M', 990001, 990001)");
+		sql("UPDATE klasse SET idDorreza = 990001 WHERE ID = 990001");
+		sql("INSERT INTO kompetenz (ID, KOMPETENZ, idAbteilung, idSchultyp) VALUES (990001, 'Rechnen', 990001, 990001)");
+		sql("INSERT INTO lehrinhalt (ID, LEHRINHALT, JAHRGANG, SEMESTER, idDorreza, idGegenstand) VALUES (990001, 'Zahlen', 9, 1, 990001, 990001)");
+		sql("INSERT INTO lehrinhalt_kompetenz (kompetenzen_ID, lehrinhalte_ID, kompetenzen_ORDER) VALUES (990001, 990001, 0)");
+		sql("INSERT INTO kompetenz_subquestion (ID, level, kompetenzID, subQuestionsID) VALUES (990001, 0, 990001, 990001)");
+		sql("INSERT INTO deskriptor (ID, KURZBEZEICHNUNG, DESKRIPTOR, idDorreza, JAHRGANG, SEMESTER, LEVEL) VALUES (990001, 'D1', 'Zahlen', 990001, 0, 0, 0)");
+		sql("INSERT INTO deskriptor_kompetenz (deskriptoren_ID, kompetenzen_ID) VALUES (990001, 990001)");
 		// das Beurteilungsschema der Physik, in der l-test einen Test anlegt
 		sql("INSERT INTO beurteilungsconfig (ID, NAME, CALCNOTE, DEFAULTSCHEMA, ANZEIGEKATALOG, SCHOWNOTENSCHUELER, MINPROZENT) VALUES (991000, 'Tests', 1, 0, 0, 1, 0)");
 		sql("UPDATE lehrerKlasse SET idConfigBeurteilung = 991000 WHERE ID = 990002");
@@ -80,9 +92,9 @@ class TestsIT {
 		sql("INSERT INTO datasetDefinition (ID, NAME, ITEMS, ZAHLENBEREICH, STATUS, TYPE, EINHEIT, DISTRIBUTION, MINIMUM, MAXIMUM, DECIMALS, idParent) VALUES (?, ?, ?, '', '', '', '', '', '', '', '0', ?)", id, var, wert, id);
 	}
 
-	/** Ein sichtbarer Test der Klasse 1A mit einer Gruppe und den Fragen in fester Reihenfolge */
+	/** Ein sichtbarer "Test" der Klasse 1A mit einer Gruppe und den Fragen in fester Reihenfolge */
 	static void test(int id, String name, Object typ, int... fragen) throws Exception {
-		sql("INSERT INTO test (ID, ERLAUBTEVERSUCHE, FIXREIHENFOLGE, GEWICHTUNG, TESTDATUM) VALUES (?, 0, 1, 1, NOW())", id);
+		sql("INSERT INTO tests (ID, ERLAUBTEVERSUCHE, FIXREIHENFOLGE, GEWICHTUNG, TESTDATUM, mode) VALUES (?, 0, 1, 1, NOW(), 900002)", id);
 		sql("INSERT INTO activity (ID, NAME, VISIBLE, idActivityType, idLehrerKlasse, idTest, activities_ORDER) VALUES (?, ?, 1, ?, 990001, ?, ?)", id, name, typ, id, id - 990001);
 		sql("INSERT INTO testGruppe (ID, GRUPPENNAME, idTest, testGruppe_ORDER) VALUES (?, 'Gruppe 1', ?, 0)", id, id);
 		for (int i = 0; i < fragen.length; i++)
@@ -194,7 +206,7 @@ class TestsIT {
 			p.getHtmlElementById("treeTests:insFragen").click();
 			w.waitForBackgroundJavaScript(5000);
 		}
-		assertNotNull(query("SELECT t.TESTSTOP FROM activity a JOIN test t ON t.ID = a.idTest WHERE a.NAME = 'Neuer Test' AND a.idLehrerKlasse = 990002"));
+		assertNotNull(query("SELECT t.TESTSTOP FROM activity a JOIN tests t ON t.ID = a.idTest WHERE a.NAME = 'Neuer Test' AND a.idLehrerKlasse = 990002"));
 		assertEquals(2L, ((Number) query("SELECT count(*) FROM activity a JOIN testGruppe g ON g.idTest = a.idTest JOIN testFrage f ON f.idTestGruppe = g.ID WHERE a.NAME = 'Neuer Test' AND f.idQuestion IN (990001, 990002)")).longValue());
 	}
 
@@ -215,6 +227,42 @@ class TestsIT {
 		}
 		assertEquals(991001, ((Number) query("SELECT idParentFolder FROM activity WHERE ID = 991002")).intValue());
 		assertNull(query("SELECT idLehrerKlasse FROM activity WHERE ID = 991002"));
+	}
+
+	@Test
+	@Order(10)
+	void teacherSeesTheClassResultsAndCompetences() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = login(w, "l-test", "geheim").getAnchorByText(sj).click();
+			p = p.getAnchorByText("1A").click();
+			int i = 0;
+			while (!p.getHtmlElementById("form_uebersicht:lk:" + i + ":fach").asNormalizedText().startsWith("Mathematik"))
+				i++;
+			p = click(p, "form_uebersicht:lk:" + i + ":ergebnisse");
+			p = ((HtmlElement) p.getFirstByXPath("//table[@id='form_statistik:arten']//tr[normalize-space(td[1])='Test']//button")).click();
+			HtmlPage noten = click(p, "form_statistik:noten");
+			String t = noten.asNormalizedText();
+			assertTrue(t.contains("Tester Sam") && t.contains("Test 1") && t.contains("Punkteschnitt"), t);
+			t = click(click(noten, "form_noten:zurueck"), "form_statistik:kompetenzen").asNormalizedText();
+			assertTrue(t.contains("Tester Sam") && t.contains("Rechnen") && t.contains("Pkt."), t);
+		}
+	}
+
+	@Test
+	@Order(11)
+	void teacherOpensTheTestQuestionsOfAPupilsCompetence() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = login(w, "l-test", "geheim").getAnchorByText(sj).click();
+			for (HtmlAnchor a : p.getAnchors())
+				if (a.getId().contains(":beurteilung") && a.asNormalizedText().equals("Mathematik")
+						&& ((HtmlElement) a.getEnclosingElement("tr")).asNormalizedText().startsWith("1A")) {
+					p = a.click();
+					break;
+				}
+			p = p.getAnchorByText("Sam Tester").click();
+			p = Server.click(w, (HtmlElement) p.getFirstByXPath("//a[contains(@id, ':komp:0:tests')]"));
+			assertTrue(p.getHtmlElementById("detailedinfoForm:fragen").asNormalizedText().contains("Dreifach"), p.asNormalizedText());
+		}
 	}
 
 	@Test

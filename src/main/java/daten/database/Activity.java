@@ -58,7 +58,7 @@ public class Activity implements Serializable, Activities, ActivityMember, XMLsa
 
 	@OneToMany(mappedBy = "parentFolder", cascade = CascadeType.ALL, orphanRemoval = true)
 	@CascadeOnDelete
-	@OrderColumn
+	@OrderColumn(name = "folder_ORDER")
 	private List<Activity> activities = new ArrayList<>();
 
 	@ManyToOne

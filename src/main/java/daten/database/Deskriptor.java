@@ -12,6 +12,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.JoinTable;
 import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
@@ -105,6 +106,11 @@ public class Deskriptor implements Serializable, DorrezaComp{
 	// link.
 	@ManyToMany(mappedBy = "deskriptoren")
 	private List<Lehrinhalt> lehrinhalte = new ArrayList<Lehrinhalt>();
+
+	// Kompetenzen des Deskriptors, nach denen die Kompetenz-Statistik (CalcErgebnisse) gliedert
+	@ManyToMany
+	@JoinTable(name = "deskriptor_kompetenz", joinColumns = @JoinColumn(name = "deskriptoren_ID"), inverseJoinColumns = @JoinColumn(name = "kompetenzen_ID"))
+	private List<Kompetenz> kompetenzen = new ArrayList<Kompetenz>();
 
 	private int level;
 

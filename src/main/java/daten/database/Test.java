@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
  * Beurteilungsart that turns percentages into grades.
  */
 @Entity
-@Table(name = "test")
+@Table(name = "tests")
 @NamedQueries({
 	@NamedQuery(name = "Test.findAll", query = "SELECT t FROM Test t") })
 public class Test implements Serializable, XMLsaveable, TestTreeObject {
@@ -66,7 +66,7 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 	private Gruppierung gruppierung;
 
 	@ManyToOne
-	@JoinColumn(name = "idMode")
+	@JoinColumn(name = "mode")
 	private BeurteilungsartGlobal mode;
 
 	// Old numeric test kind, replaced by mode.

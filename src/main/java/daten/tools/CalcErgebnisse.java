@@ -8,9 +8,12 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
+
+import org.eclipse.persistence.config.QueryHints;
 
 /**
  * Builds HTML reports from native SQL. The running sums are instance fields, so they also carry
@@ -98,9 +101,11 @@ public class CalcErgebnisse {
 				+ "order by u.nachname, u.vorname, t.mode, act.folder_ORDER, act.activities_ORDER";
 
 	
-		Query query = em.createNativeQuery(sql);
+		// EclipseLink takes the named parameters of native SQL after "#" unless the query names another
+		// delimiter; the kind is compared by its id
+		Query query = em.createNativeQuery(sql).setHint(QueryHints.PARAMETER_DELIMITER, ":");
 		if (mode!=null)
-			query.setParameter("mode", mode);
+			query.setParameter("mode", mode.getId());
 	
 		List<?> res = query.getResultList();
 	
@@ -131,7 +136,8 @@ public class CalcErgebnisse {
 			Double istPunkte = (Double) line[4];
 			// A missing answer from the left join counts as 0 points.
 			istPunkte= (istPunkte!=null) ? istPunkte:0;
-			BeurteilungsartGlobal modus = (BeurteilungsartGlobal) line[6];
+			// the native query gives the id of the test's kind
+			BeurteilungsartGlobal modus = line[6] == null ? null : BeurteilungsartGlobal.findID(((Number) line[6]).longValue(), em);
 			// intValueExact throws ArithmeticException if the count has a fraction or does not fit
 			// in an int.
 			int qAnz = ((BigDecimal) line[7]).intValueExact();
@@ -147,7 +153,7 @@ public class CalcErgebnisse {
 				tex += "<h2>"+escapeHtml(lastName)+"</h2>";
 			}
 			//anderer Modus ⇒ neue Daten+Summe erstellen
-			if (lastModus != modus) { 
+			if (!Objects.equals(lastModus, modus)) { 
 				lastModus = modus;
 				// Right after a name change this second endBlock finds inTable false, so it only
 				// resets and returns "".
@@ -254,9 +260,9 @@ public class CalcErgebnisse {
 		else
 			sql+= (" order by u.nachname, u.vorname, " +grpFeld+ ", ks.level");
 
-		Query query = em.createNativeQuery(sql);
+		Query query = em.createNativeQuery(sql).setHint(QueryHints.PARAMETER_DELIMITER, ":");
 		if (!sel)
-			query.setParameter("mode", mode);
+			query.setParameter("mode", mode.getId());
 
 		List<?> res = query.getResultList();
 	
