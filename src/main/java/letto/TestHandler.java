@@ -169,8 +169,7 @@ public class TestHandler implements Serializable {
 	 * Lädt die Aktivität mit ihrem Test und die Versuche des angemeldeten Benutzers.
 	 */
 	public Activity loadTest(long id) {
-		clearTestVersuch();
-		ergebnisse = new ArrayList<>();
+		clearTest();
 		em.getEntityManagerFactory().getCache().evictAll();
 		a = em.find(Activity.class, (int) id);
 		loadVersuche();
@@ -466,10 +465,15 @@ public class TestHandler implements Serializable {
 		clearTestVersuch();
 	}
 
+	/** Schließt den angezeigten Versuch; ein offener Versuch des Benutzers beim gewählten Test bleibt geöffnet. */
 	public void clearTestVersuch() {
 		testVersuch = null;
 		detail = null;
 		q = null;
+		if (a != null)
+			for (TestVersuch v : versuche)
+				if (!v.isFinished())
+					testVersuch = v;
 	}
 
 	/** Fragetext mit den Werten des Datensatzes an Stelle der Variablen {name} */

@@ -230,6 +230,20 @@ class TestsIT {
 	}
 
 	@Test
+	@Order(9)
+	void pupilResumesTheOpenAttemptAndEndsItFromTheTestBar() throws Exception {
+		try (WebClient w = browser()) {
+			// der Versuch aus emptyAnswerScoresZeroWithoutError ist offen
+			HtmlPage p = oeffne(w, "s-test", "Test 1").getAnchorByText("Zum Test").click();
+			assertTrue(p.asNormalizedText().contains("Wie viel ist 3 mal 2?"), p.asNormalizedText());
+			p = click(p.getAnchorByText("Test Beenden").click(), "testAbortForm:verlassen");
+			p = click(p, "testEndForm:beenden");
+			assertTrue(p.asNormalizedText().contains("Punkte:"), p.asNormalizedText());
+		}
+		assertEquals(0L, query("SELECT count(*) FROM testVersuch WHERE idTest = 990001 AND idUser = 990001 AND NOT FINISHED"));
+	}
+
+	@Test
 	@Order(10)
 	void teacherSeesTheClassResultsAndCompetences() throws Exception {
 		try (WebClient w = browser()) {
