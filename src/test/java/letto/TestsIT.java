@@ -66,7 +66,9 @@ class TestsIT {
 			sql("INSERT INTO activitytype (ID, DESCRIPTION) VALUES (991001, 'Folder')");
 		sql("INSERT INTO activity (ID, NAME, VISIBLE, idActivityType, idLehrerKlasse, activities_ORDER) VALUES (991001, 'Ordner', 1, ?, 990001, 1000)",
 				query("SELECT ID FROM activitytype WHERE DESCRIPTION = 'Folder'"));
-		// die Frage Dreifach prüft die Kompetenz "Rechnen" (Lehrinhalt "Zahlen" im Lehrplan der 1A, Deskriptor D1)
+		// Test 1 hat ein Zeitfenster; seine Frage Dreifach prüft die Kompetenz "Rechnen" (Lehrinhalt
+		// "Zahlen" im Lehrplan der 1A, Deskriptor D1)
+		sql("UPDATE tests SET START = 1, TESTSTART = DATE_SUB(NOW(), INTERVAL 1 DAY), STOP = 1, TESTSTOP = DATE_ADD(NOW(), INTERVAL 30 DAY) WHERE ID = 990001");
 		sql("UPDATE user SET VORNAME = 'Sam', NACHNAME = 'Tester' WHERE ID = 990001");
 		sql("INSERT INTO abteilung (ID, NAME, KURZBEZEICHNUNG, idSchule) VALUES (990001, 'Mathematik', 'MA', 900001)");
 		sql("INSERT INTO schultyp (ID, TYP) VALUES (990001, 'HTL-M')");
@@ -171,6 +173,9 @@ class TestsIT {
 			click(p, "copyTestForm:kopieren");
 		}
 		assertEquals(1L, ((Number) query("SELECT count(*) FROM activity a JOIN testGruppe g ON g.idTest = a.idTest JOIN testFrage f ON f.idTestGruppe = g.ID WHERE a.NAME = 'Test 1' AND a.idLehrerKlasse = 990002 AND f.idQuestion = 990002")).longValue());
+		// die Kopie ist im selben Zeitfenster offen
+		String fenster = "SELECT CONCAT(t.START, t.TESTSTART, t.STOP, t.TESTSTOP) FROM activity a JOIN tests t ON t.ID = a.idTest WHERE a.NAME = 'Test 1' AND a.idLehrerKlasse = ";
+		assertEquals(query(fenster + "990001"), query(fenster + "990002"));
 	}
 
 	@Test

@@ -258,8 +258,8 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 		return id;
 	}
 
-	// Copy for another folder or class: groups with their questions, without attempts and without
-	// the grouping.
+	// Copy for another folder or class: groups with their questions and the time window, without
+	// attempts and without the grouping.
 	public Test clone(Activity a) {
 		Test t = new Test();
 		t.activity = a;
@@ -271,6 +271,10 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 		t.erlaubteVersuche = erlaubteVersuche;
 		t.fixReihenfolge = fixReihenfolge;
 		t.abzugBeiMehrfachantwort = abzugBeiMehrfachantwort;
+		t.testStart = testStart;
+		t.testStop = testStop;
+		t.start = start;
+		t.stop = stop;
 		for (TestGruppe g : testGruppe)
 			t.testGruppe.add(g.clone(t));
 		return t;
