@@ -12,6 +12,7 @@ import daten.database.Answer;
 import daten.database.Question;
 import daten.database.QuestionType;
 import daten.database.SQMODE;
+import daten.database.Score;
 import daten.database.SubQuestion;
 import daten.database.TestDetail;
 import daten.database.TestFrage;
@@ -20,11 +21,11 @@ import daten.tools.threads.LettoTimer;
 /** The preview of a question (bean test) as the editor opens it, outside a server. */
 class TestHandlerTest {
 
-	@Test
-	void calculationPastTheTimeoutEndsAsErrorMessage() {
+	/** Die Frage name mit einer berechneten Teilfrage, deren Lösung loesung ist, an einem Detail wie in der Vorschau */
+	static TestDetail detail(String name, Answer loesung) {
 		Question q = new Question(QuestionType.MoodleCalculated);
-		q.setName("Endlos");
-		SubQuestion sq = new SubQuestion(q, new Answer(null, "=infiniteloop(2)"));
+		q.setName(name);
+		SubQuestion sq = new SubQuestion(q, loesung);
 		sq.setMode(SQMODE.CALCULATED);
 		q.getSubQuestions().add(sq);
 		TestFrage f = new TestFrage();
@@ -33,6 +34,12 @@ class TestHandlerTest {
 		d.setFrage(f);
 		d.setDataset("");
 		d.setTestAntworten(new ArrayList<>());
+		return d;
+	}
+
+	@Test
+	void calculationPastTheTimeoutEndsAsErrorMessage() {
+		TestDetail d = detail("Endlos", new Answer(null, "=infiniteloop(2)"));
 		PrintStream out = System.out;
 		ByteArrayOutputStream meldung = new ByteArrayOutputStream();
 		long start = System.currentTimeMillis();
@@ -45,5 +52,17 @@ class TestHandlerTest {
 		}
 		assertTrue(System.currentTimeMillis() - start < LettoTimer.getToCalcErgebnisTimer());
 		assertTrue(meldung.toString().contains("Die Lösung der Frage Endlos kann nicht berechnet werden!"), meldung.toString());
+	}
+
+	@Test
+	void answerInAnotherUnitThanTheForcedOneIsNotRight() {
+		Answer loesung = new Answer(null, "=2.5 mA");
+		TestDetail d = detail("Strom", loesung);
+		loesung.setEinheit("=mA");
+		TestHandler h = new TestHandler();
+		h.selQuestion(d, false);
+		h.getQ().getSubQuestions().get(0).getAnswers().get(0).setServerTXT("0.0025 A");
+		h.antwort();
+		assertEquals(Score.EINHEITENFEHLER, d.getLastAnswer().getBewertung());
 	}
 }

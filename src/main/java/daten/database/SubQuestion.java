@@ -255,7 +255,8 @@ public class SubQuestion implements Serializable, Changeable {
 
 	/**
 	 * Scores an input against the solution wert with the tolerance: equal gives grade, equal with
-	 * a wrong unit half of it, an input that cannot be read or a missing solution nothing.
+	 * a wrong unit (or, with "=", not exactly the target unit) half of it; an input that breaks the
+	 * unit's search pattern or complex form, cannot be read, or a missing solution nothing.
 	 */
 	public ScoreInfo scoreAnswer(String antwort, CalcErgebnis wert, String einheit, VarHash vars, double grade, CalcToleranz toleranz) {
 		ZielEinheit ze;
@@ -277,6 +278,12 @@ public class SubQuestion implements Serializable, Changeable {
 		}
 		switch (eq) {
 		case Equal:
+			// the rules of the unit: the pattern after #, the form of a complex value, "=" demands exactly this unit
+			if (ze.isSuchMuster() && !ze.testSchuelereingabeSuchmuster(antwort.trim())
+					|| ze.getComplexMode() != ZielEinheit.COMPLEXMODE.standard && !ze.checkComplexMode(s))
+				return new ScoreInfo(s, ze, 0, grade, Score.FALSCH);
+			if (ze.isForcemodeForce() && !s.getOriginalEinheit().equals(ze.getEinheit()))
+				return new ScoreInfo(s, ze, grade / 2, grade, Score.EINHEITENFEHLER);
 			return new ScoreInfo(s, ze, grade, grade, Score.OK);
 		case EinheitenErr:
 			return new ScoreInfo(s, ze, grade / 2, grade, Score.EINHEITENFEHLER);
