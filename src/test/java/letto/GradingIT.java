@@ -14,6 +14,7 @@ import org.htmlunit.Page;
 import org.htmlunit.WebClient;
 import org.htmlunit.WebRequest;
 import org.htmlunit.html.HtmlAnchor;
+import org.htmlunit.html.HtmlCheckBoxInput;
 import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
@@ -83,6 +84,9 @@ class GradingIT {
 		Files.write(new File(fotos, "S930001.jpg").toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
 		sql("INSERT IGNORE INTO configUser (ID, NAME, TEXT, TYP, idUser) VALUES (930001, 'pathUserPhotos', ?, 0, 900001)", fotos.getPath());
 		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, ACTIVITIES_ORDER, idActivityType) SELECT 930001, 'Unterlagen', 1, 930001, 0, ID FROM activitytype WHERE DESCRIPTION = 'Folder' AND NOT EXISTS (SELECT 1 FROM activity WHERE ID = 930001) LIMIT 1");
+		sql("INSERT INTO activitytype (ID, DESCRIPTION) SELECT 930002, 'InetLink' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM activitytype WHERE DESCRIPTION = 'InetLink')");
+		sql("INSERT IGNORE INTO inetLink (ID, LINK) VALUES (930001, 'http://example.org/skriptum')");
+		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, ACTIVITIES_ORDER, idInetLink, idActivityType) SELECT 930002, 'Skriptum', 1, 930001, 1, 930001, ID FROM activitytype WHERE DESCRIPTION = 'InetLink' AND NOT EXISTS (SELECT 1 FROM activity WHERE ID = 930002) LIMIT 1");
 	}
 
 	static HtmlPage button(HtmlPage p, String form, String value) throws Exception {
@@ -240,10 +244,46 @@ class GradingIT {
 			// die Anfragen des Hochladen-Felds und des Knopfs "Importieren" (mit dem angehakten Ordner)
 			assertTrue(upload(p, "form_import", "datei", f.getName(), Files.readAllBytes(f.toPath())).contains("Unterlagen"));
 			WebRequest r = new WebRequest(new URL(base + "main.jsf"), HttpMethod.POST);
-			r.setRequestParameters(List.of(form, state, new NameValuePair("form_import:baum:0:sel_input", "on"), new NameValuePair("form_import:importieren", "")));
+			r.setRequestParameters(List.of(form, state, new NameValuePair("form_import:baum:0:sel_input", "on"), new NameValuePair("form_import:baum:1:sel_input", "on"),
+					new NameValuePair("form_import:importieren", "")));
 			w.getPage(r);
 			assertEquals(1L, query("SELECT count(*) FROM activity WHERE idLehrerKlasse = 930002 AND NAME = 'Unterlagen'"));
 			assertEquals(3L, query("SELECT count(*) FROM klassenBeurteilung WHERE idLehrerKlasse = 930002"));
+			// der Link mit seiner Adresse, die Klassenbeurteilung mit ihrer Kompetenz
+			assertEquals("http://example.org/skriptum", query("SELECT l.LINK FROM inetLink l JOIN activity a ON a.idInetLink = l.ID WHERE a.idLehrerKlasse = 930002 AND a.NAME = 'Skriptum'"));
+			assertEquals(930001, query("SELECT idSelKompetenz FROM klassenBeurteilung WHERE idLehrerKlasse = 930002 AND NAME = 'Kräfte'"));
+		}
+	}
+
+	@Test
+	@Order(7)
+	void gradingSetupOpensAndSavesTheShownColumns() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = notenbuch(w, "2BN").getAnchorByText("Beurteilung").click();
+			assertTrue(p.asNormalizedText().contains("Notenbuch 2BN Physik"), p.asNormalizedText());
+			p = button(p, "form_beurteilungsart", "Noten");
+			p = button(p, "form_beurteilungsart", "Mitarbeit");
+			assertTrue(p.getHtmlElementById("form_beurteilungsart:bewertungen").asNormalizedText().contains("~"), p.asNormalizedText());
+			((HtmlCheckBoxInput) p.getFirstByXPath("//input[@type='checkbox' and @value='Online-Test']")).setChecked(true);
+			p.getHtmlElementById("form_beurteilungsart:speichern").click();
+			assertTrue(((String) query("SELECT TEXT FROM configUser WHERE NAME = 'angezeigteBeurteilungen' AND idUser = 900001")).contains("Online-Test"));
+			assertEquals(200, w.getPage(base + "main.jsf").getWebResponse().getStatusCode());
+		}
+	}
+
+	@Test
+	@Order(8)
+	void refusedGradeInTheRowIsNotSavedAndTheGradeBookStillOpens() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = notenbuch(w, "2BN").getHtmlElementById("form_beurteilungen:neueKB").click();
+			set(p, "form_klassenBeurteilung:name", "MA2");
+			set(p, "form_klassenBeurteilung:importNoten", "90 3 10");
+			p = button(p, "form_klassenBeurteilung", "Mitarbeit");
+			// Prozent oder Note: 3 gibt es bei der Mitarbeit nicht
+			p = p.getHtmlElementById("form_klassenBeurteilung:speichern").click();
+			assertTrue(p.asNormalizedText().contains("Diese Noteneingabe konnte nicht korrekt aufgelöst werden"), p.asNormalizedText());
+			assertEquals(2L, query("SELECT count(*) FROM beurteilung b JOIN klassenBeurteilung k ON k.ID = b.idKlassenBeurteilung WHERE k.NAME = 'MA2'"));
+			assertTrue(notenbuch(w, "2BN").asNormalizedText().contains("MA2 (Mitarbeit"));
 		}
 	}
 }

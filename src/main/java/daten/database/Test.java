@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
  * Beurteilungsart that turns percentages into grades.
  */
 @Entity
-@Table(name = "test")
+@Table(name = "tests")
 @NamedQueries({
 	@NamedQuery(name = "Test.findAll", query = "SELECT t FROM Test t") })
 public class Test implements Serializable, XMLsaveable, TestTreeObject {
@@ -66,7 +66,7 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 	private Gruppierung gruppierung;
 
 	@ManyToOne
-	@JoinColumn(name = "idMode")
+	@JoinColumn(name = "mode")
 	private BeurteilungsartGlobal mode;
 
 	// Old numeric test kind, replaced by mode.
@@ -258,8 +258,8 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 		return id;
 	}
 
-	// Copy for another folder or class: groups with their questions, without attempts and without
-	// the grouping.
+	// Copy for another folder or class: groups with their questions and the time window, without
+	// attempts and without the grouping.
 	public Test clone(Activity a) {
 		Test t = new Test();
 		t.activity = a;
@@ -271,6 +271,10 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 		t.erlaubteVersuche = erlaubteVersuche;
 		t.fixReihenfolge = fixReihenfolge;
 		t.abzugBeiMehrfachantwort = abzugBeiMehrfachantwort;
+		t.testStart = testStart;
+		t.testStop = testStop;
+		t.start = start;
+		t.stop = stop;
 		for (TestGruppe g : testGruppe)
 			t.testGruppe.add(g.clone(t));
 		return t;
