@@ -41,7 +41,7 @@ class AdminIT {
 		sql("INSERT IGNORE INTO schuljahr (ID, NAME, IMMERGUELTIG) VALUES (960010, 'Themen', 1)");
 		sql("INSERT IGNORE INTO klasse (ID, NAME, idSchuljahr) VALUES (960010, 'Physik-Themen', 960010)");
 		sql("INSERT IGNORE INTO gegenstand (ID, KUERZEL, NAME) VALUES (960010, 'PHY', 'Mechanik')");
-		sql("INSERT IGNORE INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser, KOSTEN) VALUES (960010, 960010, 960010, 960003, '[0.0-30]')");
+		sql("INSERT IGNORE INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser, KOSTEN) VALUES (960010, 960010, 960010, 960003, '[0.0-30, 12.5-30]')");
 		// Abteilung und Klasse der Testschule im laufenden Schuljahr
 		sql("INSERT IGNORE INTO abteilung (ID, NAME, KURZBEZEICHNUNG, idSchule) VALUES (960020, 'Informatik', 'IT', 900001)");
 		sql("INSERT IGNORE INTO klasse (ID, NAME, JAHRGANG, idSchuljahr, idAbteilung) VALUES (960020, '2AHIT', 2, ?, 960020)", schuljahr());
@@ -173,6 +173,24 @@ class AdminIT {
 			assertTrue(r.asNormalizedText().contains("Ein Benutzer mit dieser eMail ist bereits am Server registriert!"), r.asNormalizedText());
 		}
 		assertEquals(1, count("SELECT count(*) FROM user WHERE NAME = 'extern@example.org'"));
+		// bei der nächsten Anmeldung kommt das Abo aus der gespeicherten Lizenz
+		try (WebClient w = browser()) {
+			HtmlPage main = login(w, "extern@example.org", "gEheim1");
+			assertTrue(main.asNormalizedText().contains("Mechanik"), main.asNormalizedText());
+		}
+	}
+
+	@Test
+	void paidOfferIsRefusedAsUnpaidAndNothingIsStored() throws Exception {
+		sql("INSERT IGNORE INTO user (ID, NAME, PASSWORT, idSchule, ISEXTERN) VALUES (960005, 'zahlt@example.org', ?, 900001, 1)", ENCRYPT.md5("geheim"));
+		try (WebClient w = browser()) {
+			login(w, "zahlt@example.org", "geheim");
+			HtmlPage p = w.getPage(base + "letto/register.jsf");
+			HtmlPage r = ((HtmlElement) p.getFirstByXPath("//button[starts-with(normalize-space(.), '12.5 €')]")).click();
+			assertTrue(r.asNormalizedText().contains("Das Abo wurde nicht bezahlt!"), r.asNormalizedText());
+		}
+		assertNull(query("SELECT LICENCE FROM user WHERE ID = 960005"));
+		assertEquals(0, count("SELECT count(*) FROM subscription WHERE idUser = 960005"));
 	}
 
 	@Test

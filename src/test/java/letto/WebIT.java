@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import daten.tools.ENCRYPT;
+
 /**
  * Start and sign-in: start page, first-time setup while no school exists, login and logout,
  * directory login through the LDAP stand-in, the licence page. Runs first of the HTTP tests
@@ -103,5 +105,24 @@ class WebIT {
 			rs.next();
 			assertEquals(0, rs.getInt(1));
 		}
+	}
+
+	@Test
+	@Order(7)
+	void pupilWithTemporaryPasswordSetsOwnAndLogsInWithIt() throws Exception {
+		// wie ein Import oder das Zurücksetzen durch den Administrator: nur das temporäre Passwort
+		sql("INSERT INTO user (ID, NAME, NACHNAME, PASSWORT, TEMPPASSWORT, idSchule, ISSTUDENT) VALUES (900003, 's-temp', 'Temp', '', ?, 900001, 1)", ENCRYPT.md5("temp"));
+		try (WebClient w = browser()) {
+			HtmlPage p = login(w, "s-temp", "temp");
+			assertTrue(path(p).endsWith("letto/loginCreatePwd.jsf"), p.asNormalizedText());
+			set(p, "pwdForm:newPwd", "eigenes1");
+			set(p, "pwdForm:newPwdRepeat", "eigenes1");
+			HtmlPage main = click(w, p, "pwdForm:save");
+			assertTrue(path(main).endsWith("/main.jsf"), main.asNormalizedText());
+		}
+		try (WebClient w = browser()) {
+			assertTrue(path(login(w, "s-temp", "eigenes1")).endsWith("/main.jsf"));
+		}
+		assertEquals("", query("SELECT TEMPPASSWORT FROM user WHERE ID = 900003"));
 	}
 }

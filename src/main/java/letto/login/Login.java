@@ -3,6 +3,7 @@ package letto.login;
 import daten.database.GlobalConfig;
 import daten.database.Schule;
 import daten.database.User;
+import daten.tools.ENCRYPT;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.Resource;
 import javax.enterprise.context.SessionScoped;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
@@ -17,6 +19,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
+import javax.transaction.UserTransaction;
 
 import letto.components.Msg;
 import letto.config.ConfigApplication;
@@ -40,6 +43,9 @@ public class Login implements Serializable {
 	@PersistenceContext
 	private EntityManager em;
 
+	@Resource
+	private UserTransaction utx;
+
 	@Inject
 	private ConfigApplication confAppl;
 
@@ -53,6 +59,10 @@ public class Login implements Serializable {
 	private List<Schule> schulen = new ArrayList<>();
 	private String userName = "";
 	private String pwd = "";
+	/** Benutzer, der sich mit dem temporären Passwort angemeldet hat und auf loginCreatePwd sein eigenes setzt */
+	private User pwdUser;
+	private String newPwd = "";
+	private String newPwdRepeat = "";
 	/** Adresse, die vor der Anmeldung aufgerufen wurde; nach der Anmeldung geht es dorthin zurück */
 	private String url;
 	private LicenceKey.LicenceState licenceState;
@@ -74,7 +84,8 @@ public class Login implements Serializable {
 	}
 
 	/**
-	 * Prüft Benutzername und Passwort: zuerst das lokale Passwort (MD5), sonst am Verzeichnisdienst
+	 * Prüft Benutzername und Passwort: mit dem temporären Passwort geht es zuerst zu loginCreatePwd,
+	 * wo der Benutzer ein eigenes setzt; sonst das lokale Passwort (MD5), sonst am Verzeichnisdienst
 	 * (LDAPServer bzw. ADServer) mit dem Verzeichnisnamen des Benutzers. Danach geht es zur
 	 * gemerkten Adresse oder zu main.jsf.
 	 */
@@ -97,6 +108,12 @@ public class Login implements Serializable {
 			return;
 		}
 		User u = users.size() == 1 ? users.get(0) : null;
+		if (u != null && ENCRYPT.md5(pwd).equals(u.getTempPasswort())) {
+			pwdUser = u;
+			pwd = "";
+			redirect("letto/loginCreatePwd.jsf");
+			return;
+		}
 		if (u == null || !u.checkPasswort(pwd)) {
 			User ad = u != null && u.getActiveDirectoryName() != null && !u.getActiveDirectoryName().isEmpty() ? u
 					: schule != null ? User.findADUser(name.toLowerCase(), schule, em) : null;
@@ -106,6 +123,43 @@ public class Login implements Serializable {
 			}
 			u = ad;
 		}
+		anmelden(u);
+	}
+
+	/**
+	 * Setzt nach der Anmeldung mit dem temporären Passwort das eigene Passwort (MD5), löscht das
+	 * temporäre und meldet den Benutzer an
+	 */
+	public void createPwd() {
+		if (pwdUser == null) {
+			redirect("letto/login.jsf");
+			return;
+		}
+		if (newPwd == null || newPwd.isEmpty() || !newPwd.equals(newPwdRepeat)) {
+			Msg.err("Die Passwörter stimmen nicht überein!", "Bitte geben Sie das neue Passwort zweimal gleich ein!");
+			return;
+		}
+		User u = pwdUser;
+		u.setPasswort(ENCRYPT.md5(newPwd));
+		u.setTempPasswort("");
+		try {
+			utx.begin();
+			u = em.merge(u);
+			utx.commit();
+		} catch (Exception e) {
+			try { utx.rollback(); } catch (Exception e1) { }
+			Msg.err("Das Passwort konnte nicht gespeichert werden!", e.getMessage());
+			return;
+		}
+		newPwd = newPwdRepeat = "";
+		anmelden(u);
+	}
+
+	/** Meldet den geprüften Benutzer an; die Abos eines registrierten Benutzers kommen aus seiner Lizenz */
+	private void anmelden(User u) {
+		if (u.getLicence() != null)
+			LicenceStudent.checkLicence(u.getLicence(), u, em);
+		pwdUser = null;
 		loggeduser = u;
 		user = u;
 		currentRole = role(u);
@@ -263,6 +317,26 @@ public class Login implements Serializable {
 
 	public void setPwd(String pwd) {
 		this.pwd = pwd;
+	}
+
+	public User getPwdUser() {
+		return pwdUser;
+	}
+
+	public String getNewPwd() {
+		return newPwd;
+	}
+
+	public void setNewPwd(String newPwd) {
+		this.newPwd = newPwd;
+	}
+
+	public String getNewPwdRepeat() {
+		return newPwdRepeat;
+	}
+
+	public void setNewPwdRepeat(String newPwdRepeat) {
+		this.newPwdRepeat = newPwdRepeat;
 	}
 
 	public void setUrl(String url) {

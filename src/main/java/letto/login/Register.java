@@ -25,6 +25,7 @@ import javax.transaction.UserTransaction;
 
 import letto.components.Msg;
 import letto.moodle;
+import paymentstandin.PaymentStandIn;
 
 @Named(value = "register")
 @ViewScoped
@@ -158,6 +159,11 @@ public class Register implements Serializable {
 	 */
 	public void buy() {
 		User u = login.getUser();
+		// ein Abo mit Kosten erst, wenn die Zahlung eingegangen ist
+		if (kosten.getBetrag() > 0 && !PaymentStandIn.isPaid(u.getName(), kosten.getBetrag())) {
+			Msg.err("Das Abo wurde nicht bezahlt!", "Die Zahlung von " + kosten.getBetrag() + " € ist nicht eingegangen; das Thema wurde nicht freigeschaltet.");
+			return;
+		}
 		String key = LicenceStudent.payLicence(u, kurs, kosten.getBetrag(), kosten.getTage());
 		u.setLicence(key);
 	    try {
