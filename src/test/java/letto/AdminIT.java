@@ -262,6 +262,50 @@ class AdminIT {
 	}
 
 	@Test
+	void adCheckListsTheUserOfADirectoryName() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "AD-Check");
+			set(p, "adName", "l-ld");
+			p = click(p, "suchen");
+			assertTrue(p.asNormalizedText().contains("l-ldap"), p.asNormalizedText());
+		}
+	}
+
+	@Test
+	void setupAdministratorCreatesATeacher() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage l = w.getPage(base + "letto/login.jsf");
+			((HtmlSelect) l.getHtmlElementById("loginForm:schule_input")).setSelectedAttribute("900001", true);
+			set(l, "userName", "g-setup");
+			set(l, "pwd", "geheim");
+			HtmlPage p = menu(click(l, "loginButton"), "Konfiguration", "Lehrer anlegen");
+			set(p, "name", "l-assistent");
+			p = click(p, "laden");
+			set(p, "nachname", "Assistent");
+			click(p, "speichern");
+		}
+		assertEquals(1, count("SELECT count(*) FROM user WHERE NAME = 'l-assistent' AND ISTEACHER = 1 AND idSchule = 900001"));
+	}
+
+	@Test
+	void courseWithAParticipantIsDeleted() throws Exception {
+		sql("INSERT IGNORE INTO klasse (ID, NAME, idSchuljahr, idAbteilung) VALUES (960050, 'Kurs-Weg', ?, 960020)", schuljahr());
+		sql("INSERT IGNORE INTO gegenstand (ID, KUERZEL, NAME) VALUES (960050, 'WEG', 'Kurs-Weg')");
+		sql("INSERT IGNORE INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser) VALUES (960050, 960050, 960050, 960003)");
+		sql("INSERT IGNORE INTO user (ID, NAME, idSchule, ISSTUDENT) VALUES (960051, 's-kurs', 900001, 1)");
+		sql("INSERT IGNORE INTO schuelerKlasse (ID, KatNr, idKlasse, idUser) VALUES (960050, 1, 960050, 960051)");
+		try (WebClient w = browser()) {
+			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "Kursverwaltung");
+			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), '" + query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr()) + "')]]//button")).click();
+			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'Informatik')]]//button")).click();
+			((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'WEG')]]//button[normalize-space(.)='löschen']")).click();
+		}
+		assertEquals(0, count("SELECT count(*) FROM klasse WHERE ID = 960050"));
+		assertEquals(0, count("SELECT count(*) FROM schuelerKlasse WHERE ID = 960050"));
+		assertEquals(1, count("SELECT count(*) FROM user WHERE ID = 960051"));
+	}
+
+	@Test
 	void adminSetsUpSchoolData() throws Exception {
 		try (WebClient w = browser()) {
 			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "Abteilung");

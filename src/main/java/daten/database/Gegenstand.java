@@ -135,4 +135,20 @@ public class Gegenstand implements Serializable {
 	public List<SchulTyp> getSchultypen() {
 		return schultypen;
 	}
+
+	/** Gegenstände mit derselben id sind gleich; ohne id nur dasselbe Objekt */
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		Gegenstand g = (Gegenstand) obj;
+		if (g.id == 0)
+			return super.equals(obj);
+		return g.id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
@@ -38,7 +39,8 @@ public class Klasse implements Serializable {
 	@Column(name = "ID", unique = true, nullable = false)
 	private int id;
 
-	@OneToMany(mappedBy = "klasse")
+	// die Schüler der Klasse gehen mit ihr
+	@OneToMany(mappedBy = "klasse", cascade = CascadeType.REMOVE)
 	private List<SchuelerKlasse> schuelerKlasses = new ArrayList<>();
 
 	@OneToMany(mappedBy = "klasse")

@@ -107,7 +107,7 @@ public class Navigation implements Serializable {
 					"Lizenzverwaltung", "Statistik" })
 				konf.add(s, null);
 			if (role == UserModes.Global)
-				for (String s : new String[] { "ADMIN Globale Konfiguration", "Schul-Konfigurationen", "Update Letto", "Database-Dump" })
+				for (String s : new String[] { "ADMIN Globale Konfiguration", "Schul-Konfigurationen", "Update Letto" })
 					konf.add(s, null);
 		}
 	}

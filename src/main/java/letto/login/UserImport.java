@@ -114,7 +114,7 @@ public class UserImport implements Serializable {
 		}
 		lehrer = new Lehrer(login.getSchule());
 		sj = Schuljahr.current(em);
-		Schule schule = login.getUser().getSchule();
+		Schule schule = login.getSchule();
 		abteilungen = schule.getAbteilungs();
 		selAbteilung = abteilungen.size()>0? abteilungen.get(0):null;
 		List<Gegenstand> geg = em.createNamedQuery("Gegenstand.findAll", Gegenstand.class).getResultList();

@@ -76,7 +76,7 @@ public class ConfigAdmin implements Serializable {
 			GlobalConfig c = confGlobal.get("image", login.getSchule());
 			c.setText(img);
 			GlobalConfig glob = em.createQuery("SELECT c FROM GlobalConfig c where c.id like :id", GlobalConfig.class)
-					.setParameter("id", c.getId()).getSingleResult();
+					.setParameter("id", "" + c.getId()).getSingleResult();
 			// If the stored row already has this content, nothing is written and null is returned.
 			if (glob.getText().equals(c.getText()))
 				return null;
