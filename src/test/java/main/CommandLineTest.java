@@ -85,6 +85,14 @@ class CommandLineTest {
 			assertEquals(5, rs.getInt(2));
 			assertEquals(5, rs.getInt(3));
 		}
+		// tables.sql danach ergänzt nur die fehlenden Aktivitätstypen
+		assertTrue(run("letto.imp.DefaultTables", "-Dletto.db.name=letto_init").contains("Start"));
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/letto_init", "root", "");
+				ResultSet rs = c.createStatement().executeQuery("SELECT count(*), count(DISTINCT DESCRIPTION) FROM activitytype")) {
+			rs.next();
+			assertEquals(6, rs.getInt(1));
+			assertEquals(6, rs.getInt(2));
+		}
 	}
 
 	@Test
