@@ -41,7 +41,7 @@ class AdminIT {
 		sql("INSERT IGNORE INTO schuljahr (ID, NAME, IMMERGUELTIG) VALUES (960010, 'Themen', 1)");
 		sql("INSERT IGNORE INTO klasse (ID, NAME, idSchuljahr) VALUES (960010, 'Physik-Themen', 960010)");
 		sql("INSERT IGNORE INTO gegenstand (ID, KUERZEL, NAME) VALUES (960010, 'PHY', 'Mechanik')");
-		sql("INSERT IGNORE INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser, KOSTEN) VALUES (960010, 960010, 960010, 960003, '[0.0-30]')");
+		sql("INSERT IGNORE INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser, KOSTEN) VALUES (960010, 960010, 960010, 960003, '[0.0-30, 12.5-30]')");
 		// Abteilung und Klasse der Testschule im laufenden Schuljahr
 		sql("INSERT IGNORE INTO abteilung (ID, NAME, KURZBEZEICHNUNG, idSchule) VALUES (960020, 'Informatik', 'IT', 900001)");
 		sql("INSERT IGNORE INTO klasse (ID, NAME, JAHRGANG, idSchuljahr, idAbteilung) VALUES (960020, '2AHIT', 2, ?, 960020)", schuljahr());
@@ -173,6 +173,24 @@ class AdminIT {
 			assertTrue(r.asNormalizedText().contains("Ein Benutzer mit dieser eMail ist bereits am Server registriert!"), r.asNormalizedText());
 		}
 		assertEquals(1, count("SELECT count(*) FROM user WHERE NAME = 'extern@example.org'"));
+		// bei der nächsten Anmeldung kommt das Abo aus der gespeicherten Lizenz
+		try (WebClient w = browser()) {
+			HtmlPage main = login(w, "extern@example.org", "gEheim1");
+			assertTrue(main.asNormalizedText().contains("Mechanik"), main.asNormalizedText());
+		}
+	}
+
+	@Test
+	void paidOfferIsRefusedAsUnpaidAndNothingIsStored() throws Exception {
+		sql("INSERT IGNORE INTO user (ID, NAME, PASSWORT, idSchule, ISEXTERN) VALUES (960005, 'zahlt@example.org', ?, 900001, 1)", ENCRYPT.md5("geheim"));
+		try (WebClient w = browser()) {
+			login(w, "zahlt@example.org", "geheim");
+			HtmlPage p = w.getPage(base + "letto/register.jsf");
+			HtmlPage r = ((HtmlElement) p.getFirstByXPath("//button[starts-with(normalize-space(.), '12.5 €')]")).click();
+			assertTrue(r.asNormalizedText().contains("Das Abo wurde nicht bezahlt!"), r.asNormalizedText());
+		}
+		assertNull(query("SELECT LICENCE FROM user WHERE ID = 960005"));
+		assertEquals(0, count("SELECT count(*) FROM subscription WHERE idUser = 960005"));
 	}
 
 	@Test
@@ -241,6 +259,50 @@ class AdminIT {
 			HtmlPage zurueck = click(w.getPage(base + "config/changeRole.jsf"), "zurueck");
 			assertTrue(zurueck.getHtmlElementById("mainForm:userName").asNormalizedText().contains("l-test"));
 		}
+	}
+
+	@Test
+	void adCheckListsTheUserOfADirectoryName() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "AD-Check");
+			set(p, "adName", "l-ld");
+			p = click(p, "suchen");
+			assertTrue(p.asNormalizedText().contains("l-ldap"), p.asNormalizedText());
+		}
+	}
+
+	@Test
+	void setupAdministratorCreatesATeacher() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage l = w.getPage(base + "letto/login.jsf");
+			((HtmlSelect) l.getHtmlElementById("loginForm:schule_input")).setSelectedAttribute("900001", true);
+			set(l, "userName", "g-setup");
+			set(l, "pwd", "geheim");
+			HtmlPage p = menu(click(l, "loginButton"), "Konfiguration", "Lehrer anlegen");
+			set(p, "name", "l-assistent");
+			p = click(p, "laden");
+			set(p, "nachname", "Assistent");
+			click(p, "speichern");
+		}
+		assertEquals(1, count("SELECT count(*) FROM user WHERE NAME = 'l-assistent' AND ISTEACHER = 1 AND idSchule = 900001"));
+	}
+
+	@Test
+	void courseWithAParticipantIsDeleted() throws Exception {
+		sql("INSERT IGNORE INTO klasse (ID, NAME, idSchuljahr, idAbteilung) VALUES (960050, 'Kurs-Weg', ?, 960020)", schuljahr());
+		sql("INSERT IGNORE INTO gegenstand (ID, KUERZEL, NAME) VALUES (960050, 'WEG', 'Kurs-Weg')");
+		sql("INSERT IGNORE INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser) VALUES (960050, 960050, 960050, 960003)");
+		sql("INSERT IGNORE INTO user (ID, NAME, idSchule, ISSTUDENT) VALUES (960051, 's-kurs', 900001, 1)");
+		sql("INSERT IGNORE INTO schuelerKlasse (ID, KatNr, idKlasse, idUser) VALUES (960050, 1, 960050, 960051)");
+		try (WebClient w = browser()) {
+			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "Kursverwaltung");
+			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), '" + query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr()) + "')]]//button")).click();
+			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'Informatik')]]//button")).click();
+			((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'WEG')]]//button[normalize-space(.)='löschen']")).click();
+		}
+		assertEquals(0, count("SELECT count(*) FROM klasse WHERE ID = 960050"));
+		assertEquals(0, count("SELECT count(*) FROM schuelerKlasse WHERE ID = 960050"));
+		assertEquals(1, count("SELECT count(*) FROM user WHERE ID = 960051"));
 	}
 
 	@Test
