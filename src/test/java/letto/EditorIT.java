@@ -165,20 +165,19 @@ class EditorIT {
 			if (p.getElementById("toolbarForm:edit") != null)
 				p = click(w, p, "toolbarForm:edit");
 			p = click(w, p, "questionFormEdit:insAnswer");
+			assertNull(p.getElementById("questionFormEdit:subQuest:0:answers:1:selAnswer"), "Antwort + gibt eine Antwort");
 			typeIn(w, p, "questionFormEdit:qName", "Ohm");
 			org.htmlunit.html.HtmlTextArea t = p.getHtmlElementById("questionFormEdit:text0");
 			t.focus();
 			t.setText("Die Spannung U = {R} * {I} ist gesucht.");
 			t.blur();
 			p = current(w);
-			// die zweite, leere Antwort wieder entfernen
-			p = click(w, p, "questionFormEdit:subQuest:0:answers:1:selAnswer");
-			p = click(w, p, "questionFormEdit:delAnswer");
 			typeIn(w, p, ":0:answerText", "R*I");
 			typeIn(w, p, ":0:einheit", "V");
 			p = click(w, p, "questionFormEdit:save");
 			assertEquals("Ohm", query("SELECT NAME FROM question WHERE ID = ?", qid), msg(p));
 			assertEquals(2L, ((Number) query("SELECT count(*) FROM datasetDefinition WHERE idParent = ?", qid)).longValue(), msg(p));
+			assertEquals(1, antworten(qid));
 
 			typeIn(w, p, "questionFormEdit:maxima", "P: R*I^2;");
 			p = click(w, p, "questionFormEdit:save");
@@ -200,5 +199,9 @@ class EditorIT {
 			HtmlPage l = w.getPage(base + "load.jsf?questID=" + qid);
 			assertTrue(path(l).endsWith("makeLetto/edit.jsf"), l.getUrl().toString());
 		}
+	}
+
+	static int antworten(Object qid) throws Exception {
+		return count("SELECT count(*) FROM answer a JOIN subquestion s ON a.idAnswer = s.ID WHERE s.parent_id = ?", qid);
 	}
 }

@@ -999,11 +999,11 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 	}
 
 	/**
-	 * The first subquestion; a question without one gets one with an empty answer.
+	 * The first subquestion; a question without one gets one without answers.
 	 */
 	public SubQuestion getFirstSubquestion() {
 		if (subQuestions.isEmpty())
-			subQuestions.add(new SubQuestion(this, new Answer()));
+			subQuestions.add(new SubQuestion(this, (Answer) null));
 		return subQuestions.get(0);
 	}
 
