@@ -3,8 +3,12 @@ package letto;
 import static letto.Server.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlFileInput;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.junit.jupiter.api.BeforeAll;
@@ -204,4 +208,68 @@ class EditorIT {
 	static int antworten(Object qid) throws Exception {
 		return count("SELECT count(*) FROM answer a JOIN subquestion s ON a.idAnswer = s.ID WHERE s.parent_id = ?", qid);
 	}
+
+	/** what inhalt gives for the question Ohm of teacherCreatesCalculatedQuestionAndCalculatesIt */
+	static final String OHM = "1 1 2 Die Spannung U = {R} * {I} ist gesucht.";
+
+	/** texts, answers and datasets of the question and its text */
+	static String inhalt(Object qid) throws Exception {
+		return count("SELECT count(*) FROM moodleText WHERE idQuestion = ?", qid) + " " + antworten(qid) + " "
+				+ count("SELECT count(*) FROM datasetDefinition WHERE idParent = ?", qid) + " "
+				+ query("SELECT TEXT FROM moodleText WHERE idQuestion = ? AND moodleTexte_ORDER = 0", qid);
+	}
+
+	/** the editor again after a download, and the file of the download */
+	static HtmlPage herunterladen(WebClient w, HtmlPage p, String id, File f) throws Exception {
+		Files.write(f.toPath(), ((HtmlElement) p.getHtmlElementById(id)).click().getWebResponse().getContentAsStream().readAllBytes());
+		p = w.getPage(base + "makeLetto/edit.jsf");
+		w.waitForBackgroundJavaScriptStartingBefore(3000);
+		return p;
+	}
+
+	static HtmlPage importiere(WebClient w, HtmlPage p, File f) throws Exception {
+		HtmlFileInput in = p.getHtmlElementById("importForm:importCat_input");
+		in.setFiles(f);
+		in.fireEvent("change");
+		return current(w);
+	}
+
+	/** the editor on the question of this name in Zahlen, in edit mode */
+	static HtmlPage frage(WebClient w, String name) throws Exception {
+		HtmlPage p = select(w, editor(w, "l-test", "geheim"), "Zahlen");
+		p = click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[td[1][normalize-space(.)='" + name + "']]/td[1]"));
+		return p.getElementById("toolbarForm:edit") != null ? click(w, p, "toolbarForm:edit") : p;
+	}
+
+	@Test
+	@Order(4)
+	void categoryExportedAndImportedBackLeavesTheOriginal() throws Exception {
+		Object qid = query("SELECT ID FROM question WHERE NAME = 'Ohm' AND idCategory = ?", catId("Zahlen"));
+		try (WebClient w = browser()) {
+			File f = File.createTempFile("export", ".lto");
+			HtmlPage p = herunterladen(w, select(w, editor(w, "l-test", "geheim"), "Zahlen"), "tree:exportCat", f);
+			p = importiere(w, select(w, p, "l-test"), f);
+			p = click(w, p, "impCatForm:impOK");
+			Object kopie = query("SELECT q.ID FROM question q JOIN category c ON q.idCategory = c.ID WHERE c.NAME = 'Zahlen_' AND q.NAME = 'Ohm'");
+			assertNotNull(kopie, msg(p));
+			assertEquals(OHM, inhalt(qid));
+			assertEquals(OHM, inhalt(kopie));
+		}
+	}
+
+	@Test
+	@Order(5)
+	void questionExportedAndImportedComesWithItsContent() throws Exception {
+		Object zahlen = catId("Zahlen");
+		Object qid = query("SELECT ID FROM question WHERE NAME = 'Ohm' AND idCategory = ?", zahlen);
+		try (WebClient w = browser()) {
+			File f = File.createTempFile("frage", ".lto");
+			HtmlPage p = importiere(w, select(w, herunterladen(w, frage(w, "Ohm"), "questionListForm:exportQuestion", f), "Zahlen"), f);
+			Object kopie = query("SELECT MAX(ID) FROM question WHERE NAME = 'Ohm' AND idCategory = ?", zahlen);
+			assertNotEquals(qid, kopie, msg(p));
+			assertEquals(OHM, inhalt(qid));
+			assertEquals(OHM, inhalt(kopie));
+		}
+	}
+
 }
