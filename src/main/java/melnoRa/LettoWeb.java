@@ -955,18 +955,24 @@ public class LettoWeb implements Serializable {
 
 	/**
 	 * The question with the same id is read from the database, so it still holds the state before
-	 * the edit. Finished attempts are bound to that copy inside one transaction before the edited
-	 * question is stored.
+	 * the edit. That state is stored as a question of its own, outside the category, and the test
+	 * questions of finished attempts are bound to it inside one transaction; then the edited
+	 * question is stored under its id.
 	 */
 	public void saveSplit(Question q) {
 		Test t = testTree.getTest();
 		closedTestfragen = searchClosedTestQuestions(q, t);		
-		Question oldQ = Question.findId(q.getId(), em);
+		Question oldQ = Question.findId(q.getId(), em).clone();
+		oldQ.setCategory(null);
+		oldQ.setIdUser(q.getIdUser());
 
 		try {
 			utx.begin();
-			for (TestFrage testFr : closedTestfragen)
+			em.persist(oldQ);
+			for (TestFrage testFr : closedTestfragen) {
 				testFr.setQuestion(oldQ);
+				em.merge(testFr);
+			}
 			utx.commit();
 			forceSave();
 		

@@ -241,6 +241,15 @@ class EditorIT {
 		return p.getElementById("toolbarForm:edit") != null ? click(w, p, "toolbarForm:edit") : p;
 	}
 
+	/** the question text typed in, sent when the text area is left */
+	static HtmlPage schreibe(WebClient w, HtmlPage p, String text) throws Exception {
+		org.htmlunit.html.HtmlTextArea t = p.getHtmlElementById("questionFormEdit:text0");
+		t.focus();
+		t.setText(text);
+		t.blur();
+		return current(w);
+	}
+
 	@Test
 	@Order(4)
 	void categoryExportedAndImportedBackLeavesTheOriginal() throws Exception {
@@ -270,6 +279,37 @@ class EditorIT {
 			assertEquals(OHM, inhalt(qid));
 			assertEquals(OHM, inhalt(kopie));
 		}
+	}
+
+	@Test
+	@Order(6)
+	void newVersionLeavesAFinishedAttemptOnTheOldText() throws Exception {
+		// die Frage Version in einem Test mit einem abgeschlossenen Versuch; l-test wird beim Speichern gefragt
+		Object zahlen = catId("Zahlen");
+		sql("INSERT INTO question (ID, NAME, QUESTIONTYPE, PUNKTE, USESYMBOLICMODE, ABZUG, MAXIMA, MAXIMADEFS, MD5, PLUGINS, idUser, idCategory, questions_ORDER) VALUES (910100, 'Version', 11, 1, 0, '', '', '', '', '', 900001, ?, ?)",
+				zahlen, count("SELECT count(*) FROM question WHERE idCategory = ?", zahlen));
+		sql("INSERT INTO moodleText (ID, TEXT, FORMAT, idQuestion, moodleTexte_ORDER) VALUES (910100, 'Alter Text', 'html', 910100, 0)");
+		sql("INSERT INTO subquestion (ID, NAME, GRADE, MODE, SCHWIERIGKEIT, parent_id, subQuestions_ORDER) VALUES (910100, 'Q1', 1, 2, 1, 910100, 0)");
+		sql("INSERT INTO test (ID, ERLAUBTEVERSUCHE, FIXREIHENFOLGE, GEWICHTUNG, TESTDATUM) VALUES (910100, 0, 1, 1, NOW())");
+		sql("INSERT INTO testGruppe (ID, GRUPPENNAME, idTest, testGruppe_ORDER) VALUES (910100, 'Gruppe 1', 910100, 0)");
+		sql("INSERT INTO testFrage (ID, POINTS, idQuestion, idTestGruppe, testFragen_ORDER) VALUES (910100, 1, 910100, 910100, 0)");
+		sql("INSERT INTO testVersuch (ID, idTest, idUser, FINISHED) VALUES (910100, 910100, 900001, 1)");
+		sql("INSERT INTO testDetails (ID, idTestVersuch, question, testDetails_ORDER) VALUES (910100, 910100, 910100, 0)");
+		sql("INSERT INTO testAntwort (ID, idTestDetail, EINGABE, TIMESTAMP) VALUES (910100, 910100, '1', NOW())");
+		sql("INSERT INTO testAnswerSubQuestion (ID, idTestAntwort, idSubQuestion, ANSWER) VALUES (910100, 910100, 910100, '1')");
+		sql("INSERT INTO configUser (ID, idUser, NAME, TEXT, TYP) VALUES (910100, 900001, 'questChangeTestSolved', '1', 1)");
+		try (WebClient w = browser()) {
+			HtmlPage p = click(w, schreibe(w, frage(w, "Version"), "Neuer Text"), "questionFormEdit:save");
+			click(w, p, "confSaveQuestionForm:forceSplit");
+		} finally {
+			sql("DELETE FROM configUser WHERE ID = 910100");
+		}
+		Object alt = query("SELECT idQuestion FROM testFrage WHERE ID = 910100");
+		assertNotEquals(910100L, ((Number) alt).longValue());
+		assertEquals("Alter Text", query("SELECT TEXT FROM moodleText WHERE idQuestion = ?", alt));
+		assertNull(query("SELECT idCategory FROM question WHERE ID = ?", alt));
+		assertEquals("Neuer Text", query("SELECT TEXT FROM moodleText WHERE idQuestion = 910100"));
+		assertEquals(zahlen, query("SELECT idCategory FROM question WHERE ID = 910100"));
 	}
 
 }

@@ -274,7 +274,7 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 		for (MoodleText t : moodleTexte)
 			q.moodleTexte.add(t.clone(q, complete));
 		for (SubQuestion sq : subQuestions)
-			q.subQuestions.add(sq.clone(q));
+			q.subQuestions.add(sq.clone(q, complete));
 		for (MoodleDatasetDefinition d : datasetDefinitions)
 			q.datasetDefinitions.add(d.clone(q, complete));
 		return q;

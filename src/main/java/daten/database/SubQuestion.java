@@ -149,7 +149,14 @@ public class SubQuestion implements Serializable, Changeable {
 
 	// Copy for the question parent, without ids; answers and competence links are copied too.
 	public SubQuestion clone(Question parent) {
+		return clone(parent, false);
+	}
+
+	// With cloneIDs the copy and its answers and competence links keep their ids.
+	public SubQuestion clone(Question parent, boolean cloneIDs) {
 		SubQuestion ret = new SubQuestion(parent, (Answer) null);
+		if (cloneIDs)
+			ret.id = id;
 		ret.name = name;
 		ret.grade = grade;
 		ret.mode = mode;
@@ -157,9 +164,9 @@ public class SubQuestion implements Serializable, Changeable {
 		ret.shuffleAnswers = shuffleAnswers;
 		ret.pluginInfo = pluginInfo;
 		for (Answer a : answers)
-			ret.answers.add(a.clone(ret));
+			ret.answers.add(a.clone(ret, cloneIDs));
 		for (KompetenzSubquestion k : kompetenzenLink)
-			ret.kompetenzenLink.add(k.clone(ret));
+			ret.kompetenzenLink.add(k.clone(ret, cloneIDs));
 		return ret;
 	}
 
