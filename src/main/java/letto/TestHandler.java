@@ -5,6 +5,7 @@ import daten.database.Answer;
 import daten.database.Klasse;
 import daten.database.KlassenBeurteilung;
 import daten.database.LehrerKlasse;
+import daten.database.MoodleFile;
 import daten.database.Question;
 import daten.database.SQMODE;
 import daten.database.Score;
@@ -18,6 +19,7 @@ import daten.database.TestVersuch;
 import daten.database.User;
 import daten.math.VarHash;
 import daten.plugins.PluginHandlerInput;
+import daten.plugins.PluginInfo;
 import daten.plugins.QuestionPluginJSF;
 import daten.tools.threads.LettoTimer;
 import daten.tools.threads.TimerCall;
@@ -474,9 +476,21 @@ public class TestHandler implements Serializable {
 
 	/** Fragetext mit den Werten des Datensatzes an Stelle der Variablen {name} */
 	public String getFrageText() {
+		return getFrageText(q);
+	}
+
+	/** Fragetext für das Web: Bilder [IMGn] und Plugins [PIG ...], [PIT ...] dargestellt, Variablen {name} mit ihren Werten */
+	public String getFrageText(Question q) {
 		if (q == null)
 			return "";
 		String s = q.getQuestionText().getText();
+		List<PluginInfo> plugins = PluginInfo.searchForPlugins(s, q);
+		for (int i = plugins.size() - 1; i >= 0; i--)
+			if (plugins.get(i).typ.matches("PI[GT]"))
+				s = s.substring(0, plugins.get(i).posStart) + plugins.get(i).toHtml(q, false) + s.substring(plugins.get(i).posEnd);
+		List<MoodleFile> files = q.getQuestionText().getFiles();
+		for (int i = 0; i < files.size(); i++)
+			s = s.replace("[IMG" + i + "]", files.get(i).getImageWeb(null, true));
 		VarHash vars = q.getVars();
 		for (String key : vars.keySet())
 			s = s.replace("{" + key + "}", vars.getString(key));

@@ -312,4 +312,23 @@ class EditorIT {
 		assertEquals(zahlen, query("SELECT idCategory FROM question WHERE ID = 910100"));
 	}
 
+	static int bilder(HtmlPage p, String id) {
+		return p.getHtmlElementById(id).asXml().split("<img src=\"data:image/png;base64,", -1).length - 1;
+	}
+
+	@Test
+	@Order(7)
+	void previewShowsAnImageTagAndAPlotPluginAsImages() throws Exception {
+		sql("UPDATE question SET PLUGINS = '[PI Plugin1 Plot \"f(x)=x^2\"]' WHERE ID = 910100");
+		try (WebClient w = browser()) {
+			HtmlPage p = EditorDialogsIT.upload(w, click(w, frage(w, "Version"), "filesOpen:open"), EditorDialogsIT.png());
+			p = schreibe(w, p, "Bild [IMG0] und Plot [PIG Plugin1]");
+			p = click(w, p, "questionFormEdit:save");
+			p = click(w, p, "questionFormEdit:ergebnis");
+			assertEquals(2, bilder(p, "vorschauForm:frageText"), msg(p));
+			p = click(w, p, "toolbarForm:preview");
+			assertEquals(2, bilder(p, "previewForm:qText"), msg(p));
+		}
+	}
+
 }
