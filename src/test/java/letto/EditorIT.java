@@ -331,4 +331,19 @@ class EditorIT {
 		}
 	}
 
+	@Test
+	@Order(8)
+	void fileDeletedLeavesTheTagsOfTheOthersRight() throws Exception {
+		sql("DELETE FROM moodleFile WHERE idMoodleText IN (SELECT ID FROM moodleText WHERE idQuestion = 910100)");
+		File a = EditorDialogsIT.png(), b = EditorDialogsIT.png();
+		try (WebClient w = browser()) {
+			HtmlPage p = EditorDialogsIT.upload(w, EditorDialogsIT.upload(w, click(w, frage(w, "Version"), "filesOpen:open"), a), b);
+			p = schreibe(w, p, "Bild [IMG0] und [IMG1]");
+			p = click(w, p, "filesForm:fileList:0:delete");
+			p = click(w, p, "questionFormEdit:save");
+		}
+		String t = (String) query("SELECT TEXT FROM moodleText WHERE idQuestion = 910100");
+		assertTrue(t.endsWith("und [IMG0]") && !t.contains("[IMG1]"), t);
+		assertEquals(b.getName(), query("SELECT FILENAME FROM moodleFile f JOIN moodleText m ON f.idMoodleText = m.ID WHERE m.idQuestion = 910100"));
+	}
 }

@@ -126,7 +126,7 @@ public class FilesBean implements Serializable {
 
 		if (x >= 0) {
 			setSelectedFile(question.getQuestionText().getFiles().get(x));
-			moodleText.setPreview(f, f.getFilename());
+			moodleText.setPreview(getSelectedFile(), getSelectedFile().getFilename());
 		}
 		else {
 			setSelectedFile(null);
