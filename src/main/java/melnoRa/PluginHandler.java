@@ -76,7 +76,7 @@ public class PluginHandler implements Serializable {
     	try {
 			String s = QuestionPlugin.getPluginClassName(pi.getTempTyp());
 			Class<?> c = Class.forName(s);
-			PrimeFaces.current().executeScript("openHelpInBrowser('"+c.getSimpleName()+"')");
+			PrimeFaces.current().executeScript("helpReload([{name:'key',value:'/"+c.getSimpleName()+"'}])");
     	} catch (Exception e) {
 		}
     }
