@@ -3,8 +3,12 @@ package letto;
 import static letto.Server.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlFileInput;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.junit.jupiter.api.BeforeAll;
@@ -165,20 +169,19 @@ class EditorIT {
 			if (p.getElementById("toolbarForm:edit") != null)
 				p = click(w, p, "toolbarForm:edit");
 			p = click(w, p, "questionFormEdit:insAnswer");
+			assertNull(p.getElementById("questionFormEdit:subQuest:0:answers:1:selAnswer"), "Antwort + gibt eine Antwort");
 			typeIn(w, p, "questionFormEdit:qName", "Ohm");
 			org.htmlunit.html.HtmlTextArea t = p.getHtmlElementById("questionFormEdit:text0");
 			t.focus();
 			t.setText("Die Spannung U = {R} * {I} ist gesucht.");
 			t.blur();
 			p = current(w);
-			// die zweite, leere Antwort wieder entfernen
-			p = click(w, p, "questionFormEdit:subQuest:0:answers:1:selAnswer");
-			p = click(w, p, "questionFormEdit:delAnswer");
 			typeIn(w, p, ":0:answerText", "R*I");
 			typeIn(w, p, ":0:einheit", "V");
 			p = click(w, p, "questionFormEdit:save");
 			assertEquals("Ohm", query("SELECT NAME FROM question WHERE ID = ?", qid), msg(p));
 			assertEquals(2L, ((Number) query("SELECT count(*) FROM datasetDefinition WHERE idParent = ?", qid)).longValue(), msg(p));
+			assertEquals(1, antworten(qid));
 
 			typeIn(w, p, "questionFormEdit:maxima", "P: R*I^2;");
 			p = click(w, p, "questionFormEdit:save");
@@ -200,5 +203,147 @@ class EditorIT {
 			HtmlPage l = w.getPage(base + "load.jsf?questID=" + qid);
 			assertTrue(path(l).endsWith("makeLetto/edit.jsf"), l.getUrl().toString());
 		}
+	}
+
+	static int antworten(Object qid) throws Exception {
+		return count("SELECT count(*) FROM answer a JOIN subquestion s ON a.idAnswer = s.ID WHERE s.parent_id = ?", qid);
+	}
+
+	/** what inhalt gives for the question Ohm of teacherCreatesCalculatedQuestionAndCalculatesIt */
+	static final String OHM = "1 1 2 Die Spannung U = {R} * {I} ist gesucht.";
+
+	/** texts, answers and datasets of the question and its text */
+	static String inhalt(Object qid) throws Exception {
+		return count("SELECT count(*) FROM moodleText WHERE idQuestion = ?", qid) + " " + antworten(qid) + " "
+				+ count("SELECT count(*) FROM datasetDefinition WHERE idParent = ?", qid) + " "
+				+ query("SELECT TEXT FROM moodleText WHERE idQuestion = ? AND moodleTexte_ORDER = 0", qid);
+	}
+
+	/** the editor again after a download, and the file of the download */
+	static HtmlPage herunterladen(WebClient w, HtmlPage p, String id, File f) throws Exception {
+		Files.write(f.toPath(), ((HtmlElement) p.getHtmlElementById(id)).click().getWebResponse().getContentAsStream().readAllBytes());
+		p = w.getPage(base + "makeLetto/edit.jsf");
+		w.waitForBackgroundJavaScriptStartingBefore(3000);
+		return p;
+	}
+
+	static HtmlPage importiere(WebClient w, HtmlPage p, File f) throws Exception {
+		HtmlFileInput in = p.getHtmlElementById("importForm:importCat_input");
+		in.setFiles(f);
+		in.fireEvent("change");
+		return current(w);
+	}
+
+	/** the editor on the question of this name in Zahlen, in edit mode */
+	static HtmlPage frage(WebClient w, String name) throws Exception {
+		HtmlPage p = select(w, editor(w, "l-test", "geheim"), "Zahlen");
+		p = click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[td[1][normalize-space(.)='" + name + "']]/td[1]"));
+		return p.getElementById("toolbarForm:edit") != null ? click(w, p, "toolbarForm:edit") : p;
+	}
+
+	/** the question text typed in, sent when the text area is left */
+	static HtmlPage schreibe(WebClient w, HtmlPage p, String text) throws Exception {
+		org.htmlunit.html.HtmlTextArea t = p.getHtmlElementById("questionFormEdit:text0");
+		t.focus();
+		t.setText(text);
+		t.blur();
+		return current(w);
+	}
+
+	@Test
+	@Order(4)
+	void categoryExportedAndImportedBackLeavesTheOriginal() throws Exception {
+		Object qid = query("SELECT ID FROM question WHERE NAME = 'Ohm' AND idCategory = ?", catId("Zahlen"));
+		try (WebClient w = browser()) {
+			File f = File.createTempFile("export", ".lto");
+			HtmlPage p = herunterladen(w, select(w, editor(w, "l-test", "geheim"), "Zahlen"), "tree:exportCat", f);
+			p = importiere(w, select(w, p, "l-test"), f);
+			p = click(w, p, "impCatForm:impOK");
+			Object kopie = query("SELECT q.ID FROM question q JOIN category c ON q.idCategory = c.ID WHERE c.NAME = 'Zahlen_' AND q.NAME = 'Ohm'");
+			assertNotNull(kopie, msg(p));
+			assertEquals(OHM, inhalt(qid));
+			assertEquals(OHM, inhalt(kopie));
+		}
+	}
+
+	@Test
+	@Order(5)
+	void questionExportedAndImportedComesWithItsContent() throws Exception {
+		Object zahlen = catId("Zahlen");
+		Object qid = query("SELECT ID FROM question WHERE NAME = 'Ohm' AND idCategory = ?", zahlen);
+		try (WebClient w = browser()) {
+			File f = File.createTempFile("frage", ".lto");
+			HtmlPage p = importiere(w, select(w, herunterladen(w, frage(w, "Ohm"), "questionListForm:exportQuestion", f), "Zahlen"), f);
+			Object kopie = query("SELECT MAX(ID) FROM question WHERE NAME = 'Ohm' AND idCategory = ?", zahlen);
+			assertNotEquals(qid, kopie, msg(p));
+			assertEquals(OHM, inhalt(qid));
+			assertEquals(OHM, inhalt(kopie));
+		}
+	}
+
+	@Test
+	@Order(6)
+	void newVersionLeavesAFinishedAttemptOnTheOldText() throws Exception {
+		// die Frage Version in einem Test mit einem abgeschlossenen Versuch; l-test wird beim Speichern gefragt
+		Object zahlen = catId("Zahlen");
+		sql("INSERT INTO question (ID, NAME, QUESTIONTYPE, PUNKTE, USESYMBOLICMODE, ABZUG, MAXIMA, MAXIMADEFS, MD5, PLUGINS, idUser, idCategory, questions_ORDER) VALUES (910100, 'Version', 11, 1, 0, '', '', '', '', '', 900001, ?, ?)",
+				zahlen, count("SELECT count(*) FROM question WHERE idCategory = ?", zahlen));
+		sql("INSERT INTO moodleText (ID, TEXT, FORMAT, idQuestion, moodleTexte_ORDER) VALUES (910100, 'Alter Text', 'html', 910100, 0)");
+		sql("INSERT INTO subquestion (ID, NAME, GRADE, MODE, SCHWIERIGKEIT, parent_id, subQuestions_ORDER) VALUES (910100, 'Q1', 1, 2, 1, 910100, 0)");
+		sql("INSERT INTO tests (ID, ERLAUBTEVERSUCHE, FIXREIHENFOLGE, GEWICHTUNG, TESTDATUM) VALUES (910100, 0, 1, 1, NOW())");
+		sql("INSERT INTO testGruppe (ID, GRUPPENNAME, idTest, testGruppe_ORDER) VALUES (910100, 'Gruppe 1', 910100, 0)");
+		sql("INSERT INTO testFrage (ID, POINTS, idQuestion, idTestGruppe, testFragen_ORDER) VALUES (910100, 1, 910100, 910100, 0)");
+		sql("INSERT INTO testVersuch (ID, idTest, idUser, FINISHED) VALUES (910100, 910100, 900001, 1)");
+		sql("INSERT INTO testDetails (ID, idTestVersuch, question, testDetails_ORDER) VALUES (910100, 910100, 910100, 0)");
+		sql("INSERT INTO testAntwort (ID, idTestDetail, EINGABE, TIMESTAMP) VALUES (910100, 910100, '1', NOW())");
+		sql("INSERT INTO testAnswerSubQuestion (ID, idTestAntwort, idSubQuestion, ANSWER) VALUES (910100, 910100, 910100, '1')");
+		sql("INSERT INTO configUser (ID, idUser, NAME, TEXT, TYP) VALUES (910100, 900001, 'questChangeTestSolved', '1', 1)");
+		try (WebClient w = browser()) {
+			HtmlPage p = click(w, schreibe(w, frage(w, "Version"), "Neuer Text"), "questionFormEdit:save");
+			click(w, p, "confSaveQuestionForm:forceSplit");
+		} finally {
+			sql("DELETE FROM configUser WHERE ID = 910100");
+		}
+		Object alt = query("SELECT idQuestion FROM testFrage WHERE ID = 910100");
+		assertNotEquals(910100L, ((Number) alt).longValue());
+		assertEquals("Alter Text", query("SELECT TEXT FROM moodleText WHERE idQuestion = ?", alt));
+		assertNull(query("SELECT idCategory FROM question WHERE ID = ?", alt));
+		assertEquals("Neuer Text", query("SELECT TEXT FROM moodleText WHERE idQuestion = 910100"));
+		assertEquals(zahlen, query("SELECT idCategory FROM question WHERE ID = 910100"));
+	}
+
+	static int bilder(HtmlPage p, String id) {
+		return p.getHtmlElementById(id).asXml().split("<img src=\"data:image/png;base64,", -1).length - 1;
+	}
+
+	@Test
+	@Order(7)
+	void previewShowsAnImageTagAndAPlotPluginAsImages() throws Exception {
+		sql("UPDATE question SET PLUGINS = '[PI Plugin1 Plot \"f(x)=x^2\"]' WHERE ID = 910100");
+		try (WebClient w = browser()) {
+			HtmlPage p = EditorDialogsIT.upload(w, click(w, frage(w, "Version"), "filesOpen:open"), EditorDialogsIT.png());
+			p = schreibe(w, p, "Bild [IMG0] und Plot [PIG Plugin1]");
+			p = click(w, p, "questionFormEdit:save");
+			p = click(w, p, "questionFormEdit:ergebnis");
+			assertEquals(2, bilder(p, "vorschauForm:frageText"), msg(p));
+			p = click(w, p, "toolbarForm:preview");
+			assertEquals(2, bilder(p, "previewForm:qText"), msg(p));
+		}
+	}
+
+	@Test
+	@Order(8)
+	void fileDeletedLeavesTheTagsOfTheOthersRight() throws Exception {
+		sql("DELETE FROM moodleFile WHERE idMoodleText IN (SELECT ID FROM moodleText WHERE idQuestion = 910100)");
+		File a = EditorDialogsIT.png(), b = EditorDialogsIT.png();
+		try (WebClient w = browser()) {
+			HtmlPage p = EditorDialogsIT.upload(w, EditorDialogsIT.upload(w, click(w, frage(w, "Version"), "filesOpen:open"), a), b);
+			p = schreibe(w, p, "Bild [IMG0] und [IMG1]");
+			p = click(w, p, "filesForm:fileList:0:delete");
+			p = click(w, p, "questionFormEdit:save");
+		}
+		String t = (String) query("SELECT TEXT FROM moodleText WHERE idQuestion = 910100");
+		assertTrue(t.endsWith("und [IMG0]") && !t.contains("[IMG1]"), t);
+		assertEquals(b.getName(), query("SELECT FILENAME FROM moodleFile f JOIN moodleText m ON f.idMoodleText = m.ID WHERE m.idQuestion = 910100"));
 	}
 }
