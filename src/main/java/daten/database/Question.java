@@ -884,7 +884,25 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 		return datasetNr;
 	}
 
+	/**
+	 * Id 0 stores the question as a new row: its texts, subquestions and datasets then become new
+	 * rows too, and the stored ones stay with the question they belong to.
+	 */
 	public void setId(long id) {
+		if (id == 0) {
+			List<MoodleText> t = new ArrayList<>(moodleTexte);
+			List<SubQuestion> s = new ArrayList<>(subQuestions);
+			List<MoodleDatasetDefinition> d = new ArrayList<>(datasetDefinitions);
+			moodleTexte.clear();
+			subQuestions.clear();
+			datasetDefinitions.clear();
+			for (MoodleText x : t)
+				moodleTexte.add(x.clone(this));
+			for (SubQuestion x : s)
+				subQuestions.add(x.clone(this));
+			for (MoodleDatasetDefinition x : d)
+				datasetDefinitions.add(x.clone(this, false));
+		}
 		this.id = id;
 	}
 

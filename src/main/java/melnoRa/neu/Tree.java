@@ -641,7 +641,8 @@ public class Tree implements Serializable {
               Msg.err("Keine Kategorie ausgewählt", "");
                 return;
             }
-             Question q=((Question)impObj).clone(); // eigene Zeilen für Texte, Antworten und Datensätze
+             Question q=(Question)impObj;
+             q.setId(0L); // eigene Zeilen für die Frage, ihre Texte, Antworten und Datensätze
              parent.getQuestions().add(q);
              q.setCategory(parent);
              Data.countQuestions(parent); 
@@ -748,9 +749,8 @@ public class Tree implements Serializable {
    
    
    private void clearIDs(Category c) {
-      // Kopien ohne ids: die Texte, Antworten und Datensätze der Datei tragen die ids der Originale
-      for (int i = 0; i < c.getQuestions().size(); i++) {
-         c.getQuestions().set(i, c.getQuestions().get(i).clone());
+      for (Question q: c.getQuestions()) {
+         q.setId(0L);
       }
       c.setId(0);
       for (Category child:c.getCategories()) {
