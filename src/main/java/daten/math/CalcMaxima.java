@@ -799,9 +799,8 @@ private MaximaLine executeParser( String cmd ) throws MaximaTimeoutException {
 					CalcErgebnis w = vars.getErgebnis(name).entferneEinheit(vars, cp);
 					// A complex value with a unit stays text, e.g. "(-115+199.18*%i)V": the number in its brackets
 					Matcher m = Pattern.compile("^\\((.+)\\)[^()]*$").matcher(w.toStringUnquoted());
-					if( w instanceof CalcString && m.find() && !(CalcErgebnis.parse(m.group(1), cp) instanceof CalcString) )
-						w = CalcErgebnis.parse(m.group(1), cp);
-					process.executeCall(name + ":" + w + "$");
+					CalcErgebnis zahl = w instanceof CalcString && m.find() ? CalcErgebnis.parse(m.group(1), cp) : null;
+					process.executeCall(name + ":" + (zahl == null || zahl instanceof CalcString ? w : zahl) + "$");
 				}
 		}
 	}
