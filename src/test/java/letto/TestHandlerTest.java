@@ -65,4 +65,18 @@ class TestHandlerTest {
 		h.antwort();
 		assertEquals(Score.EINHEITENFEHLER, d.getLastAnswer().getBewertung());
 	}
+
+	@Test
+	void calculatedAnswerUnderTheForcedUnitIsAUnitError() {
+		Answer loesung = new Answer(null, "=2.5 mA");
+		TestDetail d = detail("Strom", loesung);
+		loesung.setEinheit("=mA");
+		TestHandler h = new TestHandler();
+		h.selQuestion(d, false);
+		// a calculated input has no unit of its own, so it is not written in the forced unit
+		h.getQ().getSubQuestions().get(0).getAnswers().get(0).setServerTXT("5 mA/2");
+		h.antwort();
+		assertEquals(Score.EINHEITENFEHLER, d.getLastAnswer().getBewertung());
+	}
+
 }

@@ -289,7 +289,7 @@ public class SubQuestion implements Serializable, Changeable {
 			if (ze.isSuchMuster() && !ze.testSchuelereingabeSuchmuster(antwort.trim())
 					|| ze.getComplexMode() != ZielEinheit.COMPLEXMODE.standard && !ze.checkComplexMode(s))
 				return new ScoreInfo(s, ze, 0, grade, Score.FALSCH);
-			if (ze.isForcemodeForce() && !s.getOriginalEinheit().equals(ze.getEinheit()))
+			if (ze.isForcemodeForce() && (s.getOriginalEinheit() == null || !s.getOriginalEinheit().equals(ze.getEinheit())))
 				return new ScoreInfo(s, ze, grade / 2, grade, Score.EINHEITENFEHLER);
 			return new ScoreInfo(s, ze, grade, grade, Score.OK);
 		case EinheitenErr:
