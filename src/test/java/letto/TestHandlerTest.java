@@ -79,4 +79,24 @@ class TestHandlerTest {
 		assertEquals(Score.EINHEITENFEHLER, d.getLastAnswer().getBewertung());
 	}
 
+	@Test
+	void rightAnswerOfAThreePhaseQuestionIsRight() {
+		TestDetail d = detail("Drehstrom", new Answer(null, "=P"));
+		Question q = d.getFrage().getQuestion();
+		// star with neutral conductor on the plugin's sources, 230 V at 0, -120 and -240 degrees
+		q.setPlugins("[PI P1 Dsr \"DSU(),DSN(R1,R2,R3)\"]");
+		q.addDataset("R1", "2200", "Ohm");
+		q.addDataset("R2", "1000", "Ohm");
+		q.addDataset("R3", "1500", "Ohm");
+		q.getPlugin("P1").generateDatasets(q);
+		q.setMaxima("[PIM P1/]");
+		// computed first as the editor's dataset view does: a first run in a cold JVM may pass the preview's time limit
+		q.loadQuestion(0, "");
+		TestHandler h = new TestHandler();
+		h.selQuestion(d, false);
+		// 230 V at each resistor: 230^2 * (1/2200 + 1/1000 + 1/1500) W
+		h.getQ().getSubQuestions().get(0).getAnswers().get(0).setServerTXT("112.2 W");
+		h.antwort();
+		assertEquals(Score.OK, d.getLastAnswer().getBewertung());
+	}
 }

@@ -4,7 +4,6 @@ import daten.database.Question;
 import daten.math.calculate.CalcCalcable;
 import daten.math.calculate.CalcErgebnis;
 import daten.math.calculate.CalcError;
-import daten.math.calculate.CalcString;
 import daten.math.calculate.CalcToleranz;
 import daten.math.calculate.Calculate;
 import daten.math.calculate.ParserCache;
@@ -793,15 +792,9 @@ private MaximaLine executeParser( String cmd ) throws MaximaTimeoutException {
 		if( vars != null ) {
 			this.vars.addHashtableCalcErgebnis(vars);
 			parservars.addHashtableCalcErgebnis(vars);
-			CalcParams cp = new CalcParams(ZielEinheit.OPTMODE.MAXIMA, CalcParams.CALCMODE.MAXIMA);
 			if( process != null )
-				for( String name : vars.keySet() ) {
-					CalcErgebnis w = vars.getErgebnis(name).entferneEinheit(vars, cp);
-					// A complex value with a unit stays text, e.g. "(-115+199.18*%i)V": the number in its brackets
-					Matcher m = Pattern.compile("^\\((.+)\\)[^()]*$").matcher(w.toStringUnquoted());
-					CalcErgebnis zahl = w instanceof CalcString && m.find() ? CalcErgebnis.parse(m.group(1), cp) : null;
-					process.executeCall(name + ":" + (zahl == null || zahl instanceof CalcString ? w : zahl) + "$");
-				}
+				for( String name : vars.keySet() )
+					process.executeCall(name + ":" + vars.getErgebnis(name).entferneEinheit(vars, new CalcParams(ZielEinheit.OPTMODE.MAXIMA, CalcParams.CALCMODE.MAXIMA)) + "$");
 		}
 	}
 	

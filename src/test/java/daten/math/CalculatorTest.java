@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 import daten.database.Question;
+import daten.database.QuestionType;
 import daten.math.calculate.CalcBewertung.EQUAL_WITH_EH;
 import daten.math.calculate.CalcComplex;
 import daten.math.calculate.CalcErgebnis;
@@ -109,6 +110,16 @@ class CalculatorTest {
 		CalcMaxima intern = new CalcMaxima("", "", CalcMaxima.PARSER.MAXIMA, true, q, "");
 		intern.execute("a:3;b:a*2;");
 		assertEquals(6.0, intern.getVar("b").toDouble(), 1e-12);
+	}
+
+	@Test
+	void complexDatasetValueWithAPrefixReachesMaximaInBaseUnits() {
+		// 1000 Ohm at 30 degrees, written as (0.866+0.5*%i)kOhm
+		Question q = new Question(QuestionType.MoodleCalculated);
+		q.addDataset("Z1", "C:1000arg30°", "Ohm");
+		q.setMaxima("reZ1:realpart(Z1);");
+		assertEquals("", q.calcMaxima("maxima", false, String.join("\n", Conf.readResourceFile("templates/moodle.mac"))));
+		assertEquals(1000 * Math.cos(Math.PI / 6), q.getMVars().getErgebnis("reZ1").toDouble(), 1e-6);
 	}
 
 	@Test

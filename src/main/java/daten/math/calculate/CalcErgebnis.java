@@ -637,6 +637,12 @@ public abstract class CalcErgebnis implements CalcCalcable, Comparable<CalcErgeb
 				return e;
 		} catch (Exception e) {
 		}
+		// a complex value with a unit as it is printed, e.g. "(-115-199.19*%i)V", is its number times 1 of the unit
+		if (s.matches("^\\(.+\\)\\s*[^()\\s*/]+$")) {
+			CalcErgebnis e = parse(s.replaceFirst("\\)\\s*([^()\\s]+)$", ")*1$1"), cp);
+			if (!(e instanceof CalcString))
+				return e;
+		}
 
 		// Der String kann nicht ausgewertet werden, es ist also ein String, den
 		// wir returnen können
