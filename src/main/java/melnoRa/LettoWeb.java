@@ -968,7 +968,7 @@ public class LettoWeb implements Serializable {
 
 		try {
 			utx.begin();
-			em.persist(oldQ);
+			oldQ = em.merge(oldQ);
 			for (TestFrage testFr : closedTestfragen) {
 				testFr.setQuestion(oldQ);
 				em.merge(testFr);
@@ -1711,7 +1711,7 @@ public class LettoWeb implements Serializable {
 	 */
 	public void insSubqAnswer() {
 		Answer a = new Answer();
-		SubQuestion sq = selectedAnswer == null ? q.getFirstSubquestion() : selectedAnswer.getParent();
+		SubQuestion sq = selectedAnswer == null ? q.getFirstSubquestion() : q.getSubQuestions().get(getIndexSelSubquestion());
 		a.setParent(sq);
 		sq.getAnswers().add(a);
 		q.getNewAnswers();

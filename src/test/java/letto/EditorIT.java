@@ -3,14 +3,19 @@ package letto;
 import static letto.Server.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlFileInput;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlSelect;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -284,12 +289,14 @@ class EditorIT {
 	@Test
 	@Order(6)
 	void newVersionLeavesAFinishedAttemptOnTheOldText() throws Exception {
-		// die Frage Version in einem Test mit einem abgeschlossenen Versuch; l-test wird beim Speichern gefragt
+		// die Frage Version mit einem Bild in einem Test mit einem abgeschlossenen Versuch; l-test wird beim Speichern gefragt
 		Object zahlen = catId("Zahlen");
 		sql("INSERT INTO question (ID, NAME, QUESTIONTYPE, PUNKTE, USESYMBOLICMODE, ABZUG, MAXIMA, MAXIMADEFS, MD5, PLUGINS, idUser, idCategory, questions_ORDER) VALUES (910100, 'Version', 11, 1, 0, '', '', '', '', '', 900001, ?, ?)",
 				zahlen, count("SELECT count(*) FROM question WHERE idCategory = ?", zahlen));
 		sql("INSERT INTO moodleText (ID, TEXT, FORMAT, idQuestion, moodleTexte_ORDER) VALUES (910100, 'Alter Text', 'html', 910100, 0)");
 		sql("INSERT INTO subquestion (ID, NAME, GRADE, MODE, SCHWIERIGKEIT, parent_id, subQuestions_ORDER) VALUES (910100, 'Q1', 1, 2, 1, 910100, 0)");
+		sql("INSERT INTO images (MD5, INHALT, EXTENSION, IDUSER, revNr) VALUES ('910100', ?, 'png', 0, 0)", Base64.getEncoder().encodeToString(Files.readAllBytes(EditorDialogsIT.png().toPath())));
+		sql("INSERT INTO moodleFile (ID, FILENAME, FILEEXTENTION, TAGALT, TAGTITLE, TAGWIDTH, TAGHEIGHT, TAGSTYLE, BREITE, idMoodleText, idImage) VALUES (910100, 'alt.png', 'png', '', '', '', '', '', 100, 910100, '910100')");
 		sql("INSERT INTO tests (ID, ERLAUBTEVERSUCHE, FIXREIHENFOLGE, GEWICHTUNG, TESTDATUM) VALUES (910100, 0, 1, 1, NOW())");
 		sql("INSERT INTO testGruppe (ID, GRUPPENNAME, idTest, testGruppe_ORDER) VALUES (910100, 'Gruppe 1', 910100, 0)");
 		sql("INSERT INTO testFrage (ID, POINTS, idQuestion, idTestGruppe, testFragen_ORDER) VALUES (910100, 1, 910100, 910100, 0)");
@@ -307,6 +314,7 @@ class EditorIT {
 		Object alt = query("SELECT idQuestion FROM testFrage WHERE ID = 910100");
 		assertNotEquals(910100L, ((Number) alt).longValue());
 		assertEquals("Alter Text", query("SELECT TEXT FROM moodleText WHERE idQuestion = ?", alt));
+		assertEquals("alt.png", query("SELECT FILENAME FROM moodleFile f JOIN moodleText m ON f.idMoodleText = m.ID WHERE m.idQuestion = ?", alt));
 		assertNull(query("SELECT idCategory FROM question WHERE ID = ?", alt));
 		assertEquals("Neuer Text", query("SELECT TEXT FROM moodleText WHERE idQuestion = 910100"));
 		assertEquals(zahlen, query("SELECT idCategory FROM question WHERE ID = 910100"));
@@ -335,15 +343,65 @@ class EditorIT {
 	@Order(8)
 	void fileDeletedLeavesTheTagsOfTheOthersRight() throws Exception {
 		sql("DELETE FROM moodleFile WHERE idMoodleText IN (SELECT ID FROM moodleText WHERE idQuestion = 910100)");
-		File a = EditorDialogsIT.png(), b = EditorDialogsIT.png();
+		File a = EditorDialogsIT.png(), b = File.createTempFile("bild", ".png");
+		ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB), "png", b);
 		try (WebClient w = browser()) {
 			HtmlPage p = EditorDialogsIT.upload(w, EditorDialogsIT.upload(w, click(w, frage(w, "Version"), "filesOpen:open"), a), b);
 			p = schreibe(w, p, "Bild [IMG0] und [IMG1]");
-			p = click(w, p, "filesForm:fileList:0:delete");
+			p = click(w, click(w, p, "filesForm:fileList:0:show"), "filesForm:fileList:0:delete");
+			assertTrue(p.getHtmlElementById("filesForm:img").asXml().contains(Base64.getEncoder().encodeToString(Files.readAllBytes(b.toPath()))), "Dialog zeigt das verbliebene Bild");
 			p = click(w, p, "questionFormEdit:save");
 		}
 		String t = (String) query("SELECT TEXT FROM moodleText WHERE idQuestion = 910100");
 		assertTrue(t.endsWith("und [IMG0]") && !t.contains("[IMG1]"), t);
 		assertEquals(b.getName(), query("SELECT FILENAME FROM moodleFile f JOIN moodleText m ON f.idMoodleText = m.ID WHERE m.idQuestion = 910100"));
+	}
+
+	@Test
+	@Order(9)
+	void categoryQuestionEditedWhileATestIsChosenLeavesTheTestQuestion() throws Exception {
+		// Version gehört niemandem wie jede importierte Frage; ihr Test (910100, mit der alten Version) steht in der Klasse 1E
+		sql("UPDATE question SET idUser = 0 WHERE ID = 910100");
+		sql("INSERT INTO klasse (ID, NAME, JAHRGANG, SCHULSTUFE, idSchuljahr) VALUES (910000, '1E', 1, 9, ?)", schuljahr());
+		sql("INSERT INTO gegenstand (ID, NAME, KUERZEL) VALUES (910000, 'Editor', 'ED')");
+		sql("INSERT INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser) VALUES (910000, 910000, 910000, 900001)");
+		sql("INSERT INTO activitytype (ID, DESCRIPTION) SELECT 910000, 'Test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM activitytype WHERE DESCRIPTION = 'Test')");
+		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, idTest, activities_ORDER, idActivityType) SELECT 910100, 'Versionstest', 1, 910000, 910100, 0, MIN(ID) FROM activitytype WHERE DESCRIPTION = 'Test'");
+		Object alt = query("SELECT idQuestion FROM testFrage WHERE ID = 910100");
+		try (WebClient w = browser()) {
+			HtmlPage p = select(w, editor(w, "l-test", "geheim"), "Zahlen");
+			String knoten = "//*[@id='treeTests:testTree']//span[contains(@class,'ui-treenode-label') and normalize-space(.)='";
+			for (String n : new String[] { ((String) query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr())).replace('/', '-'), "1E", "ED" })
+				p = click(w, (HtmlElement) p.getFirstByXPath(knoten + n + "']/../span[contains(@class,'ui-tree-toggler')]"));
+			p = click(w, (HtmlElement) p.getFirstByXPath(knoten + "Versionstest']"));
+			p = click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[td[1][normalize-space(.)='Version']]/td[1]"));
+			if (p.getElementById("toolbarForm:edit") != null)
+				p = click(w, p, "toolbarForm:edit");
+			p = click(w, schreibe(w, p, "Geänderter Text"), "questionFormEdit:save");
+		}
+		assertEquals(alt, query("SELECT idQuestion FROM testFrage WHERE ID = 910100"));
+		assertEquals("Geänderter Text", query("SELECT TEXT FROM moodleText WHERE idQuestion = 910100"));
+	}
+
+	@Test
+	@Order(10)
+	void subquestionModeChangedKeepsTheInputTypedBefore() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = typeIn(w, frage(w, "Version"), "questionFormEdit:qName", "Getippt");
+			HtmlSelect s = p.getHtmlElementById("questionFormEdit:subQuest:0:sqMode");
+			s.setSelectedAttribute(s.getOptionByText("text"), true);
+			p = current(w);
+			assertEquals("Getippt", ((HtmlInput) p.getHtmlElementById("questionFormEdit:qName")).getValue());
+		}
+	}
+
+	@Test
+	@Order(11)
+	void answerAddedAfterASaveGoesToTheSelectedAnswersSubquestion() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = click(w, click(w, frage(w, "Ohm"), "questionFormEdit:subQuest:0:answers:0:selAnswer"), "questionFormEdit:save");
+			p = click(w, p, "questionFormEdit:insAnswer");
+			assertNotNull(p.getElementById("questionFormEdit:subQuest:0:answers:1:selAnswer"), msg(p));
+		}
 	}
 }

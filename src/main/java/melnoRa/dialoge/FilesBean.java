@@ -127,9 +127,11 @@ public class FilesBean implements Serializable {
 		if (x >= 0) {
 			setSelectedFile(question.getQuestionText().getFiles().get(x));
 			moodleText.setPreview(getSelectedFile(), getSelectedFile().getFilename());
+			img = getSelectedFile().getImageWeb(new BildAngaben(100,Breite.Prozent),true);
 		}
 		else {
 			setSelectedFile(null);
+			img = "";
 			moodleText.clearPreview();
 		}
 		question.setChanged();

@@ -1151,6 +1151,7 @@ public class Tree implements Serializable {
          Msg.err("Frage in Kategorie nicht mehr vorhanden!","");
          return;
       }
+      data.setSelTree(Data.SelTree.Kategorie);
       tb.setSelection("question",q);
       if (selectedQuestions.length > 1 && Arrays.asList(selectedQuestions).contains(moodleWeb.getQ())) {
          //Nur für den Fall Kompetenz multi select ist
