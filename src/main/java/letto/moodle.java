@@ -176,6 +176,10 @@ public class moodle implements Serializable {
    }
 
    public String showKompetenz() {
+      if (!statistik.sel && statistik.mode == null) {
+         Msg.warn("Bitte eine Testart wählen oder alle Testarten ankreuzen!", "");
+         return "";
+      }
       statistik.ergText = new CalcErgebnisse(lk, em).showKompetenzen(statistik.komp, statistik.mode, statistik.sel, statistik.sort).txt;
       setViewName("statistik", "moodle", "showKompetenz", (Object[]) null);
       return "";

@@ -64,6 +64,11 @@ class GradingIT {
 		sql("INSERT IGNORE INTO beurtGruppe (ID, GEWICHTUNG, BEURTGRUPPENDEF_ID, BEURTEILUNGSCONFIG_ID) VALUES (930001, 1, 930001, 930001)");
 		sql("INSERT IGNORE INTO beurteilungsart (ID, GEWICHTUNG, PROZANZEIGE, PROZVISIBLE, SUBBEURTEILUNGEN, ZWISCHENNOTEN, idConfig, idBeurteilungsart, beurteilungsarten_ORDER, BEZEICHNUNG, BEURTGRUPPE_ID) "
 				+ "VALUES (930001, 1, 0, 1, '', 0, 930001, 930001, 0, '', 930001), (930002, 1, 0, 1, '', 0, 930001, 930002, 1, '', 930001)");
+		// das Schema "Streng": die Mitarbeit zählt dreifach
+		sql("INSERT IGNORE INTO beurteilungsconfig (ID, NAME, CALCNOTE, DEFAULTSCHEMA, ANZEIGEKATALOG, SCHOWNOTENSCHUELER, MINPROZENT) VALUES (930002, 'Streng', 1, 0, 0, 1, 0)");
+		sql("INSERT IGNORE INTO beurtGruppe (ID, GEWICHTUNG, BEURTGRUPPENDEF_ID, BEURTEILUNGSCONFIG_ID) VALUES (930002, 1, 930001, 930002)");
+		sql("INSERT IGNORE INTO beurteilungsart (ID, GEWICHTUNG, PROZANZEIGE, PROZVISIBLE, SUBBEURTEILUNGEN, ZWISCHENNOTEN, idConfig, idBeurteilungsart, beurteilungsarten_ORDER, BEZEICHNUNG, BEURTGRUPPE_ID) "
+				+ "VALUES (930003, 1, 0, 1, '', 0, 930002, 930001, 0, '', 930002), (930004, 3, 0, 1, '', 0, 930002, 930002, 1, '', 930002)");
 		String[][] p = { { "1", "89", "100" }, { "2", "76", "81" }, { "3", "61", "69" }, { "4", "50", "57" }, { "5", "0", "42" } };
 		for (int i = 0; i < p.length; i++)
 			sql("INSERT IGNORE INTO bewertungen (ID, SYMBOL, TEXT, MINPROZENT, PROZENT, idBeurteilungsart, bewertungen_ORDER) VALUES (?, ?, ?, ?, ?, 930001, ?)",
@@ -261,7 +266,6 @@ class GradingIT {
 		try (WebClient w = browser()) {
 			HtmlPage p = notenbuch(w, "2BN").getAnchorByText("Beurteilung").click();
 			assertTrue(p.asNormalizedText().contains("Notenbuch 2BN Physik"), p.asNormalizedText());
-			p = button(p, "form_beurteilungsart", "Noten");
 			p = button(p, "form_beurteilungsart", "Mitarbeit");
 			assertTrue(p.getHtmlElementById("form_beurteilungsart:bewertungen").asNormalizedText().contains("~"), p.asNormalizedText());
 			((HtmlCheckBoxInput) p.getFirstByXPath("//input[@type='checkbox' and @value='Online-Test']")).setChecked(true);
@@ -284,6 +288,58 @@ class GradingIT {
 			assertTrue(p.asNormalizedText().contains("Diese Noteneingabe konnte nicht korrekt aufgelöst werden"), p.asNormalizedText());
 			assertEquals(2L, query("SELECT count(*) FROM beurteilung b JOIN klassenBeurteilung k ON k.ID = b.idKlassenBeurteilung WHERE k.NAME = 'MA2'"));
 			assertTrue(notenbuch(w, "2BN").asNormalizedText().contains("MA2 (Mitarbeit"));
+		}
+	}
+
+	@Test
+	@Order(9)
+	void schemeChosenOnTheSetupPageComputesTheGradeBook() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = notenbuch(w, "2BN");
+			assertEquals("48", zeile(p, "Berger").getCell(4).asNormalizedText());
+			p = button(p.getAnchorByText("Beurteilung").click(), "form_beurteilungsart", "Streng");
+			// (57 * 2 + 30 * 1 * 3) / (2 + 3)
+			assertEquals("40.8", zeile(p, "Berger").getCell(4).asNormalizedText());
+			assertEquals(1, zeile(p, "Adler").getElementsByTagName("img").size());
+		}
+	}
+
+	@Test
+	@Order(10)
+	void gradeBookShowsTheOnlineTestsThePercentAndTheWarningTurnedOn() throws Exception {
+		sql("INSERT INTO activitytype (ID, DESCRIPTION) SELECT 930003, 'Test' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM activitytype WHERE DESCRIPTION = 'Test')");
+		sql("INSERT INTO tests (ID, ERLAUBTEVERSUCHE, FIXREIHENFOLGE, GEWICHTUNG, TESTDATUM, mode) VALUES (930001, 0, 1, 1, NOW(), 900001)");
+		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, ACTIVITIES_ORDER, idTest, idActivityType) SELECT 930003, 'Online 1', 1, 930001, 2, 930001, ID FROM activitytype WHERE DESCRIPTION = 'Test' LIMIT 1");
+		sql("INSERT INTO testVersuch (ID, idTest, idUser, FINISHED, PUNKTEIST, PUNKTESOLL) VALUES (930001, 930001, 930001, 1, 3, 4)");
+		try (WebClient w = browser()) {
+			HtmlPage p = notenbuch(w, "2BN").getAnchorByText("Beurteilung").click();
+			for (String modus : List.of("Online-Test", "Proz", "Mahnung"))
+				((HtmlCheckBoxInput) p.getFirstByXPath("//input[@type='checkbox' and @value='" + modus + "']")).setChecked(true);
+			p.getHtmlElementById("form_beurteilungsart:speichern").click();
+			p = notenbuch(w, "2BN");
+			assertEquals("75", zeile(p, "Adler").getCell(4).asNormalizedText().replaceAll("[| ]", ""));
+			assertEquals("--", zeile(p, "Cerny").getCell(4).asNormalizedText().replaceAll("[| ]", ""));
+			assertTrue(zeile(p, "Berger").getCell(2).asNormalizedText().contains("4 (57%)"), zeile(p, "Berger").asNormalizedText());
+			HtmlTableRow bert = zeile(p, "Berger");
+			((HtmlCheckBoxInput) bert.getElementsByTagName("input").stream().filter(e -> e.getId().endsWith(":mahnungWS")).findFirst().get()).setChecked(true);
+			((HtmlElement) bert.getElementsByTagName("button").stream().filter(e -> e.getId().endsWith(":noteWSSpeichern")).findFirst().get()).click();
+			assertEquals(1, count("SELECT count(*) FROM note WHERE idUser = 930002 AND idLehrerKlasse = 930001 AND SEMESTER = 3 AND MAHNUNG = 1"));
+		}
+	}
+
+	@Test
+	@Order(11)
+	void competencesWithoutAKindAskForTheKind() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = login(w, "l-test", "geheim").getAnchorByText(sj).click();
+			p = p.getAnchorByText("2BN").click();
+			int i = 0;
+			while (!p.getHtmlElementById("form_uebersicht:lk:" + i + ":fach").asNormalizedText().startsWith("Physik"))
+				i++;
+			p = p.getHtmlElementById("form_uebersicht:lk:" + i + ":ergebnisse").click();
+			p = p.getHtmlElementById("form_statistik:kompetenzen").click();
+			assertEquals(200, p.getWebResponse().getStatusCode());
+			assertTrue(p.asNormalizedText().contains("Bitte eine Testart wählen"), p.asNormalizedText());
 		}
 	}
 }

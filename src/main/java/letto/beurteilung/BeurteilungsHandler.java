@@ -1504,6 +1504,8 @@ public class BeurteilungsHandler implements Serializable {
         this.beurtConf = conf;
         this.beurtConf.loadDefaultConfig(this.em);
         this.alleBeurteilungen.loadWithConfig(conf);
+        this.alleBeurteilungen.setSchuelerFotos((String) this.conf.get("pathUserPhotos"));
+        this.m.setViewNameNoStackBack("beurteilung/beurteilungen");
     }
 
     public void addBeurtProz(Double proz, KlassenBeurteilung kb, User u) {
