@@ -262,6 +262,18 @@ class AdminIT {
 	}
 
 	@Test
+	void existingTeacherSavedUnchangedKeepsHerAssignments() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "Lehrer anlegen");
+			set(p, "name", "l-lehrer");
+			p = click(p, "laden");
+			click(p, "speichern");
+		}
+		assertEquals(1, count("SELECT count(*) FROM lehrerKlasse WHERE idUser = 960003 AND idKlasse = 960020"));
+		assertEquals(1, count("SELECT count(*) FROM lehrerKlasse WHERE ID = 960020"));
+	}
+
+	@Test
 	void adCheckListsTheUserOfADirectoryName() throws Exception {
 		try (WebClient w = browser()) {
 			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "AD-Check");

@@ -193,4 +193,20 @@ public class Klasse implements Serializable {
 	public void setSchuelerKlasses(List<SchuelerKlasse> schuelerKlasses) {
 		this.schuelerKlasses = schuelerKlasses;
 	}
+
+	/** Klassen mit derselben id sind gleich; ohne id nur dasselbe Objekt */
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		Klasse k = (Klasse) obj;
+		if (k.id == 0)
+			return super.equals(obj);
+		return k.id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
 }
