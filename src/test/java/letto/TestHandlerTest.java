@@ -64,16 +64,7 @@ class TestHandlerTest {
 		h.getQ().getSubQuestions().get(0).getAnswers().get(0).setServerTXT("0.0025 A");
 		h.antwort();
 		assertEquals(Score.EINHEITENFEHLER, d.getLastAnswer().getBewertung());
-	}
-
-	@Test
-	void calculatedAnswerUnderTheForcedUnitIsAUnitError() {
-		Answer loesung = new Answer(null, "=2.5 mA");
-		TestDetail d = detail("Strom", loesung);
-		loesung.setEinheit("=mA");
-		TestHandler h = new TestHandler();
-		h.selQuestion(d, false);
-		// a calculated input has no unit of its own, so it is not written in the forced unit
+		// a calculated input has no unit of its own, so it is not written in the forced unit either
 		h.getQ().getSubQuestions().get(0).getAnswers().get(0).setServerTXT("5 mA/2");
 		h.antwort();
 		assertEquals(Score.EINHEITENFEHLER, d.getLastAnswer().getBewertung());
