@@ -369,11 +369,7 @@ class EditorIT {
 		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, idTest, activities_ORDER, idActivityType) SELECT 910100, 'Versionstest', 1, 910000, 910100, 0, MIN(ID) FROM activitytype WHERE DESCRIPTION = 'Test'");
 		Object alt = query("SELECT idQuestion FROM testFrage WHERE ID = 910100");
 		try (WebClient w = browser()) {
-			HtmlPage p = select(w, editor(w, "l-test", "geheim"), "Zahlen");
-			String knoten = "//*[@id='treeTests:testTree']//span[contains(@class,'ui-treenode-label') and normalize-space(.)='";
-			for (String n : new String[] { ((String) query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr())).replace('/', '-'), "1E", "ED" })
-				p = click(w, (HtmlElement) p.getFirstByXPath(knoten + n + "']/../span[contains(@class,'ui-tree-toggler')]"));
-			p = click(w, (HtmlElement) p.getFirstByXPath(knoten + "Versionstest']"));
+			HtmlPage p = select(w, versionstest(w, select(w, editor(w, "l-test", "geheim"), "Zahlen")), "Zahlen");
 			p = click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[td[1][normalize-space(.)='Version']]/td[1]"));
 			if (p.getElementById("toolbarForm:edit") != null)
 				p = click(w, p, "toolbarForm:edit");
@@ -381,6 +377,14 @@ class EditorIT {
 		}
 		assertEquals(alt, query("SELECT idQuestion FROM testFrage WHERE ID = 910100"));
 		assertEquals("Geänderter Text", query("SELECT TEXT FROM moodleText WHERE idQuestion = 910100"));
+	}
+
+	/** Chooses the test Versionstest of the class 1E in the test tree, opening its parents. */
+	static HtmlPage versionstest(WebClient w, HtmlPage p) throws Exception {
+		String knoten = "//*[@id='treeTests:testTree']//span[contains(@class,'ui-treenode-label') and normalize-space(.)='";
+		for (String n : new String[] { ((String) query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr())).replace('/', '-'), "1E", "ED" })
+			p = click(w, (HtmlElement) p.getFirstByXPath(knoten + n + "']/../span[contains(@class,'ui-tree-toggler')]"));
+		return click(w, (HtmlElement) p.getFirstByXPath(knoten + "Versionstest']"));
 	}
 
 	@Test
@@ -403,5 +407,61 @@ class EditorIT {
 			p = click(w, p, "questionFormEdit:insAnswer");
 			assertNotNull(p.getElementById("questionFormEdit:subQuest:0:answers:1:selAnswer"), msg(p));
 		}
+	}
+
+	/** the cell of the test question list in row and column, counted from 1 */
+	static HtmlElement zelle(HtmlPage p, int zeile, int spalte) {
+		return p.getFirstByXPath("//tbody[@id='questionListForm:testquestions_data']/tr[" + zeile + "]/td[" + spalte + "]");
+	}
+
+	@Test
+	@Order(12)
+	void chosenTestListsItsQuestionsAndTheChosenOneIsShownAndRemoved() throws Exception {
+		// Versionstest: die alte Version (1 Punkt), Ohm (2), Version (3)
+		sql("INSERT INTO testFrage (ID, POINTS, idQuestion, idTestGruppe, testFragen_ORDER) VALUES (910101, 2, ?, 910100, 1), (910102, 3, 910100, 910100, 2)",
+				query("SELECT ID FROM question WHERE NAME = 'Ohm' AND idCategory = ?", catId("Zahlen")));
+		try (WebClient w = browser()) {
+			HtmlPage p = editor(w, "l-test", "geheim");
+			if (p.getElementById("toolbarForm:preview") != null)
+				p = click(w, p, "toolbarForm:preview");
+			p = versionstest(w, p);
+			assertEquals("Version Ohm Version", p.getByXPath("//tbody[@id='questionListForm:testquestions_data']/tr/td[1]").stream()
+					.map(e -> ((HtmlElement) e).asNormalizedText()).reduce((a, b) -> a + " " + b).get());
+			assertEquals("Version", text(p, "previewForm:qHeader"));
+			p = click(w, zelle(p, 2, 1));
+			assertEquals("Ohm", text(p, "previewForm:qHeader"));
+			p = click(w, p, "treeTests:delFrage");
+			assertEquals(2, p.getByXPath("//tbody[@id='questionListForm:testquestions_data']/tr").size(), msg(p));
+		}
+		assertEquals(0, count("SELECT count(*) FROM testFrage WHERE ID = 910101"));
+		assertEquals(2, count("SELECT count(*) FROM testFrage WHERE idTestGruppe = 910100"));
+	}
+
+	@Test
+	@Order(13)
+	void groupedTestQuestionsGetTheHigherPoints() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = versionstest(w, editor(w, "l-test", "geheim"));
+			zelle(p, 1, 1).click();
+			p = current(w);
+			zelle(p, 2, 1).click(false, true, false);
+			p = click(w, current(w), "questionListForm:groupTq");
+			assertEquals("Summe: 3.0", text(p, "questionListForm:ptsGes"), msg(p));
+		}
+		assertEquals(3.0, ((Number) query("SELECT POINTS FROM testFrage WHERE ID = 910100")).doubleValue());
+		assertEquals(query("SELECT GRUPPEVONFRAGEN_ID FROM testFrage WHERE ID = 910100"), query("SELECT GRUPPEVONFRAGEN_ID FROM testFrage WHERE ID = 910102"));
+	}
+
+	@Test
+	@Order(14)
+	void pointsEditedInARowAreSavedForItsGroup() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = click(w, zelle(versionstest(w, editor(w, "l-test", "geheim")), 1, 3));
+			HtmlInput tp = p.getHtmlElementById("questionListForm:testquestions:0:tp");
+			tp.setValue("4");
+			p = click(w, p, "questionListForm:ptsGes");
+			assertEquals("Summe: 4.0", text(p, "questionListForm:ptsGes"), msg(p));
+		}
+		assertEquals(2, count("SELECT count(*) FROM testFrage WHERE idTestGruppe = 910100 AND POINTS = 4"));
 	}
 }
