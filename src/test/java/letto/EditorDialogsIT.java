@@ -12,6 +12,7 @@ import org.htmlunit.Page;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlFileInput;
+import org.htmlunit.html.HtmlInlineFrame;
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlSelect;
@@ -26,7 +27,8 @@ import org.junit.jupiter.api.extension.ExtendWith;
 /**
  * The editor's dialogs (J15 to J21, J23) as the teacher l-test opens them from makeLetto/edit.jsf,
  * on the category Dialoge with the questions Ohm and Leistung and its subcategory Fehlerhaft with a
- * question that TeX cannot set (ids 950000-959999).
+ * question that TeX cannot set, and l-test's own category there with the question Skizze (ids
+ * 950000-959999).
  */
 @Order(31)
 @ExtendWith(Server.class)
@@ -44,6 +46,10 @@ class EditorDialogsIT {
 		frage(950002, "Leistung", "Leistung im Dialogkreis", 1);
 		sql("INSERT INTO category (ID, NAME, idParent, categories_ORDER) VALUES (950002, 'Fehlerhaft', 950001, 0)");
 		frage(950003, "Kaputt", "$\\undefiniert$", 0);
+		// l-test's own category in Dialoge, whose question Skizze she may change and save
+		sql("INSERT INTO category (ID, NAME, idParent, categories_ORDER) VALUES (950003, 'l-test', 950001, 1)");
+		frage(950004, "Skizze", "Schaltskizze", 0);
+		sql("UPDATE question SET idCategory = 950003 WHERE ID = 950004");
 		// for the question collection as a course: a school year valid always (not the current one), a department and its class
 		sql("INSERT INTO schuljahr (ID, NAME, VON, BIS, IMMERGUELTIG) VALUES (950001, 'Sammlungen', '2000-01-01', '2000-12-31', 1)");
 		sql("INSERT INTO abteilung (ID, NAME, idSchule) VALUES (950001, 'Abteilung Dialoge', 900001)");
@@ -120,6 +126,22 @@ class EditorDialogsIT {
 			p = click(w, p, "pluginOpen:open");
 			assertEquals("Plugin1", p.getHtmlElementById("plugin_form:pi:0:name").asNormalizedText());
 			assertEquals("f(x)=x^2", ((HtmlInput) p.getHtmlElementById("plugin_form:pi:0:config")).getValue());
+		}
+	}
+
+	@Test
+	@Order(10)
+	void freehandDrawingKeepsItsStateWhenTheQuestionIsSaved() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = EditorIT.select(w, editor(w, 0), "l-test");
+			p = click(w, click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[1]/td[1]")), "toolbarForm:edit");
+			click(w, p, "filesOpen:freihand");
+			HtmlPage d = (HtmlPage) ((HtmlInlineFrame) p.getFirstByXPath("//iframe")).getEnclosedPage();
+			set(d, "fhForm:img", "<svg xmlns='http://www.w3.org/2000/svg'><line x1='1' y1='1' x2='9' y2='9'/></svg>");
+			set(d, "fhForm:save", "{\"linien\":1}");
+			click(w, d, "fhForm:ok");
+			click(w, p, "questionFormEdit:save");
+			assertEquals("{\"linien\":1}", query("SELECT i.JAVASCRIPT FROM images i JOIN moodleFile f ON f.idImage = i.MD5 JOIN moodleText t ON f.idMoodleText = t.ID WHERE t.idQuestion = 950004"));
 		}
 	}
 

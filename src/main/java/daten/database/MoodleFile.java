@@ -148,13 +148,14 @@ public class MoodleFile implements Serializable {
 	}
 
 	/**
-	 * Copy without id and parent; the content is copied into a new Image object, so changing the
-	 * copy (as the export does) leaves the stored image alone.
+	 * Copy without id and parent; the content and the script (a freehand drawing's state) are copied
+	 * into a new Image object, so changing the copy (as the export does) leaves the stored image alone.
 	 */
 	@Override
 	public MoodleFile clone() {
 		MoodleFile ret = new MoodleFile(parent);
 		ret.image = image == null ? new Image() : image.clone();
+		ret.image.setJavascript(image == null ? "" : image.getJavascript());
 		ret.filename = filename;
 		ret.fileExtention = fileExtention;
 		ret.tagAlt = tagAlt;
