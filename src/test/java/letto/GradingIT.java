@@ -331,13 +331,7 @@ class GradingIT {
 	@Order(11)
 	void competencesWithoutAKindAskForTheKind() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = login(w, "l-test", "geheim").getAnchorByText(sj).click();
-			p = p.getAnchorByText("2BN").click();
-			int i = 0;
-			while (!p.getHtmlElementById("form_uebersicht:lk:" + i + ":fach").asNormalizedText().startsWith("Physik"))
-				i++;
-			p = p.getHtmlElementById("form_uebersicht:lk:" + i + ":ergebnisse").click();
-			p = p.getHtmlElementById("form_statistik:kompetenzen").click();
+			HtmlPage p = TestsIT.ergebnisse(w, "2BN", "Physik").getHtmlElementById("form_statistik:kompetenzen").click();
 			assertEquals(200, p.getWebResponse().getStatusCode());
 			assertTrue(p.asNormalizedText().contains("Bitte eine Testart wählen"), p.asNormalizedText());
 		}

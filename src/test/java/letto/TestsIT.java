@@ -107,6 +107,16 @@ class TestsIT {
 		return p.getHtmlElementById(id).click();
 	}
 
+	/** the results of a class's subject, opened by l-test from the course list of the current school year */
+	static HtmlPage ergebnisse(WebClient w, String klasse, String fach) throws Exception {
+		HtmlPage p = login(w, "l-test", "geheim").getAnchorByText((String) query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr())).click();
+		p = p.getAnchorByText(klasse).click();
+		int i = 0;
+		while (!p.getHtmlElementById("form_uebersicht:lk:" + i + ":fach").asNormalizedText().startsWith(fach))
+			i++;
+		return click(p, "form_uebersicht:lk:" + i + ":ergebnisse");
+	}
+
 	static HtmlPage antworte(HtmlPage p, String eingabe) throws Exception {
 		((HtmlInput) p.getHtmlElementById("questionForm:sqs:0:eingabe")).setValue(eingabe);
 		return click(p, "questionForm:antwort");
@@ -252,12 +262,7 @@ class TestsIT {
 	@Order(10)
 	void teacherSeesTheClassResultsAndCompetences() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = login(w, "l-test", "geheim").getAnchorByText(sj).click();
-			p = p.getAnchorByText("1A").click();
-			int i = 0;
-			while (!p.getHtmlElementById("form_uebersicht:lk:" + i + ":fach").asNormalizedText().startsWith("Mathematik"))
-				i++;
-			p = click(p, "form_uebersicht:lk:" + i + ":ergebnisse");
+			HtmlPage p = ergebnisse(w, "1A", "Mathematik");
 			p = ((HtmlElement) p.getFirstByXPath("//table[@id='form_statistik:arten']//tr[normalize-space(td[1])='Test']//button")).click();
 			HtmlPage noten = click(p, "form_statistik:noten");
 			String t = noten.asNormalizedText();

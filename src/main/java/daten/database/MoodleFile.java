@@ -155,7 +155,8 @@ public class MoodleFile implements Serializable {
 	public MoodleFile clone() {
 		MoodleFile ret = new MoodleFile(parent);
 		ret.image = image == null ? new Image() : image.clone();
-		ret.image.setJavascript(image == null ? "" : image.getJavascript());
+		if (image != null)
+			ret.image.setJavascript(image.getJavascript());
 		ret.filename = filename;
 		ret.fileExtention = fileExtention;
 		ret.tagAlt = tagAlt;
