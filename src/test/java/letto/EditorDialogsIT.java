@@ -27,13 +27,17 @@ import org.junit.jupiter.api.extension.ExtendWith;
 /**
  * The editor's dialogs (J15 to J21, J23) as the teacher l-test opens them from makeLetto/edit.jsf,
  * on the category Dialoge with the questions Ohm and Leistung and its subcategory Fehlerhaft with a
- * question that TeX cannot set, and l-test's own category there with the question Skizze (ids
- * 950000-959999).
+ * question that TeX cannot set, and l-test's own category there with the questions Skizze and
+ * Zeichnung, whose picture is a stored freehand drawing with its state (ids 950000-959999).
  */
 @Order(31)
 @ExtendWith(Server.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EditorDialogsIT {
+
+	static final String KREIS = "<svg xmlns='http://www.w3.org/2000/svg'><circle r='4'/></svg>";
+	static final String KREIS64 = java.util.Base64.getEncoder().encodeToString(KREIS.getBytes());
+	static final String KREIS_MD5 = daten.tools.ENCRYPT.md5(KREIS64);
 
 	@BeforeAll
 	static void seed() throws Exception {
@@ -49,7 +53,10 @@ class EditorDialogsIT {
 		// l-test's own category in Dialoge, whose question Skizze she may change and save
 		sql("INSERT INTO category (ID, NAME, idParent, categories_ORDER) VALUES (950003, 'l-test', 950001, 1)");
 		frage(950004, "Skizze", "Schaltskizze", 0);
-		sql("UPDATE question SET idCategory = 950003 WHERE ID = 950004");
+		frage(950005, "Zeichnung", "Kreis [IMG0]", 1);
+		sql("UPDATE question SET idCategory = 950003 WHERE ID IN (950004, 950005)");
+		sql("INSERT INTO images (MD5, INHALT, EXTENSION, IDUSER, revNr, JAVASCRIPT) VALUES (?, ?, 'svg', 0, 0, '{\"kreis\":1}')", KREIS_MD5, KREIS64);
+		sql("INSERT INTO moodleFile (ID, FILENAME, FILEEXTENTION, TAGALT, TAGTITLE, TAGWIDTH, TAGHEIGHT, TAGSTYLE, BREITE, idMoodleText, idImage, files_ORDER) VALUES (950005, 'Freihand_1.svg', 'svg', '', '', '', '', '', 100, 950005, ?, 0)", KREIS_MD5);
 		// for the question collection as a course: a school year valid always (not the current one), a department and its class
 		sql("INSERT INTO schuljahr (ID, NAME, VON, BIS, IMMERGUELTIG) VALUES (950001, 'Sammlungen', '2000-01-01', '2000-12-31', 1)");
 		sql("INSERT INTO abteilung (ID, NAME, idSchule) VALUES (950001, 'Abteilung Dialoge', 900001)");
@@ -142,6 +149,42 @@ class EditorDialogsIT {
 			click(w, d, "fhForm:ok");
 			click(w, p, "questionFormEdit:save");
 			assertEquals("{\"linien\":1}", query("SELECT i.JAVASCRIPT FROM images i JOIN moodleFile f ON f.idImage = i.MD5 JOIN moodleText t ON f.idMoodleText = t.ID WHERE t.idQuestion = 950004"));
+		}
+	}
+
+	/** the freehand dialog opened last on the page */
+	static HtmlPage freihand(HtmlPage p) {
+		return (HtmlPage) ((HtmlInlineFrame) p.getFirstByXPath("(//iframe)[last()]")).getEnclosedPage();
+	}
+
+	@Test
+	@Order(11)
+	void freehandPictureOpenedFromThePreviewShowsItsDrawingAndState() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = EditorIT.select(w, editor(w, 0), "l-test");
+			p = click(w, click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[2]/td[1]")), "toolbarForm:edit");
+			assertTrue(text(p, "imgPrevForm:img").contains("data:image/svg+xml;base64," + KREIS64), text(p, "imgPrevForm:img"));
+			click(w, p, "imgPrevForm:freehand");
+			HtmlPage d = freihand(p);
+			assertEquals(KREIS, ((HtmlTextArea) d.getHtmlElementById("fhForm:img")).getText());
+			assertEquals("{\"kreis\":1}", ((HtmlInput) d.getHtmlElementById("fhForm:save")).getValue());
+			// a new drawing then starts from its empty picture, not from the drawing of the dialog before
+			click(w, d, "fhForm:abbruch");
+			click(w, p, "filesOpen:freihand");
+			assertEquals("<svg xmlns='http://www.w3.org/2000/svg'></svg>", ((HtmlTextArea) freihand(p).getHtmlElementById("fhForm:img")).getText());
+		}
+	}
+
+	@Test
+	@Order(12)
+	void importOfAStoredFreehandPictureKeepsItsState() throws Exception {
+		try (WebClient w = browser()) {
+			File f = File.createTempFile("export", ".lto");
+			HtmlPage p = EditorIT.herunterladen(w, EditorIT.select(w, editor(w, 0), "l-test"), "tree:exportCat", f);
+			click(w, EditorIT.importiere(w, EditorIT.select(w, p, "Dialoge"), f), "impCatForm:impOK");
+			// the imported copy refers to the stored picture, which keeps the drawing's state
+			assertEquals(2, count("SELECT count(*) FROM moodleFile WHERE idImage = ?", KREIS_MD5));
+			assertEquals("{\"kreis\":1}", query("SELECT JAVASCRIPT FROM images WHERE MD5 = ?", KREIS_MD5));
 		}
 	}
 

@@ -669,9 +669,10 @@ public class MoodleText implements Serializable, Changeable {
 		}
 	}
 
-	// This gives null when nothing is selected or the selected index is outside the list.
+	// The previewed file of this text (also one chosen in the files dialog, which the preview holds
+	// without its index); null when the preview shows none of its files.
 	public MoodleFile getFreihand() {
-		int selImage = (imgPrev != null ? imgPrev.getSelImage() : -1);
+		int selImage = (imgPrev != null ? files.indexOf(imgPrev.getFile()) : -1);
 		try {
 			return (selImage >= 0 ? files.get(selImage) : null);
 		} catch (Exception e) {

@@ -963,6 +963,17 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 		return Long.hashCode(id);
 	}
 
+	// Ein importiertes Bild, das hier schon gespeichert ist, behält dessen Script (den Zustand einer
+	// Freihandzeichnung), das die Datei nicht enthält und das Speichern sonst überschriebe
+	public void keepStoredScripts(EntityManager em) {
+		for (MoodleText t : moodleTexte)
+			for (MoodleFile f : t.getFiles()) {
+				Image stored = em.find(Image.class, f.getImage().getMd5());
+				if (stored != null)
+					f.getImage().setJavascript(stored.getJavascript());
+			}
+	}
+
 	public static Question findId(long id, EntityManager em) {
 		return em.find(Question.class, id);
 	}

@@ -57,6 +57,7 @@ public class FreihandBean implements Serializable {
 	
 	public void set(MoodleFile f) {
 		file = f;
+		img = new String(Base64.getMimeDecoder().decode(f.getImage().getInhalt()));
 		save = f.getImage().getJavascript();
 	}
 

@@ -643,6 +643,7 @@ public class Tree implements Serializable {
             }
              Question q=(Question)impObj;
              q.setId(0L); // eigene Zeilen für die Frage, ihre Texte, Antworten und Datensätze
+             q.keepStoredScripts(em);
              parent.getQuestions().add(q);
              q.setCategory(parent);
              Data.countQuestions(parent); 
@@ -751,6 +752,7 @@ public class Tree implements Serializable {
    private void clearIDs(Category c) {
       for (Question q: c.getQuestions()) {
          q.setId(0L);
+         q.keepStoredScripts(em);
       }
       c.setId(0);
       for (Category child:c.getCategories()) {
