@@ -369,7 +369,7 @@ class EditorIT {
 		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, idTest, activities_ORDER, idActivityType) SELECT 910100, 'Versionstest', 1, 910000, 910100, 0, MIN(ID) FROM activitytype WHERE DESCRIPTION = 'Test'");
 		Object alt = query("SELECT idQuestion FROM testFrage WHERE ID = 910100");
 		try (WebClient w = browser()) {
-			HtmlPage p = select(w, versionstest(w, select(w, editor(w, "l-test", "geheim"), "Zahlen")), "Zahlen");
+			HtmlPage p = select(w, imTestbaum(w, select(w, editor(w, "l-test", "geheim"), "Zahlen"), "Versionstest"), "Zahlen");
 			p = click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[td[1][normalize-space(.)='Version']]/td[1]"));
 			if (p.getElementById("toolbarForm:edit") != null)
 				p = click(w, p, "toolbarForm:edit");
@@ -379,12 +379,14 @@ class EditorIT {
 		assertEquals("Geänderter Text", query("SELECT TEXT FROM moodleText WHERE idQuestion = 910100"));
 	}
 
-	/** Chooses the test Versionstest of the class 1E in the test tree, opening its parents. */
-	static HtmlPage versionstest(WebClient w, HtmlPage p) throws Exception {
+	/** Chooses the last node of the path below the course ED of the class 1E in the test tree, opening its parents. */
+	static HtmlPage imTestbaum(WebClient w, HtmlPage p, String... pfad) throws Exception {
 		String knoten = "//*[@id='treeTests:testTree']//span[contains(@class,'ui-treenode-label') and normalize-space(.)='";
 		for (String n : new String[] { ((String) query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr())).replace('/', '-'), "1E", "ED" })
 			p = click(w, (HtmlElement) p.getFirstByXPath(knoten + n + "']/../span[contains(@class,'ui-tree-toggler')]"));
-		return click(w, (HtmlElement) p.getFirstByXPath(knoten + "Versionstest']"));
+		for (int i = 0; i < pfad.length - 1; i++)
+			p = click(w, (HtmlElement) p.getFirstByXPath(knoten + pfad[i] + "']/../span[contains(@class,'ui-tree-toggler')]"));
+		return click(w, (HtmlElement) p.getFirstByXPath(knoten + pfad[pfad.length - 1] + "']"));
 	}
 
 	@Test
@@ -424,7 +426,7 @@ class EditorIT {
 			HtmlPage p = editor(w, "l-test", "geheim");
 			if (p.getElementById("toolbarForm:preview") != null)
 				p = click(w, p, "toolbarForm:preview");
-			p = versionstest(w, p);
+			p = imTestbaum(w, p, "Versionstest");
 			assertEquals("Version Ohm Version", p.getByXPath("//tbody[@id='questionListForm:testquestions_data']/tr/td[1]").stream()
 					.map(e -> ((HtmlElement) e).asNormalizedText()).reduce((a, b) -> a + " " + b).get());
 			assertEquals("Version", text(p, "previewForm:qHeader"));
@@ -441,7 +443,7 @@ class EditorIT {
 	@Order(13)
 	void groupedTestQuestionsGetTheHigherPoints() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = versionstest(w, editor(w, "l-test", "geheim"));
+			HtmlPage p = imTestbaum(w, editor(w, "l-test", "geheim"), "Versionstest");
 			zelle(p, 1, 1).click();
 			p = current(w);
 			zelle(p, 2, 1).click(false, true, false);
@@ -456,12 +458,42 @@ class EditorIT {
 	@Order(14)
 	void pointsEditedInARowAreSavedForItsGroup() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = click(w, zelle(versionstest(w, editor(w, "l-test", "geheim")), 1, 3));
+			HtmlPage p = click(w, zelle(imTestbaum(w, editor(w, "l-test", "geheim"), "Versionstest"), 1, 3));
 			HtmlInput tp = p.getHtmlElementById("questionListForm:testquestions:0:tp");
 			tp.setValue("4");
 			p = click(w, p, "questionListForm:ptsGes");
 			assertEquals("Summe: 4.0", text(p, "questionListForm:ptsGes"), msg(p));
+			assertEquals("4.0", ((HtmlInput) p.getHtmlElementById("questionListForm:testquestions:1:tp")).getValue(), "die Liste bleibt mit den Punkten der Gruppe");
 		}
 		assertEquals(2, count("SELECT count(*) FROM testFrage WHERE idTestGruppe = 910100 AND POINTS = 4"));
+	}
+
+	@Test
+	@Order(15)
+	void bereichPercentChangedGivesTheLastBereichTheRest() throws Exception {
+		sql("INSERT INTO testGruppe (ID, GRUPPENNAME, PROZENTBEREICH, PARENT_ID) VALUES (910110, 'Theorie', 40, 910100), (910111, 'Praxis', 60, 910100)");
+		try (WebClient w = browser()) {
+			HtmlPage p = imTestbaum(w, editor(w, "l-test", "geheim"), "Versionstest", "Theorie");
+			((HtmlInput) p.getHtmlElementById("questionListForm:prozentBereich")).setValue("30");
+			click(w, p, "questionListForm:saveProzent");
+		}
+		assertEquals(30.0, ((Number) query("SELECT PROZENTBEREICH FROM testGruppe WHERE ID = 910110")).doubleValue());
+		assertEquals(70.0, ((Number) query("SELECT PROZENTBEREICH FROM testGruppe WHERE ID = 910111")).doubleValue());
+	}
+
+	@Test
+	@Order(16)
+	void testWithoutGroupsAndItsFolderAreDeleted() throws Exception {
+		sql("INSERT INTO activitytype (ID, DESCRIPTION) SELECT 910001, 'Folder' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM activitytype WHERE DESCRIPTION = 'Folder')");
+		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, activities_ORDER, idActivityType) SELECT 910121, 'Ordner', 1, 910000, 1, MIN(ID) FROM activitytype WHERE DESCRIPTION = 'Folder'");
+		sql("INSERT INTO tests (ID, ERLAUBTEVERSUCHE, FIXREIHENFOLGE, GEWICHTUNG, TESTDATUM) VALUES (910120, 0, 1, 1, NOW())");
+		sql("INSERT INTO activity (ID, NAME, VISIBLE, idParentFolder, idTest, activities_ORDER, idActivityType) SELECT 910120, 'Ohne Gruppen', 1, 910121, 910120, 0, MIN(ID) FROM activitytype WHERE DESCRIPTION = 'Test'");
+		try (WebClient w = browser()) {
+			// der Test, dann der nun leere und gewählte Ordner
+			HtmlPage p = click(w, imTestbaum(w, editor(w, "l-test", "geheim"), "Ordner", "Ohne Gruppen"), "questionListForm:delSelected");
+			assertEquals(0, count("SELECT count(*) FROM tests WHERE ID = 910120"), msg(p));
+			p = click(w, p, "questionListForm:delSelected");
+			assertEquals(0, count("SELECT count(*) FROM activity WHERE ID IN (910120, 910121)"), msg(p));
+		}
 	}
 }

@@ -212,6 +212,7 @@ class TestsIT {
 			// der neue Test ist im Editor gewählt; die Fragen kommen aus der Kategorie
 			p = (HtmlPage) w.getCurrentWindow().getEnclosedPage();
 			assertEquals("/letto/makeLetto/edit.jsf", path(p), p.asNormalizedText());
+			assertNotNull(p.getElementById("questionListForm:testquestions"), "die Liste zeigt die Fragen des Tests");
 			((HtmlElement) p.getFirstByXPath("//span[contains(@class,'catName') and text()='Testfragen']")).click();
 			w.waitForBackgroundJavaScript(5000);
 			((HtmlElement) p.getFirstByXPath("//td[normalize-space(.)='Dreifach']")).click();

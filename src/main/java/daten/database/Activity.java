@@ -160,6 +160,22 @@ public class Activity implements Serializable, Activities, ActivityMember, XMLsa
 		return id;
 	}
 
+	// Gleich sind zwei Aktivitäten mit derselben id, auch aus verschiedenen Ladevorgängen (wie Test, Klasse)
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		Activity a = (Activity) obj;
+		if (a.id == 0)
+			return super.equals(obj);
+		return a.id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
 	@Override
 	public String getName() {
 		return name;

@@ -51,6 +51,7 @@ import letto.moodle;
 
 import melnoRa.LettoWeb;
 import melnoRa.neu.TestTree;
+import melnoRa.neu.Tree;
 import melnoRa.neu.TestTreeNode;
 
 import org.primefaces.PrimeFaces;
@@ -435,6 +436,7 @@ public class CreateTest implements Serializable {
 	public void changeQuestions() {
 		if (!saveActivity())
 			return;
+		((Tree) moodle.findBean("tree")).setSelectedQuestions(null);
 		testTree.workWith(a.getTest(), true);
 	}
 

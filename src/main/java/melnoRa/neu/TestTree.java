@@ -565,7 +565,6 @@ public class TestTree implements Serializable{
 			int pos = act.getActivities().indexOf(a);
 			act.getActivities().remove(a);
 			a.setParentFolder(null);
-			act = em.merge(act);
 			a = em.merge(a);
 			em.remove(a);
 			utx.commit();
@@ -1048,8 +1047,8 @@ public class TestTree implements Serializable{
 			TestGruppe last = null;
 			double sum = 0;
 			for(TestGruppe b : tg.getParent().getBereiche()) {
-				last = b;
-				sum += b.getProzentBereich();
+				last = b.equals(tg) ? tg : b;
+				sum += last.getProzentBereich();
 			}
 			if(sum < 99.99 || sum > 100.001) {
 				if(tg.equals(last))
