@@ -136,20 +136,10 @@ class EditorDialogsIT {
 		}
 	}
 
-	@Test
-	@Order(10)
-	void freehandDrawingKeepsItsStateWhenTheQuestionIsSaved() throws Exception {
-		try (WebClient w = browser()) {
-			HtmlPage p = EditorIT.select(w, editor(w, 0), "l-test");
-			p = click(w, click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[1]/td[1]")), "toolbarForm:edit");
-			click(w, p, "filesOpen:freihand");
-			HtmlPage d = (HtmlPage) ((HtmlInlineFrame) p.getFirstByXPath("//iframe")).getEnclosedPage();
-			set(d, "fhForm:img", "<svg xmlns='http://www.w3.org/2000/svg'><line x1='1' y1='1' x2='9' y2='9'/></svg>");
-			set(d, "fhForm:save", "{\"linien\":1}");
-			click(w, d, "fhForm:ok");
-			click(w, p, "questionFormEdit:save");
-			assertEquals("{\"linien\":1}", query("SELECT i.JAVASCRIPT FROM images i JOIN moodleFile f ON f.idImage = i.MD5 JOIN moodleText t ON f.idMoodleText = t.ID WHERE t.idQuestion = 950004"));
-		}
+	/** the question in the given row of l-test's category (Skizze 1, Zeichnung 2), opened for editing */
+	static HtmlPage bearbeite(WebClient w, int zeile) throws Exception {
+		HtmlPage p = EditorIT.select(w, editor(w, 0), "l-test");
+		return click(w, click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[" + zeile + "]/td[1]")), "toolbarForm:edit");
 	}
 
 	/** the freehand dialog opened last on the page */
@@ -158,11 +148,25 @@ class EditorDialogsIT {
 	}
 
 	@Test
+	@Order(10)
+	void freehandDrawingKeepsItsStateWhenTheQuestionIsSaved() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = bearbeite(w, 1);
+			click(w, p, "filesOpen:freihand");
+			HtmlPage d = freihand(p);
+			set(d, "fhForm:img", "<svg xmlns='http://www.w3.org/2000/svg'><line x1='1' y1='1' x2='9' y2='9'/></svg>");
+			set(d, "fhForm:save", "{\"linien\":1}");
+			click(w, d, "fhForm:ok");
+			click(w, p, "questionFormEdit:save");
+			assertEquals("{\"linien\":1}", query("SELECT i.JAVASCRIPT FROM images i JOIN moodleFile f ON f.idImage = i.MD5 JOIN moodleText t ON f.idMoodleText = t.ID WHERE t.idQuestion = 950004"));
+		}
+	}
+
+	@Test
 	@Order(11)
 	void freehandPictureOpenedFromThePreviewShowsItsDrawingAndState() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = EditorIT.select(w, editor(w, 0), "l-test");
-			p = click(w, click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='questionListForm:questions_data']/tr[2]/td[1]")), "toolbarForm:edit");
+			HtmlPage p = bearbeite(w, 2);
 			assertTrue(text(p, "imgPrevForm:img").contains("data:image/svg+xml;base64," + KREIS64), text(p, "imgPrevForm:img"));
 			click(w, p, "imgPrevForm:freehand");
 			HtmlPage d = freihand(p);
