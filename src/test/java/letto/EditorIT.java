@@ -348,8 +348,12 @@ class EditorIT {
 		try (WebClient w = browser()) {
 			HtmlPage p = EditorDialogsIT.upload(w, EditorDialogsIT.upload(w, click(w, frage(w, "Version"), "filesOpen:open"), a), b);
 			p = schreibe(w, p, "Bild [IMG0] und [IMG1]");
+			// die erste Datei, in der Liste gewählt, steht in der Vorschau
+			p = click(w, (HtmlElement) p.getFirstByXPath("//tbody[@id='filesForm:fileList_data']/tr[1]/td[2]"));
 			p = click(w, click(w, p, "filesForm:fileList:0:show"), "filesForm:fileList:0:delete");
-			assertTrue(p.getHtmlElementById("filesForm:img").asXml().contains(Base64.getEncoder().encodeToString(Files.readAllBytes(b.toPath()))), "Dialog zeigt das verbliebene Bild");
+			String b64 = Base64.getEncoder().encodeToString(Files.readAllBytes(b.toPath()));
+			assertTrue(p.getHtmlElementById("filesForm:img").asXml().contains(b64), "Dialog zeigt das verbliebene Bild");
+			assertTrue(p.getHtmlElementById("imgPrevForm:img").asXml().contains(b64), "die Vorschau zeigt das verbliebene Bild");
 			p = click(w, p, "questionFormEdit:save");
 		}
 		String t = (String) query("SELECT TEXT FROM moodleText WHERE idQuestion = 910100");
@@ -470,6 +474,17 @@ class EditorIT {
 
 	@Test
 	@Order(15)
+	void refusedPointsLeaveTheirMessageOnThePage() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = click(w, zelle(imTestbaum(w, editor(w, "l-test", "geheim"), "Versionstest"), 1, 3));
+			((HtmlInput) p.getHtmlElementById("questionListForm:testquestions:0:tp")).setValue("drei");
+			p = click(w, p, "questionListForm:ptsGes");
+			assertTrue(msg(p).contains("'drei'"), msg(p));
+		}
+	}
+
+	@Test
+	@Order(16)
 	void bereichPercentChangedGivesTheLastBereichTheRest() throws Exception {
 		sql("INSERT INTO testGruppe (ID, GRUPPENNAME, PROZENTBEREICH, PARENT_ID) VALUES (910110, 'Theorie', 40, 910100), (910111, 'Praxis', 60, 910100)");
 		try (WebClient w = browser()) {
@@ -482,7 +497,7 @@ class EditorIT {
 	}
 
 	@Test
-	@Order(16)
+	@Order(17)
 	void testWithoutGroupsAndItsFolderAreDeleted() throws Exception {
 		sql("INSERT INTO activitytype (ID, DESCRIPTION) SELECT 910001, 'Folder' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM activitytype WHERE DESCRIPTION = 'Folder')");
 		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, activities_ORDER, idActivityType) SELECT 910121, 'Ordner', 1, 910000, 1, MIN(ID) FROM activitytype WHERE DESCRIPTION = 'Folder'");

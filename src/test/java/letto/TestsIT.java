@@ -192,27 +192,8 @@ class TestsIT {
 	@Order(7)
 	void teacherCreatesATestAndPicksItsQuestionsFromACategory() throws Exception {
 		try (WebClient w = browser()) {
-			HtmlPage p = login(w, "l-test", "geheim");
-			for (String link : new String[] { sj, "1A", "Physik" })
-				p = p.getAnchorByText(link).click();
-			p = click(p, "form_folder:editMode");
-			p.getHtmlElementById("form_folder:testAnlegen").click();
-			w.waitForBackgroundJavaScript(5000);
-			SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-			long jetzt = System.currentTimeMillis();
-			((HtmlInput) p.getHtmlElementById("createTestForm:name")).setValue("Neuer Test");
-			((HtmlInput) p.getHtmlElementById("createTestForm:datum_input")).setValue(f.format(new Date(jetzt)));
-			((HtmlCheckBoxInput) p.getHtmlElementById("createTestForm:stop_input")).setChecked(true);
-			((HtmlInput) p.getHtmlElementById("createTestForm:testStop_input")).setValue(f.format(new Date(jetzt + 86_400_000)));
-			// saved first, then saved again by "Fragen bearbeiten" (a test without a grouping)
-			p.getHtmlElementById("createTestForm:speichern").click();
-			w.waitForBackgroundJavaScript(5000);
-			p.getHtmlElementById("createTestForm:fragen").click();
-			w.waitForBackgroundJavaScript(5000);
-			// der neue Test ist im Editor gewählt; die Fragen kommen aus der Kategorie
-			p = (HtmlPage) w.getCurrentWindow().getEnclosedPage();
-			assertEquals("/letto/makeLetto/edit.jsf", path(p), p.asNormalizedText());
-			assertNotNull(p.getElementById("questionListForm:testquestions"), "die Liste zeigt die Fragen des Tests");
+			HtmlPage p = neuerTest(w, login(w, "l-test", "geheim"), "Neuer Test");
+			// die Fragen kommen aus der Kategorie
 			((HtmlElement) p.getFirstByXPath("//span[contains(@class,'catName') and text()='Testfragen']")).click();
 			w.waitForBackgroundJavaScript(5000);
 			((HtmlElement) p.getFirstByXPath("//td[normalize-space(.)='Dreifach']")).click();
@@ -224,6 +205,43 @@ class TestsIT {
 		}
 		assertNotNull(query("SELECT t.TESTSTOP FROM activity a JOIN tests t ON t.ID = a.idTest WHERE a.NAME = 'Neuer Test' AND a.idLehrerKlasse = 990002"));
 		assertEquals(2L, ((Number) query("SELECT count(*) FROM activity a JOIN testGruppe g ON g.idTest = a.idTest JOIN testFrage f ON f.idTestGruppe = g.ID WHERE a.NAME = 'Neuer Test' AND f.idQuestion IN (990001, 990002)")).longValue());
+	}
+
+	@Test
+	@Order(12)
+	void aSecondTestMadeAfterTheEditorIsOpenedInTheEditor() throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = neuerTest(w, login(w, "l-test", "geheim"), "Erster Test");
+			p = neuerTest(w, click(p, "toolbarForm:letto"), "Nachtrag-Test");
+			assertTrue(p.getHtmlElementById("questionListForm:testquestions").asNormalizedText().endsWith("Keine Testfragen"));
+			assertNotNull(p.getElementById("treeTests:testButtons"), p.asNormalizedText());
+		}
+	}
+
+	/** Legt im Kurs 1A Physik über den Testdialog einen Test an und öffnet mit "Fragen bearbeiten" den Editor auf ihm. */
+	static HtmlPage neuerTest(WebClient w, HtmlPage p, String name) throws Exception {
+		for (String link : new String[] { sj, "1A", "Physik" })
+			p = p.getAnchorByText(link).click();
+		if (p.getElementById("form_folder:testAnlegen") == null)
+			p = click(p, "form_folder:editMode");
+		p.getHtmlElementById("form_folder:testAnlegen").click();
+		w.waitForBackgroundJavaScript(5000);
+		SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+		long jetzt = System.currentTimeMillis();
+		((HtmlInput) p.getHtmlElementById("createTestForm:name")).setValue(name);
+		((HtmlInput) p.getHtmlElementById("createTestForm:datum_input")).setValue(f.format(new Date(jetzt)));
+		((HtmlCheckBoxInput) p.getHtmlElementById("createTestForm:stop_input")).setChecked(true);
+		((HtmlInput) p.getHtmlElementById("createTestForm:testStop_input")).setValue(f.format(new Date(jetzt + 86_400_000)));
+		// saved first, then saved again by "Fragen bearbeiten" (a test without a grouping)
+		p.getHtmlElementById("createTestForm:speichern").click();
+		w.waitForBackgroundJavaScript(5000);
+		p.getHtmlElementById("createTestForm:fragen").click();
+		w.waitForBackgroundJavaScript(5000);
+		// der neue Test ist im Editor gewählt
+		p = (HtmlPage) w.getCurrentWindow().getEnclosedPage();
+		assertEquals("/letto/makeLetto/edit.jsf", path(p), p.asNormalizedText());
+		assertNotNull(p.getElementById("questionListForm:testquestions"), "die Liste zeigt die Fragen des Tests");
+		return p;
 	}
 
 	@Test

@@ -499,7 +499,9 @@ public class CreateTest implements Serializable {
 				// The test tree is reloaded only for ordinary tests, and only after the commit.
 				if (!beurteilung && !klassenBeurteilung) {
 					TestGruppe g = a.getTest().getTestGruppe().get(0);
-					testTree.reloadTestCat(g);
+					// A new test has no node yet: its folder (or course), loaded before, gets its children again.
+					if (testTree.reloadTestCat(g) == null)
+						testTree.reloadTestCat(testTree.findNode(g.getPath(l.getUser()), true));
 				}
 			} catch (NotSupportedException | SystemException
 					| SecurityException | IllegalStateException
