@@ -18,6 +18,7 @@ import daten.tools.xml.XMLnode;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -162,7 +163,7 @@ public class Answer implements Serializable, Changeable, Selectable {
 		// "=" marks a fully correct answer (100) and "%n%" a partial one (n percent). The text
 		// after the marker stays for splitting. For example, "=42#gut" gives fraction 100, text
 		// "42" and feedback "gut".
-		Matcher m = Pattern.compile("(\\=|\\%\\d+\\%)(.*)").matcher(text);
+		Matcher m = Pattern.compile("^(\\=|\\%\\d+\\%)(.*)").matcher(text);
 		if (m.find()) {
 			MatchResult r = m.toMatchResult();
 			if (r.group(1).equals("="))
@@ -600,10 +601,10 @@ public class Answer implements Serializable, Changeable, Selectable {
 
 	public String CheckQuestion(SQMODE mode) {
 		String ret = "";
-		if (answer.matches(".*[=\\#\\~\\{\\}]")) {
+		if (answer.matches("(?s).*[=\\#\\~\\{\\}].*")) {
 			ret += "=#~{} in Antwort nicht erlaubt!";
 		}
-		if (feedback.matches(".*[=\\#\\~\\{\\}]") && parent.getParent().getQuestionType() != QuestionType.MoodleClozeCalc) {
+		if (feedback.matches("(?s).*[=\\#\\~\\{\\}].*") && parent.getParent().getQuestionType() != QuestionType.MoodleClozeCalc) {
 			ret += "=#~{} in Feedback nicht erlaubt!";
 		}
 		// This check allows only 0..100, unlike check100, which allows negative fractions.
@@ -773,7 +774,7 @@ public class Answer implements Serializable, Changeable, Selectable {
 	}
 
 	public void setFeedback(String feedback) {
-		if (feedback != this.feedback)
+		if (!Objects.equals(feedback, this.feedback))
 			setChanged();
 		this.feedback = feedback;
 	}
@@ -864,7 +865,7 @@ public class Answer implements Serializable, Changeable, Selectable {
 	}
 	
 	public void setEinheit(String einheit) {
-		if (einheit != this.einheit) {
+		if (!Objects.equals(einheit, this.einheit)) {
 			QuestionType qTyp=parent.getParent().getQuestionType();
 			// For calculated and numerical questions, setting a unit replaces the question's whole
 			// unit list with this single unit at factor 1.
