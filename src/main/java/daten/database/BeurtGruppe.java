@@ -109,9 +109,9 @@ public class BeurtGruppe implements Serializable, Selectable, XMLsaveable {
       return (b.getId() == this.id);
     }
 
-    boolean ret = b.beurteilungsConfig.equals(beurteilungsConfig);
+    boolean ret = Objects.equals(b.beurteilungsConfig, beurteilungsConfig);
     ret = ret && (b.gewichtung == gewichtung);
-    ret = ret && b.beurtGruppenDef.equals(beurtGruppenDef);
+    ret = ret && Objects.equals(b.beurtGruppenDef, beurtGruppenDef);
 
     return ret;
   }
@@ -119,7 +119,8 @@ public class BeurtGruppe implements Serializable, Selectable, XMLsaveable {
   @Override
   public int hashCode() {
 
-    return Objects.hash(id, beurteilungsConfig, beurtGruppenDef, gewichtung);
+    // equals may match by id alone or, while one is unsaved, by the fields, so none can feed the hash.
+    return getClass().hashCode();
   }
 
   @Override
