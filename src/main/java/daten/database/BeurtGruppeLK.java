@@ -61,7 +61,7 @@ public class BeurtGruppeLK implements Serializable {
   @Override
   public int hashCode() {
 
-    return Objects.hash(id, lehrerKlasse, beurtGruppenDef, gewichtung);
+    return Objects.hash(getClass());
   }
 
   public int getId() {
