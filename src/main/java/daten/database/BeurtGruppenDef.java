@@ -70,7 +70,8 @@ public class BeurtGruppenDef implements Serializable, XMLsaveable {
   @Override
   public int hashCode() {
 
-    return Objects.hash(id, gruppe);
+    // equals may match on the id alone or on the name alone, so neither field can feed the hash.
+    return 1;
   }
 
   public int getId() {
