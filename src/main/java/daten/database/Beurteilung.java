@@ -72,7 +72,7 @@ public class Beurteilung implements Serializable, InterfaceBeurteilung, XMLsavea
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(id, note, lehrerKlasse, klassenBeurteilung);
+		return id > 0 ? Objects.hash(id) : super.hashCode();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class Beurteilung implements Serializable, InterfaceBeurteilung, XMLsavea
 		double anz = 0;
 
 		for (Beurteilung sub : getSubBeurteilungen()) {
-			if (sub.note != null && !sub.note.startsWith("*") && !sub.note.isEmpty()) {
+			if (sub.note != null && !sub.note.startsWith("*") && !sub.note.isEmpty() && sub.prozent != null) {
 				anz += sub.gewicht;
 				sum += sub.prozent * sub.gewicht;
 			}
@@ -259,7 +259,8 @@ public class Beurteilung implements Serializable, InterfaceBeurteilung, XMLsavea
 							} else if (subBeurteilungen.get(i).getNote().startsWith("*")) {
 								forced = true;
 								break;
-							} else if (subBeurteilungen.get(i).getProzent() < 50) {
+							} else if (subBeurteilungen.get(i).getProzent() == null
+									|| subBeurteilungen.get(i).getProzent() < 50) {
 								setFehlendeUnterbeurteilung(true);
 								break;
 							}
@@ -483,7 +484,8 @@ public class Beurteilung implements Serializable, InterfaceBeurteilung, XMLsavea
 
 	public static final String XMLTAG = "Beurteilung";
 
-	// Reads only id, beurteilungsartglobal, description and dateOK. Other elements are ignored.
+	// Reads only id, beurteilungsartglobal, description or bezeichnerBeurteilungsart, and dateOK.
+	// Other elements are ignored.
 	// This constructor does not run the default one, so datum stays null.
 	public Beurteilung(Node n, XMLconfig conf) {
 		NodeList c = n.getChildNodes();
@@ -497,7 +499,7 @@ public class Beurteilung implements Serializable, InterfaceBeurteilung, XMLsavea
 				if (node.getNodeName().equals("beurteilungsartglobal")) {
 					this.beurteilungsartGlobal = new BeurteilungsartGlobal(node, conf);
 				}
-				if (node.getNodeName().equals("description")) {
+				if (node.getNodeName().equals("description") || node.getNodeName().equals("bezeichnerBeurteilungsart")) {
 					this.bezeichnerBeurteilungsart = XMLnode.getCDataNode(node);
 				}
 
