@@ -89,6 +89,13 @@ public class BeurteilungsConfig implements Serializable, XMLsaveable {
 			case "defaultSchema": defaultSchema = XMLnode.getBooleanNode(x); break;
 			case "gegenstaende": gegenstaende = XMLnode.getCDataNode(x); break;
 			case "schulstufen": schulstufen = XMLnode.getCDataNode(x); break;
+			case "beschreibung": beschreibung = XMLnode.getCDataNode(x); break;
+			case "calcNote": calcNote = XMLnode.getBooleanNode(x); break;
+			case "gruppierung": gruppierung = XMLnode.getBooleanNode(x); break;
+			case "summeLehrer": summeLehrer = XMLnode.getBooleanNode(x); break;
+			case "schowNotenSchueler": schowNotenSchueler = XMLnode.getBooleanNode(x); break;
+			case "minProzent": minProzent = Double.parseDouble(XMLnode.getCDataNode(x).trim()); break;
+			case "anzeigeKatalog": anzeigeKatalog = AnzeigeKatalog.valueOf(XMLnode.getCDataNode(x).trim()); break;
 			case BeurtGruppe.XMLTAG:
 				BeurtGruppe g = new BeurtGruppe(x, conf);
 				g.setBeurteilungsConfig(this);
@@ -133,6 +140,14 @@ public class BeurteilungsConfig implements Serializable, XMLsaveable {
 		xml.add(XMLnode.XMLBoolean(tabs + 1, "defaultSchema", this.defaultSchema));
 		xml.add(XMLnode.XMLCData(tabs + 1, "gegenstaende", this.gegenstaende));
 		xml.add(XMLnode.XMLCData(tabs + 1, "schulstufen", this.schulstufen));
+		xml.add(XMLnode.XMLCData(tabs + 1, "beschreibung", this.beschreibung));
+		xml.add(XMLnode.XMLBoolean(tabs + 1, "calcNote", this.calcNote));
+		xml.add(XMLnode.XMLBoolean(tabs + 1, "gruppierung", this.gruppierung));
+		xml.add(XMLnode.XMLBoolean(tabs + 1, "summeLehrer", this.summeLehrer));
+		xml.add(XMLnode.XMLBoolean(tabs + 1, "schowNotenSchueler", this.schowNotenSchueler));
+		xml.add(XMLnode.XMLCData(tabs + 1, "minProzent", String.valueOf(this.minProzent)));
+		if (this.anzeigeKatalog != null)
+			xml.add(XMLnode.XMLCData(tabs + 1, "anzeigeKatalog", this.anzeigeKatalog.name()));
 		for (BeurtGruppe g : beurtGruppen)
 			g.toXML(xml, tabs + 1, conf);
 		for (Beurteilungsart ba : beurteilungsarten)
