@@ -323,6 +323,8 @@ public class Beurteilungsart implements Serializable, Selectable, XMLsaveable {
 		dest.subBeurteilungen = src.subBeurteilungen;
 		dest.zwischennoten = src.zwischennoten;
 		dest.beurtGruppe = src.beurtGruppe;
+		dest.bezeichnung = src.bezeichnung;
+		dest.showFragenText = src.showFragenText;
 	}
 
 	@Override
