@@ -110,7 +110,7 @@ public class BeurteilungsartGlobal implements Serializable, Selectable, XMLsavea
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(this.id, this.name);
+		return getClass().hashCode();
 	}
 
 	@Override
