@@ -89,6 +89,11 @@ public String toString() {
 		return b.getId()  == getId();
 	}
 
+	@Override
+	public int hashCode() {
+		return getId();
+	}
+
 
 
 
