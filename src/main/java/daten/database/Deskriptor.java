@@ -3,7 +3,6 @@ package daten.database;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -165,6 +164,9 @@ public class Deskriptor implements Serializable, DorrezaComp{
 
 	@Override
 	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
 		if (obj == null) {
 			return false;
 		}
@@ -178,7 +180,7 @@ public class Deskriptor implements Serializable, DorrezaComp{
 		}
 		try {
 			// Otherwise equal only if deskriptor, jahrgang, dorreza and semester match and
-			// exactly one of the two has id 0. Two instances that both have id 0 are never equal.
+			// exactly one of the two has id 0. Two distinct instances that both have id 0 are never equal.
 			// A null deskriptor or dorreza throws, and that is caught as not equal.
 			if ((!descr.deskriptor.equals(deskriptor)) 
 					|| descr.jahrgang != jahrgang
@@ -201,8 +203,8 @@ public class Deskriptor implements Serializable, DorrezaComp{
 
 	@Override
 	public int hashCode() {
-		// Combines id with the fields compared in equals.
-		return Objects.hash(id, deskriptor, jahrgang, dorreza, semester);
+		// equals matches by id alone or by the fields, so only a value shared by all instances is consistent.
+		return getClass().hashCode();
 	}
 
 	public int getId() {
