@@ -166,10 +166,10 @@ public class Dorreza implements Serializable, Selectable {
 		} else {
 			if (!(lp.abteilung == this.abteilung))
 				return false;
-			else if (!(lp.bezeichnung == this.bezeichnung))
+			else if (!Objects.equals(lp.bezeichnung, this.bezeichnung))
 				return false;
 
-			else if (!(lp.gegenstandsZuordnung == this.gegenstandsZuordnung))
+			else if (!Objects.equals(lp.gegenstandsZuordnung, this.gegenstandsZuordnung))
 				return false;
 
 			else if (!(lp.schultyp == this.schultyp))
