@@ -200,10 +200,13 @@ public class Image implements Serializable {
         } else if (this.extension.equals("pdf")) {
             try {
                 PDDocument document = PDDocument.load(is);
-                // Only the first page of a PDF is rendered.
-                PDPage page = (PDPage) document.getDocumentCatalog().getAllPages().get(0);
-                bimage = page.convertToImage();
-                document.close();
+                try {
+                    // Only the first page of a PDF is rendered.
+                    PDPage page = (PDPage) document.getDocumentCatalog().getAllPages().get(0);
+                    bimage = page.convertToImage();
+                } finally {
+                    document.close();
+                }
             } catch (IOException e) {
                 System.out.println("PDF Parser kann die Datei nicht parsen! Inhalt:" + inhalt);
             }
@@ -307,8 +310,14 @@ public class Image implements Serializable {
             throw new SQLException(8);
         EntityTransaction utx = em.getTransaction();
         utx.begin();
-        em.merge(this);
-        utx.commit();
+        try {
+            em.merge(this);
+            utx.commit();
+        } catch (RuntimeException e) {
+            if (utx.isActive())
+                utx.rollback();
+            throw e;
+        }
         return true;
     }
 
