@@ -46,7 +46,6 @@ import org.w3c.dom.NodeList;
 		@NamedQuery(name = "Kompetenz.findID", query = "SELECT k FROM Kompetenz k where k.id = :id"),
 		@NamedQuery(name = "Kompetenz.findAll", query = "SELECT k FROM Kompetenz k")
 })
-@NamedQuery(name = "Kompetenz.findAll", query = "SELECT k FROM Kompetenz k")
 public class Kompetenz implements Serializable, Selectable, XMLsaveable {
 	public static final String XMLTAG = "kompetenz";
 
@@ -124,7 +123,7 @@ public class Kompetenz implements Serializable, Selectable, XMLsaveable {
 
 		Kompetenz k = null;
 		try {
-			k = (Kompetenz) em.createNamedQuery("Kompetenz.findID").setParameter("id", kompetenz).getSingleResult();
+			k = (Kompetenz) em.createNamedQuery("Kompetenz.findID").setParameter("id", (int) kompetenz).getSingleResult();
 		} catch (NoResultException | NonUniqueResultException e) {
 		}
 		return k;
@@ -149,7 +148,8 @@ public class Kompetenz implements Serializable, Selectable, XMLsaveable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(id, kompetenz, abteilung, schultyp);
+		// equals may match by id or by the key fields, so only a class-wide value stays consistent.
+		return Objects.hashCode(getClass());
 	}
 
 	// kompetenz, abteilung and schultyp of k must be non-null, otherwise a NullPointerException is
