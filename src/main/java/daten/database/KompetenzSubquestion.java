@@ -115,6 +115,15 @@ public class KompetenzSubquestion implements Serializable {
 	}
 
 	@Override
+	public int hashCode() {
+		// Uses only the kompetenz text, matching equals.
+		if (kompetenz == null || kompetenz.getKompetenz() == null) {
+			return 0;
+		}
+		return kompetenz.getKompetenz().hashCode();
+	}
+
+	@Override
 	public String toString() {
 		// A null kompetenz or level yields "" instead of an exception.
 		try {
