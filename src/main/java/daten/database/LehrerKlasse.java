@@ -304,6 +304,14 @@ public class LehrerKlasse implements Serializable, Activities, ActivityMember, X
 	//
 	// Beurteilungskonfiguration suchen
 	
+	// Prüft, ob value als ganzer Eintrag in der kommagetrennten Liste vorkommt
+	private static boolean listContains(String list, String value) {
+		for (String s : list.split(","))
+			if (s.equals(value))
+				return true;
+		return false;
+	}
+	
 	public daten.database.BeurteilungsConfig getBeurteilungsKonfiguration(EntityManager em)
 	{
 		// An explicitly assigned schema always wins. Otherwise the result list is scanned in query
@@ -328,12 +336,12 @@ public class LehrerKlasse implements Serializable, Activities, ActivityMember, X
 				// Only while def is still a default schema. Once a global subject-only match
 				// replaces def, later global schemas are skipped here.
 				if(def!=null && def.isDefaultSchema() && !conf.isDefaultSchema() && conf.getUser()==null) {      // Globales Schema statt des globalen Defaults prüfen
-					// Matching is by substring after removing whitespace. Kürzel "M" is found in
-					// "D,M,E", and Jahrgang 1 is also found in "10,11".
+					// Matching compares whole comma-separated entries after removing whitespace. Kürzel
+					// "M" is found in "D,M,E", but Jahrgang 1 is not found in "10,11".
 					String gegenstaende = (conf.getGegenstaende() != null) ? conf.getGegenstaende().replaceAll("\\s*","") :  "";
 					String schulstufen = (conf.getSchulstufen() != null) ?  conf.getSchulstufen().replaceAll("\\s*","") : "";					
-					if(gegenstaende.contains(getGegenstand().getKuerzel())) {   // Spezifisches Fach und vor allem Stufe?
-						if(schulstufen.contains(""+this.getKlasse().getJahrgang())) {
+					if(listContains(gegenstaende, getGegenstand().getKuerzel())) {   // Spezifisches Fach und vor allem Stufe?
+						if(listContains(schulstufen, ""+this.getKlasse().getJahrgang())) {
 							return conf;
 						}
 						if(schulstufen.isEmpty()) // Spezifisches Fach, also zumindest sehr gut!
@@ -353,9 +361,9 @@ public class LehrerKlasse implements Serializable, Activities, ActivityMember, X
 				String gegenstaende = (conf.getGegenstaende() != null) ?  conf.getGegenstaende().replaceAll("\\s*","") : "";
 				String schulstufen = (conf.getSchulstufen() != null) ? conf.getSchulstufen().replaceAll("\\s*","") : "";
 				
-				if(gegenstaende.contains(getGegenstand().getKuerzel()))
+				if(listContains(gegenstaende, getGegenstand().getKuerzel()))
 				{
-					if(schulstufen.contains(""+this.getKlasse().getJahrgang()))
+					if(listContains(schulstufen, ""+this.getKlasse().getJahrgang()))
 						return conf;
 					else
 					if(schulstufen.isEmpty())
@@ -363,7 +371,7 @@ public class LehrerKlasse implements Serializable, Activities, ActivityMember, X
 				}
 				else
 				{
-					if(schulstufen.contains(""+this.getKlasse().getJahrgang()))
+					if(listContains(schulstufen, ""+this.getKlasse().getJahrgang()))
 					{
 						// Only the first such schema is kept. A later subject-only match at 332
 						// still overrides it.
@@ -434,6 +442,12 @@ public class LehrerKlasse implements Serializable, Activities, ActivityMember, X
 			return super.equals(obj);
 		
 		return lk.getId()==id;
+	}
+	
+	@Override
+	public int hashCode() {
+		// Stable across the assignment of the id, consistent with equals
+		return getClass().hashCode();
 	}
 
     public LehrerKlasse() {
