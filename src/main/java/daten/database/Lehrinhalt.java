@@ -147,6 +147,9 @@ public class Lehrinhalt implements Serializable, DorrezaComp {
 
 	@Override
 	public boolean equals(final Object obj) {
+		if (this == obj) {
+			return true;
+		}
 		if (obj == null) {
 			return false;
 		}
@@ -188,7 +191,8 @@ public class Lehrinhalt implements Serializable, DorrezaComp {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(id, lehrinhalt, jahrgang, dorreza, semester);
+		// equals matches by id or by content, so only a value shared by all instances is consistent
+		return Objects.hash(getClass().getName());
 	}
 
 	public int getId() {
