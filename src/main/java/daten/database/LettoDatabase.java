@@ -81,6 +81,7 @@ public class LettoDatabase{
 		}
 		// The reader keeps the entity manager current at this moment. Each call starts a new
 		// reader.
+		if (readerSQL!=null) readerSQL.interrupt();
 		readerSQL=new Reader(data,em);
 		readerSQL.start();
 	}
@@ -132,6 +133,8 @@ public class LettoDatabase{
 
 		try{
 			EntityManagerFactory emf=Persistence.createEntityManagerFactory("letto",properties);
+			if (emFactory!=null && emFactory.isOpen()) emFactory.close();
+			emFactory=emf;
 			em=emf.createEntityManager();
 			ConnStatus=OK;
 		}catch(javax.persistence.PersistenceException e){
@@ -188,8 +191,13 @@ public class LettoDatabase{
 		EntityManager em= LettoDatabase.em();
 		EntityTransaction utx=em.getTransaction();
 		utx.begin();
-		em.merge(o);
-		utx.commit();
+		try{
+			em.merge(o);
+			utx.commit();
+		}catch(RuntimeException e){
+			if (utx.isActive()) utx.rollback();
+			throw e;
+		}
 		return true;
 	}
 
@@ -242,6 +250,7 @@ public class LettoDatabase{
 		TestGruppe g;
 		int questionNr;
 		String sql;
+		int job,taken,done;
 
 	}
 	private static Data data=new Data();
@@ -373,18 +382,22 @@ public class LettoDatabase{
 		 */
 		public void run(){
 			while (!isInterrupted()){
+				int job,jobMode;
 				synchronized (d) {
 					try{
-						d.wait();
+						while (d.taken==d.job) d.wait();
 					}catch(InterruptedException e){
 						interrupt();
+						return;
 					}
+					job=d.taken=d.job;
+					jobMode=d.mode;
 				}
 				// The status starts as Err and turns OK only when the job returns without an
 				// exception.
 				d.erg=Data.Err;
 				try{
-					switch (d.mode){
+					switch (jobMode){
 					case Data.loadQuestion:
 						loadQuestionFromServer();
 						break;
@@ -406,13 +419,28 @@ public class LettoDatabase{
 					d.erg=Data.Err;
 				}
 				synchronized (d) {
-					d.notify();
+					d.done=job;
+					d.notifyAll();
 				}
 			}
 		}
 	}
 
 	private static Reader readerSQL;
+
+	private static void awaitReader(int timeout){
+		int job=++data.job;
+		data.notifyAll();
+		long end=System.currentTimeMillis()+timeout;
+		try{
+			while (data.done!=job){
+				long rest=end-System.currentTimeMillis();
+				if (timeout>0 && rest<=0) break;
+				data.wait(timeout>0?rest:0);
+			}
+		}catch(InterruptedException e){
+		}
+	}
 
 	/**
 	 * Setzt in einem Hintergrund Thread einen SQL Befehl ab und holt die Daten zurueck. Wirft einen Fehler, wenn der Query laenger als
@@ -423,11 +451,7 @@ public class LettoDatabase{
 		readerSQL.d.mode=Data.nativeQuery;
 		List<?>erg;
 		synchronized(data){
-			data.notify();
-			try{
-				data.wait(timeout);
-			}catch(InterruptedException e){
-			}
+			awaitReader(timeout);
 			// The result is taken and cleared even after a timeout. A null result or an Err status
 			// becomes an exception.
 			erg=readerSQL.getData();
@@ -445,11 +469,7 @@ public class LettoDatabase{
 		readerSQL.initLoadQuestion(cat, index);
 		Question q;
 		synchronized(data){
-			data.notify();
-			try{
-				data.wait(timeout);
-			}catch(InterruptedException e){
-			}
+			awaitReader(timeout);
 			q = readerSQL.getQuestion();
 			if (q==null) throw new SQLException(21); 
 		}
@@ -461,11 +481,7 @@ public class LettoDatabase{
 		readerSQL.initLoadQuestion(gr, -1);
 		List<TestFrage> ql;
 		synchronized(data){
-			data.notify();
-			try{
-				data.wait(timeout);
-			}catch(InterruptedException e){
-			}
+			awaitReader(timeout);
 			ql = (List<TestFrage>)readerSQL.getData();
 			if (ql==null) throw new SQLException(21);
 		}
@@ -477,11 +493,7 @@ public class LettoDatabase{
 		readerSQL.initLoadQuestion(cat, -1);
 		List<Question> ql;
 		synchronized(data){
-			data.notify();
-			try{
-				data.wait(timeout);
-			}catch(InterruptedException e){
-			}
+			awaitReader(timeout);
 			ql = (List<Question>)readerSQL.getData();
 			if (ql==null) throw new SQLException(21);
 		}
