@@ -218,9 +218,8 @@ public class MoodleDatasetDefinition implements Serializable, Changeable {
 
 	@Override
 	public int hashCode() {
-		// name and items enter the hash, so an instance must not be changed while it sits in a
-		// hash-based collection.
-		return Objects.hash(id, name, items);
+		// Only the id enters the hash, as equals compares ids or instances.
+		return Objects.hash(id);
 	}
 
 	@Override
@@ -856,7 +855,7 @@ public class MoodleDatasetDefinition implements Serializable, Changeable {
 					// characters stay within that set. Example: "a.b" becomes "a" + pkt + "b",
 					// while "a\.b" is kept. The backslash check looks at the end of the text built
 					// so far.
-					String[] zbx = zb.split("\\.");
+					String[] zbx = zb.split("\\.", -1);
 					if (zbx.length != 0)
 					{
 
@@ -870,7 +869,7 @@ public class MoodleDatasetDefinition implements Serializable, Changeable {
 						zb = pkt; //komplett ersetzen
 		
 					zb.replaceAll("\\,", "");
-					zb.replaceAll("\\;", "");
+					zb = zb.replaceAll("\\;", "");
 
 					// The regex "\s" is turned into a literal space, the only whitespace in pkt.
 					zb = zb.replaceAll("\\\\s", " ");
@@ -1048,7 +1047,7 @@ public class MoodleDatasetDefinition implements Serializable, Changeable {
 		}
 			//linar und runden
 
-			int i = 0;
+			int i = 0, j = 0;
 			while (i < 100) { //insgesamt
 
 				// With a single value in the range, the same value is added 100 times.
@@ -1059,8 +1058,8 @@ public class MoodleDatasetDefinition implements Serializable, Changeable {
 					double z = Math.random();
 					// This draws from von-1 up to just below bis+1, and the cast truncates.
 					// Candidates outside [von, bis] are rejected below. Example: von=1, bis=3
-					// gives 0..3, and 0 is thrown away. Unlike the double overload there is no
-					// attempt limit, so the loop ends only after 100 values have been accepted.
+					// gives 0..3, and 0 is thrown away. As in the double overload, it returns
+					// with whatever it has after about 1000 attempts.
 					long w = (long) (von - 1 + (bis - von + 2) * z);
 					CalcNumerical c;
 					c = new CalcLong(w);
@@ -1071,6 +1070,9 @@ public class MoodleDatasetDefinition implements Serializable, Changeable {
 						werte.add(c);
 						i++;
 					}
+					if (j > 1000)
+						return;
+					j++;
 				}
 			}
 	}
@@ -1154,10 +1156,15 @@ public class MoodleDatasetDefinition implements Serializable, Changeable {
 		if (this.zahlenbereich == null || !this.zahlenbereich.equals(zahlenbereich) || (!this.einheit.equals(ehString) && ehString.trim().length() > 0)) {
 			String oldZahlenbereich;
 			oldZahlenbereich = this.zahlenbereich;
+			String oldEinheit = this.einheit;
+			String oldItems = this.items;
 			this.zahlenbereich = zahlenbereich;
 			this.einheit = ehString;
 			if (generateDataset(40) == null) {
 				this.zahlenbereich = oldZahlenbereich;
+				this.einheit = oldEinheit;
+				this.items = oldItems;
+				this.dataset_items = null;
 				return false;
 			}
 		}
@@ -1396,7 +1403,8 @@ public class MoodleDatasetDefinition implements Serializable, Changeable {
 
 		String value = "(undef)";
 		if (nr == -1)
-			value = this.generateDataset(0);
+			// a dataset without a range (as a Moodle import gives) has only its stored items
+			value = zahlenbereich == null || zahlenbereich.isEmpty() ? null : this.generateDataset(1);
 		else if (this.getNumber_of_items() > nr)
 			value = this.getDatasetItem(nr);
 		else if (this.getNumber_of_items() > 0)
