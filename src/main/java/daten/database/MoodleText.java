@@ -471,7 +471,7 @@ public class MoodleText implements Serializable, Changeable {
 		// answers.
 		if (parent.getQuestionType() == QuestionType.MoodleCloze && parent.getMoodleTexte().indexOf(this) == 0)
 			return parent.getTextWithAnswers();
-		return text.replaceAll("\\s", "");
+		return text;
 	}
 
 	// In the cloze case txt is ignored, and the value set by initCKEditorValue is parsed into
@@ -685,8 +685,8 @@ public class MoodleText implements Serializable, Changeable {
 			MoodleFile f = (MoodleFile) event.getObject();
 			if (f == null)
 				return;
-			int selImage = (imgPrev != null ? imgPrev.getSelImage() : -1);
-			if (selImage > 0)
+			int selImage = (imgPrev != null ? files.indexOf(imgPrev.getFile()) : -1);
+			if (selImage >= 0)
 				files.set(selImage, f);
 			String[] upd = { "preView", "msg" };
 			PrimeFaces.current().ajax().update(Arrays.asList(upd));
