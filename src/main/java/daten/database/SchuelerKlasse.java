@@ -93,6 +93,11 @@ public class SchuelerKlasse implements Serializable {
 	}
 
 	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	@Override
 	public String toString() {
 		return "[SchuelerKlasse:ID=" + id + ",KatNr=" + katNr + ",klasse=" + klasse + ",user=" + user + "]";
 	}
