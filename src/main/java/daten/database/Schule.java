@@ -127,7 +127,7 @@ public class Schule implements Serializable, Selectable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(id, name, schulkennzahl);
+		return Schule.class.hashCode();
 	}
 
 	// Sets both sides, because the Abteilung side holds the foreign key and is what gets written.
