@@ -1,11 +1,11 @@
 package daten.database;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -81,7 +81,7 @@ public class Schuljahr implements Serializable, Selectable {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(id, immerGueltig, von, bis, name);
+		return getClass().hashCode();
 	}
 
 	
@@ -119,8 +119,8 @@ public class Schuljahr implements Serializable, Selectable {
 		case Sommersemester:
 			return checkDateInRange(semester, d, bis);
 		case AktuellesSemester:
-			// A date exactly on semester counts as winter here.
-			return d.after( semester ) ? checkDateInRange(semester, d, bis) : checkDateInRange(von, d, semester);
+			// The half is chosen from the current time; a time exactly on semester counts as winter here.
+			return (new Date()).after( semester ) ? checkDateInRange(semester, d, bis) : checkDateInRange(von, d, semester);
 
 		default:
 			return false;
@@ -225,7 +225,7 @@ public class Schuljahr implements Serializable, Selectable {
 	// from the year to its classes.
 	@OneToMany(mappedBy = "schuljahr", cascade = CascadeType.ALL)
 	@OrderBy("name")
-	private List<Klasse> klasses;
+	private List<Klasse> klasses = new ArrayList<>();
 
 	public Schuljahr() {
 	}
@@ -270,7 +270,7 @@ public class Schuljahr implements Serializable, Selectable {
 		this.klasses = klasses;
 	}
 
-	// Keeps both sides of the relation in step. The list must already exist.
+	// Keeps both sides of the relation in step.
 	public Klasse addKlass(Klasse klass) {
 		getKlasses().add(klass);
 		klass.setSchuljahr(this);
