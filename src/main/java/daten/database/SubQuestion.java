@@ -114,6 +114,7 @@ public class SubQuestion implements Serializable, Changeable {
 			Node x = c.item(i);
 			name = XMLnode.LettoImportCData(name, x, "name");
 			grade = XMLnode.NodeImportDouble(grade, x, "grade");
+			pluginInfo = XMLnode.LettoImportCData(pluginInfo, x, "pluginInfo");
 			if (x.getNodeType() != Node.ELEMENT_NODE)
 				continue;
 			String v = XMLnode.getStringNode(x).trim();
@@ -139,6 +140,7 @@ public class SubQuestion implements Serializable, Changeable {
 		ret += XMLnode.XMLCData(tabs + 1, "name", name);
 		ret += XMLnode.XMLDouble(tabs + 1, "grade", grade);
 		ret += XMLnode.XMLString(tabs + 1, "mode", mode.name());
+		ret += XMLnode.XMLCData(tabs + 1, "pluginInfo", pluginInfo);
 		ret += XMLnode.XMLString(tabs + 1, "schwierigkeit", schwierigkeit == null ? "" : schwierigkeit.name());
 		ret += XMLnode.XMLString(tabs + 1, "shuffleAnswers", shuffleAnswers == null ? "" : shuffleAnswers.name());
 		for (Answer a : answers)
