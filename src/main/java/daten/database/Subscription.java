@@ -129,6 +129,19 @@ public class Subscription implements Serializable {
 	    return sameDay;
 	}
 	
+	@Override
+	public int hashCode() {
+		return 31 * dayHash(this.von) + dayHash(this.bis);
+	}
+	
+	private int dayHash( Date d )
+	{
+		if (d == null) return 0;
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(d);
+		return cal.get(Calendar.YEAR) * 400 + cal.get(Calendar.DAY_OF_YEAR);
+	}
+	
 	/**
 	 * Both bounds are exclusive, and von and bis must be set.
 	 */
