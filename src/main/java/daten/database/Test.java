@@ -145,6 +145,14 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 					this.fixReihenfolge = XMLnode.getBooleanNode(node);
 				if (node.getNodeName().equals("abzugBeiMehrfachantwort"))
 					this.abzugBeiMehrfachantwort = XMLnode.getBooleanNode(node);
+				if (node.getNodeName().equals("testStart"))
+					this.testStart = new Date(XMLnode.getLongNode(node));
+				if (node.getNodeName().equals("testStop"))
+					this.testStop = new Date(XMLnode.getLongNode(node));
+				if (node.getNodeName().equals("start"))
+					this.start = XMLnode.getBooleanNode(node);
+				if (node.getNodeName().equals("stop"))
+					this.stop = XMLnode.getBooleanNode(node);
 				if (node.getNodeName().equals("modus"))
 					this.modus = XMLnode.getIntNode(node);
 				if (node.getNodeName().equals(BeurteilungsartGlobal.XMLTAG))
@@ -165,6 +173,12 @@ public class Test implements Serializable, XMLsaveable, TestTreeObject {
 		xml.add(XMLnode.XMLInt(tabs + 1, "erlaubteVersuche", this.erlaubteVersuche));
 		xml.add(XMLnode.XMLBoolean(tabs + 1, "fixReihenfolge", this.fixReihenfolge));
 		xml.add(XMLnode.XMLBoolean(tabs + 1, "abzugBeiMehrfachantwort", this.abzugBeiMehrfachantwort));
+		if (testStart != null)
+			xml.add(XMLnode.XMLInt(tabs + 1, "testStart", this.testStart.getTime()));
+		if (testStop != null)
+			xml.add(XMLnode.XMLInt(tabs + 1, "testStop", this.testStop.getTime()));
+		xml.add(XMLnode.XMLBoolean(tabs + 1, "start", this.start));
+		xml.add(XMLnode.XMLBoolean(tabs + 1, "stop", this.stop));
 		xml.add(XMLnode.XMLInt(tabs + 1, "modus", this.modus));
 		if (mode != null)
 			mode.toXML(xml, tabs + 1, conf);
