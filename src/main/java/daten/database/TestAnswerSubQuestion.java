@@ -125,7 +125,10 @@ public class TestAnswerSubQuestion implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.id, this.subQuestion, this.soll, this.ist, this.scored);
+        if (this.id == 0) {
+            return super.hashCode();
+        }
+        return Objects.hash(this.id);
     }
     
     
