@@ -170,7 +170,7 @@ public class TestAntwort implements Serializable {
         double korr = 1.0;
         try {
             TestFrage tf = getTestDetail().getFrage();
-            korr = tf.getPoints()/tf.getQuestion().getPunkte();
+            if (tf.getQuestion().getPunkte() > 0) korr = tf.getPoints()/tf.getQuestion().getPunkte();
         }catch(Exception ex) {}
         
         // Scoring starts from an empty variable table. The total points are rebuilt from all
