@@ -341,6 +341,11 @@ public class TestDetail implements Serializable {
 
 	}
 
+	@Override
+	public int hashCode() {
+	    return id == 0 ? super.hashCode() : id;
+	}
+
 	// Clears the input text but keeps every answer entry.
 	public void resetAnswers() {
 		for ( TestAntwort ta:this.testAntworten) ta.setEingabe("");
