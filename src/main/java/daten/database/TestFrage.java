@@ -251,8 +251,10 @@ public class TestFrage implements Serializable, XMLsaveable {
 				}
 				if ( a.getGruppeVonFragen()== null) return 1; // null am Ende sortiert
 				if ( b.getGruppeVonFragen()== null) return -1; // null am Ende sortiert
-				return a.getGruppeVonFragen().getNr() > b.getGruppeVonFragen().getNr() ?
-					1:-1;
+				if ( a.getGruppeVonFragen().getNr() > b.getGruppeVonFragen().getNr()) return 1;
+				if ( a.getGruppeVonFragen().getNr() < b.getGruppeVonFragen().getNr()) return -1;
+				List<TestFrage> fragen = a.getTestGruppe().getTestFragen();
+				return fragen.indexOf(a) > fragen.indexOf(b) ? 1 : -1;
 
 			}
 		}
