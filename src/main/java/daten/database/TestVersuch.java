@@ -657,7 +657,7 @@ public class TestVersuch implements Serializable, InterfaceBeurteilung, TexPrint
 
             String texfile = context.getFilename() + ".tex";
             Cmd.GenerateFile(texfile);
-            FileWriter fw = new FileWriter(texfile, false);
+            try (FileWriter fw = new FileWriter(texfile, false)) {
 
             fw.write(context.getPp().DocInitQuestion);
 
@@ -681,6 +681,7 @@ public class TestVersuch implements Serializable, InterfaceBeurteilung, TexPrint
             }//dataset
             fw.write("\\end{document}\n");
             fw.close();
+            }
         } catch (IOException e) {
             System.out.println("Die Datei konnte nicht geschrieben werden!");
         }
