@@ -130,7 +130,7 @@ public class User implements Serializable, Selectable {
 
 	@OneToMany(mappedBy = "user", orphanRemoval = true, cascade = CascadeType.ALL)
 	@CascadeOnDelete
-	private List<Gruppeuser> gruppeusers;
+	private List<Gruppeuser> gruppeusers = new ArrayList<Gruppeuser>();
 
 	@OneToMany(mappedBy = "user", orphanRemoval = true, cascade = CascadeType.ALL)
 	@CascadeOnDelete
@@ -181,6 +181,11 @@ public class User implements Serializable, Selectable {
 		}
 		User u = (User) obj;
 		return u.getId() == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
 	}
 
 	public User() {
