@@ -133,7 +133,7 @@ public class CalcMaxima {
 			// identity, so a noopt(...) wrapper has no effect inside Maxima.
 			String mm = "display2d:false$set_display(ascii)$assume_pos:false$fpprintprec:10$pow(x,y):=x^y$root(x,y):=x^(1/y)$load(\"functs\")$noopt(x):=x$";
 			for (String m : moodlemac.split("\n")) {
-				for (String s : m.split("/\\*.*\\*/"))
+				for (String s : m.split("/\\*.*?\\*/"))
 					mm += s;
 			}
 		
@@ -157,6 +157,10 @@ public class CalcMaxima {
 			try {
 				executeOneCmd(mm);
 			} catch (MaximaTimeoutException e) {
+				MaximaLine ml = new MaximaLine(inCount, mm);
+				ml.setError();
+				ml.addInfo("Maxima Timeout");
+				lines.add(ml);
 			}
 		}
 	}
@@ -288,13 +292,13 @@ private MaximaLine executeParser( String cmd ) throws MaximaTimeoutException {
 			;
 		else if( command.matches("^opt\\(.*\\):=.*"))
 			;
-		else if( (m = Pattern.compile("^noopt\\((?<cmd>.*)\\)$").matcher(command)).find() ) {
+		else if( (m = Pattern.compile("^noopt\\((?<cmd>.*)\\)[\\$\\;]?$").matcher(command)).find() ) {
 			mcm = MAXIMACALCMODE.NOOPT;
 			command = m.group("cmd");
-		}else if( (m = Pattern.compile("^parser\\((?<cmd>.*)\\)$").matcher(command)).find() ) {
+		}else if( (m = Pattern.compile("^parser\\((?<cmd>.*)\\)[\\$\\;]?$").matcher(command)).find() ) {
 			mcm = MAXIMACALCMODE.PARSER;
 			command = m.group("cmd");
-		}else if( (m = Pattern.compile("^opt\\((?<cmd>.*)\\)$").matcher(command)).find() ) {
+		}else if( (m = Pattern.compile("^opt\\((?<cmd>.*)\\)[\\$\\;]?$").matcher(command)).find() ) {
 			mcm = MAXIMACALCMODE.OPT;
 			command = m.group("cmd");
 		}
@@ -317,7 +321,7 @@ private MaximaLine executeParser( String cmd ) throws MaximaTimeoutException {
 					if(mcm == MAXIMACALCMODE.OPT)
 						this.optmode = ZielEinheit.OPTMODE.FULL;
 					ergebnis = ((CalcCalcable)p).optimize(parservars, cp);
-					if(mcm==MAXIMACALCMODE.NOOPT)
+					if(mcm==MAXIMACALCMODE.NOOPT && !(ergebnis instanceof CalcError))
 						ergebnis = new SymbolFunction("noopt", ergebnis);
 					if (ergebnis instanceof CalcError)
 						ergebnis = null;
@@ -402,8 +406,8 @@ private MaximaLine executeParser( String cmd ) throws MaximaTimeoutException {
 
 		// kill is also applied to parservars, so the internal table drops the same names as
 		// Maxima.
-		if ((m = Pattern.compile("^kill\\((?<list>.*)\\)$").matcher(command)).find()) {
-			Calculate.calculate(command, parservars, cp);
+		if ((m = Pattern.compile("^kill\\((?<list>.*)\\)[\\$\\;]?$").matcher(command)).find()) {
+			Calculate.calculate("kill(" + m.group("list") + ")", parservars, cp);
 		}
 
 		lines.add(line);
@@ -627,14 +631,14 @@ private MaximaLine executeParser( String cmd ) throws MaximaTimeoutException {
 				ret += Tex.stringToTex(m,false);
 				ret += Tex.skip(5);
 				if( m.startsWith("[PIM") ) {
-					maximaToTex(PluginInfo.reloadMaximaFull(q, m),vars,q);
+					ret += maximaToTex(PluginInfo.reloadMaximaFull(q, m),vars,q);
 					ret += "\n\n";
 				}else {
 					try {
 						ml = execute(m);
-						res = ml.getOut();
+						res = (ml != null) ? ml.getOut() : "";
 						// An error text replaces the output shown for the command.
-						if( getLast().isError() ) {
+						if( ml != null && getLast().isError() ) {
 							res = getLast().getError();
 						}
 					}catch( MaximaTimeoutException e) {
@@ -678,7 +682,7 @@ private MaximaLine executeParser( String cmd ) throws MaximaTimeoutException {
 	/**
 	 * Returns {leading operand, rest}. The operand is a run of name characters or one balanced
 	 * parenthesised group; spaces are dropped. For example, "(a+b)*c" gives {"(a+b)","*c"}. A '('
-	 * that follows name characters returns the whole string as the operand.
+	 * that follows name characters adds its balanced group to the operand, as a function call.
 	 */
 	private static String[] splitFirstOP( String s ) {
 		String[] ret = {"",""};
@@ -690,8 +694,11 @@ private MaximaLine executeParser( String cmd ) throws MaximaTimeoutException {
 				if( c == '(' ) {
 					ret[0]+=c;
 					if(v != 0) {
-						ret[0] = s;
-						ret[1] = "";
+						int e = i + 1;
+						for( int k = 1; e < s.length() && k > 0; e++ )
+							k += (s.charAt(e) == '(') ? 1 : (s.charAt(e) == ')') ? -1 : 0;
+						ret[0] += s.substring(i + 1, e);
+						ret[1] = s.substring(e);
 						return ret;
 					}
 					kl++;
