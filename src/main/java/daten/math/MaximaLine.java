@@ -110,8 +110,8 @@ public class MaximaLine {
         ret = ret + "<span style=\"color:red;\">(%i" + nr + ")</span> ";
         ret = ret + "<span style=\"color:blue;\">" + mHTML(in) + "</span><br>";
         if(info!=null) {
-            if(isError) ret = ret + "<pre style=\"color:magenta;\">" + info + "</pre>";
-            else ret = ret + "<pre style=\"color:green;\">" + info + "</pre>";
+            if(isError) ret = ret + "<pre style=\"color:magenta;\">" + mHTML(info) + "</pre>";
+            else ret = ret + "<pre style=\"color:green;\">" + mHTML(info) + "</pre>";
         }
         if(out!=null) {
             ret = ret + "<span style=\"color:orange;\">(%o" + nr + ")</span> ";
