@@ -259,7 +259,7 @@ public class Werte
 	{
 		// Group 2 is an optional one-letter prefix scaling the number. A comma is accepted as the
 		// decimal separator.
-		final Pattern p = Pattern.compile("^([\\+\\-\\d]*\\.?\\d*[eE]*[\\+\\-\\d]*)([cdmunpfazyhkMGTPEZY]?)$");
+		final Pattern p = Pattern.compile("^([\\+\\-\\d]*\\.?\\d*(?:[eE][\\+\\-]?\\d+)?)([cdmunpfazyhkMGTPEZY]?)$");
 		s = s.replace(",", ".");
 		final Matcher m = p.matcher(s);
 		if (m.find())
@@ -539,8 +539,8 @@ public class Werte
 				if (mode == PrintPrecision.PRECISIONMODE.RELFIX)
 				{
 					mode = PrintPrecision.PRECISIONMODE.POTFIX;
-				}
-				mode = PrintPrecision.PRECISIONMODE.POT;
+				} else
+					mode = PrintPrecision.PRECISIONMODE.POT;
 			} else
 			{
 				String ret = Z + "";
@@ -1093,7 +1093,7 @@ public class Werte
 			ringe = 8;
 		// The 1e-13 keeps log10 results just below an integer, like 2.9999999999999996, from
 		// dropping a decade.
-		long potenz = (long) (Math.log10(x) + 1e-13);
+		long potenz = (long) Math.floor(Math.log10(x) + 1e-13);
 		long mantisse = (long) ((x * Math.pow(10, ringe - 2 - potenz)) + (0.5));
 		potenz -= ringe - 2;
 		// Rounding can reach 10^(ringe-1), e.g. 999.6 with 4 rings; one digit is then shifted into
@@ -1199,6 +1199,8 @@ public class Werte
 	{
 		final int vz = x < 0 ? -1 : 1;
 		x = x < 0 ? -x : x;
+		if (x == 0)
+			return x;
 		// The offset trick again gives floor(log10 x) + 1. For 1234.5 with ziffern 2: fs = 4 and f
 		// = 100, so the result is 1200.
 		final int fs = (int) (Math.log10(x) + 1000) + -999;
@@ -1245,7 +1247,7 @@ public class Werte
 
 	public static long round( final double x )
 	{
-		return (long) (x + 0.5);
+		return floor(x + 0.5);
 	}
 
 	public static long ceiling( final double x )
@@ -1260,6 +1262,8 @@ public class Werte
 	{
 		// Relative tolerance, scaled by the larger magnitude. The two-argument form uses
 		// 10^-PRINTPREC.
+		if (x1 == x2)
+			return true;
 		if (Math.abs(x1 - x2) / Math.max(Math.abs(x1), Math.abs(x2)) < Math.abs(schranke))
 			return true;
 		return false;
