@@ -350,10 +350,10 @@ public class Algebra
 
                     AlgebraElement fakt = A[fz][z].inv();
                     for( int s=z;s<getSpalten(A);s++){
-                        A[z][s] = A[z][s].plus( A[fz][s].mul( fakt ));
+                        A[z][s] = A[z][s].plus( fakt.mul( A[fz][s] ));
                     }
                     for( int s=0;s<getSpalten(B);s++){
-                        B[z][s] = B[z][s].plus( B[fz][s].mul( fakt ));
+                        B[z][s] = B[z][s].plus( fakt.mul( B[fz][s] ));
                     }
 
                 } else {
@@ -365,10 +365,10 @@ public class Algebra
                 //A(z,z) auf 1 normieren !
                 AlgebraElement fakt = A[z][z].inv();
                 for( int s=z;s<getSpalten(A);s++){
-                    A[z][s] = A[z][s].mul( fakt );
+                    A[z][s] = fakt.mul( A[z][s] );
                 }
                 for( int s=0;s<getSpalten(B);s++){
-                    B[z][s] = B[z][s].mul( fakt );
+                    B[z][s] = fakt.mul( B[z][s] );
                 }
             }
 
@@ -379,11 +379,11 @@ public class Algebra
                     // A[z2][z].
                     AlgebraElement fakt = A[z2][z];
                     for( int s=z;s<getSpalten(A);s++){
-                        A[z2][s] = sub(   A[z2][s] , A[z][s].mul( fakt )   );
+                        A[z2][s] = sub(   A[z2][s] , fakt.mul( A[z][s] )   );
                     }
 
                     for( int s=0;s<getSpalten(B);s++){
-                        B[z2][s] = sub(   B[z2][s] , B[z][s].mul( fakt )   );
+                        B[z2][s] = sub(   B[z2][s] , fakt.mul( B[z][s] )   );
                     }
                 }
             }
@@ -395,11 +395,11 @@ public class Algebra
             for(int z2=z-1;z2>=0;z2--){ // Zeilen
                 AlgebraElement fakt = A[z2][z];
                 for( int s=z;s<getSpalten(A);s++){  // erst ab z, denn links ist nur 0
-                    A[z2][s] = sub(   A[z2][s] , A[z][s].mul( fakt )   );
+                    A[z2][s] = sub(   A[z2][s] , fakt.mul( A[z][s] )   );
                 }
 
                 for( int s=0;s<getSpalten(B);s++){
-                    B[z2][s] = sub(   B[z2][s] , B[z][s].mul( fakt )   );
+                    B[z2][s] = sub(   B[z2][s] , fakt.mul( B[z][s] )   );
                 }
             }
         }
