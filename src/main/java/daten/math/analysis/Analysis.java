@@ -531,9 +531,10 @@ public class Analysis extends Parser
     
       for( Parseable p : arguments )
       {
-        // Adding 0.5 and casting to long drops the fraction: 2.5 becomes 3 and 2.4 becomes 2.
+        // Adding 0.5 and flooring before the cast to long rounds to nearest: 2.5 becomes 3, 2.4
+        // becomes 2 and -1 stays -1.
         // Doubles beyond the long range saturate at Long.MIN_VALUE or Long.MAX_VALUE.
-        ret &= ((long)( ((Calcable)p).getWert( vars ) + 0.5 ) );
+        ret &= ((long)Math.floor( ((Calcable)p).getWert( vars ) + 0.5 ) );
       }
     
       return ret;
@@ -553,7 +554,7 @@ public class Analysis extends Parser
     
       for( Parseable p : arguments )
       {
-        ret |= ((long)( ((Calcable)p).getWert( vars ) + 0.5 ) );
+        ret |= ((long)Math.floor( ((Calcable)p).getWert( vars ) + 0.5 ) );
       }
     
       return ret;
@@ -573,7 +574,7 @@ public class Analysis extends Parser
     
       for( Parseable p : arguments )
       {
-        ret ^= ((long)( ((Calcable)p).getWert( vars ) + 0.5 ) );
+        ret ^= ((long)Math.floor( ((Calcable)p).getWert( vars ) + 0.5 ) );
       }
     
       return ret;
@@ -594,7 +595,7 @@ public class Analysis extends Parser
     {
       long ret = 0;
 
-      ret = ((long)( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
+      ret = ((long)Math.floor( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
       
       ret = (~ret) & 0xff;
       
@@ -616,7 +617,7 @@ public class Analysis extends Parser
     {
       long ret = 0;
 
-      ret = ((long)( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
+      ret = ((long)Math.floor( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
       
       ret = (~ret) & 0xffff;
       
@@ -635,7 +636,7 @@ public class Analysis extends Parser
     {
       long ret = 0;
 
-      ret = ((long)( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
+      ret = ((long)Math.floor( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
       
       ret = (~ret) & 0xffffffffl;
       
@@ -657,7 +658,7 @@ public class Analysis extends Parser
     {
       long ret = 0;
 
-      ret = ((long)( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
+      ret = ((long)Math.floor( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
       
       ret = ~ret;
       
@@ -679,7 +680,7 @@ public class Analysis extends Parser
     {
       long ret = 0;
 
-      ret = ((long)( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
+      ret = ((long)Math.floor( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
       
       ret = (ret) & 0xff;
       
@@ -701,7 +702,7 @@ public class Analysis extends Parser
     {
       long ret = 0;
 
-      ret = ((long)( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
+      ret = ((long)Math.floor( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
       
       ret = (ret) & 0xffff;
       
@@ -723,7 +724,7 @@ public class Analysis extends Parser
     {
       long ret = 0;
 
-      ret = ((long)( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
+      ret = ((long)Math.floor( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
       
       ret = (ret) & 0xffffffffl;
       
@@ -745,7 +746,7 @@ public class Analysis extends Parser
     {
       long ret = 0;
 
-      ret = ((long)( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
+      ret = ((long)Math.floor( ((Calcable)arguments.get( 0 )).getWert( vars ) + 0.5 ) );
       
       return ret;
     }
