@@ -61,7 +61,7 @@ public class CalcBewertung implements Cloneable
     {
         CalcBewertung ret = (CalcBewertung)super.clone();
         ret.eingabe = eingabe.clone();
-        zielEinheit = zielEinheit.clone();
+        ret.zielEinheit = zielEinheit.clone();
         return ret;
     }
 
