@@ -171,10 +171,10 @@ public abstract class CalcErgebnis implements CalcCalcable, Comparable<CalcErgeb
 	 */
 	@Override
 	public final int compareTo(CalcErgebnis o) {
-		// Two CalcNumericAlgebra values are never reported equal: the receiver always sorts first,
-		// whichever side it is on. Numerical values come next, then symbolic ones.
+		// Two CalcNumericAlgebra values are reported equal, so their relative order is kept.
+		// Numerical values come next, then symbolic ones.
 		if ((this instanceof CalcNumericAlgebra) && (o instanceof CalcNumericAlgebra))
-			return -1;
+			return 0;
 
 		// Numerische Werte vor nicht numerische reihen
 		if ((this instanceof CalcNumerical) && !(o instanceof CalcNumerical)) {
