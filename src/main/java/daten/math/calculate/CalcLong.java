@@ -147,7 +147,7 @@ public class CalcLong extends CalcNumber
     public String toOctalString ()
     {
     	String ret = "";
-    	BigInteger x = wert;
+    	BigInteger x = wert.abs();
         // Emits one octal digit per 3-bit group, e.g. 8 gives "0o10". Zero skips the loop and ends
         // as "0o0".
         while (!x.equals (BigInteger.valueOf (0)))
@@ -160,7 +160,7 @@ public class CalcLong extends CalcNumber
             ret = ret.substring (1);
         if (ret.length () == 0)
             ret = "0";
-        return ("0o" + ret);
+        return ((wert.signum() < 0 ? "-" : "") + "0o" + ret);
     }
     // untere 32 Bit als IPv4-Adresse in Punktnotation
     public String toIP ()
@@ -290,6 +290,8 @@ public class CalcLong extends CalcNumber
     	if (b < 0)
     		b = -b;
     	// kgV(4,6) = 24 / ggT 2 = 12.
+    	if (a == 0 && b == 0)
+    		return 0;
     	return (a*b) / ggT(a,b);
     }
     public static long kgV (long... a)
@@ -555,7 +557,7 @@ public class CalcLong extends CalcNumber
 	@Override
 	public CalcNumerical roundAbs (int stelle) 
 	{
-		return new CalcLong (roundRel (wert, stelle));
+		return new CalcLong (roundAbs (wert, stelle));
 	}
 	@Override
 	public boolean isFloatingPoint(VarHash vars) {
