@@ -80,7 +80,7 @@ public class CalcMatrix extends CalcNumericAlgebra {
         } else {
             spalten = M[0].length;
         }
-        this.M = new CalcErgebnis[M.length][M[0].length];
+        this.M = new CalcErgebnis[zeilen][spalten];
         for (int z = 0; z < zeilen; z++) {
             for (int s = 0; s < spalten; s++) {
                 this.M[z][s] = M[z][s];
