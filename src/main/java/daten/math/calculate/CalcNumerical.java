@@ -203,8 +203,9 @@ public abstract class CalcNumerical extends CalcErgebnis {
                 else {
                     // Leftover text after the number is parsed as a unit. Real values become
                     // CalcDoubleEinheit, so a rational loses its exact form. A complex value
-                    // becomes CalcComplexEinheit. Any other type with leftover text ends in null.
-                    if (!r.rest.trim().startsWith("\\d")) {
+                    // becomes CalcComplexEinheit. Any other type with leftover text ends in null,
+                    // and so does leftover text that starts with a digit other than the 1 of "1/s".
+                    if (!r.rest.trim().matches("(?s)\\d(?!/).*")) {
                         Einheit e = Einheit.parseEinheit(r.rest);
                         if (r.ergebnis instanceof CalcLong || r.ergebnis instanceof CalcDouble
                                 || r.ergebnis instanceof CalcRational)
@@ -373,7 +374,7 @@ public abstract class CalcNumerical extends CalcErgebnis {
                 // Long.MAX_VALUE the result is a double. For example 10^19 = 1e19 > 9.22e18 gives
                 // CalcDouble.
                 double derg = Math.pow(this.toDouble(), p);
-                if (derg > Long.MAX_VALUE)
+                if (derg > Long.MAX_VALUE || derg < Long.MIN_VALUE)
                     return new CalcDouble(derg);
                 else {
                     long ret = 1;
@@ -633,7 +634,8 @@ public abstract class CalcNumerical extends CalcErgebnis {
         if ((x instanceof CalcLong) || (x instanceof CalcRational) || (x instanceof CalcDouble))
             return new CalcDouble(Math.log10(x.toDouble()));
         else if (x instanceof CalcComplex) {
-            return new CalcComplex(x.toComplex().log());
+            Complex l = x.toComplex().log();
+            return new CalcComplex(new Complex(l.getReal() / Math.log(10), l.getImag() / Math.log(10), l.printmode));
         } else if ((x instanceof CalcDoubleEinheit)) {
             // Values with a unit must be dimensionless before the log is taken.
             if (!x.isEinheitenlos())
@@ -642,7 +644,8 @@ public abstract class CalcNumerical extends CalcErgebnis {
         } else if (x instanceof CalcComplexEinheit) {
             if (!x.isEinheitenlos())
                 error("Log funktioniert nur mit einheitenlosen Werten");
-            return new CalcComplex(x.toComplex().log());
+            Complex lE = x.toComplex().log();
+            return new CalcComplex(new Complex(lE.getReal() / Math.log(10), lE.getImag() / Math.log(10), lE.printmode));
         }
         error();
         return null;
