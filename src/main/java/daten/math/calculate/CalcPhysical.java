@@ -56,6 +56,8 @@ public abstract class CalcPhysical extends CalcNumerical {
     public String toTex(PrintPrecision printPrec) {
         // The prefix is chosen from the magnitude; a complex value uses its absolute value, e.g.
         // 3+4i uses 5.
+        if (rechenEinheit == null)
+            return plainTex(printPrec);
         final double norm = toComplex().getAbs();
         Einheit eh = rechenEinheit.getOptEinheit().getOptimalPrefixEinheit(norm);
         // Order matters. An original unit replaces the optimized one, and without ehforce its
@@ -82,8 +84,15 @@ public abstract class CalcPhysical extends CalcNumerical {
             else
                 return ret + " " + eh.toTex();
         } catch (final Exception ex) {
-            return toTex(printPrec) + "\\color{red}{EINHEITENFEHLER: " + eh + "}";
+            return plainTex(printPrec) + "\\color{red}{EINHEITENFEHLER: " + eh + "}";
         }
+    }
+
+    //gibt den Zahlenwert ohne Einheitenumrechnung aus
+    private String plainTex(PrintPrecision printPrec) {
+        if (this instanceof CalcComplexEinheit)
+            return toComplex().toString(printPrec, true);
+        return Werte.doubleToString(toDouble(), printPrec, true);
     }
 
     /**
