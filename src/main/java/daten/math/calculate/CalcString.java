@@ -446,7 +446,7 @@ public class CalcString extends CalcNumerical {
     public CalcBewertung.EQUAL_WITH_EH equals(CalcErgebnis s, CalcToleranz toleranz) {
         if (s == null)
             return CalcBewertung.EQUAL_WITH_EH.NotEqual;
-        if (!this.s.equals(s.toString()))
+        if (!this.s.equals(s.toStringUnquoted()))
             return CalcBewertung.EQUAL_WITH_EH.NotEqual;
         return CalcBewertung.EQUAL_WITH_EH.Equal;
     }
