@@ -74,6 +74,7 @@ public class CalcToleranz {
 					} catch (Exception e) {}
 				}
 			}
+			toleranz = toleranz<0?-toleranz:toleranz;
 
 		}
 		/**
