@@ -40,6 +40,7 @@ public abstract class CalculateFunction extends ParserFunction implements CalcCa
 		// bei numerischen Argumenten werden alle Argumente erneut optimiert
 		if ((cp.optmode.ge(ZielEinheit.OPTMODE.NUMERIC)) && (cp.symbolicMode == true) && (symbolicMode == false)) {
 			CalcErgebnis[] retN = new CalcErgebnis[this.arguments.size()];
+			cp = cp.setSymbolicMode(false);
 			for (int i = 0; i < this.arguments.size(); i++) {
 				retN[i] = ((CalcCalcable) this.arguments.get(i)).optimize(vars, cp);
 			}
