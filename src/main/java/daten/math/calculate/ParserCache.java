@@ -178,8 +178,8 @@ public class ParserCache implements Serializable{
 	
 	public Vector<CalcCalcable> getCalcable(String ausdruck) throws Exception{
 		ausdruck=ausdruck.replaceAll("\\r", "");
-		// Only runs of spaces collapse here, and other whitespace becomes "_" in short keys. For
-		// example "a  +  b" gives the key "a_+_b". Expressions longer than 100 characters are
+		// Only runs of spaces collapse here, and short expressions are used as the key directly.
+		// For example "a  +  b" gives the key "a + b". Expressions longer than 100 characters are
 		// keyed by their MD5 hash instead.
 		ausdruck = ausdruck.replaceAll(" +", " ");
 		ausdruck=ausdruck.trim();
@@ -187,7 +187,7 @@ public class ParserCache implements Serializable{
 		if (ausdruck.length()>100){
 			key=ENCRYPT.md5(ausdruck);
 		}else{
-			key = ausdruck.replaceAll("\\s+", "_");
+			key = ausdruck;
 		}
 		
 		Vector<CalcCalcable> ret=getCalcablefromCache(key);
