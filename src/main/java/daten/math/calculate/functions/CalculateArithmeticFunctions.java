@@ -54,10 +54,14 @@ public class CalculateArithmeticFunctions {
                     CalcNumerical e2 = null;
                     // The one-argument form uses a CalcDouble zero as the lower bound. Its e1 is
                     // therefore never a CalcLong or CalcRational, so Random(n) skips both integer
-                    // and rational branches and yields a double in [0, n) or [n, 0).
+                    // and rational branches and yields a double in [0, n) or [n, 0). A bound with
+                    // a unit gets a zero in the same unit.
                     if (params.length == 1) {
                         if (params[0] instanceof CalcNumerical) {
-                            e1 = new CalcDouble(0);
+                            if (params[0] instanceof CalcDoubleEinheit)
+                                e1 = new CalcDoubleEinheit(0, params[0].getRechenEinheit());
+                            else
+                                e1 = new CalcDouble(0);
                             e2 = (CalcNumerical) params[0];
                         }
                     } else if (params.length == 2) {
@@ -84,15 +88,14 @@ public class CalculateArithmeticFunctions {
                             return new CalcLong(min + (long) (Math.random() * (max - min)));
                         } else if (
                                 ((e1 instanceof CalcLong || e1 instanceof CalcRational) && (e2 instanceof CalcLong || e2 instanceof CalcRational))) {
-                            e2 = e2.abs();
                             if (e1 instanceof CalcLong)
                                 e1 = new CalcRational(e1.toLong());
                             if (e2 instanceof CalcLong)
                                 e2 = new CalcRational(e2.toLong());
-                            // The result uses the larger of the two denominators as its grid.
-                            // Example: bounds 1/2 and 5/3 give N = 3; d lies in [0.5, 1.667), so d
-                            // * 3 lies in [1.5, 5), and the result is 1/3 to 4/3.
-                            CalcErgebnis N = CalcNumerical.max(new CalcLong(((CalcRational) e1).getN()), new CalcLong(((CalcRational) e2).getN()));
+                            // The result uses the least common multiple of the two denominators as
+                            // its grid. Example: bounds 1/2 and 5/3 give N = 6; d lies in [0.5,
+                            // 1.667), so d * 6 lies in [3, 10), and the result is 3/6 to 9/6.
+                            CalcErgebnis N = new CalcLong(CalcLong.kgV(new long[]{((CalcRational) e1).getN(), ((CalcRational) e2).getN()}));
                             double max, min;
 
                             min = e1.toDouble();
@@ -103,9 +106,9 @@ public class CalculateArithmeticFunctions {
                                 min = h;
                             }
                             double d = min + (Math.random() * (max - min));
-                            // The cast to long truncates toward zero, so the numerator is the grid
-                            // step at or below d for positive d.
-                            long z = (long) (d * N.toLong());
+                            // Math.floor rounds down, so the numerator is the grid step at or
+                            // below d.
+                            long z = (long) Math.floor(d * N.toLong());
                             return new CalcRational(z, N.toLong());
                         } else if (((e1 instanceof CalcLong || e1 instanceof CalcRational || e1 instanceof CalcDouble)
                                 && (e2 instanceof CalcLong || e2 instanceof CalcRational || e2 instanceof CalcDouble))) {
@@ -159,7 +162,10 @@ public class CalculateArithmeticFunctions {
                     CalcNumerical e2 = null;
                     if (params.length == 1) {
                         if (params[0] instanceof CalcNumerical) {
-                            e1 = new CalcDouble(0);
+                            if (params[0] instanceof CalcDoubleEinheit)
+                                e1 = new CalcDoubleEinheit(0, params[0].getRechenEinheit());
+                            else
+                                e1 = new CalcDouble(0);
                             e2 = (CalcNumerical) params[0];
                         }
                     } else if (params.length == 2) {
@@ -515,7 +521,7 @@ public class CalculateArithmeticFunctions {
                     Collections.sort(parSym);
                     for (int i = 1; i < parSym.size(); i++)
                         if (parSym.get(i - 1).equals(parSym.get(i)))
-                            parSym.remove(i);
+                            parSym.remove(i--);
 
                     CalcNumerical min = null;
                     for (CalcNumerical e : parNum) {
@@ -575,7 +581,7 @@ public class CalculateArithmeticFunctions {
                     Collections.sort(parSym);
                     for (int i = 1; i < parSym.size(); i++)
                         if (parSym.get(i - 1).equals(parSym.get(i)))
-                            parSym.remove(i);
+                            parSym.remove(i--);
 
                     CalcNumerical max = null;
                     for (CalcNumerical e : parNum) {
@@ -683,7 +689,7 @@ public class CalculateArithmeticFunctions {
 
                 } else if (params[0] instanceof CalcNumerical) {
                     long ret = params[0].toLong();
-                    ret &= ~0;
+                    ret &= 0xFFFFFFFFL;
 
                     return new CalcLong(ret);
                 }
