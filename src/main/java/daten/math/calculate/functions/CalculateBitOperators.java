@@ -834,9 +834,8 @@ public class CalculateBitOperators {
 							else
 								throw new FormelParserException(this,"Nur Bitmuster aus ASCii-Zeichen oder Ganzzahlen können bei parity verwendet werden!!");
 						}
-						// longValue keeps only the low 64 bits, so with 8-bit data and 9-bit words
-						// only the last seven words fit completely.
-						return new CalcLong(ret.longValue());
+						// The result keeps every word, however wide the packed value grows.
+						return new CalcLong(ret);
 					}
 				}
 			}
@@ -883,8 +882,8 @@ public class CalculateBitOperators {
 						BigInteger ret=BigInteger.valueOf(0);
 						BigInteger mask = BigInteger.ZERO.setBit(bit).subtract(BigInteger.ONE);
 						// Values are cut to bit bits and packed with the first value highest:
-						// code(4, 1, 2, 3) gives 0x123 = 291. Only the low 64 bits survive
-						// longValue, even though bit may be up to 1024.
+						// code(4, 1, 2, 3) gives 0x123 = 291. The packed result keeps all its
+						// bits, even though bit may be up to 1024.
 						for (int k=1;k<params.length;k++)
 						{
 							if (params[k] instanceof CalcLong)
@@ -911,7 +910,7 @@ public class CalculateBitOperators {
 							else
 								throw new FormelParserException(this,"Nur Bitmuster aus ASCii-Zeichen oder Ganzzahlen können bei parity verwendet werden!!");
 						}
-						return new CalcLong(ret.longValue());
+						return new CalcLong(ret);
 					}
 				}
 			}
