@@ -1081,7 +1081,7 @@ public class CalculateFunctions
 		@Override
 		public RechenEinheit toEinheit(Hashtable<String,RechenEinheit> vars,CalcParams cp) throws RuntimeException 
 		{
-			return RechenEinheit.STRING;
+			return ((CalcCalcable )arguments.get(0)).toEinheit(vars,cp);
 		}
 	}
 	
@@ -1130,7 +1130,7 @@ public class CalculateFunctions
 							
 							return new SymbolFunction(getFunctionName(),erg);
 						}
-						break;
+						return erg;
 						
 				case 2:	break;
 				
@@ -1155,7 +1155,7 @@ public class CalculateFunctions
 			if (arguments.size() == 1)
 			{
 				if (!cp.optmode.ge(OPTMODE.NUMERIC))
-					cp.setOptmode(OPTMODE.NUMERIC);
+					cp = cp.setOptmode(OPTMODE.NUMERIC);
 				cp = cp.setSymbolicMode(false);
 				CalcErgebnis erg = ((CalcCalcable )arguments.get(0)).optimize(vars,cp);
 				if (!erg.isNumeric())
@@ -1181,7 +1181,7 @@ public class CalculateFunctions
 			if (arguments.size() == 1)
 			{
 				if (!cp.optmode.ge(OPTMODE.NUMERIC))
-					cp.setOptmode(OPTMODE.NUMERIC);
+					cp = cp.setOptmode(OPTMODE.NUMERIC);
 
 				cp = cp.setSymbolicMode(true);
 
@@ -1220,7 +1220,7 @@ public class CalculateFunctions
 			if (arguments.size() == 1)
 			{
 				if (!cp.optmode.ge(OPTMODE.NUMERIC))
-					cp.setOptmode(OPTMODE.NUMERIC);
+					cp = cp.setOptmode(OPTMODE.NUMERIC);
 
 				cp = cp.setSymbolicMode(true);
 
