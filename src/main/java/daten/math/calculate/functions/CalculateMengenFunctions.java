@@ -446,9 +446,11 @@ public class CalculateMengenFunctions {
                         // element's computation unit and original unit are attached.
                         if (re.isEins()) return new CalcDouble(prod);
                         return new CalcDoubleEinheit(prod, re, oe);
+                    } catch (FormelParserException ex) {
+                        throw ex;
                     } catch (Exception ex) {}
                 }
-                throw new FormelParserException(this, "setmittel ist nur mit einfachen Mengen(Vektoren) möglich!!");
+                throw new FormelParserException(this, "setgeomittel ist nur mit einfachen Mengen(Vektoren) möglich!!");
             } else {
                 return toCalcErgebnis(params);
             }
@@ -468,7 +470,7 @@ public class CalculateMengenFunctions {
                     CalcVector v1 = (CalcVector) params[0];
                     try {
                         if (v1.getDimension() == 0)
-                            throw new FormelParserException(this, "setgeomittel ist nur von Mengen mit einer Dimension größer null möglich!!");
+                            throw new FormelParserException(this, "setvarianz ist nur von Mengen mit einer Dimension größer null möglich!!");
                         CalcErgebnis x = v1.get(0);
                         if (!(x instanceof CalcLong) && !(x instanceof CalcDouble) && !(x instanceof CalcDoubleEinheit))
                             throw new FormelParserException(this, "setvarianz ist nur reellen positiven Zahlen gleicher Einheit möglich!!");
@@ -481,14 +483,14 @@ public class CalculateMengenFunctions {
                         for (int i = 1; i < v1.getDimension(); i++) {
                             x = v1.get(i);
                             if (!(x instanceof CalcLong) && !(x instanceof CalcDouble) && !(x instanceof CalcDoubleEinheit))
-                                throw new FormelParserException(this, "setgeomittel ist nur reellen positiven Zahlen gleicher Einheit möglich!!");
+                                throw new FormelParserException(this, "setvarianz ist nur reellen positiven Zahlen gleicher Einheit möglich!!");
                             // There is no sign check here, so negative values are accepted, unlike
                             // in SetGeoMittel.
                             werte.add(x.toDouble());
                             // All elements must share the first element's unit, so that squaring
                             // that one unit fits the result.
                             if (!x.getRechenEinheit().equals(re))
-                                throw new FormelParserException(this, "setgeomittel ist nur reellen positiven Zahlen gleicher Einheit möglich!!");
+                                throw new FormelParserException(this, "setvarianz ist nur reellen positiven Zahlen gleicher Einheit möglich!!");
                         }
                         double mw = 0.0; // mittelwert
                         for (int i = 0; i < werte.size(); i++) {
@@ -507,6 +509,8 @@ public class CalculateMengenFunctions {
                         // The variance carries the square of the input unit, both as computation
                         // unit and as original unit.
                         return new CalcDoubleEinheit(v, re.pot(2), oe.pot(2));
+                    } catch (FormelParserException ex) {
+                        throw ex;
                     } catch (Exception ex) {}
                 }
                 throw new FormelParserException(this, "setvarianz ist nur mit einfachen Mengen(Vektoren) möglich!!");
