@@ -106,7 +106,7 @@ public class CalculateStringFunctions {
 							return new CalcLong(c);
 						}
 					}
-					return new CalcString(Werte.w2s(params[0].toDouble()));
+					return new CalcDouble(params[0].toDouble());
 				}
 			}
 			return toCalcErgebnis(params);
@@ -169,7 +169,7 @@ public class CalculateStringFunctions {
 			}
 			if (cp.optmode.ge(ZielEinheit.OPTMODE.NUMERIC)) {
 				if (params[0] instanceof CalcNumerical) {
-					String p = params[0].toString();
+					String p = params[0].toStringUnquoted();
 					return new CalcDouble(Werte.parseFarbCode(p));
 				}
 			}
@@ -193,7 +193,7 @@ public class CalculateStringFunctions {
 			if (cp.optmode.ge(ZielEinheit.OPTMODE.NUMERIC)) {
 				if (params[0] instanceof CalcNumerical) {
 					long p = params[0].toLong();
-					p = p & ~0L;
+					p = p & 0xFFFFFFFFL;
 					return new CalcLong(p);
 				}
 			}
