@@ -111,7 +111,7 @@ public class CalcParams implements Cloneable{
 
 	public CalcParams(ZielEinheit.OPTMODE optmode, CalcParams.CALCMODE calcmode, CalcToleranz toleranz, Question q, boolean rekursiv, boolean numericMathe, CalcParams.SHOWPOTENZ showpotenz) {
 		// Here ausmultiplizieren and herausheben default to true and vars to null.
-		this(optmode, calcmode, toleranz, q, rekursiv, numericMathe, CalcParams.SHOWPOTENZ.AUTO, true, true);
+		this(optmode, calcmode, toleranz, q, rekursiv, numericMathe, showpotenz, true, true);
 	}
 
 	public CalcParams(ZielEinheit.OPTMODE optmode, CalcParams.CALCMODE calcmode, CalcToleranz toleranz, Question q, boolean rekursiv, boolean numericMathe) {
@@ -119,7 +119,7 @@ public class CalcParams implements Cloneable{
 	}
 
 	public CalcParams(ZielEinheit.OPTMODE optmode, CalcParams.CALCMODE calcmode, CalcToleranz toleranz, Question q, boolean rekursiv, CalcParams.SHOWPOTENZ showpotenz) {
-		this(optmode, calcmode, toleranz, q, rekursiv, numericMatheStandard, CalcParams.SHOWPOTENZ.AUTO);
+		this(optmode, calcmode, toleranz, q, rekursiv, numericMatheStandard, showpotenz);
 	}
 
 	public CalcParams(ZielEinheit.OPTMODE optmode, CalcParams.CALCMODE calcmode, CalcToleranz toleranz, Question q) {
