@@ -321,8 +321,10 @@ public class STerm {
 					if(exponent.isNull()){
 						factors.remove(i);
 						i--;
-					}else
+					}else{
 						factors.set(i,fn);
+						i--;
+					}
 				}
 			}
 			// negative exponents move the factor to the other side of the fraction
@@ -504,7 +506,7 @@ public class STerm {
 			if(		p.exponent instanceof CalcLong&&
 					((CalcLong)p.exponent).toLong()>1){
 				long exp=((CalcLong)p.exponent).toLong();
-				if(exp>n){
+				if(exp>=n){
 					factors.add(new SFakt(cp,CalcErgebnis.newSymbolPotenz(cp,p.basis,new CalcLong(exp/n)),nenner));
 					return CalcErgebnis.newSymbolPotenz(cp,p.basis,new CalcLong(exp%n));
 				}
