@@ -183,6 +183,9 @@ public class SymbolInfix extends SymbolOperator
 							// Klammer form.
 							ret=Tex.bruch(ret, p.toTex(printPrec));
 							continue;
+						case "&":
+							ret+="\\& "+ps;
+							continue;
 						case "^":
 							ret+="^{"+ps+"}";
 							continue;
