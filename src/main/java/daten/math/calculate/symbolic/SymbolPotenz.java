@@ -205,9 +205,11 @@ public class SymbolPotenz extends SymbolOperator
 	@Override
 	public BruchRat toBruchrat(String var) throws FormelParserException
 	{
-		// Needs exactly one variable, and it must be named var. Otherwise a RuntimeException is
-		// thrown.
+		// A numeric constant power gives a constant. Otherwise it needs exactly one variable, and
+		// it must be named var, else a RuntimeException is thrown.
 		Vector<String> vars = getVars();
+		if (vars.size() == 0 && basis instanceof CalcNumerical && exponent instanceof CalcNumerical)
+			return new BruchRat(new Polynom(var, Math.pow(basis.toDouble(), exponent.toDouble())), new Polynom(var, 1.0));
 		if (vars.size() == 1)
 		{
 			if (vars.get(0).equals(var) == false)
