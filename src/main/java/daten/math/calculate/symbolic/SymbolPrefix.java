@@ -194,7 +194,7 @@ public class SymbolPrefix extends SymbolOperator
     if (e instanceof Operator)
     {
       Operator o = (Operator)e;
-      o.setOperatorType(Operator.OperatorMode.SUFFIX);
+      o.setOperatorType(Operator.OperatorMode.PREFIX);
       Parseable p = o.getOperatorClass().getNewElement();
       RechenEinheit par = param.toEinheit(vars, cp);
       if (p instanceof CalculateArithmeticOperators.PreInc || p instanceof CalculateArithmeticOperators.PreDec)
@@ -203,11 +203,11 @@ public class SymbolPrefix extends SymbolOperator
         {
           if (par!=null)
           {
-            if (p instanceof CalculateArithmeticOperators.SufInc)
+            if (p instanceof CalculateArithmeticOperators.PreInc)
             {
               return par;
             }
-            else if (p instanceof CalculateArithmeticOperators.SufDec)
+            else if (p instanceof CalculateArithmeticOperators.PreDec)
             {
               return par;
             }
@@ -215,7 +215,7 @@ public class SymbolPrefix extends SymbolOperator
         }
         throw new RuntimeException("Einheit von SymbolSuffix nicht berechenbar!");
       }
-      o.setLeft(new CalcWert(par.getCalcErgebnis(), cp.parser.getWertClass()));
+      o.setRight(new CalcWert(par.getCalcErgebnis(), cp.parser.getWertClass()));
       p.setParserElement(e);
       //Wenn es eine richtige Funktion ist, dann deren Einheit berechnen und rausreichen.
       if (p instanceof CalculateFunction)
