@@ -29,8 +29,8 @@ public class SymbolVariable extends CalcSymbol {
    * joining the command name.
    */
   private static final String[][] GS = {
-    {"alpha", "\\alpha "}, {"beta", "\\beta "}, {"gamma", "\\gamma "}, {"delta", "\\delta "}, {"epsilon", "\\epsilon "}, {"phi", "\\varphi "}, {"pi", "\\pi "}, {"omega", "\\omega "},	{"zeta", "\\zeta "}, {"eta", "\\eta "}, {"theta", "\\vartheta "}, {"iota", "\\iota "}, {"kappa", "\\kappa "}, {"lamda", "\\lamda "}, {"mu", "\\mu "},	{"nu", "\\nu "},
-		{"xi", "\\xi "}, {"rho", "\\varrho "}, {"sigma", "\\sigma "}, {"tau", "\\tau "}, {"chi", "\\chi "}, {"psi", "\\psi "},	{"Gamma", "\\Gamma "}, {"Delta", "\\Delta "}, {"Theta", "\\Theta "}, {"Lamda", "\\Lamda "}, {"Xi", "\\Xi "},	{"Pi", "\\Pi "},	{"Phi", "\\Phi "},	{"Psi", "\\Psi "},
+    {"alpha", "\\alpha "}, {"beta", "\\beta "}, {"gamma", "\\gamma "}, {"delta", "\\delta "}, {"epsilon", "\\epsilon "}, {"phi", "\\varphi "}, {"pi", "\\pi "}, {"omega", "\\omega "},	{"zeta", "\\zeta "}, {"eta", "\\eta "}, {"theta", "\\vartheta "}, {"iota", "\\iota "}, {"kappa", "\\kappa "}, {"lamda", "\\lambda "}, {"mu", "\\mu "},	{"nu", "\\nu "},
+		{"xi", "\\xi "}, {"rho", "\\varrho "}, {"sigma", "\\sigma "}, {"tau", "\\tau "}, {"chi", "\\chi "}, {"psi", "\\psi "},	{"Gamma", "\\Gamma "}, {"Delta", "\\Delta "}, {"Theta", "\\Theta "}, {"Lamda", "\\Lambda "}, {"Xi", "\\Xi "},	{"Pi", "\\Pi "},	{"Phi", "\\Phi "},	{"Psi", "\\Psi "},
 		{"Omega", "\\Omega "}};
 	private static Hashtable<String, String> GSH = null;
 	protected final String name;
