@@ -147,9 +147,9 @@ public class SymbolWurzel extends SymbolFunction {
 
         if (cp.optmode.ge(ZielEinheit.OPTMODE.NUMERIC)) {
             if (radikant instanceof CalcNumerical && exponent instanceof CalcNumerical) {
-                // A matrix or vector radikant is mapped element-wise with "sqrt", then optimized
-                // without recursion.
-                if (radikant instanceof CalcNumericAlgebra) {
+                // A matrix or vector radikant with exponent 2 is mapped element-wise with "sqrt",
+                // then optimized without recursion.
+                if (radikant instanceof CalcNumericAlgebra && exponent instanceof CalcLong && exponent.toLong() == 2) {
                     CalcErgebnis A = ((CalcNumericAlgebra) radikant).map("sqrt");
                     A = A.optimize(vars, cp.setRekursiv(false));
                     return A;
