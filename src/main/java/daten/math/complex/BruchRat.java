@@ -459,7 +459,7 @@ public class BruchRat implements Cloneable {
 
         int i;
         for (i = 1; i <= P.getGrad(); i++) {
-            ret = ret.add(S.mulxn(i).mul(P.geta(i)));
+            ret = ret.add(S.pot(i).mul(P.geta(i)));
         }
 
         ret = ret.mul(P.getk());
