@@ -144,7 +144,7 @@ public class CMatrix {
         return true;
     }
     public boolean setSpalte(int i, CMatrix v) {
-        if(i>=0 && i<=S() && v!=null && v.length()==Z()) {
+        if(i>=0 && i<S() && v!=null && v.length()==Z()) {
             for(int j=0;j<Z();j++) {
                 m[j][i] = v.get(j, 0);
             }
@@ -156,7 +156,7 @@ public class CMatrix {
      * v is read as a column vector, the shape that getZeile returns.
      */
     public boolean setZeile(int i, CMatrix v) {
-        if(i>=0 && i<=Z() && v!=null && v.length()==S()) {
+        if(i>=0 && i<Z() && v!=null && v.length()==S()) {
             for(int j=0;j<S();j++) {
                 m[i][j] = v.get(j, 0);
             }
@@ -203,7 +203,7 @@ public class CMatrix {
         return m[0].length;
     }
     public CMatrix getSpalte(int i) {
-        if(i>=0 && i<=S()) {
+        if(i>=0 && i<S()) {
             CMatrix ret = new CMatrix(Z(), 1);
             for(int j=0;j<Z();j++) {
                 ret.set(j, 0, m[j][i].get());
@@ -217,7 +217,7 @@ public class CMatrix {
      * Gauss code depends on this shape.
      */
     public CMatrix getZeile(int i) {
-        if(i>=0 && i<=Z()) {
+        if(i>=0 && i<Z()) {
             CMatrix ret = new CMatrix(S(), 1);
             for(int j=0;j<S();j++) {
                 ret.set(j, 0, m[i][j].get());
@@ -353,7 +353,7 @@ public class CMatrix {
         }
         CMatrix ret;
         if(m1.isQuad() && m2.isQuad()) {
-            ret = m1.neu();
+            ret = new CMatrix(m1.Z(),m2.S());
         } else {
             // The result is m1.Z() x m2.S(). Each element starts from new Complex() and sums
             // m1[i][k]*m2[k][j] over k.
@@ -430,6 +430,7 @@ public class CMatrix {
                         CGleichung t = g[i];
                         g[i] = g[j];
                         g[j] = t;
+                        ret = ret.mul(-1.0);
                         // Ends the search. The loop increment then leaves j at d+1, so j==d below
                         // means no row was found.
                         j=d;
