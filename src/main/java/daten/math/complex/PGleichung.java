@@ -13,11 +13,11 @@ public class PGleichung {
     public int nr;
 
     /**
-     * The getVar results are compared with !=, i.e. as references, and differing ones throw a
+     * The getVar results are compared by value with Objects.equals, and differing ones throw a
      * RuntimeException. a and b are cloned so the equation owns its matrices.
      */
     public PGleichung(PMatrix a, PMatrix b, int nr) {
-        if(a.getVar()!=b.getVar()) {
+        if(!java.util.Objects.equals(a.getVar(), b.getVar())) {
             throw new RuntimeException("Gleichungssystem von Polynomfunktionen hat verschiedene Polynomvariable!");
         }
         this.a = a.clone();
@@ -25,7 +25,7 @@ public class PGleichung {
         this.nr = nr;
     }
     public PGleichung(PMatrix a, BruchRat b, int nr) {
-        if(a.getVar()!=b.getVar()) {
+        if(!java.util.Objects.equals(a.getVar(), b.getVar())) {
             throw new RuntimeException("Gleichungssystem von Polynomfunktionen hat verschiedene Polynomvariable!");
         }
         this.a = a.clone();
