@@ -689,18 +689,11 @@ public class Polynom implements Cloneable {
 
         else if (n1 == n2) {
             double f = dividend[n1] / divisor[n1];
-            for (int i = 0; i < n1; i++) {
-                if (dividend[i] / divisor[i] != f) {
-                    ok = false;
-                    break;
-                }
-            }
-            if (ok) {
-                quotient = new double[1];
-                quotient[0] = f;
-                remainder = new double[1];
-                remainder[0] = 0;
-            }
+            quotient = new double[1];
+            quotient[0] = f;
+            remainder = new double[Math.max(n1, 1)];
+            for (int i = 0; i < n1; i++)
+                remainder[i] = dividend[i] - f * divisor[i];
 
 
         } else if (n2 == 0) {
@@ -738,7 +731,7 @@ public class Polynom implements Cloneable {
             for (int i = n2 - 1; i >= 0; i--) {
 
                 remainder[i] = dividend[i];
-                for (int j = i, k = 0; j >= 0; j--, k++)
+                for (int j = i, k = 0; j >= 0 && k < quotient.length; j--, k++)
                     remainder[i] -= divisor[j] * quotient[k];
             }
 
