@@ -335,10 +335,11 @@ public abstract class Einheit implements Cloneable{
     }
 
     public PhysicalDimension getDimension() {
-        // When several dimensions share this SI string, the first one registered wins.
+        // When several dimensions share this SI string, the one whose grund unit equals this unit
+        // wins, else the first one registered.
         Vector<PhysicalDimension> dv = EinheitenParser.getSIdimensionHash().get(getSIString());
         if(dv != null) {
-            if(dv.size() >= 1) {
+            if(dv.size() == 1) {
                 return dv.get(0);
             } else {
                 for(PhysicalDimension d : dv) {
@@ -346,7 +347,7 @@ public abstract class Einheit implements Cloneable{
                         return d;
                     }
                 }
-                return null;
+                return dv.isEmpty() ? null : dv.get(0);
             }
         }
         return null;
