@@ -82,7 +82,7 @@ public class EinheitenParser extends Parser {
 		GrundEinheit sr =parser. addGrundEinheit("Omega","Raumwinkel","sr","Steradiant",EH(rad,rad),EH(),"\\Omega");
 		
 		parser.addGrundEinheit(s.getDimension(),"h"  ,"Stunde",s,3600,EinheitenVielfache.SI.EINS);
-		GrundEinheit min = parser.addGrundEinheit(s.getDimension(),"min","Stunde",s,60,EinheitenVielfache.SI.EINS);
+		GrundEinheit min = parser.addGrundEinheit(s.getDimension(),"min","Minute",s,60,EinheitenVielfache.SI.EINS);
 		parser.addGrundEinheit(s.getDimension(),"day","Tag",s,86400,EinheitenVielfache.SI.EINS);
 		// 30 days: 30 · 86400 = 2592000 s.
 		parser.addGrundEinheit(s.getDimension(),"month","Monat",s,2592000,EinheitenVielfache.SI.EINS);
@@ -211,8 +211,8 @@ public class EinheitenParser extends Parser {
 		for (GrundEinheit e : parser.basiseinheiten) {
 			// A prefix list with more than one entry is replaced by all SI prefixes, so a list
 			// such as tausender only restricts registration when it has exactly one entry. An
-			// empty list registers nothing for that unit.
-			EinheitenVielfache[] vielfaches = e.getVielfache().length>1 ? EinheitenVielfache.SI.all : e.getVielfache();
+			// empty list (Maxwell) takes all SI prefixes as well.
+			EinheitenVielfache[] vielfaches = e.getVielfache().length!=1 ? EinheitenVielfache.SI.all : e.getVielfache();
 			for (EinheitenVielfache ev : vielfaches) {
 				Einheit eh = e.getEinheitMitPrefix(ev);
 				// Units with an empty symbol (Radiant) are never registered and cannot be written
@@ -222,7 +222,7 @@ public class EinheitenParser extends Parser {
 		}
 		//dann die abgeleiteten Einheiten
 		for (GrundEinheit e : parser.grundeinheiten) {
-			EinheitenVielfache[] vielfaches = e.getVielfache().length>1 ? EinheitenVielfache.SI.all : e.getVielfache();
+			EinheitenVielfache[] vielfaches = e.getVielfache().length!=1 ? EinheitenVielfache.SI.all : e.getVielfache();
 			for (EinheitenVielfache ev : vielfaches) {
 				@SuppressWarnings("unused")
 				String name = "" + ev.getBezeichner() + e.getZeichen();
