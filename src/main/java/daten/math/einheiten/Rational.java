@@ -86,4 +86,7 @@ public boolean equals(Object o){
 							   return false;}
 	return false;
 	}
+public int hashCode(){
+	return 31*z+n;
+	}
 }
