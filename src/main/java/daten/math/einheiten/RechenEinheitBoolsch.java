@@ -10,9 +10,9 @@ import daten.math.calculate.CalcNumerical;
 public class RechenEinheitBoolsch extends RechenEinheit {
 RechenEinheitBoolsch(){}
 /**
- * The check is on this, so the result is true for any argument.
+ * The check is on the argument, so the result is true only for a boolean unit.
  */
-public boolean equals(RechenEinheit e){if (!(this instanceof RechenEinheitBoolsch))return false;
+public boolean equals(RechenEinheit e){if (!(e instanceof RechenEinheitBoolsch))return false;
 								 return true;
 								}
 public RechenEinheit add(RechenEinheit e){if (e instanceof RechenEinheitBoolsch)return this;
