@@ -25,6 +25,7 @@ public class SubEinheit implements Comparable<SubEinheit>{
 			return -1;
 		if ((this.potenz.getZ()<0)&&(arg0.potenz.getZ()>0))
 			return 1;
+		if (this.einheit.getZeichen().equals(arg0.einheit.getZeichen()))return 0;
 		if (this.einheit.getZeichen().equals("m"))return 1;
 		if (arg0.einheit.getZeichen().equals("m"))return -1;
 		return this.einheit.getZeichen().compareTo(arg0.einheit.getZeichen());
