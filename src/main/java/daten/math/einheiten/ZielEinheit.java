@@ -788,7 +788,6 @@ public class ZielEinheit implements Cloneable {
             }
             
             if (p.toLowerCase().startsWith("answermode(")) {
-               datasetConstMode = DATASETCONSTMODE.STANDARD;
                r = RegExp.findMatchFirst("^[\\s\\w]+\\(([^\\)]*)\\)\\s*$", p);
                if (r!=null) {
                   // An unknown answer mode is ignored, and getOptmodeLoesung then falls back to
