@@ -25,7 +25,7 @@ public class FormelParserException extends RuntimeException{
 
 	public FormelParserException(ParseableClass ausdruck,String info)  {
 		this.nr = ParsingError;
-		this.info = info;
+		this.info = (info==null?"":info);
 	}
 	public String getFehlerMeldung() {
 		// The text comes from the resource key "Fehler-" plus the number, e.g. "Fehler-1" for
