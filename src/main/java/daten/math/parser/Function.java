@@ -92,9 +92,9 @@ public class Function extends Element{
 		return ret;
 	}
 	public String getTree() {
-		return "[F"+getText()+","+argument.getTree()+"]";
+		return "[F"+getText()+","+(argument != null ? argument.getTree() : "")+"]";
 	}
 	protected void getVars(Hashtable<String, Boolean> set){
-		argument.getVars(set);
+		if (argument != null)argument.getVars(set);
 	}
 }
