@@ -40,8 +40,7 @@ public class Klammer extends Element{
 		return closeText;
 	}
     protected void getVars(Hashtable<String, Boolean> set){
-    	// Requires the argument to be set.
-    	argument.getVars(set);
+    	if (argument != null)argument.getVars(set);
     }
 	
 	public Element copy() {
@@ -53,6 +52,6 @@ public class Klammer extends Element{
 		return ret;
 	}
 	public String getTree() {
-		return "[K"+getText()+argument.getTree()+closeText+"]";
+		return "[K"+getText()+(argument == null ? "" : argument.getTree())+closeText+"]";
 	}
 }
