@@ -81,7 +81,7 @@ public class Operator extends Element{
 					String tz = "";
 					if (left!=null){
 						if ((left instanceof Klammer) ){
-							ret += ((Klammer) left).getArgument().getString();
+							ret += ((Klammer) left).getArgument() == null ? "" : ((Klammer) left).getArgument().getString();
 						} else {
 							ret += left.getString();
 						}
@@ -91,7 +91,7 @@ public class Operator extends Element{
 					}
 					if (right!=null){
 						if ((right instanceof Klammer) ){
-							ret += tz + ((Klammer) right).getArgument().getString();
+							ret += tz + (((Klammer) right).getArgument() == null ? "" : ((Klammer) right).getArgument().getString());
 						} else {
 							ret += tz + right.getString();
 						}
@@ -135,6 +135,7 @@ public class Operator extends Element{
 		Operator ret=new Operator(getText(),alternativFunction,assoziativ,PrefixPriority,InfixPriority, SuffixPriority,operatorClassPrefix,operatorClassInfix,operatorClassSuffix,help);
 		if (left!=null) {ret.left=left.copy();}
 		if (right!=null) {ret.right=right.copy();}
+		ret.type=type;
 		ret.whitespacesPrefix=whitespacesPrefix;
 		ret.whitespacesSuffix=whitespacesSuffix;
 		return ret;
