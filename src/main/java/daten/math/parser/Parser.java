@@ -113,12 +113,12 @@ public abstract class Parser
 	/**
 	 * Group 1 is the literal, group 2 everything after it.
 	 */
-	private final static Pattern P_Gleitkomma = Pattern.compile("^(\\d*\\.?\\d+[eE][+-]?\\d+)([^\\d]*.*)$");
-	private final static Pattern P_hex = Pattern.compile("^(0x[a-fA-F\\d]+)([^a-fA-F\\d]*.*)$");
-	private final static Pattern P_dual = Pattern.compile("^(0b[01]+)([^01]*.*)$");
-	private final static Pattern P_oktal = Pattern.compile("^(0o[0-7]+)([^0-7]*.*)$");
-	private final static Pattern P_kommazahl = Pattern.compile("^(\\d*\\.\\d+)([^\\d]*.*)$");
-	private final static Pattern P_ganzzahl = Pattern.compile("^(\\d+)([^\\d]*.*)$");
+	private final static Pattern P_Gleitkomma = Pattern.compile("^(\\d*\\.?\\d+[eE][+-]?\\d+)([^\\d]*.*)$", Pattern.DOTALL);
+	private final static Pattern P_hex = Pattern.compile("^(0x[a-fA-F\\d]+)([^a-fA-F\\d]*.*)$", Pattern.DOTALL);
+	private final static Pattern P_dual = Pattern.compile("^(0b[01]+)([^01]*.*)$", Pattern.DOTALL);
+	private final static Pattern P_oktal = Pattern.compile("^(0o[0-7]+)([^0-7]*.*)$", Pattern.DOTALL);
+	private final static Pattern P_kommazahl = Pattern.compile("^(\\d*\\.\\d+)([^\\d]*.*)$", Pattern.DOTALL);
+	private final static Pattern P_ganzzahl = Pattern.compile("^(\\d+)([^\\d]*.*)$", Pattern.DOTALL);
 
 	/**
 	 * Body of a regex character class. In parseBis, search strings starting with one of these
