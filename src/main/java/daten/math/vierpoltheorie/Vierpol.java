@@ -54,7 +54,7 @@ public class Vierpol{
 		else 	if(isH)return set(MATRIX.A,new MatrixVP(H.determinante().div(H.m21).neg(),H.m11.div(H.m21).neg(),
 													    H.m22.div(H.m21).neg(),H.m21.inv().neg()));
 		else 	if(isG)return set(MATRIX.A,new MatrixVP(G.m21.inv(),G.m22.div(G.m21),
-														G.m11.div(G.m21).neg(),G.determinante().div(G.m21)));
+														G.m11.div(G.m21),G.determinante().div(G.m21)));
 		throw new RuntimeException("Kettenmatrix kann nicht berechnet werden!!");
 	}
 	/**
