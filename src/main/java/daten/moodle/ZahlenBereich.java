@@ -45,7 +45,7 @@ public class ZahlenBereich {
 		zb=zahlenbereich;
 		zbw="";
 		// String and regexp ranges keep their whitespace, because it belongs to the content.
-		if (!zb.startsWith("S") && !zb.startsWith("R")) zb=zb.replaceAll("\\s", "");
+		if (!zb.startsWith("S") && !zb.startsWith("R") && !zb.startsWith("sS")) zb=zb.replaceAll("\\s", "");
 		m1=0;m2=0;
 		ziffern=Werte.PRINTPREC;
 		ziffernGen=4;
