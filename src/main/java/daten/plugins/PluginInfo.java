@@ -152,7 +152,9 @@ public class PluginInfo {
 		for (PluginInfo pls:ma) {
 			if (pls.typ.equals("PIM")) {
 				String tag=getHtmlTagMaxima(pls,q);
-				erg+=text.substring(start,pls.posStart).replaceAll("\\/\\*$","") + tag;
+				String seg=text.substring(start,pls.posStart).replaceAll("\\/\\*$","");
+				if (start>0) seg=seg.replaceAll("^\\*\\/","");
+				erg+=seg + tag;
 				start=pls.posEnd;
 			}
 		}
