@@ -42,9 +42,12 @@ public abstract class DSElement extends ParseableClass implements CalcableGS, Ca
 	public DSElement clone() {
 		try {
 			// super.clone() is shallow. parserElement is copied, so the clone gets its own parse
-			// element, but the vector Z is still shared with the original.
+			// element, and the Zweipole in Z are cloned as well.
 			DSElement ret = (DSElement) super.clone();
 			ret.parserElement = parserElement.copy();
+			ret.Z = new Vector<Zweipol>();
+			for (Zweipol Zx : Z)
+				ret.Z.add(Zx.clone());
 			return ret;
 
 		} catch (CloneNotSupportedException e) {
