@@ -219,6 +219,7 @@ public class DSSchaltung extends Schaltung implements CalcableWS
 		{
 			ret += "$Zges:Ue/Ie";
 			if (isLC()) ret+= "$cZges:cRectform(ratsimp(ev(Zges,"+s+")))";
+			else ret+= "$cZges:ratsimp(ev(Zges,"+s+"))";
 			ret+= "$absZges:cAbs(cZges)$argZges:cArg(cZges)$reZges:cRe(cZges)$imZges:cIm(cZges)";
 		}
 				
@@ -515,7 +516,7 @@ public class DSSchaltung extends Schaltung implements CalcableWS
 							}
 						}else{
 							Zweipol zx = this.getZweipol(pair[0]);
-							zx.setName(pair[1]);
+							if (zx!=null) zx.setName(pair[1]);
 						}	
 					}
 				}else
@@ -676,11 +677,11 @@ public class DSSchaltung extends Schaltung implements CalcableWS
 					// Sources use the same "U"/"I" prefixed placeholders as generateDatasets, and
 					// passive parts use the origin name. Components marked as sought are not
 					// listed.
-					case IQ: if (!zo.isGesucht()) ret += komma + "$I_{"+zo.getName()+"}={I" + zx.getName() + "}$"; komma = KOMMA; break;
-					case UQ: if (!zo.isGesucht()) ret += komma + "$U_{"+zo.getName()+"}={U" + zx.getName() + "}$"; komma = KOMMA; break;
-					case R:  if (!zo.isGesucht()) ret += komma + "$"+zo.getTexBezeichner()+"={" + zx.getOriginName() + "}$"; komma = KOMMA; break;
-					case C:  if (!zo.isGesucht()) ret += komma + "$"+zo.getTexBezeichner()+"={" + zx.getOriginName() + "}$"; komma = KOMMA; break;
-					case L:  if (!zo.isGesucht()) ret += komma + "$"+zo.getTexBezeichner()+"={" + zx.getOriginName() + "}$"; komma = KOMMA; break;
+					case IQ: if (!zo.isGesucht()) { ret += komma + "$I_{"+zo.getName()+"}={I" + zx.getName() + "}$"; komma = KOMMA; } break;
+					case UQ: if (!zo.isGesucht()) { ret += komma + "$U_{"+zo.getName()+"}={U" + zx.getName() + "}$"; komma = KOMMA; } break;
+					case R:  if (!zo.isGesucht()) { ret += komma + "$"+zo.getTexBezeichner()+"={" + zx.getOriginName() + "}$"; komma = KOMMA; } break;
+					case C:  if (!zo.isGesucht()) { ret += komma + "$"+zo.getTexBezeichner()+"={" + zx.getOriginName() + "}$"; komma = KOMMA; } break;
+					case L:  if (!zo.isGesucht()) { ret += komma + "$"+zo.getTexBezeichner()+"={" + zx.getOriginName() + "}$"; komma = KOMMA; } break;
 					}
 				}
 			}
