@@ -74,7 +74,7 @@ public class DSU extends DSElement{
 		g.setFont(new Font(font.getFamily(), font.getStyle(), M * 5 / 10));
 		x1 = x + M / 2 + this.getZ(0).getSb() * M / 2;
 		x2 = x + M / 2 + this.getZ(0).getSb() * M + this.getZ(1).getSb() * M / 2;
-		x3 = x + M / 2 + this.getZ(0).getSb() * M + this.getZ(1).getSb() * M + 2 + this.getZ(2).getSb() * M / 2;
+		x3 = x + M / 2 + this.getZ(0).getSb() * M + this.getZ(1).getSb() * M + this.getZ(2).getSb() * M / 2;
 		x4 = x + M / 2 + this.getZ(0).getSb() * M + this.getZ(1).getSb() * M + this.getZ(2).getSb() * M + this.getZ(3).getSb() * M / 2;
 		y1 = y + M / 2 + (Sh - 1 - this.getZ(0).getSh()) * M / 2;
 		y2 = y + M / 2 + (Sh - 1 - this.getZ(1).getSh()) * M / 2;
