@@ -370,13 +370,13 @@ public class ELSchaltung extends Schaltung
 		Sh=pY+eSh;
 		if(connector.gnd.view)
 		{
-			Sh++;
 			connector.gnd.position=Sh+0.5;
+			Sh++;
 		}
 		if(connector.Uneg.view)
 		{
-			Sh++;
 			connector.Uneg.position=Sh+0.5;
+			Sh++;
 		}
 		// Connector positions need the common stage height, which is only known after the first
 		// pass, hence the second loop.
@@ -482,7 +482,8 @@ public class ELSchaltung extends Schaltung
 							if(pair[0].matches("^.*\\d+$"))
 							{
 								Zweipol zx=getZweipol(pair[0]);
-								zx.setName(pair[1]);
+								if(zx!=null)
+									zx.setName(pair[1]);
 							}
 							else
 							{
@@ -647,11 +648,11 @@ public class ELSchaltung extends Schaltung
 					switch(zx.getType())
 					{
 					// Sought parts are not listed as given values.
-					case R: if(zo.isGesucht()==false) ret+=komma+"$"+zo.getTexBezeichner()+"={"+zx.getOriginName()+"}$"; komma=KOMMA; break;
-					case L: if(zo.isGesucht()==false) ret+=komma+"$"+zo.getTexBezeichner()+"={"+zx.getOriginName()+"}$"; komma=KOMMA; break;
-					case C: if(zo.isGesucht()==false) ret+=komma+"$"+zo.getTexBezeichner()+"={"+zx.getOriginName()+"}$"; komma=KOMMA; break;
-					case UQ: if(zo.isGesucht()==false) ret+=komma+"$U_{"+zo.getName()+"}={U"+zx.getName()+"}$"; komma=KOMMA; break;
-					case IQ: if(zo.isGesucht()==false) ret+=komma+"$I_{"+zo.getName()+"}={I"+zx.getName()+"}$"; komma=KOMMA; break;
+					case R: if(zo.isGesucht()==false) {ret+=komma+"$"+zo.getTexBezeichner()+"={"+zx.getOriginName()+"}$"; komma=KOMMA;} break;
+					case L: if(zo.isGesucht()==false) {ret+=komma+"$"+zo.getTexBezeichner()+"={"+zx.getOriginName()+"}$"; komma=KOMMA;} break;
+					case C: if(zo.isGesucht()==false) {ret+=komma+"$"+zo.getTexBezeichner()+"={"+zx.getOriginName()+"}$"; komma=KOMMA;} break;
+					case UQ: if(zo.isGesucht()==false) {ret+=komma+"$U_{"+zo.getName()+"}={U"+zx.getName()+"}$"; komma=KOMMA;} break;
+					case IQ: if(zo.isGesucht()==false) {ret+=komma+"$I_{"+zo.getName()+"}={I"+zx.getName()+"}$"; komma=KOMMA;} break;
 					}
 			}
 		}
