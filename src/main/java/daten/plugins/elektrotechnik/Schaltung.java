@@ -351,10 +351,19 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
 					String[] pair = wert.split(":");
 					if (pair.length == 2 && !pair[0].matches("^.*\\d+$")) {
 						for (Zweipol zp : getBauteilListe())
-							if (zp.getName().startsWith(pair[0]))
-								zp.setName(pair[1] + zp.getName().substring(pair[0].length()));
-					} else if (pair.length == 2 && getZweipol(pair[0]) != null)
+							if (zp.getName().startsWith(pair[0])) {
+								Zweipol zr = ZpRed == null ? null : ZpRed.getZweipol(zp.getName());
+								String neuName = pair[1] + zp.getName().substring(pair[0].length());
+								zp.setName(neuName);
+								if (zr != null)
+									zr.setName(neuName);
+							}
+					} else if (pair.length == 2 && getZweipol(pair[0]) != null) {
+						Zweipol zr = ZpRed == null ? null : ZpRed.getZweipol(pair[0]);
 						getZweipol(pair[0]).setName(pair[1]);
+						if (zr != null)
+							zr.setName(pair[1]);
+					}
 				} else if (wert.startsWith("U") || wert.startsWith("I")) {
 					Matcher m;
 					String alt, neu = "", pars;
