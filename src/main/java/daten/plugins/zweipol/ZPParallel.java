@@ -42,7 +42,7 @@ public class ZPParallel extends ZweipolFunction {
     // The loop runs backwards so removals do not shift entries still to visit.
     for (int i = Z.size() - 1; i >= 0; i--) {
       Zweipol zp = Z.get(i).reduceDraht();
-      if (zp instanceof ZPLL && zp.getName() != "a") {
+      if (zp instanceof ZPLL && !"a".equals(zp.getName())) {
         Z.remove(Z.get(i));
       } else {
         Z.set(i, zp);
