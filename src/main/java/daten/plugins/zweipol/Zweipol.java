@@ -1096,20 +1096,20 @@ public void calcOffBR() {
 				if (!geg.equals("U"+zx.getName())) ret.add(gsmode.prefix()+"U"+zx.getName());
 				if (!geg.equals("I"+zx.getName())) ret.add(gsmode.prefix()+"I"+zx.getName());
 				for(int i=0;i<ges.length;i++){
-					if (ges[i]!=null && !ges[i].equals("U"+zx.getName())) ges[i]=null;
-					if (ges[i]!=null && !ges[i].equals("I"+zx.getName())) ges[i]=null;
+					if (ges[i]!=null && ges[i].equals("U"+zx.getName())) ges[i]=null;
+					if (ges[i]!=null && ges[i].equals("I"+zx.getName())) ges[i]=null;
 				}
 				break;
 			case UQ:
 				if (!geg.equals("I"+zx.getName())) ret.add(gsmode.prefix()+"I"+zx.getName());
 				for(int i=0;i<ges.length;i++){
-					if (ges[i]!=null && !ges[i].equals("I"+zx.getName())) ges[i]=null;
+					if (ges[i]!=null && ges[i].equals("I"+zx.getName())) ges[i]=null;
 				}
 				break;
 			case IQ:
 				if (!geg.equals("U"+zx.getName())) ret.add(gsmode.prefix()+"U"+zx.getName());
 				for(int i=0;i<ges.length;i++){
-					if (ges[i]!=null && !ges[i].equals("U"+zx.getName())) ges[i]=null;
+					if (ges[i]!=null && ges[i].equals("U"+zx.getName())) ges[i]=null;
 				}
 				break;
 			}
@@ -1914,7 +1914,7 @@ public void calcOffBR() {
 				if (PaintUPfeil.printname) GO.paintTextRotInd(g, "U", alternativNameU.length()>0 ? alternativNameU : name, x1+M*Sh/2, y1-M/2,w,PaintUPfeil.underline||printmode.UIunderline);
 				if (PaintUPfeil.printwert){
 					g.setFont(new Font(font.getFamily(),font.getStyle(),M*3/10));
-					if (PaintIPfeil.printname)
+					if (PaintUPfeil.printname)
 						GO.paintTextRot(g, s, x1+M*Sh/2+(or%2)*(2*M/3), y1-M/2+((or+1)%2)*(2*M/3), w, false);
 					else
 						GO.paintTextRot(g, s, x1+M*Sh/2, y1-M/2, w, false);
