@@ -92,7 +92,7 @@ public class CalcErgebnisse {
 				+ "left join testAntwort a on a.idTestDetail = d.ID and a.TIMESTAMP = "
 				+ " (select max(TIMESTAMP) from testAntwort where a.idTestDetail = idTestDetail) "
 				+ "where v.idUser in (select idUser from schuelerKlasse s where idklasse = "+idKlasse+" ) " 
-				+ "and act.ID in ("+actIDs+") ";
+				+ "and act.ID in ("+(actIDs.isEmpty() ? "null" : actIDs)+") ";
 		// The :mode placeholder is added only for a non-null mode, matching the setParameter call
 		// below.
 		if (mode!=null)
@@ -248,7 +248,7 @@ public class CalcErgebnisse {
 				+ "left join testAntwort a on a.idTestDetail = td.ID and a.TIMESTAMP = "
 				+ "	 (select max(TIMESTAMP) from testAntwort where a.idTestDetail = idTestDetail)  "
 				+ "where v.idUser in (select idUser from schuelerKlasse s where idklasse = "+idKlasse+" ) " 
-				+ "and act.ID in ("+actIDs+") ");
+				+ "and act.ID in ("+(actIDs.isEmpty() ? "null" : actIDs)+") ");
 		
 		// With sel true there is no mode filter and mode may be null. Otherwise mode must be
 		// non-null, because its name goes into the heading.
