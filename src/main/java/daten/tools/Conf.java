@@ -262,7 +262,10 @@ public class Conf {
 			} catch (Exception e1) {
 			}
 		}
-		String ret = Config.get(Key);
+		String ret;
+		synchronized (Conf.class) {
+			ret = Config.get(Key);
+		}
 		return ret == null ? "" : ret;
 	}
 
@@ -311,7 +314,9 @@ public class Conf {
 			Init();
 		if (value == null)
 			return;
-		Config.put(key, value.toString());
+		synchronized (Conf.class) {
+			Config.put(key, value.toString());
+		}
 	}
 
 	/**
@@ -416,7 +421,7 @@ public class Conf {
 		for (String key : Config.keySet()) {
 			String content = Config.get(key);
 			String text = "<" + key + ">";
-			text += content;
+			text += content.replace("&", "&amp;").replace("<", "&lt;");
 			text += "</" + key + ">\n";
 			xml.add(text);
 		}
@@ -494,7 +499,9 @@ public class Conf {
 	 * Liest die Letto-Konfiguration ein, die in der Datei ConfigPfad+config.xml
 	 * gespeichert ist
 	 */
-	private static void Init() {
+	private static synchronized void Init() {
+		if (Config != null)
+			return;
 		boolean startsetup = false;
 		File f = new File(configPath);
 		if (!f.exists()) {
@@ -722,7 +729,7 @@ public class Conf {
 	public static Vector<String> loadConfigFile(String filename) {
 		Vector<String> inhalt = new Vector<String>();
 		Object erg = Get(filename);
-		if (erg != null) {
+		if (erg != null && !erg.toString().isEmpty()) {
 			for ( String s : erg.toString().split("\n")) {
 				inhalt.add(s);
 			}
@@ -772,7 +779,14 @@ public class Conf {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (out != null)
+						out.close();
+				} catch (IOException e) {
+				}
 			}
+			f1.delete();
 		}
 	}
 
@@ -855,7 +869,12 @@ public class Conf {
 	 */
 	public static int checkWebUpdate() {
 		if (!isServer) {
-			int revision = Integer.parseInt(getRevision());
+			int revision;
+			try {
+				revision = Integer.parseInt(getRevision());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 			int newRevision = getWebRevision();
 			if (newRevision > revision) {
 				return newRevision;
@@ -876,16 +895,19 @@ public class Conf {
 			URL u = new URL(LettoURL);
 			InputStream is = u.openStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			String s;
-			while ((s = br.readLine()) != null) {
-				for (MatchResult m : RegExp.findMatches(
-						".*\"build-(\\d+)\".*", s)) {
-					String n = m.group(1);
-					newRevision = Integer.parseInt(n);
+			try {
+				String s;
+				while ((s = br.readLine()) != null) {
+					for (MatchResult m : RegExp.findMatches(
+							".*\"build-(\\d+)\".*", s)) {
+						String n = m.group(1);
+						newRevision = Integer.parseInt(n);
+					}
 				}
+			} finally {
+				br.close();
+				is.close();
 			}
-			br.close();
-			is.close();
 			return newRevision;
 		} catch (IOException e) {
 			return 0;
@@ -901,23 +923,27 @@ public class Conf {
 		if (!isServer) {
 			try {
 				URL u = new URL(LettoURL + "MakeLetto.jar");
-				InputStream is = u.openStream();
-				BufferedInputStream bis = new BufferedInputStream(is);
-
 				String actualPath = System.getProperty("user.dir");
 				File f = new File(actualPath + "/MakeLettoDownload.jar");
-				FileOutputStream fos = new FileOutputStream(f);
-
-				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				byte[] buffer = new byte[8192];
-				int rb;
-				while ((rb = bis.read(buffer)) > 0) {
-					bos.write(buffer, 0, rb);
+				InputStream is = u.openStream();
+				try {
+					BufferedInputStream bis = new BufferedInputStream(is);
+					FileOutputStream fos = new FileOutputStream(f);
+					try {
+						BufferedOutputStream bos = new BufferedOutputStream(fos);
+						byte[] buffer = new byte[8192];
+						int rb;
+						while ((rb = bis.read(buffer)) > 0) {
+							bos.write(buffer, 0, rb);
+						}
+						bos.close();
+					} finally {
+						fos.close();
+					}
+					bis.close();
+				} finally {
+					is.close();
 				}
-				bos.close();
-				fos.close();
-				bis.close();
-				is.close();
 				File fnew = new File(actualPath + "/MakeLettoNew.jar");
 				fnew.delete();
 				f.renameTo(new File(actualPath + "/MakeLettoNew.jar"));
