@@ -1,6 +1,7 @@
 package daten.tools;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -15,7 +16,13 @@ public class DataParser {
 	public static Date parseDate(String s) {
 		if (s == null) return null;
 		try {
-			return new SimpleDateFormat("yyyy-MM-dd").parse(s.trim());
+			String t = s.trim();
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+			f.setLenient(false);
+			ParsePosition pos = new ParsePosition(0);
+			Date d = f.parse(t, pos);
+			if (d == null || pos.getIndex() != t.length()) throw new ParseException(t, pos.getErrorIndex());
+			return d;
 		} catch (ParseException e) {
 			return null;
 		}
