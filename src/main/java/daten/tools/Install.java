@@ -2,9 +2,14 @@ package daten.tools;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileVisitOption;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.EnumSet;
 import java.util.Optional;
 import java.util.stream.Stream;
 
@@ -63,13 +68,25 @@ public class Install {
 			if (Conf.isWindows())
 				for (String dir : new String[] { System.getenv("ProgramFiles"), System.getenv("ProgramFiles(x86)") }) {
 					if (dir == null) continue;
-					try (Stream<Path> s = Files.walk(Paths.get(dir), 5)) {
-						Optional<Path> p = s.filter(x -> {
-							String n = x.getFileName().toString().toLowerCase();
-							for (String e : endungen) if (n.equals(name.toLowerCase() + e)) return true;
-							return false;
-						}).findFirst();
-						if (p.isPresent()) return p.get().toString();
+					try {
+						final Path[] treffer = new Path[1];
+						Files.walkFileTree(Paths.get(dir), EnumSet.noneOf(FileVisitOption.class), 5, new SimpleFileVisitor<Path>() {
+							@Override
+							public FileVisitResult visitFile(Path x, BasicFileAttributes a) {
+								String n = x.getFileName().toString().toLowerCase();
+								for (String e : endungen) if (n.equals(name.toLowerCase() + e)) {
+									treffer[0] = x;
+									return FileVisitResult.TERMINATE;
+								}
+								return FileVisitResult.CONTINUE;
+							}
+
+							@Override
+							public FileVisitResult visitFileFailed(Path x, IOException e) {
+								return FileVisitResult.CONTINUE;
+							}
+						});
+						if (treffer[0] != null) return treffer[0].toString();
 					} catch (IOException | RuntimeException e) {
 					}
 				}
