@@ -76,6 +76,7 @@ public class Tools {
 			stream.close();
 			responseOutputStream.close();
 		} catch (Exception e) {
+			Msg.err("Fehler beim Download", e.toString());
 		}
 
 		facesContext.responseComplete();
@@ -137,7 +138,7 @@ public class Tools {
 
 			facesContext.responseComplete();
 		} catch (Exception e) {
-			Msg.err("Fehler beim Download", e.getStackTrace().toString());
+			Msg.err("Fehler beim Download", e.toString());
 		}
 	}
 
@@ -174,16 +175,17 @@ public class Tools {
 
 			OutputStream responseOutputStream = response.getOutputStream();
 			File pdfFile = new File(filename);
-			InputStream pdfInputStream = new FileInputStream(pdfFile);
+			try (InputStream pdfInputStream = new FileInputStream(pdfFile)) {
 
-			byte[] bytesBuffer = new byte[2048];
-			int bytesRead;
-			while ((bytesRead = pdfInputStream.read(bytesBuffer)) > 0) {
-				responseOutputStream.write(bytesBuffer, 0, bytesRead);
+				byte[] bytesBuffer = new byte[2048];
+				int bytesRead;
+				while ((bytesRead = pdfInputStream.read(bytesBuffer)) > 0) {
+					responseOutputStream.write(bytesBuffer, 0, bytesRead);
+				}
+
+				responseOutputStream.flush();
+				pdfInputStream.close();
 			}
-
-			responseOutputStream.flush();
-			pdfInputStream.close();
 			responseOutputStream.close();
 			facesContext.responseComplete();
 
