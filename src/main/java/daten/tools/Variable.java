@@ -99,8 +99,8 @@ public class Variable {
 
 	public static void getMaxVars(String questionText, VarHash vars) {
 		// Baut die BuchstabenZahlen-Verknüpfung auf
-		String pWert = "(?<hex>0x)?(?<val>[+-]?\\d+([,.]\\d+)?((e|E)(-|\\+)?\\d+)?)\\s*(?<proz>\\%)?";
-		String pWertKl = "\\{(?<hex>0x)?(?<val>[+-]?\\d+([,.]\\d+)?((e|E)(-|\\+)?\\d+)?)\\s*(?<proz>\\%)?\\s*(,\\s*(?<EH>(([ \\w\\-\\°\\/\\\\\\^]|(\\{[^\\{\\}]+\\}))+))\\s*)?\\}?";
+		String pWert = "(?<hex>0x)?(?<val>(?<=0x)[0-9a-fA-F]+|[+-]?\\d+([,.]\\d+)?((e|E)(-|\\+)?\\d+)?)\\s*(?<proz>\\%)?";
+		String pWertKl = "\\{(?<hex>0x)?(?<val>(?<=0x)[0-9a-fA-F]+|[+-]?\\d+([,.]\\d+)?((e|E)(-|\\+)?\\d+)?)\\s*(?<proz>\\%)?\\s*(,\\s*(?<EH>(([ \\w\\-\\°\\/\\\\\\^]|(\\{[^\\{\\}]+\\}))+))\\s*)?\\}?";
 
 		// Bezeichner
 		String pBez = "(?<Bez>[a-zA-Z][a-zA-Z0-9_{},äöüÄÖÜß\\\\]*)";
