@@ -22,8 +22,8 @@ public class HTMLlink extends HTMLnode {
 	}
 	
 	@Override
-	protected HTMLimage clone(HTMLparent parent) {
-		return new HTMLimage(parent,tag);
+	protected HTMLlink clone(HTMLparent parent) {
+		return new HTMLlink(parent,tag,attribs);
 	}
 	
 	@Override
