@@ -83,9 +83,10 @@ public abstract class XMLfile
 	 */
 	protected String getElementName(String s)
 	{
-		// A name only matches if whitespace follows it: "letto mode=\"101\"" gives "letto", but a
-		// bare "letto" gives null.
-		Matcher m = Pattern.compile("^([^\\s]+)\\s.*").matcher(s);
+		// The name ends at the first whitespace: "letto mode=\"101\"" and a bare "letto" both give
+		// "letto". Without a start tag (null) there is no name.
+		if (s == null) return null;
+		Matcher m = Pattern.compile("^([^\\s]+)(\\s.*)?$").matcher(s);
 		if (m.find()) return m.group(1);
 		return null;
 	}
@@ -157,9 +158,9 @@ public abstract class XMLfile
 		for (String s : inhalt)
 		{
 			line += s.trim();
-			line.replaceAll("\\<\\?.*\\?\\>", "");
-			line.replaceAll("\\<\\!\\-\\-.*\\-\\-\\>", "");
-			line.trim();
+			line = line.replaceAll("\\<\\?.*?\\?\\>", "");
+			line = line.replaceAll("\\<\\!\\-\\-.*?\\-\\-\\>", "");
+			line = line.trim();
 			
 			// Tags starting with ? or ! cannot start a match. Group 1 is the tag text up to the
 			// last > of the joined line, e.g. letto mode="101" after an XML declaration line.
@@ -286,6 +287,10 @@ public abstract class XMLfile
 			
 
 		}catch(IOException e){}
+		finally
+		{
+			try{ reader.close(); }catch(IOException e){}
+		}
 		throw new RuntimeException("Datei kann nicht gelesen werden!");
 	}
 }
