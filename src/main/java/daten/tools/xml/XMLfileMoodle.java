@@ -48,7 +48,7 @@ public class XMLfileMoodle extends XMLfile
 	public boolean checkRootElementName(String element) {
 		String name=getElementName(element);
 		// Exact, case-sensitive match; any other root name is rejected.
-		if (name.equals("quiz")) return true;
+		if ("quiz".equals(name)) return true;
 		return false;
 	}
 
@@ -81,11 +81,13 @@ public class XMLfileMoodle extends XMLfile
 			for (k=0;k<attr_quiz.getLength();k++)
 			{			
 				if (attr_quiz.item(k).getNodeType()==Node.ATTRIBUTE_NODE) {
-					// A non-empty mode attribute replaces the default version as written; an empty
-					// mode keeps MOODLE_V2.
+					// mode "sql" selects MOODLE_V2_SQL; any other non-empty mode attribute replaces
+					// the default version as written; an empty mode keeps MOODLE_V2.
 					if (attr_quiz.item(k).getNodeName().equals("mode")) {
 						String mode = attr_quiz.item(k).getNodeValue();
-						if (mode.length()>0)
+						if (mode.equals("sql"))
+							conf.set("version",MOODLE_V2_SQL);
+						else if (mode.length()>0)
 							conf.set("version",mode);
 					}
 				}
@@ -203,8 +205,8 @@ public class XMLfileMoodle extends XMLfile
 
 	@Override
 	public void toXML(XMLsaveable object, Vector<String> xml, int tabs, XMLconfig conf) {
-		if (conf.getString("version").equals(MOODLE_V2_SQL)) xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"sql\" databaseinfo=\""+conf.getString("databaseinfo")+"\">\n");
-		else xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"\" databaseinfo=\""+conf.getString("databaseinfo")+"\">\n");
+		if (conf.getString("version").equals(MOODLE_V2_SQL)) xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"sql\" databaseinfo=\""+XMLfileLTO.escapeAttribute(conf.getString("databaseinfo"))+"\">\n");
+		else xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"\" databaseinfo=\""+XMLfileLTO.escapeAttribute(conf.getString("databaseinfo"))+"\">\n");
 		
 		// Objects other than Category produce an empty quiz element.
 		if (object instanceof Category) {
