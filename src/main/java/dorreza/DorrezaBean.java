@@ -335,6 +335,7 @@ public class DorrezaBean implements Serializable {
 			}
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 
 		}
 	}
@@ -793,6 +794,9 @@ public class DorrezaBean implements Serializable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			datei.close();
+			stream.close();
 		}
 	}
 	
@@ -970,8 +974,9 @@ public class DorrezaBean implements Serializable {
 						em.merge(li);
 						em.remove(k);
 						utx.commit();
-					} catch (IllegalStateException | SecurityException | SystemException e1) {
+					} catch (Exception e1) {
 						try {utx.rollback();} catch (IllegalStateException | SecurityException | SystemException e) {}
+						e1.printStackTrace();
 					}
 				}
 				} catch(Exception e) {}
@@ -1061,6 +1066,11 @@ public class DorrezaBean implements Serializable {
 			}
 		} catch (Exception e) {
 			System.out.println("ERROR");
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		setView("importInfo");
 		return impDorreza(inpFile, dorreza, em);
@@ -1266,7 +1276,7 @@ public class DorrezaBean implements Serializable {
 			}
 		}
 		}
-		lp.setGegenstandsZuordnung(userDefZuord);
+		dorreza.setGegenstandsZuordnung(userDefZuord);
 		for (String abk : notFound.keySet())
 			if (userDefZuord.containsKey(abk))
 				notFound.get(abk).setGegenstandsAbk(userDefZuord.get(abk));
