@@ -60,7 +60,7 @@ public class SelectedLehrinhalte {
 	private Map<Integer, LehrzieleProSchulstufe> descriptorMap = new HashMap<Integer, LehrzieleProSchulstufe>();
 
 	/**
-	 * Built on the first call to getJahrgaenge. put does not reset it.
+	 * Built on the first call to getJahrgaenge. Reset when a new Jahrgang is added.
 	 */
 	private List<Integer> jahrgList = null;
 
@@ -119,6 +119,7 @@ public class SelectedLehrinhalte {
 		if (!descriptorMap.containsKey(jahrgang)) {
 			LehrzieleProSchulstufe descr = new LehrzieleProSchulstufe(jahrgang);
 			descriptorMap.put(jahrgang, descr);
+			jahrgList = null;
 		}
 	}
 
@@ -227,7 +228,17 @@ public class SelectedLehrinhalte {
 	public void setLehrinhalt(int jahr, int liNr, Lehrinhalt li) {
 		// Index errors are swallowed, and nothing is set.
 		try {
-			getLehrinhalte(getJahrgaenge().get(jahr)).set(liNr, li);
+			int j = getJahrgaenge().get(jahr);
+			getLehrinhalte(j).set(liNr, li);
+			int pos = liNr;
+			for (Deskriptor d : descriptorMap.get(j).getDeskriptoren()) {
+				List<Lehrinhalt> l = d.getLehrinhalte();
+				if (pos < l.size()) {
+					l.set(pos, li);
+					break;
+				}
+				pos -= l.size();
+			}
 		} catch (Exception e) {
 		}
 	}
