@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class UnusedKompetenzen {
 
@@ -22,6 +23,7 @@ public class UnusedKompetenzen {
 	// gehalten
 	private List<String> gegenstList = null;
 	private List<Integer> jahrgList = null;
+	private String jahrgGegenstand = null;
 	private String selGegenstand="";
 
 	public UnusedKompetenzen(DorrezaBean parent) {
@@ -56,15 +58,16 @@ public class UnusedKompetenzen {
 	}
 
 	/**
-	 * Cached for the first Gegenstand asked. Calls for another Gegenstand return the same list
-	 * until add resets it.
+	 * Cached for the last Gegenstand asked. A call for another Gegenstand rebuilds the list,
+	 * and add resets it.
 	 */
 	public List<Integer> getJahrgaenge(String gegenstand) {
-		if (jahrgList == null) {
+		if (jahrgList == null || !Objects.equals(jahrgGegenstand, gegenstand)) {
 			Map<Integer, List<Kompetenz>> x = gegenstaende.get(gegenstand);
 			if (x == null)
 				return null;
 			jahrgList = new ArrayList<Integer>(x.keySet());
+			jahrgGegenstand = gegenstand;
 			Collections.sort(jahrgList);
 		}
 		return jahrgList;
