@@ -145,6 +145,7 @@ public class Oszi implements Paintable {
 					anz++;
 				}
 			}
+			if(min == null) { min = 0.0; max = 0.0; }
 			double MW = sum/anz;
 			
 			
@@ -592,7 +593,7 @@ public class Oszi implements Paintable {
 					if(nr>=1 && nr<=10) {
 						CalcParams cp = new CalcParams(OPTMODE.NUMERIC, CALCMODE.VIEW, q);
 						OsziChannel ch = getChannelAndCreate(nr-1);
-						String var = m.group("var");
+						String var = m.group("var").trim();
 						String function = m.group("function");
 						VarHash v = Calculate.getConstants(Calculate.CONST.MATH);
 						v.addHashtableCalcErgebnis(q.getMVars());
