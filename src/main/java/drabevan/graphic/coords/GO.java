@@ -79,9 +79,11 @@ public abstract class GO {
           drawString(g, var, index, l / 2, fy, 40, ORIENTATIONX.CENTER, ORIENTATIONY.CENTER, w,
               underline);
         } else if (var.length() > 0) {
-          drawString(g, var, l / 2, fy, 40, ORIENTATIONX.CENTER, ORIENTATIONY.CENTER, w);
+          drawString(g, var, l / 2, fy, 40, ORIENTATIONX.CENTER, ORIENTATIONY.CENTER,
+              Math.toRadians(w));
         } else if (index.length() > 0) {
-          drawString(g, index, l / 2, fy, 40, ORIENTATIONX.CENTER, ORIENTATIONY.CENTER, w);
+          drawString(g, index, l / 2, fy, 40, ORIENTATIONX.CENTER, ORIENTATIONY.CENTER,
+              Math.toRadians(w));
         }
       }
       // Undo the transform in reverse order so g ends unchanged.
