@@ -168,7 +168,7 @@ public class Import implements Serializable {
         	for (String field : cols.keySet()) {
         		setFieldInDatabaseObject(dbObj, field, getFieldInDatabaseObject(o, field));
         	}
-        	em.merge(o);
+        	em.merge(dbObj);
 			return;
 		} catch (NoResultException e) {
 			if (isIdSet(o)) {
@@ -464,13 +464,15 @@ public class Import implements Serializable {
 		try {
 			utx.begin();
 			info.fileSize = event.getFile().getSize();
-			Import.importUnterricht(event.getFile().getInputstream(), em, encoding, spaltenUnterricht, info);
+			try (InputStream in = event.getFile().getInputstream()) {
+				Import.importUnterricht(in, em, encoding, spaltenUnterricht, info);
+			}
 			utx.commit();
 			info.error = false;
 			info.importMessage = "Unterrichtsdaten wurden erfolgreich importiert!";
 		}  catch (Exception e) {
 			try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 			info.importMessage = e.getMessage();
 			info.error = true;
@@ -632,7 +634,7 @@ public class Import implements Serializable {
 					
 					HashMap<String,String> f = getFields("Gegenstand", s, cols);
 					String klasse = f.get("Klasse");
-					if ( klasse.length() > 0) {
+					if ( klasse.length() >= 5) {
 						// Abteilung aus dem Klassennamen
 						String abteil = klasse.substring(3,5);
 						if (abteil.equals("MI")) abteil = "MB";
@@ -762,6 +764,7 @@ public class Import implements Serializable {
 					try {
 						gebDatum = in.parse(dat);
 					} catch (ParseException e) {
+						continue;
 						
 					}
 					String klasse = f.get("Klasse");
@@ -777,7 +780,7 @@ public class Import implements Serializable {
 						String SVN = f.get("Sozialversicherungsnummer");
 						String sokratesID = f.get("Schülerkennzahl");
 						
-						if ( k != null) {							
+						if ( k != null && a != null) {							
 							// User suchen
 							User u = null;
 							List<User> users = em.createQuery("select u from User u where u.nachname like :nachname and u.vorname like :vorname and u.birthdate =:birthdate", User.class).
@@ -876,7 +879,7 @@ public class Import implements Serializable {
 	}
 	
 	public static User getNewUser(String name, Date gebDatum, EntityManager em) {
-		name = name + "." + out.format(gebDatum);
+		name = name + "." + new SimpleDateFormat("ddMMyyyy").format(gebDatum);
 		List<User> users = em.createQuery("select u from User u where u.name like :name", User.class).
 				                    setParameter("name",name)
 				                    .getResultList();
@@ -893,13 +896,15 @@ public class Import implements Serializable {
 		try {
 			utx.begin();
 			info.fileSize = event.getFile().getSize();
-			Import.importSchueler(event.getFile().getInputstream(), em, encoding, spaltenSchueler, info);
+			try (InputStream in = event.getFile().getInputstream()) {
+				Import.importSchueler(in, em, encoding, spaltenSchueler, info);
+			}
 			utx.commit();
 			info.error = false;
 			info.importMessage = "Schülerdaten wurden erfolgreich importiert!";
 		}  catch (Exception e) {
 			try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 			info.importMessage = e.getMessage();
 			info.error = true;
