@@ -97,7 +97,7 @@ public String getRedirect() {
 				utx.rollback();
 			} catch (Exception e1) {	
 			}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), java.util.Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 		return x;
