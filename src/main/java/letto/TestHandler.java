@@ -84,6 +84,8 @@ public class TestHandler implements Serializable {
 	private boolean validation = true;
 	/** Versuche aller Schüler für die Ergebnistabelle */
 	private List<TestVersuch> ergebnisse = new ArrayList<>();
+	/** die letzte Antwort wurde beurteilt und gespeichert */
+	private boolean answerSaved = false;
 
 	/**
 	 * Ruft die Methode method von target mit den Argumenten args in einem eigenen Thread auf und
@@ -320,7 +322,8 @@ public class TestHandler implements Serializable {
 			return;
 		}
 		saveAnswer(TestDetail.AnswerMode.beurteilen);
-		showMode = 2;
+		if (answerSaved)
+			showMode = 2;
 	}
 
 	/** Weiter zur nächsten Frage des Versuchs, die Antwort wird gespeichert. */
@@ -340,6 +343,7 @@ public class TestHandler implements Serializable {
 	}
 
 	private void saveAnswer(TestDetail.AnswerMode mode) {
+		answerSaved = false;
 		for (SubQuestion sq : q.getSubQuestions())
 			if (handler(sq) != null)
 				sq.getAnswers().get(0).setServerTXT(handler(sq).getAnswer());
@@ -349,6 +353,7 @@ public class TestHandler implements Serializable {
 			Msg.warn("Antwort", e.getMessage());
 			return;
 		}
+		answerSaved = detail.getTestVersuch() == null;
 		if (detail.getTestVersuch() == null)
 			return;
 		testVersuch.calcPoints();
@@ -359,6 +364,7 @@ public class TestHandler implements Serializable {
 		detail = v.getTestDetails().get(testVersuch.getTestDetails().indexOf(detail));
 		testVersuch = v;
 		replaceVersuch(v);
+		answerSaved = true;
 	}
 
 	/**
