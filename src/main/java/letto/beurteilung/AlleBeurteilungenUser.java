@@ -99,9 +99,7 @@ public class AlleBeurteilungenUser {
 	 * directory.
 	 */
 	public java.nio.file.Path getImage(User u,String photoPath) {
-		DirectoryStream<Path> files;
-		try {
-			files = Files.newDirectoryStream(Paths.get(photoPath), path->path.toString().contains(u.getSokratesID()+".jpg"));
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(photoPath), path->path.toString().contains(u.getSokratesID()+".jpg"))) {
 			for (java.nio.file.Path pa : files) {
 				return pa;
 			}
