@@ -103,11 +103,11 @@ public class BeurtDetail {
 	public void addIndividualBeurteilung(String note,Integer level,Date datum,String text,String typ) {
 		if(level!=null && level!=0) {
 			sonstigeErweitert+=" "+note;
-			tooltipSonstigeErweitert+=typ+"<br/>"+df.format(datum)+": <b>"+note+"</b><br/>"+text+"<br/>";
+			synchronized (df) { tooltipSonstigeErweitert+=typ+"<br/>"+df.format(datum)+": <b>"+note+"</b><br/>"+text+"<br/>"; }
 		}
 		else {
 			sonstigeBasis+=" "+note;
-			tooltipSonstigeBasis+=typ+"<br/>"+df.format(datum)+": <b>"+note+"</b><br/>"+text+"<br/>";
+			synchronized (df) { tooltipSonstigeBasis+=typ+"<br/>"+df.format(datum)+": <b>"+note+"</b><br/>"+text+"<br/>"; }
 		}
 	}
 	
