@@ -338,6 +338,7 @@ public class BeurteilungsHandler implements Serializable {
             if (showDialog)
                 PrimeFaces.current().executeScript("openDialog('addBeurt');");
         } catch (Exception ignored) {
+            this.beurteilung = null;
         }
     }
 
@@ -682,7 +683,7 @@ public class BeurteilungsHandler implements Serializable {
                 this.utx.rollback();
             } catch (Exception ignored) {
             } // ignoriere Abgebrochene Transaktionen.
-            Msg.err(e.getMessage(), e.getStackTrace().toString());
+            Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
         }
         return b;
     }
@@ -804,7 +805,7 @@ public class BeurteilungsHandler implements Serializable {
                     this.utx.rollback();
                 } catch (IllegalStateException | SecurityException | SystemException ex) {
                 }
-                Msg.err(e.getMessage(), e.getStackTrace().toString());
+                Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
                 e.printStackTrace();
             }
         }
@@ -845,7 +846,7 @@ public class BeurteilungsHandler implements Serializable {
                     this.utx.rollback();
                 } catch (IllegalStateException | SecurityException | SystemException ex) {
                 }
-                Msg.err(e.getMessage(), e.getStackTrace().toString());
+                Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
                 e.printStackTrace();
             }
         }
@@ -890,7 +891,7 @@ public class BeurteilungsHandler implements Serializable {
                 this.utx.rollback();
             } catch (Exception ignore) {
             }
-            Msg.err(e.getMessage(), e.getStackTrace().toString());
+            Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
             e.printStackTrace();
         }
         this.alleBeurteilungen.addKlassenbeurteilung(this.klassenBeurteilung);
@@ -914,11 +915,11 @@ public class BeurteilungsHandler implements Serializable {
                     new ArrayList<>(this.lk.getKlasse().getSchuelerKlasses());
             schueler.sort(compSchueler);
             int i = 0;
-            for (String n : importNoten.replaceAll(";", ",").replaceAll("\\s+", ",").split(",")) {
+            for (String n : importNoten.trim().replaceAll("\\s*[;,]\\s*|\\s+", ",").split(",")) {
                 if (schueler.size() > i) {
                     addKlassenbeurteilung(this.klassenBeurteilung, schueler.get(i).getUser(), null, false);
                     // a refused entry (message shown) is not saved
-                    if (changeBeurt(this.beurteilung, n, this.beurtConf.getBeurteilungsart(this.beurteilung)) != null)
+                    if (this.beurteilung != null && changeBeurt(this.beurteilung, n, this.beurtConf.getBeurteilungsart(this.beurteilung)) != null)
                         saveBeurteilung(this.beurteilung);
                 }
                 i += 1;
@@ -935,7 +936,7 @@ public class BeurteilungsHandler implements Serializable {
             this.utx.begin();
             kb = this.em.merge(kb);
             this.utx.commit();
-            this.alleBeurteilungen.addKlassenbeurteilung(this.klassenBeurteilung);
+            this.alleBeurteilungen.addKlassenbeurteilung(kb);
             this.alleBeurteilungen.recalcSum();
         } catch (NotSupportedException
                 | SystemException
@@ -982,7 +983,7 @@ public class BeurteilungsHandler implements Serializable {
 
     public void delKlassenBeurteilung(ActionEvent actionEvent) {
         if (this.klassenBeurteilung.getFremdLehrer() != null) {
-            if (this.klassenBeurteilung.getLehrerKlasse().getUser().equals(login.getUser())) {
+            if (!this.klassenBeurteilung.getFremdLehrer().equals(login.getUser())) {
                 Msg.warn(
                         "Sie dürfen diese Klassenweise Beurteilung nicht löschen:",
                         "Sie wurde von einem anderen Lehrer angelegt");
@@ -1219,7 +1220,7 @@ public class BeurteilungsHandler implements Serializable {
                 this.utx.rollback();
             } catch (IllegalStateException | SecurityException | SystemException e1) {
             }
-            Msg.err(e.getMessage(), e.getStackTrace().toString());
+            Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
         }
     }
 
@@ -1252,7 +1253,7 @@ public class BeurteilungsHandler implements Serializable {
                 this.utx.rollback();
             } catch (IllegalStateException | SecurityException | SystemException e1) {
             }
-            Msg.err(e.getMessage(), e.getStackTrace().toString());
+            Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
         }
     }
 
@@ -1485,8 +1486,8 @@ public class BeurteilungsHandler implements Serializable {
         this.kompetenzen = q.getResultList();
 
         // The second query adds competences whose contents belong to a subject that lists this
-        // teacher-class's subject in gegenstaendeForDorreza. Results are appended, so a
-        // competence found by both queries appears twice.
+        // teacher-class's subject in gegenstaendeForDorreza. Results are appended, skipping
+        // competences the first query already found.
         sql =
                 "select distinct komp from LehrerKlasse lk join lk.klasse k join k.dorreza lp join"
                         + " lk.gegenstand gl, Kompetenz komp join komp.lehrinhalte l join l.gegenstand g "
@@ -1497,7 +1498,9 @@ public class BeurteilungsHandler implements Serializable {
         q = this.em.createQuery(sql, Kompetenz.class).setParameter("lkID", lk.getId());
         if (semestriert) q.setParameter("semester", this.selSemester.getNr());
         List<Kompetenz> addKompetenzen = q.getResultList();
-        this.kompetenzen.addAll(addKompetenzen);
+        for (Kompetenz k : addKompetenzen) {
+            if (!this.kompetenzen.contains(k)) this.kompetenzen.add(k);
+        }
     }
 
     public void loadWithConfig(BeurteilungsConfig conf) {
@@ -1540,6 +1543,7 @@ public class BeurteilungsHandler implements Serializable {
         // as a sub-assessment and located through its parent.
         int pos = this.glk.getKlassenBeurteilungen().indexOf(kb);
         Beurteilung b = null;
+        boolean isSub = pos < 0;
         if (pos < 0) {
             pos = this.glk.getKlassenBeurteilungen().indexOf(kb.getParent());
             if (pos >= 0) {
@@ -1551,7 +1555,7 @@ public class BeurteilungsHandler implements Serializable {
                     for (KlassenBeurteilung subKB : kb.getParent().getSubKlassenBeurteilungen()) {
                         Beurteilung sub = new Beurteilung();
                         sub.setKlassenBeurteilung(subKB);
-                        sub.setParent(b);
+                        sub.setParent(b1);
                         sub.setBeurteilungsart(bew.getBeurteilungsart());
                         b1.getSubBeurteilungen().add(sub);
                     }
@@ -1606,16 +1610,18 @@ public class BeurteilungsHandler implements Serializable {
                 k.getBeurteilungsLink().add(link);
             }
 
-            if (!kb.getLehrerKlasse().getBeurteilungen().contains(b))
-                kb.getLehrerKlasse().getBeurteilungen().add(b);
+            if (!lkx.getBeurteilungen().contains(b))
+                lkx.getBeurteilungen().add(b);
             try {
                 this.utx.begin();
-                if (b.getId() == 0) this.em.persist(b);
+                // a new parent entry is persisted with all its sub-assessments
+                if (b.getId() == 0) this.em.persist(b.getParent() != null && b.getParent().getId() == 0 ? b.getParent() : b);
                 else b = this.em.merge(b);
 
                 this.utx.commit();
 
-                beurteilungen.set(pos, b); // replace element via it's position
+                if (!isSub) beurteilungen.set(pos, b); // replace element via it's position
+                else if (b.getParent() != null) beurteilungen.set(pos, b.getParent());
                 this.lk = b.getLehrerKlasse();
                 this.klassenBeurteilung =
                         b.getKlassenBeurteilung(); // reload from EntityManager
@@ -1631,7 +1637,7 @@ public class BeurteilungsHandler implements Serializable {
                     this.utx.rollback();
                 } catch (IllegalStateException | SecurityException | SystemException ex) {
                 }
-                Msg.err(e.getMessage(), e.getStackTrace().toString());
+                Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
                 e.printStackTrace();
             }
         }
@@ -1840,8 +1846,10 @@ public class BeurteilungsHandler implements Serializable {
 
     public void changeDatum() {
         Semestrierung semester = this.lk.getSemester(this.beurteilung.getDatum());
-        if (semester != this.selSemester)
+        if (semester != this.selSemester) {
+            this.selSemester = semester;
             setLehrerKlasse(this.lk, this.beurteilung.getDatum(), false);
+        }
     }
 
     /**
@@ -2396,7 +2404,7 @@ public class BeurteilungsHandler implements Serializable {
                 this.utx.rollback();
             } catch (Exception ignored) {
             } // ignoriere Abgebrochene Transaktionen.
-            Msg.err(e.getMessage(), e.getStackTrace().toString());
+            Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
         }
     }
 
@@ -2440,11 +2448,10 @@ public class BeurteilungsHandler implements Serializable {
      */
     public Path getImage(User u) {
         String photoPath = (String) this.conf.get("pathUserPhotos");
-        try {
-            DirectoryStream<Path> files =
+        try (DirectoryStream<Path> files =
                     Files.newDirectoryStream(
                             Paths.get(photoPath),
-                            path -> path.toString().contains(u.getSokratesID() + ".jpg"));
+                            path -> path.toString().contains(u.getSokratesID() + ".jpg"))) {
             for (Path pa : files) return pa;
         } catch (IOException e1) {
             return null;
