@@ -18,6 +18,7 @@ import daten.tools.xml.XMLfileLTO;
 import java.io.BufferedReader;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -105,7 +106,7 @@ public class ImportActivities implements Serializable {
 
   /**
    * Import is refused in the summary view. Content that is not a LehrerKlasse leaves imp null.
-   * Errors are only printed.
+   * Errors are printed and reported to the user.
    */
   public void importXML(FileUploadEvent event) {
     imp = null;
@@ -115,9 +116,8 @@ public class ImportActivities implements Serializable {
       Msg.err("Daten können nicht in der Summenansicht importiert werden!", "");
       return;
     }
-    try {
-      BufferedReader datei =
-          Import.getReader(event.getFile().getInputstream(), Encoding.UTF8);
+    try (BufferedReader datei =
+        Import.getReader(event.getFile().getInputstream(), Encoding.UTF8)) {
 
       XMLconfig xmlConf = new XMLconfig();
       Object impObj = XMLfileLTO.loadXML(datei, xmlConf);
@@ -128,7 +128,10 @@ public class ImportActivities implements Serializable {
 
       listKlassenBeurteilung = imp.getKlassenBeurteilungen();
     }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e) {
+      e.printStackTrace();
+      Msg.err("Die Datei konnte nicht importiert werden!", "");
+    }
   }
 
   /**
@@ -160,15 +163,17 @@ public class ImportActivities implements Serializable {
   /**
    * Moves d into the school year while keeping day, month and time. Calendar months start at 0, so
    * a start month from January to July adds one to the year. A start in September of year Y gives
-   * Y; a start in July of Y gives Y+1.
+   * Y for months from September on and Y+1 for earlier months; a start in July of Y gives Y+1.
    */
   public static Date fitYearToDate(Date d, Schuljahr sj) {
     if (d == null) return null;
     Calendar c = Calendar.getInstance();
     c.setTime(sj.getVon());
     int ySj = c.get(Calendar.YEAR);
-    if (c.get(Calendar.MONTH) < 7) ySj++;
+    int mSj = c.get(Calendar.MONTH);
+    if (mSj < 7) ySj++;
     c.setTime(d);
+    if (mSj >= 7 && c.get(Calendar.MONTH) < mSj) ySj++;
     c.set(Calendar.YEAR, ySj);
     return c.getTime();
   }
@@ -244,14 +249,6 @@ public class ImportActivities implements Serializable {
         else iter.remove();
       }
 
-      for (int i = 0; i < imp.getActivities().size(); i++) {
-        Activity a = imp.getActivities().get(i);
-        if (importActivity(a, sameDB)) {
-          a.setLehrerKlasse(lk);
-          lk.getActivities().add(a);
-        }
-      }
-
       for (int i = 0; i < listKlassenBeurteilung.size(); i++) {
         KlassenBeurteilung kb = listKlassenBeurteilung.get(i);
 
@@ -306,10 +303,13 @@ public class ImportActivities implements Serializable {
         // Rollback errors are ignored so the original message reaches the user.
         try { utx.rollback(); }
         catch (Exception e1) {}
-        Msg.err(e.getMessage(), e.getStackTrace().toString());
+        Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
       }
     }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e) {
+      e.printStackTrace();
+      Msg.err("Import fehlgeschlagen!", "");
+    }
   }
 
   public TreeNode getRoot() {
