@@ -261,8 +261,8 @@ public class LeistungsUebersicht {
 		try {
 			handler.saveNote(note);
 		} catch (Exception e) {
-			// Save errors are only printed.
-			e.printStackTrace();
+			// Save errors are shown to the user and not rethrown.
+			Msg.err("Fehler beim Notenspeichern", e.getMessage());
 		}
 	}
 
@@ -273,8 +273,8 @@ public class LeistungsUebersicht {
 		if(note == null) return;
 		if(note.getNote()==null) return;
 
-		// Back-references are removed before the lists are cleared. Afterwards only the grade's
-		// own lists are refilled.
+		// Back-references are removed before the lists are cleared. Afterwards the grade's
+		// lists and the entities' back-references are refilled.
 		for(Deskriptor x :note.getNegativeDeskriptoren()) x.getNegativeNote().remove(note);
 		for(Lehrinhalt x :note.getNegativerLehrinhalt()) x.getNegativeNote().remove(note);
 		note.getNegativeDeskriptoren().clear();
@@ -287,6 +287,7 @@ public class LeistungsUebersicht {
 			Deskriptor d = deskr.getValue().getDeskriptor();
 			if(deskr.getValue().isNegativ()){
 				note.getNegativeDeskriptoren().add(d);
+				if(d!=null && !d.getNegativeNote().contains(note)) d.getNegativeNote().add(note);
 			}
 
 			for(Map.Entry<Integer, LehrinhaltUserDetails> lehrinhDetails : deskr.getValue().getLehrinhalte().entrySet()){
@@ -295,6 +296,7 @@ public class LeistungsUebersicht {
 				Lehrinhalt l = lehrinhDetail.getLehrinhalt();
 				if(lehrinhDetail.isNegativ()){
 					note.getNegativerLehrinhalt().add(l);
+					if(!l.getNegativeNote().contains(note)) l.getNegativeNote().add(note);
 				}
 			}
 
