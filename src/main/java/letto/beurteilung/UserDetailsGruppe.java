@@ -67,7 +67,7 @@ public class UserDetailsGruppe {
 		try{
 			// A mean grade exists only when every entry is a Ziffernnote; grades 2 and 3 give 2.5.
 			// Otherwise it is null.
-			if(isZiffern){
+			if(isZiffern && !userDetailsBeurteilung.isEmpty()){
 				for(UserDetailsBeurteilung ub : userDetailsBeurteilung){
 					sumNote += ub.getZiffernNote();
 				}
