@@ -5,6 +5,7 @@ import daten.database.User;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -145,6 +146,9 @@ public class AboConf implements Serializable {
 	}
 
 	public void storeAbos() {
+		User sessionUser = l.getUser();
+		List<Category> oldCategories = new ArrayList<>(sessionUser.getAboCategories());
+		List<User> oldUsers = new ArrayList<>(sessionUser.getAboUsers());
 		try {
 			User user = l.getUser();
 			
@@ -182,7 +186,11 @@ public class AboConf implements Serializable {
         	try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			sessionUser.getAboCategories().clear();
+			sessionUser.getAboCategories().addAll(oldCategories);
+			sessionUser.getAboUsers().clear();
+			sessionUser.getAboUsers().addAll(oldUsers);
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 		
