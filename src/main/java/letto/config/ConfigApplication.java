@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
 import java.lang.reflect.Method;
@@ -51,6 +52,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -66,6 +68,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 import javax.enterprise.context.ApplicationScoped;
 import javax.faces.context.ExternalContext;
@@ -123,6 +126,8 @@ public class ConfigApplication implements Serializable {
 	private List<Schule> schulen = new ArrayList<>(); 
 	private Schule selSchule;
 	private User adminSelSchule;
+	/** gespeicherter Passwort-Hash des ausgewählten Administrators */
+	private String adminSelSchulePwd;
 	private List<SchulTyp> schultypen;
 	
 	/** für das Einbinden von Plugins */
@@ -149,6 +154,14 @@ public class ConfigApplication implements Serializable {
 	
 	private int count = 0;
 
+	/** Timer für die CPU-Aufzeichnung */
+	private transient Timer timer;
+
+	@PreDestroy
+	private void destroy() {
+		if (timer != null) timer.cancel();
+	}
+
 	public BeurteilungsartGlobal getUebungsMode() {
 		for (BeurteilungsartGlobal art : onlineTests) {
 			if (art.getErlaubteVersuche() == 0) return art;
@@ -171,7 +184,7 @@ public class ConfigApplication implements Serializable {
 			utx.commit();
 		}catch (Exception e) {
 			try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-			Msg.err(e.getMessage(),e.getStackTrace().toString());
+			Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 		
@@ -188,7 +201,7 @@ public class ConfigApplication implements Serializable {
 					utx.commit();
 				}catch (Exception e) {
 					try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-					Msg.err(e.getMessage(),e.getStackTrace().toString());
+					Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
 				}
 			}
@@ -201,7 +214,7 @@ public class ConfigApplication implements Serializable {
 					utx.commit();
 				}catch (Exception e) {
 					try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-					Msg.err(e.getMessage(),e.getStackTrace().toString());
+					Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
 				}
 			}
@@ -214,7 +227,7 @@ public class ConfigApplication implements Serializable {
 					utx.commit();
 				}catch (Exception e) {
 					try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-					Msg.err(e.getMessage(),e.getStackTrace().toString());
+					Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
 				}
 			}
@@ -244,7 +257,7 @@ public class ConfigApplication implements Serializable {
 					utx.commit();
 				}catch (Exception e) {
 					try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-					Msg.err(e.getMessage(),e.getStackTrace().toString());
+					Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
 				}
 			}
@@ -265,7 +278,7 @@ public class ConfigApplication implements Serializable {
 					utx.commit();
 				}catch (Exception e) {
 					try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-					Msg.err(e.getMessage(),e.getStackTrace().toString());
+					Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
 				}
 			}
@@ -286,11 +299,14 @@ public class ConfigApplication implements Serializable {
 						utx.commit();
 					}catch (Exception e) {
 						try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-						Msg.err(e.getMessage(),e.getStackTrace().toString());
+						Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 						e.printStackTrace();
 					}
 					
-				}catch (Exception e) { }
+				}catch (Exception e) {
+					Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
+					e.printStackTrace();
+				}
 			}
 			if (verNr<20) {
 				try {
@@ -314,7 +330,7 @@ public class ConfigApplication implements Serializable {
 						System.out.println("Question Update DONE");
 					}catch (Exception e) {
 						try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-						Msg.err(e.getMessage(),e.getStackTrace().toString());
+						Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 						e.printStackTrace();
 						return;
 					}				
@@ -334,8 +350,9 @@ public class ConfigApplication implements Serializable {
 					System.out.println("Question Update DONE");
 				}catch (Exception e) {
 					try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-					Msg.err(e.getMessage(),e.getStackTrace().toString());
+					Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
+					return;
 				}
 				
 				try {
@@ -345,7 +362,7 @@ public class ConfigApplication implements Serializable {
 					utx.commit();
 				}catch (Exception e) {
 					try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-					Msg.err(e.getMessage(),e.getStackTrace().toString());
+					Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
 				}
 			}
@@ -381,8 +398,9 @@ public class ConfigApplication implements Serializable {
 					System.out.println("Question Update DONE");
 				}catch (Exception e) {
 					try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-					Msg.err(e.getMessage(),e.getStackTrace().toString());
+					Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
+					return;
 				}
 				
 				try {
@@ -392,7 +410,7 @@ public class ConfigApplication implements Serializable {
 					utx.commit();
 				}catch (Exception e) {
 					try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-					Msg.err(e.getMessage(),e.getStackTrace().toString());
+					Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
 				}
 			}
@@ -427,7 +445,7 @@ public class ConfigApplication implements Serializable {
 						utx.rollback();
 					} catch (IllegalStateException | SecurityException | SystemException e1) {
 					}
-					Msg.err(e.getMessage(), e.getStackTrace().toString());
+					Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
 					return;
 				}				
@@ -460,7 +478,7 @@ public class ConfigApplication implements Serializable {
 						utx.rollback();
 					} catch (IllegalStateException | SecurityException | SystemException e1) {
 					}
-					Msg.err(e.getMessage(), e.getStackTrace().toString());
+					Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
 					return;
 				}				
@@ -498,7 +516,7 @@ public class ConfigApplication implements Serializable {
 						utx.rollback();
 					} catch (IllegalStateException | SecurityException | SystemException e1) {
 					}
-					Msg.err(e.getMessage(), e.getStackTrace().toString());
+					Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 					e.printStackTrace();
 					return;
 				}				
@@ -538,11 +556,14 @@ public class ConfigApplication implements Serializable {
 							utx.commit();
 						}catch (Exception e) {
 							try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-							Msg.err(e.getMessage(),e.getStackTrace().toString());
+							Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 							e.printStackTrace();
 						}
 					}
-				} catch (IOException e) { }
+				} catch (IOException e) {
+					Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -565,7 +586,10 @@ public class ConfigApplication implements Serializable {
 			initSchulTypen();
 			initSetup();
 			updateDatabase();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
+			e.printStackTrace();
+		}
 		
 		try {
 			onlineTests = em.createNamedQuery("BeurteilungsartGlobal.findOnlineTests",BeurteilungsartGlobal.class).getResultList();
@@ -607,6 +631,8 @@ public class ConfigApplication implements Serializable {
 			
 		}catch (Exception e) {
 			try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
+			Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
+			e.printStackTrace();
 		}
 		
 		
@@ -622,7 +648,8 @@ public class ConfigApplication implements Serializable {
 		    }
 		}
 
-		Timer timer = new Timer(); 
+		if (timer != null) timer.cancel();
+		timer = new Timer(); 
 		
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -868,6 +895,7 @@ public class ConfigApplication implements Serializable {
 		List<User> admins = em.createQuery("select u from User u where u.isAdmin = true and u.schule =:schule",User.class)
 							  .setParameter("schule", selSchule)
 							  .getResultList();
+		adminSelSchulePwd = admins.size()==0 ? null : admins.get(0).getPasswort();
 		if (admins.size()==0) adminSelSchule = new User();
 		else				  adminSelSchule = admins.get(0);
 	}
@@ -877,18 +905,24 @@ public class ConfigApplication implements Serializable {
 		try {
 			utx.begin();
 			String pwd = adminSelSchule.getPasswort();
-			adminSelSchule.setPasswort(ENCRYPT.md5(pwd));
-			adminSelSchule.setTempPasswort(ENCRYPT.md5(pwd));
+			// ohne neu eingegebenes Passwort bleibt das gespeicherte
+			if (adminSelSchulePwd != null && (pwd == null || pwd.isEmpty() || pwd.equals(adminSelSchulePwd))) {
+				adminSelSchule.setPasswort(adminSelSchulePwd);
+			} else {
+				adminSelSchule.setPasswort(ENCRYPT.md5(pwd));
+				adminSelSchule.setTempPasswort(ENCRYPT.md5(pwd));
+			}
 			adminSelSchule.setSchule(selSchule);
 			adminSelSchule.setIsAdmin(true);
 			adminSelSchule = em.merge(adminSelSchule);
 			utx.commit();
+			adminSelSchulePwd = adminSelSchule.getPasswort();
 			Msg.info("Administratordaten wurden gespeichert", "");
 		}catch (Exception e) {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) { }
-			Msg.err(e.getMessage(),e.getStackTrace().toString());
+			Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 	}
@@ -897,6 +931,7 @@ public class ConfigApplication implements Serializable {
 	public void newSchule() {
 		selSchule = new Schule();
 		adminSelSchule = new User();
+		adminSelSchulePwd = null;
 	}
 
 	
@@ -912,7 +947,7 @@ public class ConfigApplication implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) { }
-			Msg.err(e.getMessage(),e.getStackTrace().toString());
+			Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 	}
@@ -931,7 +966,7 @@ public class ConfigApplication implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) { }
-			Msg.err(e.getMessage(),e.getStackTrace().toString());
+			Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 	}
@@ -1214,7 +1249,7 @@ public class ConfigApplication implements Serializable {
 			utx.commit();
 		}catch (Exception e) {
 			try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-			Msg.err(e.getMessage(),e.getStackTrace().toString());
+			Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 		
@@ -1231,7 +1266,7 @@ public class ConfigApplication implements Serializable {
 			utx.commit();
 		}catch (Exception e) {
 			try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-			Msg.err(e.getMessage(),e.getStackTrace().toString());
+			Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 		
@@ -1249,7 +1284,7 @@ public class ConfigApplication implements Serializable {
 			utx.commit();
 		}catch (Exception e) {
 			try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-			Msg.err(e.getMessage(),e.getStackTrace().toString());
+			Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 		
@@ -1268,14 +1303,19 @@ public class ConfigApplication implements Serializable {
 			utx.commit();
 		}catch (Exception e) {
 			try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-			Msg.err(e.getMessage(),e.getStackTrace().toString());
+			Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 	}
 	
 	
 	private void initSetup() {
-		String moodleMac = new BufferedReader(new InputStreamReader(Conf.getResourceAsStream("templates/moodle.mac"))).lines().collect(Collectors.joining("\n"));
+		String moodleMac;
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(Conf.getResourceAsStream("templates/moodle.mac")))) {
+			moodleMac = reader.lines().collect(Collectors.joining("\n"));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		moodleMac = moodleMac.replaceAll("\'","\'\'");
 		set("moodle.mac", moodleMac, false, false, "Package-Daten, die für Maxima geladen werden sollen", true);		
 		set("pathProjektAbgaben", "/opt/letto/projekt/", false, false, "Pfad, unter dem Projekt-Abgaben von Schülern gespeichert werden", true);
@@ -2289,6 +2329,7 @@ public class ConfigApplication implements Serializable {
 
 	public void setAdminSelSchule(User adminSelSchule) {
 		this.adminSelSchule = adminSelSchule;
+		this.adminSelSchulePwd = adminSelSchule == null ? null : adminSelSchule.getPasswort();
 	}
 
 
