@@ -3,6 +3,7 @@ package letto.config;
 import daten.database.Dorreza;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -103,7 +104,7 @@ public class DeleteDorreza implements Serializable {
 				utx.rollback();
 			} catch (Exception e1) {
 			}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 			
 		}
