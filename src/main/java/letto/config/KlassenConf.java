@@ -182,7 +182,7 @@ public class KlassenConf implements Serializable{
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
 			}
-			Msg.err("Fehler beim Löschen von Klassen",e.getStackTrace().toString());
+			Msg.err("Fehler beim Löschen von Klassen",e.toString());
 			e.printStackTrace();
 		}		
 	}
