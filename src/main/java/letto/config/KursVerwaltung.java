@@ -190,8 +190,14 @@ public class KursVerwaltung implements Serializable {
 				em.remove(lk);
 			}
 			
-			em.remove(klasse);
-			em.remove(gegenstand);
+			if (em.createQuery("select count(lk) from LehrerKlasse lk where lk.klasse = :klasse and lk.gegenstand <> :geg", Long.class)
+					.setParameter("klasse", klasse)
+					.setParameter("geg", gegenstand)
+					.getSingleResult() == 0) em.remove(klasse);
+			if (em.createQuery("select count(lk) from LehrerKlasse lk where lk.gegenstand = :geg and lk.klasse <> :klasse", Long.class)
+					.setParameter("klasse", klasse)
+					.setParameter("geg", gegenstand)
+					.getSingleResult() == 0) em.remove(gegenstand);
 			
 			utx.commit();
 			Msg.info("Kurs wurde erfolgreich gelöscht!", "");
@@ -282,7 +288,7 @@ public class KursVerwaltung implements Serializable {
 					  
 						  //Einzigartige Kürzelbildung
 						  String fullName = login.getSchule().getName() + sollName;
-						  fullName = fullName.replaceAll("[^\\w]", "");
+						  fullName = fullName.replaceAll("[^a-zA-Z0-9]", "");
 					
 						  fullName = fullName.replaceAll("\\s+", "");
 						
@@ -352,6 +358,8 @@ public class KursVerwaltung implements Serializable {
 		} catch (Exception e) {
 			Msg.err(e.toString(), "Fehler beim Import");
 			return;
+		} finally {
+			inputStream.close();
 		}
 			
 			
@@ -525,7 +533,7 @@ public class KursVerwaltung implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Fehler beim Löschen von Klassen", e.getStackTrace().toString());
+			Msg.err("Fehler beim Löschen von Klassen", e.toString());
 			e.printStackTrace();
 		}
 	}
