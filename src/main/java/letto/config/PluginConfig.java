@@ -13,6 +13,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -65,7 +66,7 @@ public class PluginConfig implements Serializable {
 		    		try {
 						utx.rollback();
 					} catch (IllegalStateException | SecurityException | SystemException e2) {}
-		    		Msg.err(e1.getMessage(), e1.getStackTrace().toString());
+		    		Msg.err(e1.getMessage(), Arrays.toString(e1.getStackTrace()));
 		    		e1.printStackTrace();
 		    	}    		
 	    	}
@@ -76,7 +77,7 @@ public class PluginConfig implements Serializable {
 	    	pathExists = true;	    	
 	    	if (!f.isDirectory()) {
 	    		try {
-	    			f.mkdirs(); 
+	    			if (!f.mkdirs()) throw new IOException(pluginpath); 
 	    		} catch (Exception e) {
 	    			Msg.err("Ordner zum Speichern der JARs existiert nicht oder kann nicht erstellt werden.", "");
 					pathExists=false;
@@ -94,7 +95,10 @@ public class PluginConfig implements Serializable {
 	    	}
 	    		    	
 	    	setPlugins(em.createNamedQuery("LoadedPlugin.findAll",LoadedPlugin.class).getResultList());
-    	} catch (Exception e) {}
+    	} catch (Exception e) {
+    		Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
+    		e.printStackTrace();
+    	}
     }    
     
 	public void createFolder() {
@@ -102,7 +106,7 @@ public class PluginConfig implements Serializable {
 		pathExists = true;
 		if (!f.isDirectory()) {
     		try {
-    			f.mkdirs(); 
+    			if (!f.mkdirs()) throw new IOException(pluginpath); 
     		} catch (Exception e) {
     			Msg.err("Ordner zum Speichern der JARs existiert nicht oder kann nicht erstellt werden.", "");
 				pathExists=false;
@@ -121,7 +125,7 @@ public class PluginConfig implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}    			
 	}
@@ -153,7 +157,7 @@ public class PluginConfig implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 	}
@@ -206,7 +210,7 @@ public class PluginConfig implements Serializable {
 				try {
 					utx.rollback();
 				} catch (IllegalStateException | SecurityException | SystemException e1) {}
-				Msg.err(e.getMessage(), e.getStackTrace().toString());
+				Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 				e.printStackTrace();
 			}
 			loadedJar = "";
