@@ -72,7 +72,9 @@ public class SchuleConf implements Serializable {
     	try {
     		schule = Schule.find(l.getSchule().getId(), em);
     		l.setSchule(schule);
-    	} catch (Exception e) {}
+    	} catch (Exception e) {
+    		Msg.err("Fehler beim Laden der Schule", e.toString());
+    	}
 
 		categories = em.createNamedQuery("Category.findMain",Category.class).getResultList();
 
@@ -142,7 +144,7 @@ public class SchuleConf implements Serializable {
 				utx.rollback();
 				Msg.err("Fehler beim Speichern der Abteilunge", e.getMessage());
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Fehler beim Speichern der Abteilung", e.getStackTrace().toString());
+			Msg.err("Fehler beim Speichern der Abteilung", e.toString());
 			e.printStackTrace();			
 		}
 		
@@ -169,7 +171,7 @@ public class SchuleConf implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Löschen der Abteilung ist nicht möglich, da noch Klassen, Schüler, etc dahinter liegen!", e.getStackTrace().toString());
+			Msg.err("Löschen der Abteilung ist nicht möglich, da noch Klassen, Schüler, etc dahinter liegen!", e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -196,7 +198,7 @@ public class SchuleConf implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Speichern der Abteilung ist nicht möglich! Datenbankfehler!", e.getStackTrace().toString());
+			Msg.err("Speichern der Abteilung ist nicht möglich! Datenbankfehler!", e.toString());
 			e.printStackTrace();
 		}
 	}		
@@ -217,7 +219,7 @@ public class SchuleConf implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Speichern der Schuldaten fehlgeschlagen! Datenbankfehler!", e.getStackTrace().toString());
+			Msg.err("Speichern der Schuldaten fehlgeschlagen! Datenbankfehler!", e.toString());
 			e.printStackTrace();			
 		}
 		globalConf.init();
@@ -241,7 +243,7 @@ public class SchuleConf implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Speichern der Schuldaten fehlgeschlagen! Datenbankfehler!", e.getStackTrace().toString());
+			Msg.err("Speichern der Schuldaten fehlgeschlagen! Datenbankfehler!", e.toString());
 			e.printStackTrace();		
 		}
 		init();
@@ -285,7 +287,7 @@ public class SchuleConf implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Speichern der neuen Kategorie fehlgeschlagen! Datenbankfehler!", e.getStackTrace().toString());
+			Msg.err("Speichern der neuen Kategorie fehlgeschlagen! Datenbankfehler!", e.toString());
 			e.printStackTrace();			
 		}
 	}		
@@ -316,7 +318,7 @@ public class SchuleConf implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Speichern der neuen Kategorie fehlgeschlagen! Datenbankfehler!", e.getStackTrace().toString());
+			Msg.err("Speichern der neuen Kategorie fehlgeschlagen! Datenbankfehler!", e.toString());
 			e.printStackTrace();			
 		}
 	}		
@@ -348,7 +350,7 @@ public class SchuleConf implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Löschen der Kategorie-Zuordnungen fehlgeschlagen! Datenbankfehler!", e.getStackTrace().toString());
+			Msg.err("Löschen der Kategorie-Zuordnungen fehlgeschlagen! Datenbankfehler!", e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -370,7 +372,7 @@ public class SchuleConf implements Serializable {
 					try {
 						utx.rollback();
 					} catch (IllegalStateException | SecurityException | SystemException e1) {}
-					Msg.err(cat.getName()+": Löschen der Kategorie fehlgeschlagen! Datenbankfehler!", e.getStackTrace().toString());
+					Msg.err(cat.getName()+": Löschen der Kategorie fehlgeschlagen! Datenbankfehler!", e.toString());
 					e.printStackTrace();
 				}
 			}
@@ -395,7 +397,7 @@ public class SchuleConf implements Serializable {
 				utx.rollback();
 				Msg.err("Fehler beim Speichern des Gegenstandes", e.getMessage());
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Fehler beim Speichern des Gegenstandes", e.getStackTrace().toString());
+			Msg.err("Fehler beim Speichern des Gegenstandes", e.toString());
 			e.printStackTrace();			
 		}
 	}
