@@ -54,6 +54,7 @@ public class Schultyp implements Serializable {
 			else em.merge(selSchulTyp);
 			this.utx.commit();
 			// The shared list is reloaded only after a successful commit.
+			init();
 			conf.initSchulTypen();
 		} catch (Exception e) {
 			try {
@@ -108,7 +109,7 @@ public class Schultyp implements Serializable {
 				e.printStackTrace();
 			}
 			ex.printStackTrace();
-			Msg.err("Fehler beim Speichern des Schultyps", ex.getStackTrace().toString());
+			Msg.err("Fehler beim Speichern des Schultyps", ex.getMessage());
 		}
 		// The list is reloaded whether or not saving succeeded.
 		init();
