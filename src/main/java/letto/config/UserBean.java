@@ -175,6 +175,7 @@ public class UserBean implements Serializable{
 			}
 			if (gegenstaende.size()==0) gegenstaende = em.createNamedQuery("Gegenstand.findAll",Gegenstand.class).getResultList();
 		} catch (Exception e) {
+			Msg.err("Fehler beim Laden der Gegenstände", e.getMessage());
 			gegenstaende = new ArrayList<>();
 		}
 		return gegenstaende;
@@ -311,7 +312,7 @@ public class UserBean implements Serializable{
 				+ " k.schuljahr = :schuljahr and k.abteilung = :abt and " //
 				+ " k = :klasse and g = :gegenstand"
 				,LehrerKlasse.class)//
-				.setParameter("schuljahr", schuljahr).setParameter("abt", abteilungZuteilung)
+				.setParameter("schuljahr", schuljahrZuteilung).setParameter("abt", abteilungZuteilung)
 				.setParameter("klasse", klasseZuteilung).setParameter("gegenstand", gegenstandZuteilung)
 				.getResultList(); 
 	}
@@ -421,6 +422,8 @@ public class UserBean implements Serializable{
 				neuerSchueler = "";
 				search();
 			} catch (Exception e) {
+				klasse.getSchuelerKlasses().remove(schuelerklasse);
+				Msg.err("Fehler beim Speichern des Schülers", e.getMessage());
 				try {
 					utx.rollback();				
 				} catch (IllegalStateException | SecurityException | SystemException e1) { }
@@ -528,8 +531,8 @@ public class UserBean implements Serializable{
 		abteilungZuteilung = null;
 		klassenZuteilung = null;
 		gegenstandZuteilung = null;
-		loadKlassen(schuljahr, abteilungZuteilung);
-		loadGegenstaende(klasseZuteilung);
+		klassenZuteilung = loadKlassen(schuljahr, abteilungZuteilung);
+		gegenstaendeZuteilung = loadGegenstaende(klasseZuteilung);
 	}
 
 	public void neuerGegenstand() {
@@ -567,7 +570,7 @@ public class UserBean implements Serializable{
 			try {
 				utx.rollback();				
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Fehler beim Speichern des Gegenstandes", e.getStackTrace().toString());
+			Msg.err("Fehler beim Speichern des Gegenstandes", e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -588,7 +591,7 @@ public class UserBean implements Serializable{
 			try {
 				utx.rollback();				
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err("Doppelter Benutzername!", e.getStackTrace().toString());
+			Msg.err("Doppelter Benutzername!", e.getMessage());
 			e.printStackTrace();
 			return;
 		}
@@ -644,14 +647,14 @@ public class UserBean implements Serializable{
 			try {
 				utx.rollback();				
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), e.toString());
 			e.printStackTrace();
 		}
 	}
 	
 	public void loeschen() {
 		loeschenUser(aktuellerUser);
-		aktuellerUser = null;
+		if (aktuellerUser!=null && em.find(User.class, aktuellerUser.getId())==null) aktuellerUser = null;
 	}
 	
 	public void loeschenUser(User aktuellerUser) {
@@ -674,6 +677,7 @@ public class UserBean implements Serializable{
 				utx.rollback();				
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
 			e.printStackTrace();
+			Msg.err("Fehler beim Löschen des Benutzers", e.getMessage());
 		}
 		search();
 	}
@@ -744,7 +748,7 @@ public class UserBean implements Serializable{
 				Iterator<LehrerKlasse> l = u.getLehrerKlasses().iterator(); 
 				while (l.hasNext()) {
 					LehrerKlasse lk = l.next();
-					if (lk.getKlasse().equals(klasseZuteilung)) {
+					if (lk.getKlasse().equals(klasse)) {
 						lk = em.merge(lk);
 						em.remove(lk);
 						l.remove();
