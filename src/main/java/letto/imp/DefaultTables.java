@@ -54,10 +54,11 @@ public static String database = "localhost";
             String sql = new String(bytes);
             utx.begin();
             Connection c = em.unwrap(Connection.class);
-            Statement stm = c.createStatement();
-            // The whole file goes to one execute call, so whether several statements are accepted
-            // depends on the JDBC driver.
-            stm.execute(sql);
+            try (Statement stm = c.createStatement()) {
+                // The whole file goes to one execute call, so whether several statements are accepted
+                // depends on the JDBC driver.
+                stm.execute(sql);
+            }
             utx.commit();
         } catch (Exception e) {
             try {
