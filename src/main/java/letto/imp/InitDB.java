@@ -200,8 +200,11 @@ public class InitDB {
             utx.commit();
         } catch (ImportDatabaseException e) {
             utx.rollback();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            if (utx.isActive())
+                utx.rollback();
+            throw new RuntimeException(e);
         }
     }
 
@@ -210,12 +213,16 @@ public class InitDB {
         EntityTransaction utx = em.getTransaction();
         try {
             utx.begin();
-            // Runs in its own transaction, which is rolled back only on ImportDatabaseException.
+            // Runs in its own transaction, which is rolled back if the import fails.
             Import.importUnterricht(new FileInputStream(f), em, Encoding.ISO, false, new ProcessInfo());
             utx.commit();
         } catch (ImportDatabaseException e) {
             utx.rollback();
+            throw new RuntimeException(e);
         } catch (IOException e) {
+            if (utx.isActive())
+                utx.rollback();
+            throw new RuntimeException(e);
         }
     }
 
@@ -229,7 +236,11 @@ public class InitDB {
             utx.commit();
         } catch (ImportDatabaseException e) {
             utx.rollback();
+            throw new RuntimeException(e);
         } catch (IOException e) {
+            if (utx.isActive())
+                utx.rollback();
+            throw new RuntimeException(e);
         }
 
     }
