@@ -50,7 +50,7 @@ public class ActiveDirectoryLogin {
 			lc.bind( ldapVersion, loginDN, password.getBytes("UTF8") );
 			// compare the password attribute of the entry
 			LDAPAttribute attr = new LDAPAttribute("userPassword", password);
-			boolean correct = lc.compare(searchBase, attr);					
+			boolean correct = lc.compare(loginDN, attr);					
 			lc.disconnect();
 			return correct;
 		} catch (LDAPException e) {
@@ -63,6 +63,12 @@ public class ActiveDirectoryLogin {
 					System.err.println("Error: " + e.toString());
 		} catch (UnsupportedEncodingException e) {
 			// cannot happen
+		} finally {
+			try {
+				lc.disconnect();
+			} catch (LDAPException e) {
+				// already closed
+			}
 		}
 		return false;
 	}
