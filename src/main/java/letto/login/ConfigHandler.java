@@ -319,7 +319,7 @@ public class ConfigHandler implements Serializable {
 		User u = new User();
 		u.setName(loginName);
 		u.setPasswort(ENCRYPT.md5(pwd));
-		u.setIsAdmin(false);
+		u.setIsAdmin(true);
 		u.setIsGlobal(true);
 		try {
 			utx.begin();
@@ -620,6 +620,7 @@ public class ConfigHandler implements Serializable {
 		BufferedReader datei;
 		String s;
 		ArrayList<User> impUser = new ArrayList<>();
+		ArrayList<String> impErrors = new ArrayList<>();
 
 		try {
 			datei = Import.getReader(inputStream, encode);
@@ -669,10 +670,11 @@ public class ConfigHandler implements Serializable {
 						impUser.add(u);
 					}
 				} catch (Exception e) {
-	
+					impErrors.add(s);
 				}
 			}
 			impObjects = impUser;
+			errObjects = impErrors;
 		} catch (IOException e1) {
 			throw new ImportDatabaseException(4);
 		}
@@ -758,7 +760,7 @@ public class ConfigHandler implements Serializable {
 								utx.rollback();
 							} catch ( IllegalStateException | SecurityException | SystemException e1) {							
 							}
-							Msg.err(e.getMessage(),e.getStackTrace().toString());
+							Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 							e.printStackTrace();
 						}
 					}
@@ -768,6 +770,9 @@ public class ConfigHandler implements Serializable {
 			}
 
 		} catch (Exception e1) {
+			Msg.err("Fehler beim Import", e1.getMessage());
+			e1.printStackTrace();
+			return;
 		}
 
 		Msg.info("Benutzerdaten wurden importiert", "");
@@ -959,7 +964,7 @@ public class ConfigHandler implements Serializable {
 						}
 					}
 					k.setDorreza(null);
-					for (Dorreza lp: a.getLehrplaene()) {
+					for (Dorreza lp: a != null ? a.getLehrplaene() : new ArrayList<Dorreza>()) {
 						if (lp.getSchultyp().equals(k.getSchultyp()) && lp.isValid(sj, k.getJahrgang())) {
 							k.setDorreza(lp);
 							if (k.getId()==0 || !lp.getKlassen().contains(k)) { 
@@ -1054,25 +1059,28 @@ public class ConfigHandler implements Serializable {
         }
         if (event.getFile().getFileName().endsWith(".jpg")) {
         	File newFile = fileInDir(destDir, event.getFile().getFileName());
-        	InputStream is = event.getFile().getInputstream();
+        	InputStream is = inputStream;
         	FileUtils.copyInputStreamToFile(is, newFile);
         } else if (event.getFile().getFileName().endsWith(".zip") ){
-	        ZipInputStream zis = new ZipInputStream(inputStream);
+	        try (ZipInputStream zis = new ZipInputStream(inputStream)) {
 	        ZipEntry zipEntry = zis.getNextEntry();
 	        while (zipEntry != null) {
 	            File newFile = newFile(destDir, zipEntry);
-	            FileOutputStream fos = new FileOutputStream(newFile);
+	            try (FileOutputStream fos = new FileOutputStream(newFile)) {
 	            int len;
 	            while ((len = zis.read(buffer)) > 0) {
 	                fos.write(buffer, 0, len);
 	            }
 	            fos.close();
+	            }
 	            compressImage(newFile, 150,-1);
 	            zipEntry = zis.getNextEntry();
 	        }
 	        zis.closeEntry();
 	        zis.close();
+	        }
         } else {
+        	inputStream.close();
         	Msg.err("Falscher Datentyp!","Bilder konnten nicht importiert werden!");
         	return;
         }
@@ -1113,12 +1121,12 @@ public class ConfigHandler implements Serializable {
 	        BufferedImage image =  ImageIO.read(img);
 	 
 	        File compressedImageFile = new File(img.getAbsolutePath());
-	        OutputStream os =new FileOutputStream(compressedImageFile);
+	        try (OutputStream os =new FileOutputStream(compressedImageFile)) {
 	 
 	        Iterator<ImageWriter> writers =  ImageIO.getImageWritersByFormatName("jpg");
 	        ImageWriter writer = (ImageWriter) writers.next();
 	 
-	        ImageOutputStream ios = ImageIO.createImageOutputStream(os);
+	        try (ImageOutputStream ios = ImageIO.createImageOutputStream(os)) {
 	        writer.setOutput(ios);
 	 
 	        ImageWriteParam param = writer.getDefaultWriteParam();
@@ -1126,11 +1134,11 @@ public class ConfigHandler implements Serializable {
 	        param.setCompressionQuality(faktor);
 	        writer.write(null, new IIOImage(image, null, null), param);
 	        
-	        os.close();
-	        ios.close();
 	        writer.dispose();
+	        }
+	        }
 	 
-	    } catch (IOException e) { }
+	    } catch (IOException e) { e.printStackTrace(); }
 	}
 	
 	public void importSchuelerUserNames(FileUploadEvent event) throws IOException {
@@ -1164,7 +1172,7 @@ public class ConfigHandler implements Serializable {
 				PrimeFaces.current().ajax().update(new String[] { "msg" });
 				return;
 			}
-			List<User> userList = em.createNamedQuery("User.findAll", User.class).getResultList();
+			List<User> userList = em.createNamedQuery("User.findSchule", User.class).setParameter("schule", login.getSchule()).getResultList();
 			HashMap<String,User> usersBySokrates = new HashMap<>();
 			for (User u: userList) {
 				if (u.getSokratesID() != null && u.getSokratesID().length()>0) {
@@ -1191,7 +1199,7 @@ public class ConfigHandler implements Serializable {
 								utx.rollback();
 							} catch ( IllegalStateException | SecurityException | SystemException e1) {							
 							}
-							Msg.err(e.getMessage(),e.getStackTrace().toString());
+							Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 							e.printStackTrace();
 						}
 					}
@@ -1318,8 +1326,10 @@ public class ConfigHandler implements Serializable {
 		String sollName = "";
 		switch(schuelerLoginName) {
 			case SokratesID:
-				sollName = sokratesID.substring(sokratesID.length()-6);
-				break;
+				if (!sokratesID.isEmpty()) {
+					sollName = sokratesID.substring(sokratesID.length()-6);
+					break;
+				}
 			case Vorname_Nachname:
 			default: 
 				sollName = ersterVorname+"."+ersterNachname;  
@@ -1330,7 +1340,7 @@ public class ConfigHandler implements Serializable {
 		if (sokratesID.isEmpty()) {
 			// ohne Schülerkennzahl wird aus Schulname und Loginname eine eindeutige Kennzahl gebildet
 			String fullName = schule.getName()+sollName;
-			fullName = fullName.replaceAll("[^\\w]", "");
+			fullName = fullName.replaceAll("[^a-zA-Z0-9]", "");
 			fullName = fullName.replaceAll("\\s+","");
 			BigInteger number = new BigInteger(fullName,36);
 			sokratesID = number.toString();
