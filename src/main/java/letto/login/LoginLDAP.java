@@ -52,6 +52,7 @@ public class LoginLDAP {
 			    InitialDirContext context = new InitialDirContext (props );
 
 			    NamingEnumeration<?> results = null;
+			    try {
 			    
 			    SearchControls controls = new SearchControls();
 			    controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -64,6 +65,10 @@ public class LoginLDAP {
 			      return searchResult.getNameInNamespace();
 			    } else {
 			      return "";
+			    }
+			    } finally {
+			      if (results != null) results.close();
+			      context.close();
 			    }
 		  }	  	  	  
 
