@@ -9,6 +9,7 @@ import daten.tools.ENCRYPT;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -93,7 +94,7 @@ public class Register implements Serializable {
 	
 	public void doRegister() {
 		
-        List<User> users = em.createQuery("select u from User u where u.name like :email",User.class).setParameter("email", mailAdress).getResultList();
+        List<User> users = em.createQuery("select u from User u where u.name = :email",User.class).setParameter("email", mailAdress).getResultList();
         
         // Prüfen ob schon ein Nutzer mit dieser eMail angelegt wurde
         if (users.size() > 0) {
@@ -135,7 +136,7 @@ public class Register implements Serializable {
             utx.commit();
         } catch (Exception e) {
   		   try { utx.rollback();} catch (IllegalStateException | SecurityException | SystemException e1) {/*doNothing*/}
-           Msg.err(e.getMessage(),e.getStackTrace().toString());
+           Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
            e.printStackTrace();
            return;
         }
@@ -176,7 +177,7 @@ public class Register implements Serializable {
 	        
 	     } catch (Exception e) {
 	 	   try { utx.rollback();} catch (IllegalStateException | SecurityException | SystemException e1) {/*doNothing*/}
-	        Msg.err(e.getMessage(),e.getStackTrace().toString());
+	        Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
 	        e.printStackTrace();
 	     }
 
