@@ -11,6 +11,7 @@ import daten.tools.ENCRYPT;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -111,6 +112,7 @@ public class UserImport implements Serializable {
 		}catch(Exception e) {
 			// kein Nutzer auf serverseite vorhanden, also jemand nicht angemeldetes versucht das zu laden
 			// od. irgendein anderer Fehler
+			return;
 		}
 		lehrer = new Lehrer(login.getSchule());
 		sj = Schuljahr.current(em);
@@ -219,6 +221,7 @@ public class UserImport implements Serializable {
 			u = em.merge(u);
 			utx.commit();
 			init();    // Klassen und Fächer erneut laden, um wirklich alle aktuellen Änderungen zu haben
+			lehrer.u = u;
 			loadLehrer(); // und auch nochmal den User komplett frisch laden
 			String info = u.getName();
 			Msg.info("Neuer Lehrer wurde angelegt", info);
@@ -226,7 +229,8 @@ public class UserImport implements Serializable {
 			try {
 				utx.rollback();
 			}catch(Exception e1) {}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
+			return;
 		}
 		
 	    if(!ret.isEmpty()) Msg.warn(ret, "");
