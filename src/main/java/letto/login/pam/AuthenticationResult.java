@@ -21,9 +21,9 @@ public class AuthenticationResult {
 	}
 	
 	public AuthenticationResult(boolean ok, String info, String result){
-		ok = false;
-		info = "";
-		result = "";
+		this.result = ok ? RESULT.OK : RESULT.NO_AUTHENTIFICATION;
+		this.info = info;
+		this.msg = result;
 	}
 	
 	public String toString(){
