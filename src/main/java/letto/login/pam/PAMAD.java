@@ -33,7 +33,7 @@ public class PAMAD implements PamConnector {
 		parameters = parameters.trim();
 		
 		// Installationsparameter an die Oberflaeche uebergeben
-		initResult.info = "PAM-LDAP: url:" + env.get(Context.PROVIDER_URL);
+		initResult.info = "PAM-LDAP: url:" + url;
 		
 		env  = new Hashtable<String, String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
@@ -91,6 +91,7 @@ public class PAMAD implements PamConnector {
 			result = initResult;
 		}else{
 			try {
+			      if(password==null || password.isEmpty()) throw new NamingException("empty password");
 			      // Setup the environment for binding to Active Directory
 			      env.put(Context.SECURITY_PRINCIPAL, domain + user);
 			      env.put(Context.SECURITY_CREDENTIALS, password);
@@ -99,8 +100,11 @@ public class PAMAD implements PamConnector {
 			      DirContext ctx = new InitialDirContext(env);
 			      
 			      // success!
-			      ctx.getAttributes("", null);
-			      ctx.close();
+			      try {
+			    	  ctx.getAttributes("", null);
+			      } finally {
+			    	  ctx.close();
+			      }
 			      result.msg = "ACCEPTED" ;
 			      result.result = RESULT.OK;
 			} catch (Exception e) {
