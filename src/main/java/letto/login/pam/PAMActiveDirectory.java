@@ -27,7 +27,7 @@ public class PAMActiveDirectory implements PamConnector {
 		// Installationsparameter an die Oberflaeche uebergeben
 		initResult.info = "AD-Login: Server:" + env.get(Context.PROVIDER_URL);
 
-		if(env.get(Context.PROVIDER_URL)==null || env.get(Context.PROVIDER_URL).trim().length()<1){
+		if(server.length()<1){
 			initResult.result = RESULT.SERVER_NOT_FOUND;
 		}else{
 			initResult.result = RESULT.OK;
