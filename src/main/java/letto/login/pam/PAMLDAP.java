@@ -47,9 +47,16 @@ public class PAMLDAP implements PamConnector {
 				{
 					result.msg = "User not found";
 					result.result = RESULT.USER_UNKNOWN;
+					return result;
+				}
+				if(password == null || password.isEmpty())
+				{
+					result.msg = "Empty password";
+					result.result = RESULT.PASSWORD_FAIL;
+					return result;
 				}
 				//Setup the environment for binding to LDAP
-				props.put(Context.SECURITY_PRINCIPAL, user);
+				props.put(Context.SECURITY_PRINCIPAL, fullUserName);
 				props.put(Context.SECURITY_CREDENTIALS, password);
 
 				// Authenticate the user - may take a while in failure scenarios
@@ -74,6 +81,7 @@ public class PAMLDAP implements PamConnector {
 		if(initResult.ok()){
 			InitialDirContext dc = new InitialDirContext(props);
 			NamingEnumeration<?> results = null;
+			try {
 		    SearchControls controls = new SearchControls();
 		    controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		    String[] attributeFilter = { "givenName", "sn", "cn", "ou" };
@@ -86,6 +94,10 @@ public class PAMLDAP implements PamConnector {
 		        SearchResult searchResult = (SearchResult) results.next();
 		        return searchResult.getNameInNamespace();
 		    }
+			} finally {
+				if(results != null) results.close();
+				dc.close();
+			}
 		}
 	    return null;
 	}
