@@ -477,7 +477,7 @@ public class moodle implements Serializable {
             utx.rollback();
          } catch (IllegalStateException | SecurityException | SystemException e1) {
          }
-         Msg.err(e.getMessage(), e.getStackTrace().toString());
+         Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
          e.printStackTrace();
       }
 
@@ -495,7 +495,7 @@ public class moodle implements Serializable {
             utx.rollback();
          } catch (IllegalStateException | SecurityException | SystemException e1) {
          }
-         Msg.err(e.getMessage(), e.getStackTrace().toString());
+         Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
          e.printStackTrace();
       }
    }
@@ -730,7 +730,7 @@ public class moodle implements Serializable {
          } catch (IllegalStateException | SecurityException | SystemException e1) {
          }
 
-         Msg.err(e.getMessage(), e.getStackTrace().toString());
+         Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
          e.printStackTrace();
       }
 
@@ -764,7 +764,7 @@ public class moodle implements Serializable {
             utx.rollback();
          } catch (IllegalStateException | SecurityException | SystemException e1) {
          }
-         Msg.err(e.getMessage(), e.getStackTrace().toString());
+         Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
          e.printStackTrace();
       }
    }
@@ -797,7 +797,8 @@ public class moodle implements Serializable {
          FacesContext fc = FacesContext.getCurrentInstance();
          ExternalContext ec = fc.getExternalContext();
          ec.responseReset();
-         ec.setResponseContentType(d.getTyp());
+         String mimeType = ec.getMimeType(a.getName());
+         ec.setResponseContentType(mimeType != null ? mimeType : "application/octet-stream");
          ec.setResponseContentLength(d.getContent().length);
          ec.setResponseHeader("Content-Disposition", "attachment; filename=\"" + a.getName() + "\"");
 
@@ -1374,7 +1375,7 @@ public class moodle implements Serializable {
          } catch (IllegalStateException | SecurityException | SystemException e1) {
          }
 
-         Msg.err(e.getMessage(), e.getStackTrace().toString());
+         Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
          e.printStackTrace();
       }
    }
