@@ -56,6 +56,8 @@ public class ChangeUserPWD {
 			utx.commit(); // try to commit
 		} catch (NoResultException | NonUniqueResultException e) {
 			u = null;
+			System.out.println("Error: password not reset, user not found or not unique: " + e.toString());
+			System.exit(1);
 		}
 	}
 }
