@@ -160,9 +160,13 @@ public class Update {
 						v.getTest().markTestVersuche(em, false);
 						em.getTransaction().commit();
 					} catch (Exception e) {
+						if (em.getTransaction().isActive())
+							em.getTransaction().rollback();
 					}
 				}
 			} catch (Exception e) {
+				if (em.getTransaction().isActive())
+					em.getTransaction().rollback();
 			}
 			j++;
 		}
