@@ -107,7 +107,7 @@ class UpdateProgramsTest {
 		sql("INSERT INTO beurtGruppenDef (ID, GRUPPE) VALUES (980072, 'g1'), (980073, 'g2')");
 		sql("INSERT INTO beurteilungsartGlobal (ID) VALUES (980074)");
 		String out = run("main.update.UpdateBewertung");
-		// das Standardschema enthält leere SQL-Befehle und wird nie gespeichert
+		// die Einfügebefehle des Standardschemas nennen Spalten, die die Tabelle nicht hat (GEWICHTUNGHUE), so wird es nie gespeichert
 		assertTrue(out.contains("Fehler beim Import"), out);
 		assertEquals(0L, query("SELECT count(*) FROM beurteilungsconfig"));
 		assertEquals(0L, query("SELECT count(*) FROM beurtGruppenDef"));

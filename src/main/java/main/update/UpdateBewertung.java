@@ -111,23 +111,29 @@ public class UpdateBewertung {
 		em.createNativeQuery(sql).executeUpdate();
 		
 		sql = "";
-		em.createNativeQuery(sql).executeUpdate();
+		if (!sql.isEmpty()) em.createNativeQuery(sql).executeUpdate();
 		
 		sql = "";
-		em.createNativeQuery(sql).executeUpdate();
+		if (!sql.isEmpty()) em.createNativeQuery(sql).executeUpdate();
 
 		sql = "";
-		em.createNativeQuery(sql).executeUpdate();
+		if (!sql.isEmpty()) em.createNativeQuery(sql).executeUpdate();
 		
 		sql = "";
-		em.createNativeQuery(sql).executeUpdate();
+		if (!sql.isEmpty()) em.createNativeQuery(sql).executeUpdate();
 			
 		utx.commit();
 		} catch (Exception e) {
 			
-			// Any failure in this block only shows Msg.err and is reached before the commit, so
-			// none of the inserts are committed.
-			Msg.err("Fehler beim Import", "");
+			// Any failure in this block is reached before the commit, so the transaction is
+			// rolled back and none of the inserts are committed.
+			try {
+				if (utx.isActive()) utx.rollback();
+			} catch (Exception ex) {
+				// ex ignorieren
+			}
+			e.printStackTrace();
+			Msg.err("Fehler beim Import", e.toString());
 		}
 	}
 
