@@ -68,9 +68,9 @@ public class UpdateMultichoice {
 
 				// Kompetenzen mit beurteilungen finden!
 				
-				List<Kompetenz> doubleKomp = em.createQuery("select k from Kompetenz k where k.kompetenz like :komp and k.abteilung.id = :a and k.schultyp.id = :typ ", 
+				List<Kompetenz> doubleKomp = em.createQuery("select k from Kompetenz k where k.kompetenz = :komp and k.abteilung.id = :a and k.schultyp.id = :typ ", 
 						Kompetenz.class).
-					setParameter("komp", k + "%").
+					setParameter("komp", k).
 					setParameter("a", idAbt).
 					setParameter("typ", idTyp).
 					getResultList();
@@ -95,7 +95,7 @@ public class UpdateMultichoice {
 					// A competence with only subquestion links becomes the kept one if none was
 					// chosen yet.
 					if (k1.getSubQuestionsLink().size() > 0) {
-						if (noDel == null) {
+						if (noDel == null || noDel == k1) {
 							noDel = k1;
 							continue;
 						}
@@ -107,7 +107,7 @@ public class UpdateMultichoice {
 						k1.getSubQuestionsLink().clear();
 					}
 				}
-				// If no duplicate has links, the first row is kept. LIKE k% always matches k
+				// If no duplicate has links, the first row is kept. The query matches k
 				// itself, and the group has at least two such rows, so get(0) exists.
 				if (noDel == null)
 					noDel = doubleKomp.get(0);
