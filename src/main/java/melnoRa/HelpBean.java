@@ -18,6 +18,7 @@ import javax.enterprise.context.RequestScoped;
 import javax.faces.context.FacesContext;
 import javax.inject.Named;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.primefaces.PrimeFaces;
 
 @Named("help")
@@ -109,9 +110,9 @@ public class HelpBean implements Serializable {
 		// the resolved name.
 		InputStream url = getClass().getResourceAsStream("/help/de/"+erg+".html");
 		try (BufferedReader buffer = new BufferedReader(new InputStreamReader(url))){
-			help = erg+"<br/>" + buffer.lines().collect(Collectors.joining("\n"));
+			help = StringEscapeUtils.escapeHtml(erg)+"<br/>" + buffer.lines().collect(Collectors.joining("\n"));
 		} catch(Exception e) {
-			help = erg;
+			help = StringEscapeUtils.escapeHtml(erg);
 		}
 		
 	}
