@@ -722,6 +722,8 @@ public class LettoWeb implements Serializable {
 					utx.begin();
 					tf = em.merge(tf);
 					utx.commit();
+					q = tf.getQuestion();
+					q.setChanged(false);
 					testTree.updateNodeForTestGruppe(tf.getTestGruppe());
 					testTree.setTestQuestionInList(tf.getTestGruppe(), pos);
 				} catch (Exception ex) {
@@ -974,7 +976,6 @@ public class LettoWeb implements Serializable {
 				em.merge(testFr);
 			}
 			utx.commit();
-			forceSave();
 		
 		} catch (NotSupportedException | SystemException | SecurityException | IllegalStateException
 				| RollbackException | HeuristicMixedException | HeuristicRollbackException e) {
@@ -983,10 +984,12 @@ public class LettoWeb implements Serializable {
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
 			}
 
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
+			return;
 		}
 		saveQuestionToDatabase(q, true);
+		q.setChanged(false);
 	}
 
 	/**
@@ -1043,7 +1046,7 @@ public class LettoWeb implements Serializable {
 					utx.rollback();
 				} catch (IllegalStateException | SecurityException | SystemException e1) {
 				}
-				Msg.err(e.getMessage(), e.getStackTrace().toString());
+				Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 				e.printStackTrace();
 			}
 
@@ -1112,7 +1115,7 @@ public class LettoWeb implements Serializable {
 	public void setKompetenzen(Question q) {
 		if (isEditMode()) {
 			if (isKompetenzen()) {
-				if (tree.getSelectedQuestions().length == 1) {
+				if (tree.getSelectedQuestions() != null && tree.getSelectedQuestions().length == 1) {
 					kompQ.set(q, getCat(q));
 				} else {
 					kompQ.set(tree.getSelectedQuestions(), tree.getSelCat());
@@ -1374,7 +1377,7 @@ public class LettoWeb implements Serializable {
 			return;
 		}
 
-		PrimeFaces.current().executeScript(String.format("setEditorValue('%s','%s');", jsText(id), moodleText.getTextEditor()));
+		PrimeFaces.current().executeScript(String.format("setEditorValue('%s','%s');", jsText(id), jsText(moodleText.getTextEditor())));
 	}
     /**
      * Appends an empty SVG as a new file. The file name counts from 1 but the tag counts from 0.
@@ -1429,11 +1432,13 @@ public class LettoWeb implements Serializable {
 	 * angegeben wurde
 	 */
 	public void uploadFile(FileUploadEvent event) {
-		// The buffer is sized from the reported file size and filled with a single read call.
+		// The buffer is sized from the reported file size and filled by reading until it is full.
 		UploadedFile file = event.getFile();
 		try (InputStream input = file.getInputstream()){
 			byte[] fileContent = new byte[(int) file.getSize()];	
-			input.read(fileContent);
+			int off = 0, n;
+			while (off < fileContent.length && (n = input.read(fileContent, off, fileContent.length - off)) > 0)
+				off += n;
 
 			String[] parts=imgKennung.split("#");
 			imgKennung = parts[0];
@@ -1587,6 +1592,10 @@ public class LettoWeb implements Serializable {
 	}
 	
 	public void moveAnswer(int i) {
+		if (selectedAnswer == null) {
+			Msg.err("Keine Antwort ausgewählt", "");
+			return;
+		}
 		int pos = q.getSubQuestions().indexOf(selectedAnswer.getParent());
 		if (pos < 0) {
 			Msg.err("Subquestion nicht gefunden", "");
