@@ -117,8 +117,8 @@ public class PluginHandler implements Serializable {
 	public void setConfDialParam(String param) {
 		if(loadedPlugin == null) return;
 		
-		// The handler is fetched again from the loaded plugin on every set. Until then,
-		// getConfDialParam returns "".
+		// The handler is fetched again from the loaded plugin on every set. getConfDialParam
+		// fetches it the same way.
 		configHandler = loadedPlugin.getPluginHandlerConfig();
 		
 		if(configHandler == null) return;
@@ -126,6 +126,7 @@ public class PluginHandler implements Serializable {
 	}
 	
 	public String getConfDialParam() {
+		configHandler = loadedPlugin == null ? null : loadedPlugin.getPluginHandlerConfig();
 		if(configHandler == null) return "";
 		return configHandler.getAnswer();
 	}
