@@ -3,9 +3,11 @@ package melnoRa.dialoge;
 import daten.database.GlobalConfig;
 import daten.database.Schule;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.annotation.PostConstruct;
@@ -70,7 +72,7 @@ public class ConfigAdmin implements Serializable {
 		try (InputStream input = event.getFile().getInputstream()) {
 			// The buffer is sized from the size reported by the upload, cast to int.
 			byte[] fileContent = new byte[(int) event.getFile().getSize()];
-			input.read(fileContent);
+			new DataInputStream(input).readFully(fileContent);
 			String img = Base64.getEncoder().encodeToString(fileContent);
 
 			GlobalConfig c = confGlobal.get("image", login.getSchule());
@@ -78,7 +80,7 @@ public class ConfigAdmin implements Serializable {
 			GlobalConfig glob = em.createQuery("SELECT c FROM GlobalConfig c where c.id like :id", GlobalConfig.class)
 					.setParameter("id", "" + c.getId()).getSingleResult();
 			// If the stored row already has this content, nothing is written and null is returned.
-			if (glob.getText().equals(c.getText()))
+			if (c.getText().equals(glob.getText()))
 				return null;
 			// An entry without a school is the shared default. It is cloned and bound to the
 			// school, and the freshly loaded row is put back into the cache, so the default keeps
@@ -94,13 +96,14 @@ public class ConfigAdmin implements Serializable {
 			utx.commit();
 			confGlobal.put(c);
 		} catch (IOException ex) {
+			Msg.err(ex.getMessage(), "");
 			return null;
 		} catch (Exception e) {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
 			}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 		return "";
@@ -138,7 +141,7 @@ public class ConfigAdmin implements Serializable {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
 			}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 			Msg.err("Fehler beim Speichern in der Datenbank", "");
 		}
