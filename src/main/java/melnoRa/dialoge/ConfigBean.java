@@ -11,6 +11,7 @@ import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -108,7 +109,7 @@ public class ConfigBean implements Serializable {
 	public Charset getCharset() {
 		// "ISO" and any unrecognised text map to ISO-8859-1.
 		String enc = (String) get("exportFormat");
-		switch (enc) {
+		switch (enc == null ? "" : enc) {
 		case "ISO":
 			return StandardCharsets.ISO_8859_1;
 		case "UTF8":
@@ -241,9 +242,9 @@ public class ConfigBean implements Serializable {
 			return;
 		}
 
-		// When the stored override's text already equals data, the override is deleted instead of
+		// When data equals the global entry's text, the stored override is deleted instead of
 		// saved.
-		if (check != null && this.conf.get(key) != null && this.conf.get(key).getText().equals(data)) {
+		if (check != null && this.conf.get(key) != null && data != null && data.equals(check.getText())) {
 			deleteLocalConfig(key);
 			return;
 		}
@@ -276,7 +277,7 @@ public class ConfigBean implements Serializable {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
 			}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 	}
@@ -298,7 +299,7 @@ public class ConfigBean implements Serializable {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
 			}
-			Msg.err(ex.getMessage(), ex.getStackTrace().toString());
+			Msg.err(ex.getMessage(), Arrays.toString(ex.getStackTrace()));
 			ex.printStackTrace();
 		}
 	}
