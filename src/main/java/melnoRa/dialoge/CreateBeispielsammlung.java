@@ -218,7 +218,7 @@ public class CreateBeispielsammlung implements Serializable {
 				utx.rollback();
 			} catch (Exception e1) {
 			}
-			Msg.err("Fehler beim Speichern des Themas", e.getStackTrace().toString());
+			Msg.err("Fehler beim Speichern des Themas", e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -259,8 +259,9 @@ public class CreateBeispielsammlung implements Serializable {
 						utx.rollback();
 					} catch (Exception e1) {
 					}
-					Msg.err("Fehler beim Speichern der Fachzuteilung", e.getStackTrace().toString());
+					Msg.err("Fehler beim Speichern der Fachzuteilung", e.getMessage());
 					e.printStackTrace();
+					return;
 				}
 			}
 
@@ -288,7 +289,7 @@ public class CreateBeispielsammlung implements Serializable {
 					utx.rollback();
 				} catch (Exception e1) {
 				}
-				Msg.err("Fehler beim Speichern der Fachzuteilung", e.getStackTrace().toString());
+				Msg.err("Fehler beim Speichern der Fachzuteilung", e.getMessage());
 				e.printStackTrace();
 			}
 
@@ -497,7 +498,7 @@ public class CreateBeispielsammlung implements Serializable {
 				utx.rollback();
 			} catch (Exception e1) {
 			}
-			Msg.err("Fehler beim Speichern des Themas", e.getStackTrace().toString());
+			Msg.err("Fehler beim Speichern des Themas", e.getMessage());
 			e.printStackTrace();
 		}
 	}
