@@ -510,7 +510,8 @@ public class CreateTest implements Serializable {
 				
 				try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
 				e.printStackTrace();
-				Msg.warn("Fehler beim Anlegen des Tests", e.getStackTrace().toString());
+				Msg.warn("Fehler beim Anlegen des Tests", Arrays.toString(e.getStackTrace()));
+				return false;
 			}
 
 		} else if (a.isActivityTest()){
@@ -544,7 +545,7 @@ public class CreateTest implements Serializable {
 						try {
 							utx.rollback();
 						} catch (IllegalStateException | SecurityException | SystemException e1) { }
-						Msg.err(e.getMessage(), e.getStackTrace().toString());
+						Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 						e.printStackTrace();
 						return false;
 					}
@@ -572,6 +573,7 @@ public class CreateTest implements Serializable {
 					changed.add(oldGruppierung.getFirstTest().getActivity());
 					oldGruppierung.getTests().remove(a.getTest());
 					a.getTest().setGruppierung(gruppierung);
+					gruppierung.getTests().add(a.getTest());
 					newGruppierung = gruppierung;
 				}
 			}
@@ -608,7 +610,7 @@ public class CreateTest implements Serializable {
 					| HeuristicRollbackException e) {
 
 				try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-				Msg.err(e.getMessage(), e.getStackTrace().toString());
+				Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 				e.printStackTrace();
 			}
 		}
@@ -624,7 +626,7 @@ public class CreateTest implements Serializable {
 					| HeuristicRollbackException e) {
 
 				try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { }
-				Msg.err(e.getMessage(), e.getStackTrace().toString());
+				Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 				e.printStackTrace();
 			}			
 		}
