@@ -42,10 +42,9 @@ public class DatasetImport {
 	  if( q == null ) {
 		  return;
 	  }
-		InputStream inputStream = event.getFile().getInputstream();
 		Encoding encode = Encoding.UTF8;
-
-		BufferedReader datei = Import.getReader(inputStream, encode);
+		try (InputStream inputStream = event.getFile().getInputstream();
+				BufferedReader datei = Import.getReader(inputStream, encode)) {
 
 		String s;
 		// Lines are read as UTF-8. A line whose import throws is skipped, and the following lines
@@ -56,6 +55,7 @@ public class DatasetImport {
 			}catch (Exception x) {
 				// da gab es wohl nen Fehler;				
 			}
+		}
 		}
 	}
 }
