@@ -98,7 +98,7 @@ public class ErrEditDialog implements Serializable {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
 			}
-			Msg.err(ex.getMessage(), ex.getStackTrace().toString());
+			Msg.err(ex.getMessage(), Arrays.toString(ex.getStackTrace()));
 			ex.printStackTrace();
 		}
 		
