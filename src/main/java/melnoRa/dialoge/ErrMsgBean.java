@@ -88,7 +88,7 @@ public class ErrMsgBean implements  Serializable {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
 			}
-		Msg.err(e.getMessage(), e.getStackTrace().toString());
+		Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 		e.printStackTrace();
 		}
 		
