@@ -145,9 +145,10 @@ public class FilesBean implements Serializable {
 	 * IOException it returns null, which callers report as an upload error.
 	 */
 	private MoodleFile loadFromUploadEvent(InputStream input,long size, String fileName) {
-		try {
+		try (InputStream in = input) {
 			byte[] fileContent = new byte[(int) size];
-			input.read(fileContent);
+			int off = 0, n;
+			while (off < fileContent.length && (n = in.read(fileContent, off, fileContent.length - off)) > 0) off += n;
 			String ext = "";
 			// The greedy .* makes the group capture only what follows the last dot.
 			Matcher m = Pattern.compile(".*\\.([^\\.]+)$").matcher(fileName);
@@ -206,6 +207,8 @@ public class FilesBean implements Serializable {
 		moodleText.getFiles().add(pos, f);
 		f.setParent(moodleText);
 		moodleText.setPreview(f, f.getFilename());
+		setSelectedFile(f);
+		img = f.getImageWeb(new BildAngaben(100,Breite.Prozent),true);
 		
 		moodleWeb.setQ(question);
 	}
