@@ -104,7 +104,7 @@ public class PDFBean implements Serializable {
 						+ ((MoodleException) e).getInfo());
 			} else {
 				Tools.downloadError("Fehler beim Drucken\n\n"
-						+ e.getStackTrace().toString());
+						+ e.toString());
 			}
 		}
 
