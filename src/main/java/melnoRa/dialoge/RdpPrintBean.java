@@ -86,7 +86,7 @@ public class RdpPrintBean implements Serializable {
 	private String gegenstand;
 	private Schuljahr sj;
 	private String datum;
-	private Termin termin;
+	private Termin termin = Termin.Hauptermin;
 	private boolean schwerpunktfach = true;
 	private boolean wahlfach;
 	private boolean zip;
@@ -153,7 +153,7 @@ public class RdpPrintBean implements Serializable {
 		} catch (Exception e) {
 			FacesMessage message = new FacesMessage(
 					FacesMessage.SEVERITY_ERROR,
-					"Fehler beim Drucken", e.getStackTrace().toString());
+					"Fehler beim Drucken", e.toString());
 			FacesContext.getCurrentInstance().addMessage(null, message);
 		}
 		
