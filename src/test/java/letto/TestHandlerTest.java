@@ -90,4 +90,14 @@ class TestHandlerTest {
 		h.antwort();
 		assertEquals(Score.OK, d.getLastAnswer().getBewertung());
 	}
+
+	@Test
+	void clozeOptionWithoutMarkerStaysWrongThoughItsFeedbackHasAnEqualsSign() {
+		Question q = new Question(QuestionType.MoodleCloze);
+		q.setSubQuestionsFromText("Einheit des Widerstands? {1:MC:=Ohm#richtig~Volt#falsch, denn U=R*I}");
+		Answer volt = q.getSubQuestions().get(0).getAnswers().get(1);
+		assertFalse(volt.isCheck());
+		assertEquals("Volt", volt.getText());
+		assertEquals("falsch, denn U=R*I", volt.getFeedback());
+	}
 }
