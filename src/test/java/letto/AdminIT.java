@@ -217,6 +217,21 @@ class AdminIT {
 	}
 
 	@Test
+	void schoolAdministratorSavedWithoutNewPasswordKeepsIt() throws Exception {
+		String pwd = ENCRYPT.md5("geheim");
+		sql("INSERT IGNORE INTO schule (ID, NAME) VALUES (960060, 'Adminschule')");
+		sql("INSERT IGNORE INTO user (ID, NAME, PASSWORT, idSchule, ISADMIN) VALUES (960060, 'a-admin', ?, 960060, 1)", pwd);
+		try (WebClient w = browser()) {
+			HtmlPage p = click(menu(login(w, "g-global", "geheim"), "Konfiguration", "Schul-Konfigurationen"), "neu");
+			set(p, "name", "Drittschule");
+			p = click(p, "speichern");
+			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'Adminschule')]]//button[normalize-space(.)='bearbeiten']")).click();
+			click(p, "saveAdmin");
+		}
+		assertEquals(1, count("SELECT count(*) FROM user WHERE ID = 960060 AND ISADMIN = 1 AND PASSWORT = ?", pwd));
+	}
+
+	@Test
 	void adminManagesUsersAndActsAsAnotherUser() throws Exception {
 		try (WebClient w = browser()) {
 			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "Benutzer");
