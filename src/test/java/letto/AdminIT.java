@@ -333,6 +333,23 @@ class AdminIT {
 	}
 
 	@Test
+	void courseWhoseSubjectAnotherCourseUsesIsDeletedAndTheSubjectStays() throws Exception {
+		sql("INSERT IGNORE INTO klasse (ID, NAME, idSchuljahr, idAbteilung) VALUES (960070, 'Kurs-A', ?, 960020)", schuljahr());
+		sql("INSERT IGNORE INTO klasse (ID, NAME, idSchuljahr, idAbteilung) VALUES (960071, 'Kurs-B', ?, 960020)", schuljahr());
+		sql("INSERT IGNORE INTO gegenstand (ID, KUERZEL, NAME) VALUES (960070, 'GEM', 'Gemeinsam')");
+		sql("INSERT IGNORE INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser) VALUES (960070, 960070, 960070, 960003), (960071, 960071, 960070, 960003)");
+		try (WebClient w = browser()) {
+			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "Kursverwaltung");
+			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), '" + query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr()) + "')]]//button")).click();
+			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'Informatik')]]//button")).click();
+			((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'GEM')]]//button[normalize-space(.)='löschen']")).click();
+		}
+		assertEquals(1, count("SELECT count(*) FROM lehrerKlasse WHERE idGegenstand = 960070"));
+		assertEquals(1, count("SELECT count(*) FROM klasse WHERE ID IN (960070, 960071)"));
+		assertEquals(1, count("SELECT count(*) FROM gegenstand WHERE ID = 960070"));
+	}
+
+	@Test
 	void adminSetsUpSchoolData() throws Exception {
 		try (WebClient w = browser()) {
 			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "Abteilung");
