@@ -5,6 +5,7 @@ import daten.database.Activity;
 import daten.database.LehrerKlasse;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
@@ -111,7 +112,7 @@ public class CopyTest implements Serializable{
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
 			}
-			Msg.err("Fehler beim Kopieren des Tests", e.getStackTrace().toString());
+			Msg.err("Fehler beim Kopieren des Tests", Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 			return;
 		}
@@ -158,7 +159,7 @@ public class CopyTest implements Serializable{
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {
 			}
-			Msg.err("Fehler beim Kopieren des Tests", e.getStackTrace().toString());
+			Msg.err("Fehler beim Kopieren des Tests", Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 			return;
 		}

@@ -8,6 +8,7 @@ import daten.database.Question;
 import daten.database.SubQuestion;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -246,7 +247,7 @@ public class KompetenzQuestionZuordnung implements Serializable {
 			try {
 				utx.rollback();
 			} catch (Exception e1) { }
-			Msg.err("Fehler beim Zuordnen der Kompetenzen", e.getStackTrace().toString());
+			Msg.err("Fehler beim Zuordnen der Kompetenzen", Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 	}
@@ -304,7 +305,7 @@ public class KompetenzQuestionZuordnung implements Serializable {
 			try {
 				utx.rollback();
 			} catch (Exception e1) { }
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 	}

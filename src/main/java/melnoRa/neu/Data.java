@@ -7,6 +7,7 @@ import daten.database.User;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -168,7 +169,7 @@ public class Data implements Serializable {
 			setCategory(parent);
 		} catch (Exception e) {
 			try{utx.rollback();}catch(Exception e1){}
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 

@@ -459,7 +459,7 @@ public class TestTree implements Serializable{
 					init();
 				} catch (Exception e) {
 					try { utx.rollback(); } catch (Exception e1) { }
-					Msg.err(e.getMessage(), e.getStackTrace().toString());
+					Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 		 			e.printStackTrace();
 				}
 			}
@@ -548,7 +548,7 @@ public class TestTree implements Serializable{
 			update((TestTreeObject) parent, null);
 		} catch (Exception e) {
 			try { utx.rollback(); } catch (Exception e1) { }
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
  			e.printStackTrace();
 		}
  	}
@@ -574,7 +574,7 @@ public class TestTree implements Serializable{
 			update(act, a);
 		} catch (Exception e) {
 			try { utx.rollback(); } catch (Exception e1) { }
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
  			e.printStackTrace();
 		}
 	}
@@ -728,7 +728,7 @@ public class TestTree implements Serializable{
 			return g;
 		} catch (Exception e) {
 			try { utx.rollback(); } catch (Exception e1) { }
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
  			e.printStackTrace();
 		}
 		return null;
@@ -986,7 +986,7 @@ public class TestTree implements Serializable{
 			updateNodeForTestGruppe(tg);
 		} catch (Exception e) {
 			try { utx.rollback(); } catch (Exception e1) { }
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
  			e.printStackTrace();
 		}
 	}
@@ -1030,7 +1030,7 @@ public class TestTree implements Serializable{
 			updateNodeForTestGruppe(tg);
 		} catch (Exception e) {
 			try { utx.rollback(); } catch (Exception e1) { }
-			Msg.err(e.getMessage(), e.getStackTrace().toString());
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
  			e.printStackTrace();
 		}
 	}

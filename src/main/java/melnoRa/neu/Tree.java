@@ -1327,7 +1327,7 @@ public class Tree implements Serializable {
                utx.rollback();
             } catch (Exception e1) {
               }
-            Msg.err(e.getMessage(),e.getStackTrace().toString());
+            Msg.err(e.getMessage(),Arrays.toString(e.getStackTrace()));
             e.printStackTrace();
          }
       }
