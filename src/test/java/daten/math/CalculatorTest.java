@@ -44,6 +44,14 @@ class CalculatorTest {
 	}
 
 	@Test
+	void parsesUnitsWithAndWithoutPrefixList() throws Exception {
+		// Maxwell hat keine Präfixliste, Pascal und Liter nehmen jeden SI-Präfix an
+		assertEquals(3e-8, calc("3 Mx").toDouble(), 1e-20);
+		assertEquals(100.0, calc("1 hPa").toDouble(), 1e-9);
+		assertEquals(2e-4, calc("2 dl").toDouble(), 1e-15);
+	}
+
+	@Test
 	void parsesLiteralAnswers() {
 		assertEquals(3.5, CalcErgebnis.parse("3.5", CalcErgebnis.ParseMode.LOESUNG).ergebnis.toDouble(), 0);
 		assertEquals(31.0, CalcErgebnis.parse("0x1F", CalcErgebnis.ParseMode.LOESUNG).ergebnis.toDouble(), 0);
