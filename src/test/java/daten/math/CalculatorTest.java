@@ -52,6 +52,13 @@ class CalculatorTest {
 	}
 
 	@Test
+	void targetUnitKeepsDatasetModeBeforeAnswerMode() {
+		// toString schreibt constvars... vor answermode(...)
+		ZielEinheit ze = new ZielEinheit("symbolic;constvarsnone;answermode(symbolfull)");
+		assertEquals(ZielEinheit.DATASETCONSTMODE.NONE, ze.getDatasetConstMode(), ze.toString());
+	}
+
+	@Test
 	void parsesLiteralAnswers() {
 		assertEquals(3.5, CalcErgebnis.parse("3.5", CalcErgebnis.ParseMode.LOESUNG).ergebnis.toDouble(), 0);
 		assertEquals(31.0, CalcErgebnis.parse("0x1F", CalcErgebnis.ParseMode.LOESUNG).ergebnis.toDouble(), 0);
