@@ -81,6 +81,8 @@ class CalculatorTest {
 		assertEquals(EQUAL_WITH_EH.Equal, calc("4.72 kOhm").equals(loesung, tol));
 		assertEquals(EQUAL_WITH_EH.NotEqual, calc("4.9 kOhm").equals(loesung, tol));
 		assertEquals(EQUAL_WITH_EH.EinheitenErr, calc("4.7 kV").equals(loesung, tol));
+		// eine Textlösung gleicht derselben Texteingabe
+		assertEquals(EQUAL_WITH_EH.Equal, calc("\"Ohm\"").equals(calc("\"Ohm\""), tol));
 	}
 
 	@Test
