@@ -41,6 +41,8 @@ class CalculatorTest {
 		CalcErgebnis s = calc("c0 * 2 s");
 		assertEquals(599584916.0, s.toDouble(), 1e-3);
 		assertTrue(s.equalsEinheitDimension("m"));
+		// eine Potenz unter dem long-Bereich wird zum double statt überzulaufen
+		assertEquals(-Math.pow(3, 41), calc("(-3)^41").toDouble(), 1e6);
 	}
 
 	@Test
