@@ -13,6 +13,9 @@ import org.junit.jupiter.api.Test;
 import daten.database.Category;
 import daten.database.Question;
 import daten.database.QuestionType;
+import daten.database.Score;
+import daten.database.SubQuestion;
+import plugins.PluginFrage;
 
 /** Export of a category as .lto (as Tree.exportCategory writes it) and as Moodle XML, and the import of both. */
 class CategoryExportTest {
@@ -49,5 +52,21 @@ class CategoryExportTest {
 		assertEquals("Ohm", zahlen.getQuestions().get(0).getName());
 		assertEquals("Kürzen", zahlen.findSubCategory("Brüche").getQuestions().get(0).getName());
 		f.delete();
+	}
+
+	@Test
+	void pluginSubquestionIsScoredByItsPluginAfterExportAndImport() throws Exception {
+		Category root = new Category();
+		Category c = root.addCategory("Zeit", root, true);
+		c.addQuestion(new PluginFrage("Uhr", "", "10.5h").q);
+		Vector<String> xml = new Vector<>();
+		xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<letto mode=\"" + XMLfile.FILEVERSION.LETTO_XML_V1 + "\" databaseinfo=\"sql\">\n");
+		c.toLettoXML(xml, 1);
+		xml.add("</letto>\n");
+		Question q = ((Category) XMLfileLTO.loadXML(new BufferedReader(new StringReader(String.join("", xml))), new XMLconfig())).getQuestions().get(0);
+		q.loadQuestion(0, "");
+		SubQuestion sq = q.getSubQuestions().get(0);
+		sq.getAnswers().get(0).setServerTXT("10h+30min");
+		assertEquals(Score.OK, q.score(null).subInfo.get(sq).status);
 	}
 }
