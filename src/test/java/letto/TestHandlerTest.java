@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -99,5 +100,12 @@ class TestHandlerTest {
 		assertFalse(volt.isCheck());
 		assertEquals("Volt", volt.getText());
 		assertEquals("falsch, denn U=R*I", volt.getFeedback());
+	}
+
+	@Test
+	void datasetOfANarrowRangeOfLargeIntegersIsDone() {
+		Question q = new Question(QuestionType.MoodleCalculated);
+		// rounded to the print precision no number of the range stays inside it
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> q.addDataset("N", "I1234567-1234568", ""));
 	}
 }
