@@ -57,8 +57,8 @@ public class UpdateTestAntworten {
 					double punkteTestfrage = tf.getPoints();
 					double punkteQuestion = q.getPunkte();
 					// Scales question points to test points. For example, a test worth 10 and a
-					// question worth 5 give 2. A question worth 0 gives Infinity or NaN.
-					final double korr = (double)punkteTestfrage/(double)punkteQuestion;
+					// question worth 5 give 2. A question worth 0 keeps the points.
+					final double korr = punkteQuestion > 0 ? punkteTestfrage/punkteQuestion : 1.;
 					
 					for(SubQuestion sq : q.getSubQuestions()) {
 						final ScoreInfo info = scoreInfo.subInfo.get(sq);
