@@ -69,4 +69,12 @@ class CategoryExportTest {
 		sq.getAnswers().get(0).setServerTXT("10h+30min");
 		assertEquals(Score.OK, q.score(null).subInfo.get(sq).status);
 	}
+
+	@Test
+	void moodleFileWithARootWithoutAttributesIsImported() throws Exception {
+		// so schreibt Moodle selbst die Wurzel: <quiz> ohne Attribute
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz>\n<question type=\"category\"><category><text>$course$/Zahlen</text></category></question>\n</quiz>\n";
+		Category root = (Category) XMLfileLTO.loadXML(new BufferedReader(new StringReader(xml)), new XMLconfig());
+		assertNotNull(root.findSubCategory("Zahlen"));
+	}
 }
