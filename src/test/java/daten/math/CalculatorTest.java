@@ -9,11 +9,13 @@ import daten.database.QuestionType;
 import daten.math.calculate.CalcBewertung.EQUAL_WITH_EH;
 import daten.math.calculate.CalcComplex;
 import daten.math.calculate.CalcErgebnis;
+import daten.math.calculate.CalcNumerical;
 import daten.math.calculate.CalcToleranz;
 import daten.math.calculate.CalcVector;
 import daten.math.calculate.Calculate;
 import daten.math.calculate.ParserCache;
 import daten.math.calculate.params.CalcParams;
+import daten.math.complex.Complex;
 import daten.math.einheiten.ZielEinheit;
 import daten.tools.Conf;
 import daten.tools.threads.CallAdapter;
@@ -43,6 +45,8 @@ class CalculatorTest {
 		assertTrue(s.equalsEinheitDimension("m"));
 		// eine Potenz unter dem long-Bereich wird zum double statt überzulaufen
 		assertEquals(-Math.pow(3, 41), calc("(-3)^41").toDouble(), 1e6);
+		// das dB-Maß eines komplexen Werts nimmt dessen Zehnerlogarithmus: lg(100) = 2
+		assertEquals(2.0, CalcNumerical.log10(new CalcComplex(new Complex(100, 0))).toComplex().getReal(), 1e-12);
 	}
 
 	@Test

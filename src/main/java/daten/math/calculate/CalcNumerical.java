@@ -634,8 +634,7 @@ public abstract class CalcNumerical extends CalcErgebnis {
         if ((x instanceof CalcLong) || (x instanceof CalcRational) || (x instanceof CalcDouble))
             return new CalcDouble(Math.log10(x.toDouble()));
         else if (x instanceof CalcComplex) {
-            Complex l = x.toComplex().log();
-            return new CalcComplex(new Complex(l.getReal() / Math.log(10), l.getImag() / Math.log(10), l.printmode));
+            return new CalcComplex(x.toComplex().log());
         } else if ((x instanceof CalcDoubleEinheit)) {
             // Values with a unit must be dimensionless before the log is taken.
             if (!x.isEinheitenlos())
@@ -644,8 +643,7 @@ public abstract class CalcNumerical extends CalcErgebnis {
         } else if (x instanceof CalcComplexEinheit) {
             if (!x.isEinheitenlos())
                 error("Log funktioniert nur mit einheitenlosen Werten");
-            Complex lE = x.toComplex().log();
-            return new CalcComplex(new Complex(lE.getReal() / Math.log(10), lE.getImag() / Math.log(10), lE.printmode));
+            return new CalcComplex(x.toComplex().log());
         }
         error();
         return null;
