@@ -1,7 +1,6 @@
 package daten.database;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -61,7 +60,8 @@ public class BeurtGruppeLK implements Serializable {
   @Override
   public int hashCode() {
 
-    return Objects.hash(getClass());
+    // equals may match by id alone or by the fields, so none can feed the hash.
+    return getClass().hashCode();
   }
 
   public int getId() {

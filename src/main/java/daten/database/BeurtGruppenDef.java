@@ -7,7 +7,6 @@ import daten.tools.xml.XMLsaveable;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Vector;
 
 import javax.persistence.Column;
@@ -71,7 +70,7 @@ public class BeurtGruppenDef implements Serializable, XMLsaveable {
   public int hashCode() {
 
     // equals may match on the id alone or on the name alone, so neither field can feed the hash.
-    return 1;
+    return getClass().hashCode();
   }
 
   public int getId() {

@@ -7,7 +7,6 @@ import daten.tools.xml.XMLsaveable;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Vector;
 
 import javax.persistence.CascadeType;
@@ -149,7 +148,7 @@ public class Kompetenz implements Serializable, Selectable, XMLsaveable {
 	@Override
 	public int hashCode() {
 		// equals may match by id or by the key fields, so only a class-wide value stays consistent.
-		return Objects.hashCode(getClass());
+		return getClass().hashCode();
 	}
 
 	// kompetenz, abteilung and schultyp of k must be non-null, otherwise a NullPointerException is

@@ -3,7 +3,6 @@ package daten.database;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -192,7 +191,7 @@ public class Lehrinhalt implements Serializable, DorrezaComp {
 	@Override
 	public int hashCode() {
 		// equals matches by id or by content, so only a value shared by all instances is consistent
-		return Objects.hash(getClass().getName());
+		return getClass().hashCode();
 	}
 
 	public int getId() {

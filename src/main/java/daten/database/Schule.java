@@ -127,7 +127,8 @@ public class Schule implements Serializable, Selectable {
 
 	@Override
 	public int hashCode() {
-		return Schule.class.hashCode();
+		// equals may match by id alone or by name and code, so none can feed the hash.
+		return getClass().hashCode();
 	}
 
 	// Sets both sides, because the Abteilung side holds the foreign key and is what gets written.
