@@ -142,7 +142,7 @@ public class Category implements Serializable, XMLsaveable, TexPrintable {
 	 * Writes this category with its questions and subcategories (format of the .lto files).
 	 */
 	public void toLettoXML(Vector<String> xml, int tabs) {
-		xml.add(XMLnode.tab(tabs) + "<category name=\"" + xmlAttr(name) + "\">\n");
+		xml.add(XMLnode.tab(tabs) + "<category name=\"" + XMLnode.escapeAttribute(name) + "\">\n");
 		if (einheitenKorrText != null)
 			xml.add(XMLnode.XMLCData(tabs + 1, "einheitenKorrText", einheitenKorrText));
 		xml.add(XMLnode.XMLBoolean(tabs + 1, "privateCategory", privateCategory));
@@ -177,10 +177,6 @@ public class Category implements Serializable, XMLsaveable, TexPrintable {
 			q.toXML(xml, tabs, null);
 		for (Category c : categories)
 			c.toXML(xml, mode, tabs, path + "/" + c.name);
-	}
-
-	private static String xmlAttr(String s) {
-		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
 	}
 
 	/**

@@ -139,16 +139,10 @@ public class XMLfileLTO extends XMLfile
 	public void toXML(XMLsaveable object,Vector<String> xml,int tabs,XMLconfig conf){
 		// An empty or unset version falls back to 101, and that value is written back into conf.
 		if (conf.getString("version").length() < 1) conf.set("version", LETTO_XML_V1);
-		xml.add("<letto mode=\""+conf.getString("version")+"\" databaseinfo=\""+escapeAttribute(conf.getString("databaseinfo"))+"\">\n");
+		xml.add("<letto mode=\""+conf.getString("version")+"\" databaseinfo=\""+XMLnode.escapeAttribute(conf.getString("databaseinfo"))+"\">\n");
 		// Content is indented one level deeper than the root tag.
 		object.toXML(xml, tabs+1, conf);
 		xml.add("</letto>\n");
-	}
-	
-	static String escapeAttribute(String s)
-	{
-		if (s == null) return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	

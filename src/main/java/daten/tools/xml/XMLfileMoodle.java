@@ -205,8 +205,8 @@ public class XMLfileMoodle extends XMLfile
 
 	@Override
 	public void toXML(XMLsaveable object, Vector<String> xml, int tabs, XMLconfig conf) {
-		if (conf.getString("version").equals(MOODLE_V2_SQL)) xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"sql\" databaseinfo=\""+XMLfileLTO.escapeAttribute(conf.getString("databaseinfo"))+"\">\n");
-		else xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"\" databaseinfo=\""+XMLfileLTO.escapeAttribute(conf.getString("databaseinfo"))+"\">\n");
+		if (conf.getString("version").equals(MOODLE_V2_SQL)) xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"sql\" databaseinfo=\""+XMLnode.escapeAttribute(conf.getString("databaseinfo"))+"\">\n");
+		else xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<quiz mode=\"\" databaseinfo=\""+XMLnode.escapeAttribute(conf.getString("databaseinfo"))+"\">\n");
 		
 		// Objects other than Category produce an empty quiz element.
 		if (object instanceof Category) {

@@ -304,6 +304,13 @@ public final class XMLnode
     return inhalt;
   }
 
+  /** Text as the value of an XML attribute in double quotes: &, <, > and " are escaped */
+  public static String escapeAttribute(String s)
+  {
+    if (s == null) return null;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+
   public static String tab(int x)
   {
     String ret = "";
