@@ -1436,9 +1436,7 @@ public class LettoWeb implements Serializable {
 		UploadedFile file = event.getFile();
 		try (InputStream input = file.getInputstream()){
 			byte[] fileContent = new byte[(int) file.getSize()];	
-			int off = 0, n;
-			while (off < fileContent.length && (n = input.read(fileContent, off, fileContent.length - off)) > 0)
-				off += n;
+			input.readNBytes(fileContent, 0, fileContent.length);
 
 			String[] parts=imgKennung.split("#");
 			imgKennung = parts[0];

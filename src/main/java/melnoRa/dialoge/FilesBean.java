@@ -147,8 +147,7 @@ public class FilesBean implements Serializable {
 	private MoodleFile loadFromUploadEvent(InputStream input,long size, String fileName) {
 		try (InputStream in = input) {
 			byte[] fileContent = new byte[(int) size];
-			int off = 0, n;
-			while (off < fileContent.length && (n = in.read(fileContent, off, fileContent.length - off)) > 0) off += n;
+			in.readNBytes(fileContent, 0, fileContent.length);
 			String ext = "";
 			// The greedy .* makes the group capture only what follows the last dot.
 			Matcher m = Pattern.compile(".*\\.([^\\.]+)$").matcher(fileName);
