@@ -314,6 +314,16 @@ class AdminIT {
 		assertEquals(1, count("SELECT count(*) FROM user WHERE NAME = 'l-assistent' AND ISTEACHER = 1 AND idSchule = 900001"));
 	}
 
+	/** l-test löscht in der Kursverwaltung (Informatik im laufenden Schuljahr) den Kurs mit diesem Kürzel */
+	static void kursLoeschen(String kuerzel) throws Exception {
+		try (WebClient w = browser()) {
+			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "Kursverwaltung");
+			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), '" + query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr()) + "')]]//button")).click();
+			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'Informatik')]]//button")).click();
+			((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), '" + kuerzel + "')]]//button[normalize-space(.)='löschen']")).click();
+		}
+	}
+
 	@Test
 	void courseWithAParticipantIsDeleted() throws Exception {
 		sql("INSERT IGNORE INTO klasse (ID, NAME, idSchuljahr, idAbteilung) VALUES (960050, 'Kurs-Weg', ?, 960020)", schuljahr());
@@ -321,12 +331,7 @@ class AdminIT {
 		sql("INSERT IGNORE INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser) VALUES (960050, 960050, 960050, 960003)");
 		sql("INSERT IGNORE INTO user (ID, NAME, idSchule, ISSTUDENT) VALUES (960051, 's-kurs', 900001, 1)");
 		sql("INSERT IGNORE INTO schuelerKlasse (ID, KatNr, idKlasse, idUser) VALUES (960050, 1, 960050, 960051)");
-		try (WebClient w = browser()) {
-			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "Kursverwaltung");
-			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), '" + query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr()) + "')]]//button")).click();
-			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'Informatik')]]//button")).click();
-			((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'WEG')]]//button[normalize-space(.)='löschen']")).click();
-		}
+		kursLoeschen("WEG");
 		assertEquals(0, count("SELECT count(*) FROM klasse WHERE ID = 960050"));
 		assertEquals(0, count("SELECT count(*) FROM schuelerKlasse WHERE ID = 960050"));
 		assertEquals(1, count("SELECT count(*) FROM user WHERE ID = 960051"));
@@ -338,12 +343,7 @@ class AdminIT {
 		sql("INSERT IGNORE INTO klasse (ID, NAME, idSchuljahr, idAbteilung) VALUES (960071, 'Kurs-B', ?, 960020)", schuljahr());
 		sql("INSERT IGNORE INTO gegenstand (ID, KUERZEL, NAME) VALUES (960070, 'GEM', 'Gemeinsam')");
 		sql("INSERT IGNORE INTO lehrerKlasse (ID, idKlasse, idGegenstand, idUser) VALUES (960070, 960070, 960070, 960003), (960071, 960071, 960070, 960003)");
-		try (WebClient w = browser()) {
-			HtmlPage p = menu(login(w, "l-test", "geheim"), "Konfiguration", "Kursverwaltung");
-			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), '" + query("SELECT NAME FROM schuljahr WHERE ID = ?", schuljahr()) + "')]]//button")).click();
-			p = ((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'Informatik')]]//button")).click();
-			((HtmlElement) p.getFirstByXPath("//tr[td[starts-with(normalize-space(.), 'GEM')]]//button[normalize-space(.)='löschen']")).click();
-		}
+		kursLoeschen("GEM");
 		assertEquals(1, count("SELECT count(*) FROM lehrerKlasse WHERE idGegenstand = 960070"));
 		assertEquals(1, count("SELECT count(*) FROM klasse WHERE ID IN (960070, 960071)"));
 		assertEquals(1, count("SELECT count(*) FROM gegenstand WHERE ID = 960070"));

@@ -33,14 +33,18 @@ class CategoryExportTest {
 		return c;
 	}
 
-	@Test
-	void categoryGoesOutAndComesBackInBothFormats() throws Exception {
+	/** c as .lto written and read back */
+	static Category hinUndZurueck(Category c) throws Exception {
 		Vector<String> xml = new Vector<>();
 		xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<letto mode=\"" + XMLfile.FILEVERSION.LETTO_XML_V1 + "\" databaseinfo=\"sql\">\n");
-		kategorie().toLettoXML(xml, 1);
+		c.toLettoXML(xml, 1);
 		xml.add("</letto>\n");
-		Object lto = XMLfileLTO.loadXML(new BufferedReader(new StringReader(String.join("", xml))), new XMLconfig());
-		Category c = (Category) lto;
+		return (Category) XMLfileLTO.loadXML(new BufferedReader(new StringReader(String.join("", xml))), new XMLconfig());
+	}
+
+	@Test
+	void categoryGoesOutAndComesBackInBothFormats() throws Exception {
+		Category c = hinUndZurueck(kategorie());
 		assertEquals("Zahlen", c.getName());
 		assertEquals("Ohm", c.getQuestions().get(0).getName());
 		assertEquals(QuestionType.MoodleMultichoice, c.getCategories().get(0).getQuestions().get(0).getQuestionType());
@@ -59,11 +63,7 @@ class CategoryExportTest {
 		Category root = new Category();
 		Category c = root.addCategory("Zeit", root, true);
 		c.addQuestion(new PluginFrage("Uhr", "", "10.5h").q);
-		Vector<String> xml = new Vector<>();
-		xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<letto mode=\"" + XMLfile.FILEVERSION.LETTO_XML_V1 + "\" databaseinfo=\"sql\">\n");
-		c.toLettoXML(xml, 1);
-		xml.add("</letto>\n");
-		Question q = ((Category) XMLfileLTO.loadXML(new BufferedReader(new StringReader(String.join("", xml))), new XMLconfig())).getQuestions().get(0);
+		Question q = hinUndZurueck(c).getQuestions().get(0);
 		q.loadQuestion(0, "");
 		SubQuestion sq = q.getSubQuestions().get(0);
 		sq.getAnswers().get(0).setServerTXT("10h+30min");
