@@ -5,6 +5,7 @@ import daten.database.Question;
 import daten.database.Test;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.annotation.Resource;
@@ -97,7 +98,7 @@ public String getRedirect() {
 				utx.rollback();
 			} catch (Exception e1) {	
 			}
-			Msg.err(e.getMessage(), java.util.Arrays.toString(e.getStackTrace()));
+			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
 		return x;

@@ -1059,8 +1059,7 @@ public class ConfigHandler implements Serializable {
         }
         if (event.getFile().getFileName().endsWith(".jpg")) {
         	File newFile = fileInDir(destDir, event.getFile().getFileName());
-        	InputStream is = inputStream;
-        	FileUtils.copyInputStreamToFile(is, newFile);
+        	FileUtils.copyInputStreamToFile(inputStream, newFile);
         } else if (event.getFile().getFileName().endsWith(".zip") ){
 	        try (ZipInputStream zis = new ZipInputStream(inputStream)) {
 	        ZipEntry zipEntry = zis.getNextEntry();
