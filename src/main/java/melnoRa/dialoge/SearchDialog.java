@@ -105,10 +105,12 @@ public class SearchDialog implements Serializable {
 			return;
 		}
 		sql = "select distinct q from Question q left join q.subQuestions sq join q.moodleTexte t left join q.categories c "
-				+ "left join sq.kompetenzenLink kl left join kl.kompetenz k where q.questionType in :qTyp ";
+				+ "left join sq.kompetenzenLink kl left join kl.kompetenz k where q.questionType in :qTyp and ("
+				+ (logik == Logik.UND ? "1=1 " : "1=0 ");
 		addSql("q.name", title, titelLogik);
 		addSql("t.text", text, textLogik);
 		addSql("k.kompetenz", kompetenz, kompetenzLogik);
+		sql += ") ";
 		
 		Vector<QuestionType> typen = new Vector<>();
 		for (QuestionType t:selTypen) typen.add(t);
@@ -157,7 +159,7 @@ public class SearchDialog implements Serializable {
 	
 	
 	private void addSql(String feld,String param,Logik verknuepfungIntern) {
-		if (param.isEmpty()) return;
+		if (param.replaceAll(",", " ").trim().isEmpty()) return;
 		sql += verkn;
 		boolean firstText = true;
 		sql += "(";
