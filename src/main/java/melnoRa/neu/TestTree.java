@@ -370,7 +370,7 @@ public class TestTree implements Serializable{
 	}
 
 	public void insertClipToTest() {
-		if(! saveQuestion("moveClipToCategory")) return;
+		if(! saveQuestion("insertClipToTest")) return;
 		TestGruppe g = getTestGruppe();
 		if(g == null) {
 			Msg.err("Sie können hier keine Fragen über die Zwischenablage einfügen!",
@@ -444,6 +444,11 @@ public class TestTree implements Serializable{
 		if(a == null) {
 			if(tcat.getLehrerKlasse() != null) {
 				LehrerKlasse lk = tcat.getLehrerKlasse();
+				LehrerKlasse.KatalogRechte r = lk.checkRechte(login.getUser());
+				if(r == LehrerKlasse.KatalogRechte.keineRechte || r == LehrerKlasse.KatalogRechte.fremdLehrer) {
+					Msg.err("Sie haben keine Rechte zum Löschen dieses Gegenstands!","");
+					return;
+				}
 				// A whole LehrerKlasse can only be deleted when its school year is always valid
 				// (isImmerGueltig). After deletion the whole tree is rebuilt through init.
 				if(! lk.getKlasse().getSchuljahr().isImmerGueltig()) {
@@ -523,6 +528,16 @@ public class TestTree implements Serializable{
 		TestGruppe g = tcat.getTestGruppe();
 		if(g == null) {
 			Msg.warn("Der ausgewählte Knoten enthält keine Testgruppe!","");
+			return;
+		}
+		Activity a = g.getTest().getActivity();
+		LehrerKlasse.KatalogRechte r = a.getLehrerKlasse().checkRechte(login.getUser());
+		if(r == LehrerKlasse.KatalogRechte.keineRechte ) {
+			Msg.err("Sie haben keine Rechte zum Löschen dieses Tests!","");
+			return;
+		}
+		if(r == LehrerKlasse.KatalogRechte.fremdLehrer && ! login.getUser().equals(a.getErsteller())) {
+			Msg.err("Sie haben diesen Test nicht erstellt!","Sie haben daher keine Rechte zum Löschen dieses Tests!");
 			return;
 		}
 		
@@ -697,7 +712,7 @@ public class TestTree implements Serializable{
 		Question q = selectedTestQuestion != null ? selectedTestQuestion.getQuestion() : null;
 		moodleWeb.showQuestion(q);
 		tb.setSelection("testquestion", q);
-		testQuestionPoints  = selectedTestQuestion.getPoints()+"";
+		testQuestionPoints  = selectedTestQuestion != null ? selectedTestQuestion.getPoints()+"" : "";
 		moodleWeb.updateQuestionFields("questionListForm:ptsGes");
 	}	
 	
@@ -913,6 +928,7 @@ public class TestTree implements Serializable{
 		if(tg == null) return;
 		// The first selected question's position is remembered so its successor is selected after
 		// deletion. The position is capped at the last remaining index.
+		if(selectedTestQuestions == null || selectedTestQuestions.length == 0) return;
 		int pos = tg.getTestFragen().indexOf(selectedTestQuestions[0]);
 		try {
 			utx.begin();
@@ -956,7 +972,7 @@ public class TestTree implements Serializable{
 	}
 
 	public void changeTestPoint() {
-		if(! saveQuestion("delTestQuestion")) return;
+		if(! saveQuestion("changeTestPoint")) return;
 		TestTreeNode n = testTree.getSelectedTestNode();
 		if(n == null) return;
 		TestGruppe tg = n.getTestGruppe(); // parent
@@ -992,7 +1008,7 @@ public class TestTree implements Serializable{
 	}
 
 	public void onPointsEdit(CellEditEvent event) {
-		if(! saveQuestion("delTestQuestion")) return;
+		if(! saveQuestion("onPointsEdit")) return;
 		FacesContext context = FacesContext.getCurrentInstance();
 		// The edited row is taken from the table's row variable "tf". Its new points are copied to
 		// every question in the same group.
@@ -1054,8 +1070,10 @@ public class TestTree implements Serializable{
 				if(tg.equals(last))
 					Msg.err("Der Prozentwert des letzen Bereichs kann nicht geändert werden, da die Summe nicht mehr 100% ergibt!","");
 				double x = sum - last.getProzentBereich();
-				if(x > 100 || x < 0)
+				if(x > 100 || x < 0) {
 					Msg.err("Der Prozentwert von 100% über alle Bereiche kann nicht erreicht werden!", "Korrigieren Sie bitte die Prozentwerte in den anderen Testbereichen!");
+					return;
+				}
 				last.setProzentBereich(100.0-x);
 				saveTestGruppe(last);
 			} 
@@ -1069,6 +1087,7 @@ public class TestTree implements Serializable{
 	 */
 	public void copyTestQuestion(boolean cut) {
 		StringBuilder sb = new StringBuilder();
+		if(selectedTestQuestions == null) return;
 		TestFrage cp[] = new TestFrage[selectedTestQuestions.length];
 		int i = 0;
 		for(TestFrage tf : selectedTestQuestions) {
