@@ -206,6 +206,11 @@ public class TestTreeNode extends DefaultTreeNode {
 		// Two nodes are equal when their paths built from names match.
 		return n.getPath().equals(getPath());
 	}
+
+	@Override
+	public int hashCode() {
+		return getPath().hashCode();
+	}
 	
 	public void reloadChildren() {
 		// Nodes without an object count as fetched and keep their children; the rest are cleared
