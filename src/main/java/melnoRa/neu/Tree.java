@@ -575,7 +575,7 @@ public class Tree implements Serializable {
    }
    
    public void changeCategory() {
-      if (!saveQuestion("deleteCategory"))return;
+      if (!saveQuestion("changeCategory"))return;
       Category c = getSelCatFromNode(true);
       if (c == null)
          return;
@@ -618,7 +618,7 @@ public class Tree implements Serializable {
      
       //einen Knoten wählen
       pos=parentNode.getChildCount()>pos?pos:parentNode.getChildCount()-1;
-      CategoryTreeNode nextNode = pos>0?(CategoryTreeNode) parentNode.getChildren().get(pos):parentNode;
+      CategoryTreeNode nextNode = pos>=0?(CategoryTreeNode) parentNode.getChildren().get(pos):parentNode;
       selectNode(nextNode,0);
       moodleWeb.updateQuestionFields("questionListForm,tree");
    }
@@ -660,6 +660,7 @@ public class Tree implements Serializable {
             impCategories.add(c);
          } 
       } catch (Exception e) {
+         Msg.err("Fehler beim Importieren der Datei", "");
          e.printStackTrace();
       }
    }
@@ -743,6 +744,7 @@ public class Tree implements Serializable {
         
        
       } catch (Exception e) {
+         Msg.err("Fehler beim Importieren der Datei", "");
          e.printStackTrace();
       }
 
@@ -897,7 +899,7 @@ public class Tree implements Serializable {
       }
       lehrplaene=loadLehrplaene(true);
       if ((selDorreza==null || !lehrplaene.contains(selDorreza)) && lehrplaene.size()>0) selDorreza=lehrplaene.get(0);
-      if (lehrplaene.size()>0) selDorreza=lehrplaene.get(0);
+      if (selDorreza==null && lehrplaene.size()>0) selDorreza=lehrplaene.get(0);
 
       gegenstaende=loadGegenstaende(selDorreza, selCat);
       
@@ -1389,7 +1391,7 @@ public class Tree implements Serializable {
 
    public void cloneQuestion() {
   
-      if (!tree.saveQuestion("cloneQuestions"))return;
+      if (!tree.saveQuestion("cloneQuestion"))return;
       if (selectedQuestions.length==0) return;
       Category selCat = tree.getSelCat();
       
@@ -1608,7 +1610,7 @@ public class Tree implements Serializable {
       Category selCat = getSelCatFromNode(false);
       if (selCat==null) return false;
       UserRights check=selCat.checkRights(login.getUser(),null,UserRightsModes.Insert,null);
-      if (check.isEditable() && !selCat.getName().equals(login.getUser().getName())) return true; //keine Benutzerkategorie darf geändert werden
+      if (check.isEditable() && !selCat.getName().equalsIgnoreCase(login.getUser().getName())) return true; //keine Benutzerkategorie darf geändert werden
       return false;
    }
    
