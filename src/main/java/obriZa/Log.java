@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.util.Date;
 
 import javax.persistence.EntityManager;
+import javax.persistence.PersistenceException;
 import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.NotSupportedException;
@@ -103,6 +104,13 @@ public final class Log {
 					utx.commit();
 				} catch (NotSupportedException | SystemException | SecurityException | IllegalStateException
 						| RollbackException | HeuristicMixedException | HeuristicRollbackException e) {
+					e.printStackTrace();
+				} catch (PersistenceException e) {
+					try {
+						utx.rollback();
+					} catch (IllegalStateException | SecurityException | SystemException e2) {
+						e2.printStackTrace();
+					}
 					e.printStackTrace();
 				}
 
