@@ -119,11 +119,13 @@ public class CodeCheck extends QuestionPluginJSF {
 			Bewerter bewerter = null;
 			
 			// Only "java" selects a Bewerter.
-			switch ((bewertungConf.getSprache())) {
+			switch ((bewertungConf.getSprache() == null ? "" : bewertungConf.getSprache())) {
 				case "java" :
 					bewerter  = new JavaBewerter(); 
 					break;
 			}
+			if (bewerter == null)
+				throw new KonfigurationValidationException("Sprache nicht unterstützt: " + bewertungConf.getSprache());
 			bewertung = bewerter.macheBewertung(antwort, bewertungConf);
 			
 			// Score auf Vorgabe normalisieren
