@@ -1160,12 +1160,13 @@ public class ConfCodeHandler extends PluginHandlerConfig implements Serializable
   }
 
   /**
-   * Swaps every double quote for the three characters '#'. For example, {"a":1} becomes
-   * {'#'a'#':1}. reQuoteJSON must stay the exact inverse, because getAnswer stores this form and
-   * setAnswer and the Mustercode test read it back.
+   * Writes every hash sign as the JSON escape \u0023 and then swaps every double quote for the
+   * three characters '#'. For example, {"a":1} becomes {'#'a'#':1}. reQuoteJSON must stay the
+   * exact inverse, because getAnswer stores this form and setAnswer and the Mustercode test read
+   * it back.
    */
   public static String deQuoteJSON(String json) {
-    return json.replace("\"", "\'#\'");
+    return json.replace("#", "\\u0023").replace("\"", "\'#\'");
   }
 
   /**
