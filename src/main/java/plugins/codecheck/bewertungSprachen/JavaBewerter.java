@@ -115,19 +115,21 @@ public class JavaBewerter implements Bewerter {
 				
 				if (programmCompiles) {
 					if (importsOk) {			
+						boolean eigenerSecurityManager = false;
 						try {	
 							if(bewertungConf.isActivateSecurityCheck()) {
 								if (System.getSecurityManager() == null) {
 									System.setSecurityManager(new SecurityManager());
+									eigenerSecurityManager = true;
 									Policy.getPolicy().refresh();
 								}
 								
 								bewertung = dynamicCodeChecker.macheBewertung();
-								System.setSecurityManager(null);
+								if (eigenerSecurityManager) System.setSecurityManager(null);
 							}
 							else bewertung = dynamicCodeChecker.macheBewertung();	
 						} catch (SecurityException e){
-							System.setSecurityManager(null);
+							if (eigenerSecurityManager) System.setSecurityManager(null);
 							throw new KonfigurationValidationException(e.getMessage());
 						}
 					}
@@ -179,7 +181,7 @@ public class JavaBewerter implements Bewerter {
 	 * @return {@link String} ohne Package-Teil.
 	 */
 	private String removePackage(String programm) {
-		String regex = "package[^;]*;";
+		String regex = "(?mU)^\\s*package\\s+[\\w.]+\\s*;";
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(programm);
 
