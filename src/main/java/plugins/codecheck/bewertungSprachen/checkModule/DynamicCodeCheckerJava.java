@@ -147,7 +147,7 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 		Iterator<String> iter = vars.keySet().iterator();
 		while (iter.hasNext()) {
 			String v = iter.next();
-			programm = programm.replaceAll("\\{" + v + "\\}", vars.getString(v));
+			programm = programm.replaceAll("\\{" + v + "\\}", Matcher.quoteReplacement(vars.getString(v)));
 		}
 		bewertungConf.setMustercode(programm);
 	}
@@ -600,7 +600,9 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 					mustercodeCorrect = true;
 					Object outputProgramm = runMethod(checkMethode.getParameterTypes(), testset, methodeProgramm, checkMethode.isVoid(), compiledProgramm);
 					boolean equal = false;
-					if (outputMustercode.getClass().equals(outputProgramm.getClass())) {
+					if (outputMustercode == null || outputProgramm == null) {
+						equal = outputMustercode == outputProgramm;
+					} else if (outputMustercode.getClass().equals(outputProgramm.getClass())) {
 						if (outputMustercode instanceof Double) {
 							if (compareDouble((Double) outputMustercode, (Double) outputProgramm)) {
 								equal = true;
@@ -695,8 +697,7 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 				}
 				bewertung.addBewertungAndUpdate(subbewertung);
 			} catch (SecurityException e) {
-				mustercodeCorrect = false;
-				if (mustercodeCorrect == true) {
+				if (methodeProgramm != null && mustercodeCorrect == false) {
 					bewertung.addBewertungAndUpdate(methodCheckNichtGewertet(checkMethode,
 							"Der Mustercode wirft beim Ausführen der Methode eine Security-Exception."));
 				} else {
@@ -707,8 +708,7 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 						"Die Parameter konnten nicht korrekt konvertiert werden, daher kann die Methode nicht bewertet werden."));
 			} catch (Throwable e) {
 				if (e.getCause() instanceof SecurityException) {
-					mustercodeCorrect = false;
-					if (mustercodeCorrect == true) {
+					if (methodeProgramm != null && mustercodeCorrect == false) {
 						bewertung.addBewertungAndUpdate(methodCheckNichtGewertet(checkMethode,
 								"Der Mustercode wirft beim Ausführen der Methode eine Security-Exception."));
 					} else {
@@ -755,12 +755,13 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 		} catch (Throwable e) {
 			if (e.getCause() instanceof SecurityException) {
 				result.result = RESULT.SECURITY;
+			} else {
+				result.result = RESULT.EXCEPTION;
 			}
-			result.result = RESULT.EXCEPTION;
 			try {
 				if (e instanceof InvocationTargetException) {
 					InvocationTargetException te = (InvocationTargetException) e;
-					result.Exception = te.getClass().getName();
+					result.Exception = te.getTargetException().getClass().getName();
 				} else if (e instanceof TimeoutException) {
 					result.result = RESULT.TIMEOUT;
 				} else {
@@ -839,7 +840,7 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 		if (zeitUeberschritten) {
 			throw new TimeoutException("Die Ausführung des Programmes dauert zu lange.");
 		} else if (invokeException != null) {
-			throw new RuntimeException("Invoke Exception");
+			throw invokeException;
 		}
 		return byteStream.toString();
 	}
@@ -1002,10 +1003,10 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 							compiledMustercode);
 					boolean equal = false;
 					String loesung = testset.getLoesung();
-					if (outputMustercode.getClass().toString().equals("class java.lang.Double")) {
-						equal = compareErgebnisStrings(testset.getLoesung(), outputMustercode.toString());
-					} else if (loesung == null || loesung.length() == 0) {
+					if (loesung == null || loesung.length() == 0) {
 						equal = true;
+					} else if (outputMustercode.getClass().toString().equals("class java.lang.Double")) {
+						equal = compareErgebnisStrings(testset.getLoesung(), outputMustercode.toString());
 					} else {
 						try {
 							if (outputMustercode instanceof Double) {
@@ -1129,7 +1130,7 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 						try {
 							if (e instanceof InvocationTargetException) {
 								InvocationTargetException te = (InvocationTargetException) e;
-								outputProgramm = "Exception: " + te.getClass().getName();
+								outputProgramm = "Exception: " + te.getTargetException().getClass().getName();
 							} else {
 								outputProgramm = "Exception: " + e.getLocalizedMessage();
 							}
@@ -1185,7 +1186,7 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 			} catch (Throwable e) {
 				return dynamicCheckNullPunkte("Der Programmcode kann nicht ausgeführt werden.", bewertungConf.getDynamicCheckPunkte());
 			}
-			return compareErgebnisse(outputProgramm, "", bewertungConf.getDynamicCheckPunkte(), null);
+			return compareErgebnisse(outputProgramm, outputMuster, bewertungConf.getDynamicCheckPunkte(), null);
 		}
 		bewertung.setOutput(outputProgramm);
 		return bewertung;
