@@ -76,7 +76,7 @@ public abstract class StaticCodeChecker {
 						zwischenBegruendung += "Der Ausdruck: " + keyword.getAusdruck() + " wird nicht vollständig erfüllt. ";
 						double teilergebnis = -Math.abs(keyword.getAbzug());
 						if (keyword.isTeilpunkte()) {
-							teilergebnis += keyword.getPunkte() * ((double)Math.min(von, ergebnisSchluesselwort) / (double)von);
+							teilergebnis += keyword.getPunkte() * (von == 0 ? 1.0 : ((double)Math.min(von, ergebnisSchluesselwort) / (double)von));
 							zwischenBegruendung += "Es werden Teilpunkte gegeben. ";
 						}
 						
