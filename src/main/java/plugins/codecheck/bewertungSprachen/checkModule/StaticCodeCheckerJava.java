@@ -322,8 +322,8 @@ public class StaticCodeCheckerJava extends StaticCodeChecker {
 
 					// main with a single String[] parameter is exempt from documentation checks
 					// unless isCheckMainMethod is set.
-					if (method.getName().toString().equals("main")	&& method.getParameter(0).getType().asString().equals("String[]")
-							&& (method.getParameters().size() == 1)) {
+					if (method.getName().toString().equals("main")	&& (method.getParameters().size() == 1)
+							&& method.getParameter(0).getType().asString().equals("String[]")) {
 
 						if ( ! bewertungConf.getDokumentationConfig().isCheckMainMethod()) {
 							continue;
@@ -366,7 +366,7 @@ public class StaticCodeCheckerJava extends StaticCodeChecker {
 								if (tag.getType().equals(JavadocBlockTag.Type.RETURN)) {
 									// A @return whose text is two characters or shorter counts as
 									// missing.
-									if ((tag.getContent().isEmpty()) || (tag.getContent().toString().length() <= 2)) {
+									if ((tag.getContent().isEmpty()) || (tag.getContent().toText().length() <= 2)) {
 										continue;
 									} else {
 										containsReturn = true;
@@ -415,7 +415,7 @@ public class StaticCodeCheckerJava extends StaticCodeChecker {
 										break;
 									}
 
-									if (tag.getContent().isEmpty() || (tag.getContent().toString().length() <= 2)) {
+									if (tag.getContent().isEmpty() || (tag.getContent().toText().length() <= 2)) {
 										countErrors++;
 										begruendung.add("Die Methode " + method.getNameAsString()
 										+ " enthält keine gültige Javadoc-Beschreibung des Parameters: "
