@@ -98,6 +98,8 @@ public class BewerterInputValidierung {
 						+ "enthält keine Elemente."); 
 			else {
 				for (RegexTeilergebnis regex : bewertungConf.getRegexErgebnisse()) {
+					if (regex.getRegex() == null)
+						throw new KonfigurationValidationException("Manche Regex-Ergebnisse enthalten nicht initialisierte Ausdrücke.");
 					try {
 						Pattern.compile(regex.getRegex());
 					} catch (final PatternSyntaxException e) {
@@ -154,7 +156,7 @@ public class BewerterInputValidierung {
 										ConvertUtils.convert(testSet.getTestwerte().get(i), c);	
 									} catch (final Throwable e) {
 										throw new KonfigurationValidationException("Der Testwert "
-												+ testSet.getTestwerte().get(i) + " der Methode " + met.getName()
+												+ (i < testSet.getTestwerte().size() ? testSet.getTestwerte().get(i) : null) + " der Methode " + met.getName()
 												+ " konnte nicht konvertiert werden");
 									}
 									i++;
