@@ -146,7 +146,7 @@ public class DigiGraph extends QuestionPlugin {
 					// gives half width.
 					if ((m = Pattern.compile("^[wW](\\d+)$").matcher(p)).find()) {
 						ImageWidthProzent = Integer.parseInt(m.group(1));
-						if (ImageWidthProzent < 0) {
+						if (ImageWidthProzent < 1) {
 							ImageWidthProzent = 1;
 						}
 						if (ImageWidthProzent > 100) {
@@ -182,7 +182,7 @@ public class DigiGraph extends QuestionPlugin {
 		width = oszi.getWidth();
 		height = oszi.getHeight();
 
-		String[] semiParts = p_params.split(";");
+		String[] semiParts = (p_params == null) ? new String[0] : p_params.split(";");
 		Vector<String> pars = new Vector<>();
 		// The channel-count presets are added first, so the parameters from p_params, parsed after
 		// them, can override them.
