@@ -164,7 +164,7 @@ public class SignalBit extends Signal {
 	public String getAngabe(String params) {
 		String ret = "";
 		if (fTBit != null)
-			ret += ", $T_{bit}={T}$";
+			ret += ", $T_{bit}={" + fTBit + "}$";
 		else
 			ret += ", $T_{bit}={" + tBit + ",s}$";
 		return ret;
