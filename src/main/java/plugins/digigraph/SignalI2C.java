@@ -286,11 +286,11 @@ public class SignalI2C extends Signal
 		{
 			if (fVar != null)
 			{
-				ret += ", $f={f}$";
+				ret += ", $f={" + fVar + "}$";
 			}
 			else
 			{
-				ret += ", $f={" + f + ",Hz}";
+				ret += ", $f={" + f + ",Hz}$";
 			}
 		}
 		
