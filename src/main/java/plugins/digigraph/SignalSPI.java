@@ -406,11 +406,11 @@ public class SignalSPI extends Signal
 			}
 			if (fVar != null)
 			{
-				ret += ", $f={f}$";
+				ret += ", $f={" + fVar + "}$";
 			}
 			else
 			{
-				ret += ", $f={" + f + ",Hz}";
+				ret += ", $f={" + f + ",Hz}$";
 			}
 		}
 		
