@@ -22,8 +22,8 @@ public class FreihandHandler extends PluginHandlerInput implements Serializable 
 
 	@Override
 	public String getAnswer() {
-		// Stored as "save;img". Neither part may contain ';', because setAnswer reads only the
-		// first two fields.
+		// Stored as "save;img". The save part may not contain ';', because setAnswer splits at
+		// the first ';' only.
 		String ret=save+";"+img;
 		return ret;
 	}
@@ -36,7 +36,7 @@ public class FreihandHandler extends PluginHandlerInput implements Serializable 
 		try {      
 			// A null answer or one without ';' throws here. The exception is swallowed, so img
 			// stays "" with errSvg false.
-			String[] x = answer.split(";");       //  answer ==   save ; <svg ..... </svg>  
+			String[] x = answer.split(";", 2);       //  answer ==   save ; <svg ..... </svg>  
 			save=x[0];
 			img = x[1].replaceAll ("\\s*$", "");  // rechts trimmen
 			if( img.contains("</svg>") ) {
