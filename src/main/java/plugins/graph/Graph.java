@@ -65,6 +65,7 @@ public class Graph extends QuestionPlugin {
 		if( params== null ) params="";
 		String[] par = params.split(";");
 		Vector<String> pars= new Vector<String>();
+		boolean widthGiven=false;
 		
 		for( String p : par) {
 			pars.add(p);
@@ -77,7 +78,8 @@ public class Graph extends QuestionPlugin {
 			// entry is removed, so Oszi never parses it.
 			if( (m = Pattern.compile("^[wW](\\d+)$").matcher(p.trim() )).find() ) {
 				ImageWidthProzent = Integer.parseInt( m.group(1));
-				if( ImageWidthProzent < 0 ) ImageWidthProzent=1;
+				widthGiven=true;
+				if( ImageWidthProzent < 1 ) ImageWidthProzent=1;
 				if( ImageWidthProzent > 100 ) ImageWidthProzent=100;
 				pars.remove(i);
 				// Step back so the element shifted into index i is also checked.
@@ -100,8 +102,8 @@ public class Graph extends QuestionPlugin {
 		}
 		oszi.autoScale();
 		
-		// The percentage finally used comes from Oszi and replaces any width entry.
-		ImageWidthProzent = oszi.width;
+		// Without a width entry, the percentage finally used comes from Oszi.
+		if( !widthGiven ) ImageWidthProzent = oszi.width;
 	}
 
 	public Graph(String nam, String params) {
