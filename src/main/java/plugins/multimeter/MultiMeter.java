@@ -27,6 +27,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -158,8 +159,8 @@ public class MultiMeter extends QuestionPluginLE
         // again on the next call.
         if (images.containsKey(name)) return images.get(name); else
         {
-            try {
-                Image img=ImageIO.read(Conf.getResourceAsStream("plugins/multimeter/image/"+name));
+            try (InputStream in=Conf.getResourceAsStream("plugins/multimeter/image/"+name)) {
+                Image img=ImageIO.read(in);
                 if (img==null) return null;
                 images.put(name,img);
                 return img;
@@ -292,7 +293,7 @@ public class MultiMeter extends QuestionPluginLE
             // read 0 on WECHSEL unless the unit is F, and AC values read 0 on PLUS and MINUS.
             if (inputmode==INPUTMODE.VIEW) {skala=true;
                 if (viewWert instanceof CalcComplexEinheit) inputmode=INPUTMODE.VIEWAC;
-                else {setAnzeige(viewWert);if (mode==MODE.WECHSEL && !viewWert.equalsEinheitDimension("F")) Z=0;}
+                else {setAnzeige(viewWert);if (mode==MODE.WECHSEL && viewWert!=null && !viewWert.equalsEinheitDimension("F")) Z=0;}
             }
             if (inputmode==INPUTMODE.VIEWAC) {skala=true;setAnzeige(viewWert);if (mode==PLUS || mode==MINUS) Z=0;
             }
@@ -467,7 +468,7 @@ public class MultiMeter extends QuestionPluginLE
                 if ((m=Pattern.compile("^[wW](\\d+)\\s*$").matcher(p)).find())
                 {
                     ImageWidthProzent=Integer.parseInt(m.group(1));
-                    if (ImageWidthProzent<0) ImageWidthProzent=1;
+                    if (ImageWidthProzent<1) ImageWidthProzent=1;
                     if (ImageWidthProzent>100) ImageWidthProzent=100;
                 }
                 if (p.equalsIgnoreCase("back")) backside=true;
@@ -479,7 +480,7 @@ public class MultiMeter extends QuestionPluginLE
         if (backside)
         switch (messgeraet)
         {
-        case UNIGOR:if (!debug) this.width=670;width=942;this.height=803;break;
+        case UNIGOR:if (!debug) this.width=670; else width=942;this.height=803;break;
         default: break;
         }
     }
