@@ -290,9 +290,9 @@ public class Plot
     ret.add(new String[]
     { "Bodeplot ", "[PIG " + name + " \"w50;bode\"]", "Bodediagramm" });
     ret.add(new String[]
-    { "Bodeplot Betrag ", "[PIG " + name + " \"w50;bodeB\"]", "Bodediagramm nur Betragsfrequenzgang" });
+    { "Bodeplot Betrag ", "[PIG " + name + " \"w50;bodeabs\"]", "Bodediagramm nur Betragsfrequenzgang" });
     ret.add(new String[]
-    { "Bodeplot Winkel ", "[PIG " + name + " \"w50;bodeW\"]", "Bodediagramm nur Winkelfrequenzgang" });
+    { "Bodeplot Winkel ", "[PIG " + name + " \"w50;bodearg\"]", "Bodediagramm nur Winkelfrequenzgang" });
     return ret;
   }
 
@@ -432,7 +432,7 @@ public class Plot
       {
         if (m.group(1).length() > 0)
           ImageWidthProzent = Integer.parseInt(m.group(1));
-        if (ImageWidthProzent < 0)
+        if (ImageWidthProzent < 1)
           ImageWidthProzent = 1;
         if (ImageWidthProzent > 100)
           ImageWidthProzent = 100;
@@ -540,7 +540,7 @@ public class Plot
             else
             {
               pc.color = PlotColors[i % PlotColors.length];
-              pc.color = PlotColors[i % PlotColors.length];
+              pc.argColor = PlotColors[i % PlotColors.length];
             }
             i++;
           }
@@ -984,7 +984,7 @@ public class Plot
                         switch (werte[0].toLowerCase())
                         {
                           case "fill":
-                            f.fill = 30;
+                            fc.fill = 30;
                             break;
                         }
                       }
@@ -2077,11 +2077,11 @@ public class Plot
                 sComplete += (sComplete.length() == 0 ? "" : ",") + l.s;
               int px;
               // A legend that fits into the right frame starts 5 pixels after the axis area;
-              // otherwise it is moved further right.
+              // otherwise it is placed so that it ends 5 pixels before the image edge.
               if (GO.getStringWidth(g, sComplete, as) < frameSize - 4)
                 px = widthAchse + 5;
               else
-                px = widthAchse + frameSize - 5 - GO.getStringHeight(g, sComplete, as);
+                px = widthAchse + frameSize - 5 - GO.getStringWidth(g, sComplete, as);
               int i = 0;
               for (Legend l : leg)
               {
