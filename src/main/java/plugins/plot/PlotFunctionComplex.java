@@ -225,7 +225,7 @@ public class PlotFunctionComplex extends PlotFunction {
 		}
 		// The y unit is always overwritten, even if the dimension already matches.
 		yAchse.setEinheit(funcEinheit);
-		xAchse.setEinheit(varEinheit);
+		xAchse.setEinheit(funcEinheit);
 	}
 
 	/**
