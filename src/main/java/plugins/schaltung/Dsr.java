@@ -333,13 +333,13 @@ public class Dsr extends QuestionPlugin
 
 			        if(ZDMode==CalcableWS.ZEIGERDIAGRAMMMODE.I)
 			        {
-				        Ox=(int)(rand-bU.minx*MU);
-				        Oy=(int)(rand+bU.maxy*MU);
+				        Ox=(int)(rand-bI.minx*MI);
+				        Oy=(int)(rand+bI.maxy*MI);
 			        }
 			        else
 			        {
-				        Ox=(int)(rand-bI.minx*MI);
-				        Oy=(int)(rand+bI.maxy*MI);
+				        Ox=(int)(rand-bU.minx*MU);
+				        Oy=(int)(rand+bU.maxy*MU);
 			        }
 
 			        // The origin is kept at least 50 px from the top.
@@ -416,14 +416,16 @@ public class Dsr extends QuestionPlugin
 				for (MatchResult m : RegExp.findMatches("^[wW](\\d+)\\s*$", p))
 				{
 					ImageWidthProzent=Integer.parseInt(m.group(1));
-					if(ImageWidthProzent<0)ImageWidthProzent=1;
+					if(ImageWidthProzent<1)ImageWidthProzent=1;
 					if(ImageWidthProzent>100)ImageWidthProzent=100;
 				}
 	}
 
 	private void calculateCircuit(Zweipol Zp,VarHash vars)
 	{
-		Zp.calcZ(f);
+		double fz=f;
+		if(fz==0) fz=(vars.getErgebnis("f")!=null) ? vars.getErgebnis("f").toDouble() : 50;
+		Zp.calcZ(fz);
 		Zp.setU(U);
 		if(I!=null)
 			Zp.setI(I);
@@ -458,7 +460,8 @@ public class Dsr extends QuestionPlugin
 		for(Zweipol zx:circuit.getBauteilListe())
 			if(zx.getName().startsWith("R") || zx.getName().startsWith("L") || zx.getName().startsWith("C"))
 			{
-				Double x=vars.getErgebnis(zx.getName()).toDouble();
+				CalcErgebnis ex=vars.getErgebnis(zx.getName());
+				Double x=(ex!=null) ? ex.toDouble() : null;
 				if(x!=null)
 				{
 
