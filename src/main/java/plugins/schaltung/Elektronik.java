@@ -168,7 +168,7 @@ public class Elektronik extends QuestionPlugin {
 			for (String p:pa) 
 				for (MatchResult m : RegExp.findMatches("^[wW](\\d+)\\s*$", p)) {
 					ImageWidthProzent= Integer.parseInt(m.group(1));
-					if (ImageWidthProzent<0) ImageWidthProzent=1;
+					if (ImageWidthProzent<1) ImageWidthProzent=1;
 					if (ImageWidthProzent>100) ImageWidthProzent=100;
 				}
 	}
@@ -204,7 +204,8 @@ public class Elektronik extends QuestionPlugin {
 		for (Zweipol zx:circuit.getBauteilListe()) 
 			if (zx.getName().startsWith("R") || zx.getName().startsWith("L") ||
 				zx.getName().startsWith("C")) {
-				Double x = vars.getErgebnis(zx.getName()).toDouble();
+				CalcErgebnis e = vars.getErgebnis(zx.getName());
+				Double x = e==null ? null : e.toDouble();
 				if (x!=null) {
 					m=m+sp+zx.getName()+"="+x;
 					sp=",";
