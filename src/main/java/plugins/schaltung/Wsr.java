@@ -489,11 +489,11 @@ public class Wsr extends QuestionPlugin {
                 if (MIx < MIy) MI = MIx;
                 else MI = MIy;
                 if (ZDMode == CalcableWS.ZEIGERDIAGRAMMMODE.I) {
-                    Ox = (int) (rand - bU.minx * MU);
-                    Oy = (int) (rand + bU.maxy * MU);
-                } else {
                     Ox = (int) (rand - bI.minx * MI);
                     Oy = (int) (rand + bI.maxy * MI);
+                } else {
+                    Ox = (int) (rand - bU.minx * MU);
+                    Oy = (int) (rand + bU.maxy * MU);
                 }
                 // Keeps the origin at least 50 px from the top.
                 if (Oy < 50) Oy = 50;
@@ -535,11 +535,11 @@ public class Wsr extends QuestionPlugin {
 
         if (pa != null && pa.length > 0)
             for (String p : pa) {
-                // \d+ only admits digits, so the width percentage is 0 or more and is capped at
-                // 100. A number beyond int range makes parseInt throw out of this method.
+                // \d+ only admits digits; the width percentage is kept between 1 and 100. A
+                // number beyond int range makes parseInt throw out of this method.
                 for (MatchResult m : RegExp.findMatches("^[wW](\\d+)\\s*$", p)) {
                     ImageWidthProzent = Integer.parseInt(m.group(1));
-                    if (ImageWidthProzent < 0) ImageWidthProzent = 1;
+                    if (ImageWidthProzent < 1) ImageWidthProzent = 1;
                     if (ImageWidthProzent > 100) ImageWidthProzent = 100;
                 }
 
@@ -670,7 +670,7 @@ public class Wsr extends QuestionPlugin {
         for (Zweipol zx : circuit.getBauteilListe())
             /* R, L, C */
             if (zx.getName().startsWith("R") || zx.getName().startsWith("L") || zx.getName().startsWith("C")) {
-                Double x = vars.getErgebnis(zx.getName()).toDouble();
+                Double x = vars.getErgebnis(zx.getName()) != null ? vars.getErgebnis(zx.getName()).toDouble() : null;
                 if (x != null) {
                     m += sp + zx.getName() + "=" + x;
                     sp = ",";
