@@ -280,6 +280,7 @@ public class Zp extends QuestionPlugin {
 			java.util.Hashtable<String, String> sichtbarkeit=new java.util.Hashtable<String, String>();
 			boolean sichtmode=false;
 			Double w;
+			boolean fParam=false;
 			double U,I=0,f;
 			VarHash vars=q.getVars();
 			if (vars.getErgebnis("U"+zp.getName())!=null) {
@@ -315,7 +316,7 @@ public class Zp extends QuestionPlugin {
 							w=parameterWert(p,"I");
 							if (w!=null) I=w;
 							w=parameterWert(p,"f");
-							if (w!=null) f=w;
+							if (w!=null) {f=w; fParam=true;}
 							w=parameterWert(p,"S");
 							if (w!=null) {
 								int sz=w.intValue();
@@ -337,7 +338,7 @@ public class Zp extends QuestionPlugin {
 					}
 				}
 			}
-			if (vars.getErgebnis("f")!=null) f=vars.getErgebnis("f").toDouble();
+			if (!fParam&&vars.getErgebnis("f")!=null) f=vars.getErgebnis("f").toDouble();
 			zp.calcZ(f);
 			zp.setU(U);
 			if (I!=0) zp.setI(I);
@@ -356,11 +357,11 @@ public class Zp extends QuestionPlugin {
 			if (MIx<MIy) MI=MIx; else MI=MIy;
 			int mi;
 			if (ZDMode==ZEIGERDIAGRAMMMODE.I) {
-				Ox=(int)(rand-bU.minx*MU);
-				Oy=(int)(rand+bU.maxy*MU);
-			} else {
 				Ox=(int)(rand-bI.minx*MI);
 				Oy=(int)(rand+bI.maxy*MI);
+			} else {
+				Ox=(int)(rand-bU.minx*MU);
+				Oy=(int)(rand+bU.maxy*MU);
 			}
 			// This keeps the origin at least 50 px down, below the scale bars that paint draws at
 			// y=10 and y=30.
@@ -433,7 +434,7 @@ public class Zp extends QuestionPlugin {
 		if (pa!=null&&pa.length>0) for (String p: pa) {
 			for (MatchResult m:RegExp.findMatches("^[wW](\\d+)\\s*$",p)) {
 				ImageWidthProzent=Integer.parseInt(m.group(1));
-				if (ImageWidthProzent<0) ImageWidthProzent=1;
+				if (ImageWidthProzent<1) ImageWidthProzent=1;
 				if (ImageWidthProzent>100) ImageWidthProzent=100;
 			}
 		}
