@@ -11,6 +11,8 @@ import daten.plugins.QuestionPluginJSF;
 import java.awt.Graphics2D;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class Uhr extends QuestionPluginJSF{
 
 	public Uhr(String name,String params) {
@@ -74,8 +76,8 @@ public class Uhr extends QuestionPluginJSF{
 		if (erg.status==Score.NichtEntschieden){
 			erg.status=Score.FALSCH;
 		}
-		// The score info shows the raw submitted text.
-		erg.setHtmlScoreInfo("Wert:"+antwort);
+		// The score info shows the HTML-escaped submitted text.
+		erg.setHtmlScoreInfo("Wert:"+StringEscapeUtils.escapeHtml(antwort));
 		return erg;
 	}
 	
