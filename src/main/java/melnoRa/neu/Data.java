@@ -148,8 +148,10 @@ public class Data implements Serializable {
 		 * 		- Fragen anderer Kategorien aktualisiert werden
 		 */
 
-		changeQuestionCount(c.getCategoryPath(), -c.getCountAllQuestions(),false);
-		// The counts were already lowered above and are not restored if this transaction rolls
+		String catPath = c.getCategoryPath();
+		int countAll = c.getCountAllQuestions();
+		changeQuestionCount(catPath, -countAll,false);
+		// The counts were already lowered above and are restored below if this transaction rolls
 		// back.
 		try {
 			utx.begin();
@@ -169,6 +171,7 @@ public class Data implements Serializable {
 			setCategory(parent);
 		} catch (Exception e) {
 			try{utx.rollback();}catch(Exception e1){}
+			changeQuestionCount(catPath, countAll, false);
 			Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
 		}
