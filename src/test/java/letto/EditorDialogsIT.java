@@ -236,6 +236,10 @@ class EditorDialogsIT {
 			set(p, "searchForm:text", "Quarkgluonen");
 			p = click(w, p, "searchForm:suchen");
 			assertFalse(text(p, "searchForm:result").contains("Ohm"), text(p, "searchForm:result"));
+			// mit "ODER" verknüpft findet ein Begriff, der nirgends steht, ebenso nichts
+			((HtmlSelect) p.getHtmlElementById("searchForm:logik_input")).setSelectedAttribute("ODER", true);
+			p = click(w, p, "searchForm:suchen");
+			assertFalse(text(p, "searchForm:result").contains("Ohm"), text(p, "searchForm:result"));
 		}
 	}
 

@@ -494,6 +494,14 @@ class EditorIT {
 		}
 		assertEquals(30.0, ((Number) query("SELECT PROZENTBEREICH FROM testGruppe WHERE ID = 910110")).doubleValue());
 		assertEquals(70.0, ((Number) query("SELECT PROZENTBEREICH FROM testGruppe WHERE ID = 910111")).doubleValue());
+		// mehr als 100 % in den anderen Bereichen: nur die Meldung, der letzte Bereich bleibt
+		try (WebClient w = browser()) {
+			HtmlPage p = imTestbaum(w, editor(w, "l-test", "geheim"), "Versionstest", "Theorie");
+			((HtmlInput) p.getHtmlElementById("questionListForm:prozentBereich")).setValue("120");
+			p = click(w, p, "questionListForm:saveProzent");
+			assertTrue(msg(p).contains("100%"), msg(p));
+		}
+		assertEquals(70.0, ((Number) query("SELECT PROZENTBEREICH FROM testGruppe WHERE ID = 910111")).doubleValue());
 	}
 
 	@Test
@@ -510,5 +518,29 @@ class EditorIT {
 			p = click(w, p, "questionListForm:delSelected");
 			assertEquals(0, count("SELECT count(*) FROM activity WHERE ID IN (910120, 910121)"), msg(p));
 		}
+	}
+
+	@Test
+	@Order(18)
+	void pointsSetWhileTheQuestionAwaitsItsSaveAreSetAfterTheDialog() throws Exception {
+		// Ohm im Punktetest und in einem abgeschlossenen Versuch eines anderen Tests: vor dem Setzen der Punkte fragt der Editor nach
+		Object ohm = query("SELECT MIN(ID) FROM question WHERE NAME = 'Ohm' AND idCategory = ?", catId("Zahlen"));
+		sql("INSERT INTO tests (ID, ERLAUBTEVERSUCHE, FIXREIHENFOLGE, GEWICHTUNG, TESTDATUM) VALUES (910130, 0, 1, 1, NOW()), (910140, 0, 1, 1, NOW())");
+		sql("INSERT INTO testGruppe (ID, GRUPPENNAME, idTest, testGruppe_ORDER) VALUES (910130, 'Gruppe 1', 910130, 0), (910140, 'Gruppe 1', 910140, 0)");
+		sql("INSERT INTO testFrage (ID, POINTS, idQuestion, idTestGruppe, testFragen_ORDER) VALUES (910130, 1, ?, 910130, 0), (910140, 1, ?, 910140, 0)", ohm, ohm);
+		sql("INSERT INTO testVersuch (ID, idTest, idUser, FINISHED) VALUES (910140, 910140, 900001, 1)");
+		sql("INSERT INTO testDetails (ID, idTestVersuch, question, testDetails_ORDER) VALUES (910140, 910140, 910140, 0)");
+		sql("INSERT INTO activity (ID, NAME, VISIBLE, idLehrerKlasse, idTest, activities_ORDER, idActivityType) SELECT 910130, 'Punktetest', 1, 910000, 910130, 1, MIN(ID) FROM activitytype WHERE DESCRIPTION = 'Test'");
+		sql("INSERT INTO configUser (ID, idUser, NAME, TEXT, TYP) VALUES (910130, 900001, 'questChangeTestSolved', '1', 1)");
+		try (WebClient w = browser()) {
+			HtmlPage p = imTestbaum(w, editor(w, "l-test", "geheim"), "Punktetest");
+			if (p.getElementById("toolbarForm:edit") != null)
+				p = click(w, p, "toolbarForm:edit");
+			p = click(w, setText(schreibe(w, p, "Geänderter Text"), "treeTests:punkte", "5"), "treeTests:setPunkte");
+			click(w, p, "confSaveTestQuestionForm:resetQuestion");
+		} finally {
+			sql("DELETE FROM configUser WHERE ID = 910130");
+		}
+		assertEquals(5.0, ((Number) query("SELECT POINTS FROM testFrage WHERE ID = 910130")).doubleValue());
 	}
 }
