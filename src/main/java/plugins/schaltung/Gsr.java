@@ -229,7 +229,7 @@ public class Gsr extends QuestionPlugin {
 					// "w50" sets 50 percent, capped at 100. A digit run beyond int range throws
 					// NumberFormatException out of this method.
 					ImageWidthProzent=Integer.parseInt(m.group(1));
-					if (ImageWidthProzent<0) ImageWidthProzent=1;
+					if (ImageWidthProzent<1) ImageWidthProzent=1;
 					if (ImageWidthProzent>100) ImageWidthProzent=100;
 				}
 			}
