@@ -101,6 +101,19 @@ public class DrawingPluginsTest {
 	}
 
 	@Test
+	void timingDiagramTaskTextNamesItsClock() {
+		assertEquals(", $T_{bit}={Tb}$", frage("DigiGraph", "bit,A:Tb:0x41").getPlugin("P1").getAngabe(""));
+		assertEquals(", $f={fc}$", frage("DigiGraph", "i2c,X:fc:0x41").getPlugin("P1").getAngabe(""));
+		assertEquals("CPOL=0, CPHA=1, $f={100000.0,Hz}$", frage("DigiGraph", "spi,S:100000,1:0x41").getPlugin("P1").getAngabe(""));
+	}
+
+	@Test
+	void graphTakesItsWidthEntry() {
+		Question q = frage("Graph", "");
+		assertTrue(PluginInfo.searchForPlugins("[PIG P1 \"ch1(t):csin(10V,50Hz);w50\"/]", q).get(0).toHtml(q, false).contains("width=\"50%\""));
+	}
+
+	@Test
 	void dcResistorNetwork() {
 		Question q = frage("Gsr", "U1,R1+R2|R3");
 		QuestionPlugin p = q.getPlugin("P1");
@@ -156,6 +169,25 @@ public class DrawingPluginsTest {
 	}
 
 	@Test
+	void phasorDiagramOfATwoTerminalNetwork() {
+		Question q = frage("Zp", "R1+C1");
+		q.getPlugin("P1").generateDatasets(q);
+		// a frequency in the tag is used instead of the question's f
+		q.loadDataset(0, "R1:1000;C1:1e-6;f:5000;US1:10;");
+		BufferedImage bei5k = bild(q, "ZD S300");
+		q.loadDataset(0, "R1:1000;C1:1e-6;f:50;US1:10;");
+		BufferedImage f5k = bild(q, "ZD f5000,S300");
+		assertEquals(bei5k.getWidth() + "x" + bei5k.getHeight(), f5k.getWidth() + "x" + f5k.getHeight());
+		// the voltages alone start right under the scale, without room for the currents above them
+		BufferedImage u = bild(q, "ZD U,S300");
+		boolean oben = false;
+		for (int y = 36; y < 100 && !oben; y++)
+			for (int x = 0; x < u.getWidth() && !oben; x++)
+				oben = (u.getRGB(x, y) & 0xffffff) != 0xffffff;
+		assertTrue(oben);
+	}
+
+	@Test
 	void twoTerminalNetwork() {
 		Question q = frage("Zp", "R1+C1");
 		maxima(q, "R1:1000;C1:1e-6;f:50;US1:10;");
@@ -187,6 +219,12 @@ public class DrawingPluginsTest {
 				anders = zwei.getRGB(x, y) != acht.getRGB(x, y);
 		assertTrue(anders, "Der Zeiger steht bei 2 V und 8 V gleich");
 		assertFalse(hatRot(bild(q, "var=U1,off")));
+	}
+
+	@Test
+	void multimeterBackSide() {
+		Question q = frage("MultiMeter", "UNIGOR,U1");
+		assertEquals(670, bild(q, "back").getWidth());
 	}
 
 	@Test
