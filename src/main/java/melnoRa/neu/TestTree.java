@@ -477,19 +477,25 @@ public class TestTree implements Serializable{
 			return;
 		}
 		
-		LehrerKlasse lk = a.getLehrerKlasse();	
-		// Users without rights are refused. A guest teacher may delete only activities they
-		// created themselves.
-		LehrerKlasse.KatalogRechte r = lk.checkRechte(login.getUser());
+		if(! darfLoeschen(a)) return;
+		delActivity(a);
+	}
+
+	/**
+	 * Users without rights are refused. A guest teacher may delete only activities they created
+	 * themselves.
+	 */
+	private boolean darfLoeschen(Activity a) {
+		LehrerKlasse.KatalogRechte r = a.getLehrerKlasse().checkRechte(login.getUser());
 		if(r == LehrerKlasse.KatalogRechte.keineRechte ) {
 			Msg.err("Sie haben keine Rechte zum Löschen dieses Tests!","");
-			return;
+			return false;
 		}
 		if(r == LehrerKlasse.KatalogRechte.fremdLehrer && ! login.getUser().equals(a.getErsteller())) {
 			Msg.err("Sie haben diesen Test nicht erstellt!","Sie haben daher keine Rechte zum Löschen dieses Tests!");
-			return;
+			return false;
 		}
-		delActivity(a);
+		return true;
 	}
 	
 	public void deleteSelected() {
@@ -509,16 +515,7 @@ public class TestTree implements Serializable{
 			Msg.warn("Aktivität stellt keinen Test dar!","");
 			return;
 		}
-		LehrerKlasse lk = a.getLehrerKlasse();	
-		LehrerKlasse.KatalogRechte r = lk.checkRechte(login.getUser());
-		if(r == LehrerKlasse.KatalogRechte.keineRechte ) {
-			Msg.err("Sie haben keine Rechte zum Löschen dieses Tests!","");
-			return;
-		}
-		if(r == LehrerKlasse.KatalogRechte.fremdLehrer && ! login.getUser().equals(a.getErsteller())) {
-			Msg.err("Sie haben diesen Test nicht erstellt!","Sie haben daher keine Rechte zum Löschen dieses Tests!");
-			return;
-		}
+		if(! darfLoeschen(a)) return;
 		
 		delActivity(a);
 	}
@@ -530,16 +527,7 @@ public class TestTree implements Serializable{
 			Msg.warn("Der ausgewählte Knoten enthält keine Testgruppe!","");
 			return;
 		}
-		Activity a = g.getTest().getActivity();
-		LehrerKlasse.KatalogRechte r = a.getLehrerKlasse().checkRechte(login.getUser());
-		if(r == LehrerKlasse.KatalogRechte.keineRechte ) {
-			Msg.err("Sie haben keine Rechte zum Löschen dieses Tests!","");
-			return;
-		}
-		if(r == LehrerKlasse.KatalogRechte.fremdLehrer && ! login.getUser().equals(a.getErsteller())) {
-			Msg.err("Sie haben diesen Test nicht erstellt!","Sie haben daher keine Rechte zum Löschen dieses Tests!");
-			return;
-		}
+		if(! darfLoeschen(g.getTest().getActivity())) return;
 		
 		try {
 			utx.begin();
