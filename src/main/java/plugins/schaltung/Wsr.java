@@ -670,7 +670,8 @@ public class Wsr extends QuestionPlugin {
         for (Zweipol zx : circuit.getBauteilListe())
             /* R, L, C */
             if (zx.getName().startsWith("R") || zx.getName().startsWith("L") || zx.getName().startsWith("C")) {
-                Double x = vars.getErgebnis(zx.getName()) != null ? vars.getErgebnis(zx.getName()).toDouble() : null;
+                CalcErgebnis e = vars.getErgebnis(zx.getName());
+                Double x = e == null ? null : e.toDouble();
                 if (x != null) {
                     m += sp + zx.getName() + "=" + x;
                     sp = ",";
