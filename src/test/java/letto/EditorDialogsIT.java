@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * The editor's dialogs (J15 to J21, J23) as the teacher l-test opens them from makeLetto/edit.jsf,
+ * The editor's dialogs as the teacher l-test opens them from makeLetto/edit.jsf,
  * on the category Dialoge with the questions Ohm and Leistung and its subcategory Fehlerhaft with a
  * question that TeX cannot set, and l-test's own category there with the questions Skizze and
  * Zeichnung, whose picture is a stored freehand drawing with its state (ids 950000-959999).

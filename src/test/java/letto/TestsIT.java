@@ -23,7 +23,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import daten.tools.ENCRYPT;
 
 /**
- * Tests of a course (J25 to J29): a pupil of the class takes a test of two calculated questions
+ * Tests of a course: a pupil of the class takes a test of two calculated questions
  * with a dataset each, the teacher sees the results and the attempt and prints it; faults around
  * them. Class 1A with the teacher l-test, the pupil s-test in it and s-fremd outside it.
  */
