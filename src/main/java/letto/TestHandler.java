@@ -2,7 +2,6 @@ package letto;
 
 import daten.database.Activity;
 import daten.database.Answer;
-import daten.database.Klasse;
 import daten.database.KlassenBeurteilung;
 import daten.database.LehrerKlasse;
 import daten.database.MoodleFile;
@@ -210,8 +209,7 @@ public class TestHandler implements Serializable {
 			return true;
 		if (!a.isVisible() || !getTest().isOffen(new Date()))
 			return false;
-		Klasse k = getLehrerKlasse().getKlasse();
-		return !em.createNamedQuery("SchuelerKlasse.find").setParameter("klasse", k).setParameter("schueler", u)
+		return !em.createNamedQuery("SchuelerKlasse.find").setParameter("klasse", getLehrerKlasse().getKlasse()).setParameter("schueler", u)
 				.getResultList().isEmpty();
 	}
 

@@ -1,7 +1,6 @@
 package daten.database;
 
 import java.io.Serializable;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.Column;
@@ -79,8 +78,7 @@ public class GlobalConfig implements Serializable, ConfigData {
 	public static ConcurrentHashMap<Integer, ConcurrentHashMap<String, GlobalConfig>> load(EntityManager em) {
 		ConcurrentHashMap<Integer, ConcurrentHashMap<String, GlobalConfig>> conf = new ConcurrentHashMap<>();
 		conf.put(-1, new ConcurrentHashMap<>());
-		List<GlobalConfig> all = em.createNamedQuery("GlobalConfig.findAll", GlobalConfig.class).getResultList();
-		for (GlobalConfig c : all) {
+		for (GlobalConfig c : em.createNamedQuery("GlobalConfig.findAll", GlobalConfig.class).getResultList()) {
 			if (c.getName() == null)
 				continue;
 			Integer schulId = c.schule == null ? -1 : c.schule.getId();

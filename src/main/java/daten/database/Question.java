@@ -472,9 +472,8 @@ public class Question implements Serializable, Changeable, XMLsaveable, TexPrint
 	public ScoreInfo score(TestAntwort a) {
 		double korr = 1;
 		try {
-			TestFrage tf = a.getTestDetail().getFrage();
 			if (punkte > 0)
-				korr = tf.getPoints() / punkte;
+				korr = a.getTestDetail().getFrage().getPoints() / punkte;
 		} catch (Exception e) {
 		}
 		VarHash schuelerErgebnisse = new VarHash();
