@@ -307,7 +307,7 @@ public class Image implements Serializable {
     // if one is already active on em.
     public boolean update(EntityManager em) throws PersistenceException, SQLException {
         if (em == null)
-            throw new SQLException(8);
+            throw new SQLException(SQLException.NoConnection);
         EntityTransaction utx = em.getTransaction();
         utx.begin();
         try {

@@ -77,7 +77,7 @@ public class LettoDatabase{
 		try{
 			setEntityManagerEclipselink();
 		}catch(javax.persistence.PersistenceException e){
-			throw new SQLException(8);
+			throw new SQLException(SQLException.NoConnection);
 		}
 		// The reader keeps the entity manager current at this moment. Each call starts a new
 		// reader.
@@ -109,7 +109,7 @@ public class LettoDatabase{
 
 			ConnStatus=OK;
 		}catch(javax.persistence.PersistenceException e){
-			throw new SQLException(8);
+			throw new SQLException(SQLException.NoConnection);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class LettoDatabase{
 			ConnStatus=OK;
 		}catch(javax.persistence.PersistenceException e){
 			e.printStackTrace();
-			throw new SQLException(8);
+			throw new SQLException(SQLException.NoConnection);
 		}
 	}
 
@@ -151,7 +151,7 @@ public class LettoDatabase{
 
 		}catch(Exception e){
 			e.printStackTrace();
-			throw new SQLException(8);
+			throw new SQLException(SQLException.NoConnection);
 		}
 	}
 
@@ -211,15 +211,15 @@ public class LettoDatabase{
 
 	public static EntityManager em() throws SQLException{
 		// The no-SQL status is checked before the null check, so each case gets its own error.
-		if (ConnStatus==NoSqlSupport)throw new SQLException (13);
-		if (em==null)throw new SQLException (8);
+		if (ConnStatus==NoSqlSupport)throw new SQLException (SQLException.NoSqlSupport);
+		if (em==null)throw new SQLException (SQLException.NoConnection);
 		return em;
 	}
 
 	public static void TestConnection() throws SQLException{
 		// Rebuilding needs the credentials stored by an earlier initDatabase call.
 		if (mode==null || sql_host==null || user==null || pwd==null)
-			throw new SQLException(14);
+			throw new SQLException(SQLException.MissingDatabaseInit);
 		if (em==null) initDatabase(mode, sql_host, user, pwd);
 		
 		try{
@@ -227,7 +227,7 @@ public class LettoDatabase{
 			// SQLException.
 			em.createNamedQuery("testBeurteilung.count").getResultList();
 		}catch(PersistenceException e){
-			throw new SQLException(8);
+			throw new SQLException(SQLException.NoConnection);
 		}
 	}
 
@@ -455,8 +455,8 @@ public class LettoDatabase{
 			// The result is taken and cleared even after a timeout. A null result or an Err status
 			// becomes an exception.
 			erg=readerSQL.getData();
-			if (erg==null) throw new SQLException(21);
-			if (data.erg==Data.Err)throw new SQLException(21);
+			if (erg==null) throw new SQLException(SQLException.ConnectionError);
+			if (data.erg==Data.Err)throw new SQLException(SQLException.ConnectionError);
 			
 		}
 		return erg;
@@ -471,7 +471,7 @@ public class LettoDatabase{
 		synchronized(data){
 			awaitReader(timeout);
 			q = readerSQL.getQuestion();
-			if (q==null) throw new SQLException(21); 
+			if (q==null) throw new SQLException(SQLException.ConnectionError); 
 		}
 		return q;
 	}
@@ -483,7 +483,7 @@ public class LettoDatabase{
 		synchronized(data){
 			awaitReader(timeout);
 			ql = (List<TestFrage>)readerSQL.getData();
-			if (ql==null) throw new SQLException(21);
+			if (ql==null) throw new SQLException(SQLException.ConnectionError);
 		}
 		return ql;
 	}
@@ -495,13 +495,13 @@ public class LettoDatabase{
 		synchronized(data){
 			awaitReader(timeout);
 			ql = (List<Question>)readerSQL.getData();
-			if (ql==null) throw new SQLException(21);
+			if (ql==null) throw new SQLException(SQLException.ConnectionError);
 		}
 		return ql;
 	}
 
 	public static User checkPasswd(String user,String password) throws NoResultException,NonUniqueResultException,SQLException{
-		if (em==null) throw new SQLException(8);
+		if (em==null) throw new SQLException(SQLException.NoConnection);
 		// An empty password is rejected before any query. No match or several matching users also
 		// give null.
 		if (password.equals(""))return null;
