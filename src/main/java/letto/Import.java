@@ -109,7 +109,7 @@ public class Import implements Serializable {
 			} else if (Arrays.asList(colNames).contains("?"+key)){
 				columns.put(key, -1);
 			} else {
-				throw new ImportDatabaseException(1, key + " fehlt aus den notwendigen Spalten: " + Arrays.toString(colNames));
+				throw new ImportDatabaseException(ImportDatabaseException.MissingColumn, key + " fehlt aus den notwendigen Spalten: " + Arrays.toString(colNames));
 			}
 		}
 		return columns;
@@ -190,7 +190,7 @@ public class Import implements Serializable {
         	}
 			return;
 		} catch (IllegalStateException e) {
-			throw new ImportDatabaseException(4);
+			throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 		}
         catch (Exception e) {
         	e.printStackTrace();
@@ -219,7 +219,7 @@ public class Import implements Serializable {
 			Constructor<?> constructor = clazz.getConstructor();
 			o = constructor.newInstance();
 		} catch (ClassNotFoundException | NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-			throw new ImportDatabaseException(6);
+			throw new ImportDatabaseException(ImportDatabaseException.WrongColumnName);
 		}
 		String[] fields = line.replaceAll("\"", "").split(csvTrennZeichen);
 		for (String fieldName : cols.keySet()) {
@@ -264,7 +264,7 @@ public class Import implements Serializable {
 			Method getter = clazz.getMethod("get" + fieldName);
 			return getter.invoke(obj);
 		} catch (SecurityException | IllegalArgumentException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
-			throw new ImportDatabaseException(6);
+			throw new ImportDatabaseException(ImportDatabaseException.WrongColumnName);
 		}
 	}
 	
@@ -276,7 +276,7 @@ public class Import implements Serializable {
 			Method setter = clazz.getMethod("set" + fieldName, type);
 			setter.invoke(obj, content);
 		} catch (SecurityException | IllegalArgumentException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
-			throw new ImportDatabaseException(6);
+			throw new ImportDatabaseException(ImportDatabaseException.WrongColumnName);
 		}
 	}
 	
@@ -325,7 +325,7 @@ public class Import implements Serializable {
 			if (spaltenFaecher) {
 				String s = datei.readLine();
 				if (s == null) {
-					throw new ImportDatabaseException(1);
+					throw new ImportDatabaseException(ImportDatabaseException.MissingColumn);
 				}
 				cols = checkColumns(s, colNames);
 			} else {
@@ -339,7 +339,7 @@ public class Import implements Serializable {
 				changeDatabaseObject(g, "Gegenstand.find", "Kuerzel", cols, em);
 			}
 		} catch (IOException e) {
-			throw new ImportDatabaseException(4);
+			throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 		}
 	}
 				
@@ -355,7 +355,7 @@ public class Import implements Serializable {
 			if (spaltenUnterricht) {
 				String s = datei.readLine();
 				if (s == null) {
-					throw new ImportDatabaseException(1);
+					throw new ImportDatabaseException(ImportDatabaseException.MissingColumn);
 				}
 				cols = checkColumns(s, colNames);
 			} else {
@@ -455,7 +455,7 @@ public class Import implements Serializable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new ImportDatabaseException(4);
+			throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 		}
 		System.out.println("DONE");
 	}
@@ -484,7 +484,7 @@ public class Import implements Serializable {
 		BufferedReader datei = getReader(inputStream, encode);	
 		String s = datei.readLine();
 		if (s == null) {
-			throw new ImportDatabaseException(3);
+			throw new ImportDatabaseException(ImportDatabaseException.EmptyFile);
 		}
 		HashMap<String,Integer> cols = checkColumns(s, colNames);
 
@@ -610,7 +610,7 @@ public class Import implements Serializable {
 			if (spaltenUnterricht) {
 				String s = datei.readLine();
 				if (s == null) {
-					throw new ImportDatabaseException(1);
+					throw new ImportDatabaseException(ImportDatabaseException.MissingColumn);
 				}
 				cols = checkColumns(s, colNames);
 			} else {
@@ -709,13 +709,13 @@ public class Import implements Serializable {
 						}
 					}
 				} catch (NoResultException e) {
-					throw new ImportDatabaseException(4);
+					throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 				} catch (ArrayIndexOutOfBoundsException e) {
 					System.out.println(s);
 				}
 			}
 		} catch (Exception e) {
-			throw new ImportDatabaseException(4);
+			throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 		}		
 		System.out.println("DONE");
 	}
@@ -732,7 +732,7 @@ public class Import implements Serializable {
 			HashMap<String,Integer> cols = null;
 			String s = datei.readLine();
 			if (s == null) {
-				throw new ImportDatabaseException(1);
+				throw new ImportDatabaseException(ImportDatabaseException.MissingColumn);
 			}
 			cols = checkColumns(s, colNames);			
 			
@@ -855,14 +855,14 @@ public class Import implements Serializable {
 						info.importMessage = "";
 					}
 				} catch (NoResultException e) {
-					throw new ImportDatabaseException(4);
+					throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 				} catch (ArrayIndexOutOfBoundsException e) {
 					System.out.println(s);
 				}
 				
 			}
 		} catch (Exception e) {
-			throw new ImportDatabaseException(4);
+			throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 		}		
 		System.out.println("DONE");
 	}

@@ -399,7 +399,7 @@ public class ConfigHandler implements Serializable {
 				}
 				ln++;
 				if (s == null) {
-					throw new ImportDatabaseException(1);
+					throw new ImportDatabaseException(ImportDatabaseException.MissingColumn);
 				}
 				cols = Import.checkColumns(s, colNames);
 			} else {
@@ -423,7 +423,7 @@ public class ConfigHandler implements Serializable {
 			impObjects = impArrays;
 
 		} catch (IOException e1) {
-			throw new ImportDatabaseException(4);
+			throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 		}
 
 	}
@@ -454,7 +454,7 @@ public class ConfigHandler implements Serializable {
 				}
 				ln++;
 				if (s == null) {
-					throw new ImportDatabaseException(1);
+					throw new ImportDatabaseException(ImportDatabaseException.MissingColumn);
 				}
 				cols = Import.checkColumns(s, colNames);
 			} else {
@@ -481,7 +481,7 @@ public class ConfigHandler implements Serializable {
 			impObjects = impGegenstand;
 
 		} catch (IOException e1) {
-			throw new ImportDatabaseException(4);
+			throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 		}
 	}
 
@@ -515,7 +515,7 @@ public class ConfigHandler implements Serializable {
 			s = datei.readLine();
 			s = Werte.removeUnknownStartingChars(s);
 			if (s == null) {
-				throw new ImportDatabaseException(1);
+				throw new ImportDatabaseException(ImportDatabaseException.MissingColumn);
 			}
 			LinkedHashMap<String,Integer> cols = Import.checkColumns(s, colNames);
 			while ((s = datei.readLine()) != null) {
@@ -572,7 +572,7 @@ public class ConfigHandler implements Serializable {
 			}
 
 		} catch (IOException e1) {
-			throw new ImportDatabaseException(4);
+			throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 		}
 		cols = new LinkedHashMap<>();
 		cols.put("Name", 0);
@@ -676,7 +676,7 @@ public class ConfigHandler implements Serializable {
 			impObjects = impUser;
 			errObjects = impErrors;
 		} catch (IOException e1) {
-			throw new ImportDatabaseException(4);
+			throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 		}
 		cols = new LinkedHashMap<>();
 		cols.put("Name", 0);
@@ -765,7 +765,7 @@ public class ConfigHandler implements Serializable {
 						}
 					}
 				} catch (Exception e) {
-					throw new ImportDatabaseException(4);
+					throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 				}
 			}
 
@@ -807,7 +807,7 @@ public class ConfigHandler implements Serializable {
 				}
 				ln++;
 				if (s == null) {
-					throw new ImportDatabaseException(1);
+					throw new ImportDatabaseException(ImportDatabaseException.MissingColumn);
 				}
 				
 				cols = Import.checkColumns(s, colNames);
@@ -860,7 +860,7 @@ public class ConfigHandler implements Serializable {
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			throw new ImportDatabaseException(4);
+			throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 		}
 		cols = new LinkedHashMap<>();
 		cols.put("Import Klassenzuordnung",0);
@@ -997,7 +997,7 @@ public class ConfigHandler implements Serializable {
 			cols.put("Dorreza", 5);
 
 		} catch (IOException e1) {
-			throw new ImportDatabaseException(4);
+			throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 		}
 	}
 
@@ -1203,7 +1203,7 @@ public class ConfigHandler implements Serializable {
 						}
 					}
 				} catch (Exception e) {
-					throw new ImportDatabaseException(4);
+					throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 				}
 			}
 
@@ -1552,7 +1552,7 @@ public class ConfigHandler implements Serializable {
 									Import.setFieldInDatabaseObject(dbObj, field, Import.getFieldInDatabaseObject(a, field));
 								}
 							} catch (IllegalStateException e) {
-								throw new ImportDatabaseException(4);
+								throw new ImportDatabaseException(ImportDatabaseException.IO_Error);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
