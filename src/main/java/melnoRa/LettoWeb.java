@@ -8,6 +8,7 @@ import daten.database.MoodleFile;
 import daten.database.MoodleText;
 import daten.database.Question;
 import daten.database.QuestionType;
+import daten.database.SQLSyncInfo;
 import daten.database.SQMODE;
 import daten.database.SubQuestion;
 import daten.database.Test;
@@ -579,7 +580,7 @@ public class LettoWeb implements Serializable {
 		q.setRevNrServer(1);
 		q.setIdUser(login.getUser().getId());
 
-		q.sqlSynchronized.status = 5;
+		q.sqlSynchronized.status = SQLSyncInfo.Online;
 
 		q.setChanged(false);
 		c.getQuestions().add(pos, q);

@@ -21,7 +21,7 @@ public class SQLSyncInfo {
 			"Versionskonflikt: Die Frage wurde sowohl lokal als auch am Server geändert"
 		};
 	public int syncErrNr = 0;
-	public int status = 0;
+	public int status = NoSync;
 	public long revNr = 0;
 	public String md5;
 	public void setError(int ErrNr)
