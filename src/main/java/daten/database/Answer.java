@@ -108,7 +108,7 @@ public class Answer implements Serializable, Changeable, Selectable {
 		super();
 		this.parent = parent;
 		double tol = 0;
-		int toltype = 1;
+		int toltype = TOL_REL;
 
 		NamedNodeMap attr = n.getAttributes();
 		for (int j = 0; j < attr.getLength(); j++) {
@@ -141,13 +141,13 @@ public class Answer implements Serializable, Changeable, Selectable {
 		// becomes "1.0%"), 2 a plain number, 3 a value with a "g" suffix. Any other type leaves
 		// the default "1.0%".
 		switch (toltype) {
-		case 1:
+		case TOL_REL:
 			tolerance = tol * 100 + "%";
 			break;
-		case 2:
+		case TOL_NOM:
 			tolerance = tol + "";
 			break;
-		case 3:
+		case TOL_GEO:
 			tolerance = tol + "g";
 			break;
 		}
@@ -264,11 +264,11 @@ public class Answer implements Serializable, Changeable, Selectable {
 	// export reproduces the imported type.
 	public int gettolerancetype() {
 		if (Pattern.compile("(.*)\\%").matcher(getTolerance()).find()) {
-			return 1;
+			return TOL_REL;
 		} else if (Pattern.compile("(.*)g").matcher(getTolerance()).find()) {
-			return 3;
+			return TOL_GEO;
 		} else {
-			return 2;
+			return TOL_NOM;
 		}
 	}
 
