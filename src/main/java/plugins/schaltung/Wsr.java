@@ -56,7 +56,7 @@ public class Wsr extends QuestionPlugin {
     protected boolean printwerte = false;
     /* Bode-Werte */
     private Transfer G;
-    private int bodeMode = 2;
+    private int bodeMode = Transfer.KF_F;
 
     /* Zeigerdiagramm-Werte */
 
@@ -317,23 +317,23 @@ public class Wsr extends QuestionPlugin {
                         switch (p) {
                             case "B":
                             case "BF":
-                                bodeMode = 0;
+                                bodeMode = Transfer.BF_F;
                                 break;
                             case "W":
                             case "WF":
-                                bodeMode = 1;
+                                bodeMode = Transfer.WF_F;
                                 break;
                             case "F":
-                                bodeMode = 2;
+                                bodeMode = Transfer.KF_F;
                                 break;
                             case "BO":
-                                bodeMode = 3;
+                                bodeMode = Transfer.BF_W;
                                 break;
                             case "WO":
-                                bodeMode = 4;
+                                bodeMode = Transfer.WF_W;
                                 break;
                             case "O":
-                                bodeMode = 5;
+                                bodeMode = Transfer.KF_W;
                                 break;
                         }
                     }

@@ -47,7 +47,7 @@ public class Zp extends QuestionPlugin {
 
 	// -- Bode --
 	private daten.math.complex.Transfer G;
-	private int bodeMode=2;
+	private int bodeMode=Transfer.KF_F;
 	// -- ZD --
 	private ZEIGERDIAGRAMMMODE ZDMode=ZEIGERDIAGRAMMMODE.UI;
 	private double MU;
@@ -251,13 +251,13 @@ public class Zp extends QuestionPlugin {
 				for (String p:pa) {
 					switch (p) {
 					case "B":
-					case "BF": bodeMode=0;break;
-					case "F": bodeMode=2;break;
+					case "BF": bodeMode=Transfer.BF_F;break;
+					case "F": bodeMode=Transfer.KF_F;break;
 					case "W":
-					case "WF": bodeMode=1;break;
-					case "O": bodeMode=5;break;
-					case "BO": bodeMode=3;break;
-					case "WO": bodeMode=4;break;
+					case "WF": bodeMode=Transfer.WF_F;break;
+					case "O": bodeMode=Transfer.KF_W;break;
+					case "BO": bodeMode=Transfer.BF_W;break;
+					case "WO": bodeMode=Transfer.WF_W;break;
 					}
 				}
 			}

@@ -614,7 +614,7 @@ public class Transfer extends BruchRat {
 		 * Omega-Begrenzungen
 		 */
 
-		if (mode < 3) {
+		if (mode < BF_W) {
 			// Modes below 3 (BF_F, WF_F, KF_F) use a Hz axis, so the rad/s values in w are divided
 			// by 2π. Adding 1000 before the int cast turns truncation into floor for logs above
 			// −1000. For example, ω_min 0.05 → 0.00796 Hz → log −2.1 → 997.9 → 997 → 10^−3 Hz.
@@ -740,7 +740,7 @@ public class Transfer extends BruchRat {
 			double min = wmin;
 			double max = wmax;
 			// In Hz modes wmin and wmax are in Hz but w holds rad/s, hence the factor 2π.
-			if (mode < 3) {
+			if (mode < BF_W) {
 				// Hz
 				min = 2 * Math.PI * wmin;
 				max = 2 * Math.PI * wmax;
@@ -863,7 +863,7 @@ public class Transfer extends BruchRat {
 				if (x < width - 20) {
 					String text = "";
 					text = Werte.w2s(om);
-					if (mode < 3) {
+					if (mode < BF_W) {
 						text += "Hz";
 					} else {
 						text += "s^-1";
@@ -887,7 +887,7 @@ public class Transfer extends BruchRat {
 		for (int i = 0; i < w.length; i++) {
 			// x has two extra slots, x[0] at wmin and the last at wmax, so the curve spans the
 			// whole width. w is divided by 2π in Hz modes.
-			if (mode < 3) {
+			if (mode < BF_W) {
 				x[i + 1] = OmegaToX(w[i] / 2 / Math.PI);
 			} else {
 				x[i + 1] = OmegaToX(w[i]);
@@ -907,7 +907,7 @@ public class Transfer extends BruchRat {
 			}
 			// The end points are evaluated directly at the axis limits, converted to rad/s in Hz
 			// modes, because w need not reach them.
-			if (mode < 3) {
+			if (mode < BF_W) {
 				y[0] = AbsToY(cAbs(new Complex(0, (wmin * 2 * Math.PI))));
 				y[y.length - 1] = AbsToY(cAbs(new Complex(0, (wmax * 2 * Math.PI))));
 			} else {
@@ -925,7 +925,7 @@ public class Transfer extends BruchRat {
 			for (int i = 0; i < w.length; i++) {
 				y[i + 1] = GradToY(BArg[i]);
 			}
-			if (mode < 3) {
+			if (mode < BF_W) {
 				y[0] = GradToY(cArg(new Complex(0, (wmin * 2 * Math.PI))) * 180 / Math.PI);
 				y[y.length - 1] = GradToY(cArg(new Complex(0, (wmax * 2 * Math.PI))) * 180 / Math.PI);
 			} else {
