@@ -427,7 +427,7 @@ public class Zp extends QuestionPlugin {
 				G.calcBode();
 			}
 		} else {
-			mode=0;
+			mode=Zp.UNKNOWN;
 		}
 		// "wNN" sets the image width in percent for every mode, clamped to at most 100. More
 		// digits than an int holds make parseInt throw NumberFormatException.
