@@ -51,7 +51,7 @@ public class PdfTestVersuch implements Serializable {
      * Compared only against ausgPdf and ausgTex, so any other value makes print() produce no
      * download and no error.
      */
-    private int ausgTyp = 0;
+    private int ausgTyp = ausgPdf;
 
     /**
      * Ausgabeart: 0=Fragen, 1=Ergebnis
