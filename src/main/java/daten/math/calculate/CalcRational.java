@@ -276,7 +276,7 @@ public class CalcRational extends CalcNumber {
         // Integers and zero get priority 10000, proper fractions 51.
         if ((n == 1) || (z == 0))
             return 10000;
-        return 51;
+        return Calculate.PRIORITY_DIV;
     }
 
     @Override
