@@ -14,7 +14,6 @@ import org.htmlunit.WebClient;
 import org.htmlunit.FormEncodingType;
 import org.htmlunit.HttpMethod;
 import org.htmlunit.WebRequest;
-import org.htmlunit.html.HtmlInput;
 import org.htmlunit.util.KeyDataPair;
 import org.htmlunit.util.NameValuePair;
 import org.htmlunit.html.HtmlPage;
@@ -115,7 +114,7 @@ class CourseIT {
 			WebRequest r = new WebRequest(new URL(base + "main.jsf"), HttpMethod.POST);
 			r.setEncodingType(FormEncodingType.MULTIPART);
 			r.setRequestParameters(List.of(new NameValuePair("form_upload", "form_upload"),
-					new NameValuePair("javax.faces.ViewState", ((HtmlInput) p.getFormByName("form_upload").getInputByName("javax.faces.ViewState")).getValue()),
+					new NameValuePair("javax.faces.ViewState", p.getFormByName("form_upload").getInputByName("javax.faces.ViewState").getValue()),
 					new NameValuePair("javax.faces.partial.ajax", "true"), new NameValuePair("javax.faces.source", "form_upload:upload"),
 					new NameValuePair("javax.faces.partial.execute", "form_upload:upload"),
 					new KeyDataPair("form_upload:upload", f, f.getName(), "text/plain", StandardCharsets.UTF_8)));

@@ -226,7 +226,7 @@ class EditorIT {
 
 	/** the editor again after a download, and the file of the download */
 	static HtmlPage herunterladen(WebClient w, HtmlPage p, String id, File f) throws Exception {
-		Files.write(f.toPath(), ((HtmlElement) p.getHtmlElementById(id)).click().getWebResponse().getContentAsStream().readAllBytes());
+		Files.write(f.toPath(), p.getHtmlElementById(id).click().getWebResponse().getContentAsStream().readAllBytes());
 		p = w.getPage(base + "makeLetto/edit.jsf");
 		w.waitForBackgroundJavaScriptStartingBefore(3000);
 		return p;

@@ -107,7 +107,7 @@ class GradingIT {
 		p = p.getAnchorByText(sj).click();
 		for (HtmlAnchor a : p.getAnchors())
 			if (a.getId().contains(":beurteilung") && a.asNormalizedText().equals("Physik")
-					&& ((HtmlElement) a.getEnclosingElement("tr")).asNormalizedText().startsWith(klasse))
+					&& a.getEnclosingElement("tr").asNormalizedText().startsWith(klasse))
 				return a.click();
 		throw new AssertionError("no grade book for " + klasse + ": " + p.asNormalizedText());
 	}
@@ -166,7 +166,7 @@ class GradingIT {
 			HtmlTableRow bert = zeile(p, "Berger");
 			HtmlInput note = (HtmlInput) bert.getElementsByTagName("input").stream().filter(e -> e.getId().endsWith(":noteWS")).findFirst().get();
 			note.setValue("4");
-			p = ((HtmlElement) bert.getElementsByTagName("button").stream().filter(e -> e.getId().endsWith(":noteWSSpeichern")).findFirst().get()).click();
+			p = bert.getElementsByTagName("button").stream().filter(e -> e.getId().endsWith(":noteWSSpeichern")).findFirst().get().click();
 			assertEquals("4", query("SELECT NOTE FROM note WHERE idUser = 930002 AND idLehrerKlasse = 930001 AND SEMESTER = 3"));
 		}
 	}
@@ -194,7 +194,7 @@ class GradingIT {
 			set(p, "form_addBeurt:eingabe", "3");
 			p = p.getHtmlElementById("form_addBeurt:pruefen").click();
 			assertTrue(p.asNormalizedText().contains("Diese Noteneingabe konnte nicht korrekt aufgelöst werden"), p.asNormalizedText());
-			assertTrue(((HtmlElement) p.getHtmlElementById("form_addBeurt:speichern")).hasAttribute("disabled"));
+			assertTrue(p.getHtmlElementById("form_addBeurt:speichern").hasAttribute("disabled"));
 			assertEquals(0L, query("SELECT count(*) FROM beurteilung WHERE idUser = 930003"));
 		}
 	}
@@ -206,7 +206,7 @@ class GradingIT {
 			HtmlPage p = notenbuch(w, "2BN");
 			HtmlTableRow anna = zeile(p, "Adler");
 			((HtmlInput) anna.getElementsByTagName("input").stream().filter(e -> e.getId().endsWith(":gruppe")).findFirst().get()).setValue("A");
-			p = ((HtmlElement) anna.getElementsByTagName("button").stream().filter(e -> e.getId().endsWith(":gruppeSpeichern")).findFirst().get()).click();
+			p = anna.getElementsByTagName("button").stream().filter(e -> e.getId().endsWith(":gruppeSpeichern")).findFirst().get().click();
 			assertEquals("A", query("SELECT GRUPPENNAME FROM schuelerGruppe WHERE idSchuelerKlasse = 930001"));
 
 			assertEquals("Wintersemester", p.getHtmlElementById("form_beurteilungen:semester").asNormalizedText());
@@ -245,7 +245,7 @@ class GradingIT {
 
 			HtmlPage p = notenbuch(w, "3CN");
 			NameValuePair form = new NameValuePair("form_import", "form_import");
-			NameValuePair state = new NameValuePair("javax.faces.ViewState", ((HtmlInput) p.getFormByName("form_import").getInputByName("javax.faces.ViewState")).getValue());
+			NameValuePair state = new NameValuePair("javax.faces.ViewState", p.getFormByName("form_import").getInputByName("javax.faces.ViewState").getValue());
 			// die Anfragen des Hochladen-Felds und des Knopfs "Importieren" (mit dem angehakten Ordner)
 			assertTrue(upload(p, "form_import", "datei", f.getName(), Files.readAllBytes(f.toPath())).contains("Unterlagen"));
 			WebRequest r = new WebRequest(new URL(base + "main.jsf"), HttpMethod.POST);
@@ -322,7 +322,7 @@ class GradingIT {
 			assertTrue(zeile(p, "Berger").getCell(2).asNormalizedText().contains("4 (57%)"), zeile(p, "Berger").asNormalizedText());
 			HtmlTableRow bert = zeile(p, "Berger");
 			((HtmlCheckBoxInput) bert.getElementsByTagName("input").stream().filter(e -> e.getId().endsWith(":mahnungWS")).findFirst().get()).setChecked(true);
-			((HtmlElement) bert.getElementsByTagName("button").stream().filter(e -> e.getId().endsWith(":noteWSSpeichern")).findFirst().get()).click();
+			bert.getElementsByTagName("button").stream().filter(e -> e.getId().endsWith(":noteWSSpeichern")).findFirst().get().click();
 			assertEquals(1, count("SELECT count(*) FROM note WHERE idUser = 930002 AND idLehrerKlasse = 930001 AND SEMESTER = 3 AND MAHNUNG = 1"));
 		}
 	}

@@ -298,7 +298,7 @@ class TestsIT {
 			HtmlPage p = login(w, "l-test", "geheim").getAnchorByText(sj).click();
 			for (HtmlAnchor a : p.getAnchors())
 				if (a.getId().contains(":beurteilung") && a.asNormalizedText().equals("Mathematik")
-						&& ((HtmlElement) a.getEnclosingElement("tr")).asNormalizedText().startsWith("1A")) {
+						&& a.getEnclosingElement("tr").asNormalizedText().startsWith("1A")) {
 					p = a.click();
 					break;
 				}
