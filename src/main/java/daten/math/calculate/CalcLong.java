@@ -152,7 +152,7 @@ public class CalcLong extends CalcNumber
         // as "0o0".
         while (!x.equals (BigInteger.valueOf (0)))
         {
-        	int z = (int) (x.and(BigInteger.valueOf(0x07))).intValue();
+        	int z = (x.and(BigInteger.valueOf(0x07))).intValue();
         	ret = z + ret;
         	x = x.shiftRight(3);
         }

@@ -44,7 +44,7 @@ public class CalculateWert extends ParserWert implements CalcCalcable {
 	public CalcErgebnis optimize(VarHash vars, CalcParams cp) {
 		// Only symbols, vectors and matrices are optimized further. If that throws, the stored
 		// value is returned as it is, so errors here never reach the caller.
-		CalcErgebnis erg =((CalcWert)this.parserElement).getWert();
+		CalcErgebnis erg =this.parserElement.getWert();
 		if (erg instanceof CalcSymbol || erg instanceof CalcVector || erg instanceof CalcMatrix){
 			try {
 				CalcErgebnis ret = erg.optimize(vars, cp);
@@ -60,7 +60,7 @@ public class CalculateWert extends ParserWert implements CalcCalcable {
 	 * Same fallback as optimize: a failed insertion gives back the stored value unchanged.
 	 */
 	public CalcErgebnis insertVars(VarHash vars, CalcParams cp) {
-		CalcErgebnis erg =((CalcWert)this.parserElement).getWert();
+		CalcErgebnis erg =this.parserElement.getWert();
 		if (erg instanceof CalcSymbol || erg instanceof CalcVector || erg instanceof CalcMatrix){
 			try {
 				CalcErgebnis ret = erg.insertVars(vars, cp);
@@ -82,7 +82,7 @@ public class CalculateWert extends ParserWert implements CalcCalcable {
 	@Override
 	public RechenEinheit toEinheit(Hashtable<String, RechenEinheit> vars,
 			CalcParams cp) throws RuntimeException {
-		return ((CalcWert)this.parserElement).getWert().toEinheit(vars,cp);
+		return this.parserElement.getWert().toEinheit(vars,cp);
 	}
 	
 	public String toString() {

@@ -23,7 +23,7 @@ public class BruchRat implements Cloneable {
 
     public  BruchRat(Polynom Z) {
         try {
-            this.Z = (Polynom) Z.clone();
+            this.Z = Z.clone();
             this.N = new Polynom(Z.var, 1.0);
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException("Ein Polynom kann nicht geklont weren, Polynombruch ist nicht erzeugbar!!");
@@ -38,8 +38,8 @@ public class BruchRat implements Cloneable {
             if (!(Z.var.equals(N.var))) {
                 throw new RuntimeException("gebrochen Rationale Funktion ist nur erzeugbar, wenn die gleiche Funktionsvariable verwendet wird!!!!");
             }
-            this.Z = (Polynom) Z.clone();
-            this.N = (Polynom) N.clone();
+            this.Z = Z.clone();
+            this.N = N.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException("Ein Polynom kann nicht geklont weren, Polynombruch ist nicht erzeugbar!!");
         }

@@ -149,7 +149,7 @@ public class Polynom implements Cloneable {
      */
     public Polynom setk(double factor) {
         try {
-            Polynom ret = (Polynom) this.clone();
+            Polynom ret = this.clone();
             ret.factor = factor;
             return ret;
         } catch (CloneNotSupportedException e) {

@@ -111,7 +111,7 @@ public abstract class Element implements Comparable<Element>, Cloneable{
 		this.whitespacesSuffix = whitespacesSuffix;
 	}
 	public Parseable getParseableObject() throws FormelParserException{
-		Parseable ret = (Parseable) this.getOperatorClass().getNewElement();
+		Parseable ret = this.getOperatorClass().getNewElement();
 		ret.setParserElement(this);
 		return ret;
 	}

@@ -1455,7 +1455,7 @@ public class CalculateFunctions
 		@Override
 		public CalcErgebnis insertVars(VarHash vars, CalcParams cp) 
 		{
-	   		Separator s = (Separator )this.parserElement;
+	   		Separator s = this.parserElement;
 
     		// At least one element is required.
     		if (s.getArguments().size()<1)
@@ -1472,7 +1472,7 @@ public class CalculateFunctions
 		@Override
 		public CalcErgebnis optimize(VarHash vars, CalcParams cp) 
 		{
-	   		Separator s = (Separator )this.parserElement;
+	   		Separator s = this.parserElement;
 
     		if (s.getArguments().size()<1)
     			throw new FormelParserException(this,"zu wenig Parameter");

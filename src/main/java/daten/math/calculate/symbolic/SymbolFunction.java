@@ -246,7 +246,7 @@ public class SymbolFunction extends CalcSymbol
 			((Function)e).setArgument(sep);
 			// A fresh instance of the function's implementing class is bound to the copied
 			// element. If it can calculate, it does the optimizing itself.
-			Parseable p=(Parseable)f.getOperatorClass().getNewElement();
+			Parseable p=f.getOperatorClass().getNewElement();
 			p.setParserElement(e);
 			
 			if (p instanceof CalculateFunction)

@@ -81,7 +81,7 @@ public class SymbolPotenz extends SymbolOperator
 	{
 		try
 		{
-			SymbolPotenz ret = (SymbolPotenz) this.clone();
+			SymbolPotenz ret = this.clone();
 			ret.basis = basis.insertVars(vars, cp);
 			ret.exponent = exponent.insertVars(vars, cp);
 			return ret;
