@@ -53,7 +53,7 @@ public class Preview {
 	public void setZoomImg(SlideEndEvent e)
 	{
 		try{
-			int xx = (int)e.getValue();
+			int xx = e.getValue();
 			zoom = xx;
 		}
 		catch(Exception exp){}
