@@ -60,7 +60,7 @@ private double f;
  */
   public void setU(double U)
   	{
-  	if(this.isZweipol()) ((Zweipol)this.Z.get(0)).setU(U);
+  	if(this.isZweipol()) this.Z.get(0).setU(U);
     } 
     
     
@@ -72,7 +72,7 @@ private double f;
  */
   public void setI(double I)
   	{
-  	if(this.isZweipol()) ((Zweipol)this.Z.get(0)).setI(I);
+  	if(this.isZweipol()) this.Z.get(0).setI(I);
     }	   
    
 
@@ -112,21 +112,21 @@ private double f;
  */
   public void calcOff()
   	{
-  	if(this.isZweipol()) ((Zweipol)this.Z.get(0)).calcOff();
+  	if(this.isZweipol()) this.Z.get(0).calcOff();
   	}
 
 
   public Bounds getBoundsU()
 	{
 	// A circuit that is not a two-pole reports empty bounds, Bounds(0,0), rather than null.
-	if(this.isZweipol())return ((Zweipol)this.Z.get(0)).getBoundsU();
+	if(this.isZweipol())return this.Z.get(0).getBoundsU();
         else return new Bounds(0,0);
         }
         
         
   public Bounds getBoundsI()
   	{
-  	if(this.isZweipol())return ((Zweipol)this.Z.get(0)).getBoundsI();
+  	if(this.isZweipol())return this.Z.get(0).getBoundsI();
   	else return new Bounds(0,0);
         }	
         
@@ -135,7 +135,7 @@ private double f;
    	{
    	if(this.isZweipol())
    		{
-   		return ((Zweipol)this.Z.get(0)).getTransferFunction(param);
+   		return this.Z.get(0).getTransferFunction(param);
    		}
    	else
    		{
@@ -170,9 +170,9 @@ private double f;
   		//uebertragen und beim Teilzweipol abschalten.
   		if(sicht==null && this.ZpRed instanceof ZPSerie)
   			{
-  			this.ZpRed.PrintI=((Zweipol)this.ZpRed.getZVect().get(0)).PrintI;
-  			this.ZpRed.PaintIPfeil=((Zweipol)this.ZpRed.getZVect().get(0)).PaintIPfeil;
-			((Zweipol)this.ZpRed.getZVect().get(0)).PrintI=false;
+  			this.ZpRed.PrintI=this.ZpRed.getZVect().get(0).PrintI;
+  			this.ZpRed.PaintIPfeil=this.ZpRed.getZVect().get(0).PaintIPfeil;
+			this.ZpRed.getZVect().get(0).PrintI=false;
   			}
   		}
   	else 

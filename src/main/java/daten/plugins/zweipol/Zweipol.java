@@ -952,7 +952,7 @@ public void calcOffBR() {
 		if (this instanceof ZPObjektVariable){
 			ZPObjektVariable t=(ZPObjektVariable)this;
 			if (t.argument!=null && t.argument instanceof ZPVariable && ((ZPVariable)t.argument).parserElement instanceof Variable){
-				Variable v= (Variable) ((ZPVariable)t.argument).parserElement;
+				Variable v= ((ZPVariable)t.argument).parserElement;
 				if (originname.length()==0) originname=v.getText();
 			}
 			// An index that adds nothing to the prefix is ignored. A name already taken falls
