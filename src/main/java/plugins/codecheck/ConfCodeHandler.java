@@ -3,7 +3,6 @@ package plugins.codecheck;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import daten.database.Answer;
 import daten.database.Question;
 import daten.database.SubQuestion;
 import daten.math.VarHash;
@@ -971,7 +970,7 @@ public class ConfCodeHandler extends PluginHandlerConfig implements Serializable
             Question q = this.getQuestion();
             for(SubQuestion sq : q.getSubQuestions()) {
               if(sq.isPluginJSF()) {
-                bewertungConf.setToleranz(((Answer) sq.getAnswers().get(0)).getToleranz());
+                bewertungConf.setToleranz(sq.getAnswers().get(0).getToleranz());
               }
             }
           }

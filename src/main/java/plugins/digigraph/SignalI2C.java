@@ -120,14 +120,14 @@ public class SignalI2C extends Signal
 	public double getTmax()
 	{
 		// each bit period is split into four time slots
-		TBit = 1d / (double)((double)f) / 4d;
+		TBit = 1d / f / 4d;
 		
 		// Needs setWerte to have run, because dataWords is only built there.
 		nBytes = dataWords.size();
 		
 		// Start, ten periods per word, stop and one idle period: 2 words at 100 kHz give 23
 		// periods, which is 230 µs with TBit of 2.5 µs.
-		return (double)(nBytes*10+3) / (double)(f);
+		return (double)(nBytes*10+3) / f;
 	}
 
 	@Override

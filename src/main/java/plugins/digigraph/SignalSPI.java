@@ -186,7 +186,7 @@ public class SignalSPI extends Signal
 	public double getTmax()
 	{
 		// one half clock period per SCK edge
-		TSCKBit = 1d / (double)((double)f) / 2d;
+		TSCKBit = 1d / f / 2d;
 		
 		// Needs setWerte to have run first. The transfer length follows the longer word list, and
 		// the shorter list reads as 0 past its end.
@@ -194,7 +194,7 @@ public class SignalSPI extends Signal
 		
 		// Eight clock periods per word plus two: 1 word at 100 kHz gives 10 periods, which is 100
 		// µs with TSCKBit of 5 µs.
-		return (double)(nBytes*8+2) / (double)(f);
+		return (double)(nBytes*8+2) / f;
 	}
 
 	@Override

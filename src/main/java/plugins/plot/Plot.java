@@ -355,7 +355,7 @@ public class Plot
       {
         // Functions are cloned so that axes, colors and styles set for one drawing do not reach
         // the definitions in functions, which are reused on every call.
-        plotFunctions.add((PlotFunction) (f.clone()));
+        plotFunctions.add(f.clone());
       }
       catch (CloneNotSupportedException e)
       {

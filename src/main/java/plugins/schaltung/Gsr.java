@@ -185,8 +185,8 @@ public class Gsr extends QuestionPlugin {
 			
 			// Sizes are read after calcS. Grid size times SM plus one SM margin, doubled: getSh 10
 			// gives (10*20+20)*2 = 440 pixels.
-			width=(int)(circuit.getSh()*SM+SM)*2;
-			height=(int)(circuit.getSb()*SM+SM)*2;			
+			width=(circuit.getSh()*SM+SM)*2;
+			height=(circuit.getSb()*SM+SM)*2;			
 			
 			if (params!=null && params.length()>0)
 			{

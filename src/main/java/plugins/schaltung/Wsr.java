@@ -185,9 +185,9 @@ public class Wsr extends QuestionPlugin {
                     // 100 px. Example: MU = 0.3 px/V gives 50/0.3 ≈ 166.7, log10 ≈ 2.22, truncated
                     // to 2, so UE = 100. 100·0.3 = 30 px is under 100, so UE = 200 and the bar is
                     // 60 px.
-                    double UE = (double) Math.pow(10, (int) (Math.log10(50 / MU)));
+                    double UE = Math.pow(10, (int) (Math.log10(50 / MU)));
                     if (UE * MU < 100) UE *= 2;
-                    double IE = (double) Math.pow(10, (int) (Math.log10(50 / MI)));
+                    double IE = Math.pow(10, (int) (Math.log10(50 / MI)));
                     if (IE * MI < 100) IE *= 2;
                     if (scale) {
                         g.setColor(Color.blue);
@@ -480,12 +480,12 @@ public class Wsr extends QuestionPlugin {
                 // The smaller of the x and y scales lets both extents fit into size px. Example: U
                 // bounds x −2..8 and y 0..5 give 50 and 100 px/V, so MU = 50. A zero extent makes
                 // that axis Infinity, so the other axis decides.
-                double MUx = size / ((double) (bU.maxx - bU.minx));
-                double MUy = size / ((double) (bU.maxy - bU.miny));
+                double MUx = size / (bU.maxx - bU.minx);
+                double MUy = size / (bU.maxy - bU.miny);
                 if (MUx < MUy) MU = MUx;
                 else MU = MUy;
-                double MIx = size / ((double) (bI.maxx - bI.minx));
-                double MIy = size / ((double) (bI.maxy - bI.miny));
+                double MIx = size / (bI.maxx - bI.minx);
+                double MIy = size / (bI.maxy - bI.miny);
                 if (MIx < MIy) MI = MIx;
                 else MI = MIy;
                 if (ZDMode == CalcableWS.ZEIGERDIAGRAMMMODE.I) {
