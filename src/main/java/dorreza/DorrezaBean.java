@@ -1188,7 +1188,7 @@ public class DorrezaBean implements Serializable {
 				String sql = "select distinct g from Klasse k  join k.lehrerKlasses lk join lk.gegenstand g  where k.schuljahr =:sj and k.schulstufe = :schulstufe and k.schultyp = :schultyp and k.abteilung = :abt and g.kuerzel like :fach ";
 				Gegenstand g = null;
 				try {
-					g =  (Gegenstand) em.createQuery(sql, Gegenstand.class).setParameter("schulstufe", schulstufe)
+					g =  em.createQuery(sql, Gegenstand.class).setParameter("schulstufe", schulstufe)
 							.setParameter("schultyp", dorreza.getSchultyp())
 							.setParameter("sj", Schuljahr.current(em))
 							.setParameter("abt", dorreza.getAbteilung())

@@ -892,7 +892,7 @@ public class moodle implements Serializable {
       viewName = getUser().isExtern() ? "letto/views/fragenAbos.xhtml" : "letto/views/showSchuljahr.xhtml";
       nav = new Navigation(em, l, this);
       setCurrentTreeLink(nav.getSelectedLink());
-      navigateTo((TreeLink) nav.getSelectedLink(), true);
+      navigateTo(nav.getSelectedLink(), true);
 
       String img = (String) conf.get("image");
       serverIcon = "<img alt='Embedded Image' width='100%' src='data:image/jpg+xml;charset=utf-8;base64," + img + "'>";

@@ -574,7 +574,7 @@ public class LettoWeb implements Serializable {
 		int pos = c.getQuestions().indexOf(q);
 		c.getQuestions().remove(q);
 		q.setCategory(null);
-		q = (Question)q.clone();
+		q = q.clone();
 		q.setId(0);
 		q.setRevNrLocal(1);
 		q.setRevNrServer(1);
@@ -1209,7 +1209,7 @@ public class LettoWeb implements Serializable {
 
 	public void setPluginDataset(SlideEndEvent event) {
 		try {
-			int dsNr = (int)event.getValue();
+			int dsNr = event.getValue();
 			showLoadedPlugin(dsNr);
 		} catch (Exception ex) {
 		}

@@ -1109,7 +1109,7 @@ public class ConfigApplication implements Serializable {
 			return;
 		}
 		/* die HilfeZeile überschreiben */
-		String help = (String)(insKey);
+		String help = insKey;
 		c.setHelp(help);
 		try {
 			utx.begin();

@@ -1123,7 +1123,7 @@ public class ConfigHandler implements Serializable {
 	        try (OutputStream os =new FileOutputStream(compressedImageFile)) {
 	 
 	        Iterator<ImageWriter> writers =  ImageIO.getImageWritersByFormatName("jpg");
-	        ImageWriter writer = (ImageWriter) writers.next();
+	        ImageWriter writer = writers.next();
 	 
 	        try (ImageOutputStream ios = ImageIO.createImageOutputStream(os)) {
 	        writer.setOutput(ios);

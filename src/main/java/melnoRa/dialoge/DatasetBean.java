@@ -154,7 +154,7 @@ public class DatasetBean implements Serializable {
 		}
 		// Loading datasets 0..39 replaces the current state, so the current dataset number is
 		// saved here and reloaded after the loop.
-		int dsnr =  (int)(q.getDsNr());
+		int dsnr =  q.getDsNr();
 		for (i = 0; i < 40; i++) {
 			ArrayList<Item> line = new ArrayList<Item>();
 			q.loadDataset(i, "");

@@ -272,7 +272,7 @@ public class FilesBean implements Serializable {
 
 	public static boolean checkImg(MoodleFile f) {
 		Vector<String> fileTypes = new Vector<>(Arrays.asList("jpg", "pdf", "png", "svg", "gif", "bmp"));
-		return (boolean) fileTypes.contains(f.getFileType());
+		return fileTypes.contains(f.getFileType());
 		
 	}
 

@@ -214,15 +214,15 @@ public class KompetenzQuestionZuordnung implements Serializable {
 		if (q.getSubQuestions().size() == 0) return new Item("0",k,null);
 		if (q.getSubQuestions().size() > 1) {
 			Level l;
-			Level lev = l = ((SubQuestion)q.getSubQuestions().get(0)).containsKompetenz(k);
+			Level lev = l = q.getSubQuestions().get(0).containsKompetenz(k);
 			for (int i = 1; i<q.getSubQuestions().size(); i++) {
-				lev = ((SubQuestion)q.getSubQuestions().get(i)).containsKompetenz(k);
+				lev = q.getSubQuestions().get(i).containsKompetenz(k);
 				if (l != lev) return new Item("2",k,null);
 			}
 			return (l != null) ? new Item("1", k,l) : new Item("0",k,null);
 		}
 		
-		Level l =((SubQuestion)q.getSubQuestions().get(0)).containsKompetenz(k); 
+		Level l =q.getSubQuestions().get(0).containsKompetenz(k); 
 		if (l == null) return new Item("0",k, null);
 		return new Item("1", k, l);
 	}

@@ -1000,7 +1000,7 @@ public class TestTree implements Serializable{
 		FacesContext context = FacesContext.getCurrentInstance();
 		// The edited row is taken from the table's row variable "tf". Its new points are copied to
 		// every question in the same group.
-		TestFrage frage = (TestFrage)context.getApplication().evaluateExpressionGet(context, "#{tf}", TestFrage.class);
+		TestFrage frage = context.getApplication().evaluateExpressionGet(context, "#{tf}", TestFrage.class);
 		TestGruppe tg = frage.getTestGruppe();
 		List<String> upd = new Vector<>();
 		int pos = tg.getTestFragen().indexOf(frage);

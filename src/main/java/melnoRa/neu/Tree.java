@@ -1356,7 +1356,7 @@ public class Tree implements Serializable {
             pos=selCat.getQuestions().size()<=pos?tree.getSelCat().getQuestions().size()-1:pos;
             pos=pos<0?0:pos;
             selectedQuestions=new Question[1];
-            selectedQuestions[0] = (Question) (selCat.getQuestions().get(pos));
+            selectedQuestions[0] = selCat.getQuestions().get(pos);
             moodleWeb.showQuestion(selectedQuestions[0]);
          }catch(Exception e) {}
          moodleWeb.updateQuestionFields("questionListForm");
