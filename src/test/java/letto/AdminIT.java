@@ -67,7 +67,9 @@ class AdminIT {
 	static HtmlPage click(HtmlPage p, String id) throws Exception {
 		HtmlElement e = p.getFirstByXPath("//*[@id='" + id + "' or substring(@id, string-length(@id) - " + (id.length()) + ")=':" + id + "']");
 		assertNotNull(e, id + " fehlt: " + p.asNormalizedText());
-		return e.click();
+		HtmlPage r = e.click();
+		r.getWebClient().waitForBackgroundJavaScript(3000);
+		return r;
 	}
 
 	static void set(HtmlPage p, String id, String value) {
