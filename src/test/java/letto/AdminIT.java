@@ -67,9 +67,7 @@ class AdminIT {
 	static HtmlPage click(HtmlPage p, String id) throws Exception {
 		HtmlElement e = p.getFirstByXPath("//*[@id='" + id + "' or substring(@id, string-length(@id) - " + (id.length()) + ")=':" + id + "']");
 		assertNotNull(e, id + " fehlt: " + p.asNormalizedText());
-		HtmlPage r = e.click();
-		r.getWebClient().waitForBackgroundJavaScript(3000);
-		return r;
+		return Server.click(p.getWebClient(), e);
 	}
 
 	static void set(HtmlPage p, String id, String value) {
