@@ -2,6 +2,9 @@ package daten.math;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+import java.util.Vector;
+
 import org.junit.jupiter.api.Test;
 
 import daten.database.Question;
@@ -10,12 +13,14 @@ import daten.math.calculate.CalcBewertung.EQUAL_WITH_EH;
 import daten.math.calculate.CalcComplex;
 import daten.math.calculate.CalcErgebnis;
 import daten.math.calculate.CalcNumerical;
+import daten.math.calculate.CalcSymbol;
 import daten.math.calculate.CalcToleranz;
 import daten.math.calculate.CalcVector;
 import daten.math.calculate.Calculate;
 import daten.math.calculate.ParserCache;
 import daten.math.calculate.params.CalcParams;
 import daten.math.complex.Complex;
+import daten.math.einheiten.FunctionParameter;
 import daten.math.einheiten.ZielEinheit;
 import daten.tools.Conf;
 import daten.tools.threads.CallAdapter;
@@ -62,6 +67,14 @@ class CalculatorTest {
 		// toString schreibt constvars... vor answermode(...)
 		ZielEinheit ze = new ZielEinheit("symbolic;constvarsnone;answermode(symbolfull)");
 		assertEquals(ZielEinheit.DATASETCONSTMODE.NONE, ze.getDatasetConstMode(), ze.toString());
+	}
+
+	@Test
+	void checksTheUnitOfASymbolicSolution() throws Exception {
+		// das Kreuzprodukt zweier Längen ist eine Fläche
+		CalcSymbol f = (CalcSymbol) ParserCache.getCache().calculate("vex(a,b)", new VarHash(), new CalcParams(ZielEinheit.OPTMODE.FULL));
+		Vector<FunctionParameter> fp = new Vector<>(List.of(new FunctionParameter("a", "m"), new FunctionParameter("b", "m")));
+		assertEquals("m2", f.checkEinheit(fp, new CalcParams(ZielEinheit.OPTMODE.FULL)).getEinheit().toString());
 	}
 
 	@Test

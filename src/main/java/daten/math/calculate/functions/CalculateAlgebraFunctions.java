@@ -209,7 +209,7 @@ public class CalculateAlgebraFunctions {
 				
 		public RechenEinheit toEinheit(Hashtable<String,RechenEinheit> vars, CalcParams cp) {
 			RechenEinheit eh= ((CalcCalcable) arguments.get(0)).toEinheit(vars, cp);
-			return eh;
+			return eh.mul(((CalcCalcable) arguments.get(1)).toEinheit(vars, cp));
 		}
 		
 		

@@ -8,6 +8,7 @@ import daten.math.calculate.CalcErgebnis;
 import daten.math.calculate.CalcLong;
 import daten.math.calculate.CalcMatrix;
 import daten.math.calculate.CalcNumerical;
+import daten.math.calculate.CalcRational;
 import daten.math.calculate.CalcVector;
 import daten.math.calculate.Calculate;
 import daten.math.calculate.CalculateFunction;
@@ -86,7 +87,13 @@ public class CalculateArithmeticOperators {
 	@Override
 	public RechenEinheit toEinheit(Hashtable<String, RechenEinheit> vars,CalcParams cp)throws RuntimeException{
         RechenEinheit e1 = ((CalcCalcable)arguments.get(0)).toEinheit(vars,cp);
-        return e1.pot(new Rational(1L,2L));
+        // As in SymbolPotenz: an integer or rational exponent raises the unit, any other exponent
+        // needs base and exponent without a unit.
+        CalcErgebnis e = ((CalcCalcable)arguments.get(1)).optimize(new VarHash(), cp);
+        if (e instanceof CalcLong) return e1.pot((int)((CalcLong)e).toLong());
+        if (e instanceof CalcRational) return e1.pot(new Rational(((CalcRational)e).getZ(), ((CalcRational)e).getN()));
+        if (e1.isEins() && ((CalcCalcable)arguments.get(1)).toEinheit(vars,cp).isEins()) return e1;
+        throw new RuntimeException("Potenz von Einheiten nicht berechenbar!!");
 	}
 }
 	

@@ -216,7 +216,10 @@ public class SymbolBruch extends SymbolOperator {
 	@Override
 	public Complex.SIGNUM sig()
 	{
-		return Z.sig();
+		// A negative denominator turns the numerator's sign around.
+		Complex.SIGNUM z = Z.sig();
+		if (N.sig() != Complex.SIGNUM.NEG) return z;
+		return z == Complex.SIGNUM.POS ? Complex.SIGNUM.NEG : z == Complex.SIGNUM.NEG ? Complex.SIGNUM.POS : z;
 	}
 
 	@Override
