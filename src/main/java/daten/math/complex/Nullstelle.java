@@ -75,7 +75,9 @@ public class Nullstelle implements Cloneable{
      * @return Nullstelle
      */
     public static Nullstelle Dwn(String var, double D, double wn) {
-        // Passes 1, 2*D*wn, wn^2 as coefficients, so D=0.5, wn=2 gives 1, 2, 4.
+        // Passes 1, 2*D*wn, wn^2 as coefficients, so D=0.5, wn=2 gives 1, 2, 4. D=1 gives the
+        // double root -wn.
+        if (D == 1) return new Nullstelle(var, -wn, 2);
         return new Nullstelle(var, 1,2*D*wn,wn*wn);
     }
     /**

@@ -18,10 +18,10 @@ public class Kreis2D
   }
   
   // Kreis-Methoden
-  public boolean schnitt(Kreis2D k1,Kreis2D k2) // Abstand der Mittelpunkte höchstens |r1-r2|
+  public boolean schnitt(Kreis2D k1,Kreis2D k2) // Abstand der Mittelpunkte höchstens r1+r2
   {
-    // Squared values avoid a root. Example: M1=(0,0), r=5 and M2=(3,0), r=1 give 9 <= 16, so true.
-    if(Math.pow(k2.M.X()-k1.M.X(),2)+Math.pow(k2.M.Y()-k1.M.Y(),2)<=Math.pow(k1.r-k2.r,2)) return true;
+    // Squared values avoid a root. Example: M1=(0,0), r=5 and M2=(3,0), r=1 give 9 <= 36, so true.
+    if(Math.pow(k2.M.X()-k1.M.X(),2)+Math.pow(k2.M.Y()-k1.M.Y(),2)<=Math.pow(k1.r+k2.r,2)) return true;
     return false;
   }
   
