@@ -15,7 +15,7 @@ public class DSimpedanz extends DSElement{
 	
 	public String toString()
 	{
-		String ret = "DS(" + super.toString() + ")";
+		String ret = "DZ(" + super.toString() + ")";
 		return ret;
 	}
 

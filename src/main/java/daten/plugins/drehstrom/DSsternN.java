@@ -24,7 +24,7 @@ public class DSsternN extends DSElement {
 
     @Override
     public String toString() {
-        final String T_STERN = "DS";
+        final String T_STERN = "DSN";
         final String ret = T_STERN+"("+super.toString()+")";
         return ret;
     }
