@@ -215,6 +215,10 @@ class GradingIT {
 			// die Noten des Wintersemesters zählen im Sommersemester nicht
 			assertEquals("", zeile(p, "Adler").getCell(4).asNormalizedText());
 			assertNotNull(p.getElementById("form_beurteilungen:beurteilungTable:0:noteSS"));
+			// die CSV-Liste des Sommersemesters hat im Kopf so viele Spalten wie in den Zeilen
+			String csv = p.getHtmlElementById("form_beurteilungen:csv").click().getWebResponse().getContentAsString(StandardCharsets.ISO_8859_1);
+			List<String> zeilen = csv.lines().filter(l -> l.startsWith("Name;") || l.contains("Berger")).toList();
+			assertEquals(zeilen.get(0).split(";", -1).length, zeilen.get(1).split(";", -1).length, csv);
 		}
 	}
 

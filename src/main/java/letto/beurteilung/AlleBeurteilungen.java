@@ -459,18 +459,17 @@ public class AlleBeurteilungen implements TexPrintable{
 	    beurteilungen=result;
 	}
 	/**
-	 * Pads every student's individual vector with null up to maxCols, and every class vector up to
-	 * the number of class columns. maxCols is then recorded as the column count. Rows are looked
-	 * up through the class's students, so each of them must already have a row.
+	 * Pads every row's individual vector with null up to maxCols, and every class vector up to
+	 * the number of class columns. maxCols is then recorded as the column count.
 	 */
 	private void setIndividalSpalten(int maxCols) {
-	for (SchuelerKlasse sk: lk.getKlasse().getSchuelerKlasses()){
-		Vector<Beurteilung> v=beurteilungen.get(sk.getUser().getId()).getIndivBeurteilungen();
+	for (AlleBeurteilungenUser row: beurteilungen.values()){
+		Vector<Beurteilung> v=row.getIndivBeurteilungen();
 		if (v!=null)
 			while(v.size()<maxCols){
 				v.add(null);
 			}
-		Vector<Beurteilung> kb=beurteilungen.get(sk.getUser().getId()).getKlassenBeurteilungen();
+		Vector<Beurteilung> kb=row.getKlassenBeurteilungen();
 		if (kb!=null)
 			while(kb.size()<klassenBeurteilungen.size()){
 				kb.add(null);
@@ -1026,7 +1025,7 @@ public class AlleBeurteilungen implements TexPrintable{
 
 		if ( beurtConf.getAnzeigeKatalog()==null )
 			beurtConf.setAnzeigeKatalog(AnzeigeKatalog.Kreisdarstellung);
-		for (KlassenBeurteilung kb:glk.getKlassenBeurteilungen()){
+		for (KlassenBeurteilung kb:klassenBeurteilungen){
 			switch (beurtConf.getAnzeigeKatalog()) {
 			case Abkuerzung:
 				header+=(kb.getAbk())+";";

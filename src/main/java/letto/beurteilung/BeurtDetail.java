@@ -3,6 +3,8 @@ package letto.beurteilung;
 import daten.database.BeurteilungsartGlobal;
 import daten.database.Kompetenz;
 
+import static org.apache.commons.lang.StringEscapeUtils.escapeHtml;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -97,17 +99,17 @@ public class BeurtDetail {
 
 	/**
 	 * A level of null or 0 counts as basic, and any other level counts as extended. The note is
-	 * appended to the short text and an HTML entry to the tooltip. A null datum makes df.format
-	 * throw.
+	 * appended to the short text and an HTML entry, with type, note and text escaped, to the
+	 * tooltip. A null datum makes df.format throw.
 	 */
 	public void addIndividualBeurteilung(String note,Integer level,Date datum,String text,String typ) {
 		if(level!=null && level!=0) {
 			sonstigeErweitert+=" "+note;
-			synchronized (df) { tooltipSonstigeErweitert+=typ+"<br/>"+df.format(datum)+": <b>"+note+"</b><br/>"+text+"<br/>"; }
+			synchronized (df) { tooltipSonstigeErweitert+=escapeHtml(typ)+"<br/>"+df.format(datum)+": <b>"+escapeHtml(note)+"</b><br/>"+escapeHtml(text)+"<br/>"; }
 		}
 		else {
 			sonstigeBasis+=" "+note;
-			synchronized (df) { tooltipSonstigeBasis+=typ+"<br/>"+df.format(datum)+": <b>"+note+"</b><br/>"+text+"<br/>"; }
+			synchronized (df) { tooltipSonstigeBasis+=escapeHtml(typ)+"<br/>"+df.format(datum)+": <b>"+escapeHtml(note)+"</b><br/>"+escapeHtml(text)+"<br/>"; }
 		}
 	}
 	
