@@ -160,7 +160,7 @@ public class SchuljahrHandler implements Serializable {
 		String logMsg="";
 		for (Klasse k : sj.getKlasses()) {
 			System.out.println(k.getName());
-			logMsg = new StringBuilder("======================================").append(System.getProperty("line.separator")).
+			logMsg = new StringBuilder(logMsg).append("======================================").append(System.getProperty("line.separator")).
 			append( k.getName()).append(System.getProperty("line.separator")).toString();
 			Files.write(Paths.get(logPath), logMsg.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,  StandardOpenOption.APPEND);
 			logMsg = "";
