@@ -165,10 +165,11 @@ class UpdateProgramsTest {
 	}
 
 	@Test
-	void addSchuleToUsersAndUpdateTestGruppierungOnlyConnect() throws Exception {
+	void addSchuleToUsersGivesUsersWithoutASchoolTheFirstAndUpdateTestGruppierungOnlyConnects() throws Exception {
+		sql("INSERT IGNORE INTO schule (ID, NAME) VALUES (980141, 'erste Schule')");
 		sql("INSERT INTO user (ID, NAME, PASSWORT) VALUES (980140, 'ohne-schule', 'x')");
 		assertTrue(run("main.update.AddSchuleToUsers").contains("DB OK!"));
-		assertNull(query("SELECT idSchule FROM user WHERE ID = 980140"));
+		assertEquals(query("SELECT min(ID) FROM schule"), query("SELECT idSchule FROM user WHERE ID = 980140"));
 		sql("INSERT INTO testDetails (ID) VALUES (5540972)");
 		String out = run("main.update.UpdateTestGruppierung");
 		assertTrue(out.contains("DB OK!") && !out.contains("Exception"), out);

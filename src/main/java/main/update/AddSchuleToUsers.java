@@ -33,8 +33,6 @@ public class AddSchuleToUsers {
 		System.out.println("DB OK!");
 		EntityManager em = LettoDatabase.em();
 		
-		System.exit(0);
-		
 		
 		em.getTransaction().begin();
 
@@ -44,6 +42,7 @@ public class AddSchuleToUsers {
 		em.createQuery(sql).setParameter("schule", schulen.get(0)).executeUpdate();
 		
 		em.getTransaction().commit();
+		System.exit(0);
 	}
 
 	
