@@ -353,7 +353,6 @@ public class Answer implements Serializable, Changeable, Selectable {
 	}
 
 	public String toXML(int datasetNr, XMLnode.XMLMODE expmode, int tabs, QuestionType calc) {
-		calc = QuestionType.MoodleClozeCalc;
 		String ret = "";
 		int toltype;
 		double tol = 0;
