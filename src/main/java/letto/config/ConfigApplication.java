@@ -61,6 +61,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -674,8 +675,9 @@ public class ConfigApplication implements Serializable {
 		String imgPath = get("pathImages", null).getText();
 		File destDir = new File(imgPath);
 		try {Files.createDirectory(destDir.toPath());}catch(Exception e) {}
+		// A new value on each run, so that only a host serving this folder returns it.
+		String test = "ImagesFromFileSystem" + UUID.randomUUID();
 		if (destDir.exists()) {
-			String test = "ImagesFromFileSystem";
 			File f = new File(destDir,"test.txt");
 			try {
 				Files.write(f.toPath(), test.getBytes());
@@ -693,7 +695,7 @@ public class ConfigApplication implements Serializable {
 		try {
 			info.append("<b>Versuch https:</b><br/>"); info.append("pfad: <b>"+path+"</b><br/>");
 			String text = loadTextFromWebFile(path,info);
-			if (text.equals("ImagesFromFileSystem")) {
+			if (text.equals(test)) {
 				imageFiles = "https://"+request.getServerName()+webPath;
 			}
 		} catch (Exception e) {
@@ -702,7 +704,7 @@ public class ConfigApplication implements Serializable {
 			try {
 				info.append("pfad: <b>"+path+"</b><br/>");
 				String text = loadTextFromWebFile(path,info);
-				if (text.equals("ImagesFromFileSystem")) {
+				if (text.equals(test)) {
 					imageFiles = "http://"+request.getServerName()+webPath;
 				}
 			} catch (Exception e1) {
