@@ -42,7 +42,7 @@ public class AD_User {
 	public boolean checkPasswordIntern() {
 		switch (name) {
 		case "intern_user": {
-			if (password.equals("CHANGE_ME")) {
+			if (password.equals(System.getProperty("letto.login.intern"))) {
 				loginmode = INTERN;
 				return true;
 			}
