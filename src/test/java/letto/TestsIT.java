@@ -289,6 +289,16 @@ class TestsIT {
 			t = click(click(noten, "form_noten:zurueck"), "form_statistik:kompetenzen").asNormalizedText();
 			assertTrue(t.contains("Tester Sam") && t.contains("Rechnen") && t.contains("Pkt."), t);
 		}
+		// ohne Testart steht ein Test vorne in der Liste aller Arten und bekommt seine eigene Tabelle
+		sql("UPDATE tests SET mode = NULL WHERE ID = 990003");
+		try (WebClient w = browser()) {
+			HtmlPage p = ergebnisse(w, "1A", "Mathematik");
+			((HtmlInput) p.getHtmlElementById("form_statistik:sel_input")).setChecked(true);
+			String t = click(p, "form_statistik:noten").asNormalizedText();
+			assertEquals(2, t.split("Punkteschnitt", -1).length - 1, t);
+		} finally {
+			sql("UPDATE tests SET mode = 900002 WHERE ID = 990003");
+		}
 	}
 
 	@Test

@@ -147,18 +147,19 @@ public class CalcErgebnisse {
 			//anderer User ⇒ neue Überschrift
 			if (!lastName.equals(nachname + " "+vorname)) {
 				lastName = nachname + " "+vorname;
-				// Resetting lastModus makes every student start a new mode heading and table.
+				// The name change ends the open table, so every student starts a new mode heading
+				// and table, also when the first test has no mode.
 				lastModus = null;
 				tex += endBlock(sumIst+sumTest,sumSoll);
 				tex += "<h2>"+escapeHtml(lastName)+"</h2>";
 			}
 			//anderer Modus ⇒ neue Daten+Summe erstellen
-			if (!Objects.equals(lastModus, modus)) { 
+			if (!inTable || !Objects.equals(lastModus, modus)) { 
 				lastModus = modus;
 				// Right after a name change this second endBlock finds inTable false, so it only
 				// resets and returns "".
 				tex += endBlock(sumIst+sumTest,sumSoll);
-				tex += "<h3>"+escapeHtml(modus.getName())+"</h3>";
+				tex += "<h3>"+escapeHtml(modus == null ? "" : modus.getName())+"</h3>";
 				tex += "<table><tr>"
 						+"<th>Bezeichnung</th>"
 						+ "<th>erreichte <br/>Punkte</th>"
