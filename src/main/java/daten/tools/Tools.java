@@ -49,7 +49,7 @@ public class Tools {
 
 	public static void downloadString(String text, String filename, ExportTyp typ, Charset charset) {
 		try {
-			Files.write(Paths.get(filename), text.getBytes());
+			Files.write(Paths.get(filename), text.getBytes(charset));
 		} catch (IOException e1) {
 		}
 
