@@ -3,9 +3,10 @@ package daten.tools.xml;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -190,7 +191,7 @@ public abstract class XMLfile
 		
 		if (file.exists() && file.canRead() && !file.isDirectory()) try
 		{
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
 			return loadXML(reader, conf);
 		}catch(IOException e){}
 		throw new RuntimeException("Datei kann nicht gelesen werden!");
@@ -246,8 +247,7 @@ public abstract class XMLfile
 					//Konvertieren in einen String
 					//Erstellt eine StringBuffer und hängt dort alle anderen darin auf	
 					StringBuffer inhaltAsString = new StringBuffer();
-					// The joined text is encoded and decoded below with the same platform default
-					// charset.
+					// The joined text is encoded and decoded below as UTF-8.
 					for(String s : inhalt)
 					{		
 						inhaltAsString.append(s+"\n");
@@ -261,7 +261,7 @@ public abstract class XMLfile
 									(
 											new InputStreamReader
 											(
-													new ByteArrayInputStream(inhaltAsString.toString().getBytes())
+													new ByteArrayInputStream(inhaltAsString.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8
 											)
 									)
 							)
