@@ -79,10 +79,10 @@ public class LettoDatabase{
 		}catch(javax.persistence.PersistenceException e){
 			throw new SQLException(SQLException.NoConnection);
 		}
-		// The reader keeps the entity manager current at this moment. Each call starts a new
-		// reader.
+		// The reader thread gets an entity manager of its own, as one is not safe to share between
+		// threads. Each call starts a new reader.
 		if (readerSQL!=null) readerSQL.interrupt();
-		readerSQL=new Reader(data,em);
+		readerSQL=new Reader(data,emFactory.createEntityManager());
 		readerSQL.start();
 	}
 
