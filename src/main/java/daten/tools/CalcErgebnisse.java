@@ -149,7 +149,6 @@ public class CalcErgebnisse {
 				lastName = nachname + " "+vorname;
 				// The name change ends the open table, so every student starts a new mode heading
 				// and table, also when the first test has no mode.
-				lastModus = null;
 				tex += endBlock(sumIst+sumTest,sumSoll);
 				tex += "<h2>"+escapeHtml(lastName)+"</h2>";
 			}
